@@ -54,7 +54,7 @@ public class GameActor extends MapObject
 	public void paint(Graphics graphics)
 	{
 		MapObject mapobject;
-		if(kind != 8 && kind == 63 && (mapobject = GameEngine.getObject(data[4])) != null && mapobject.kind == 28)
+		if(kind != 8 && kind == 63 && (mapobject = GameCanvas.getObject(data[4])) != null && mapobject.kind == 28)
 		{
 			short word0 = data[0];
 			int end = (xPos >> 8) + 3;
@@ -62,14 +62,14 @@ public class GameActor extends MapObject
 			if(end < word0)
 				step = -4;
 			int frame = 14;
-			if(((GameActor)GameEngine.player).owner == this && GameEngine.player.speed2 != 0)
+			if(((GameActor)GameCanvas.player).owner == this && GameCanvas.player.speed2 != 0)
 				frame = 15;
 			else
 			if(word0 != end - 3)
 				frame = 15;
 			// segments from the anchor column to the current position
 			for(int i = word0; i < end; i += step)
-				GameEngine.frames[6].paintModule(graphics, frame, GameEngine.tick % GameEngine.frames[6].getFrameModuleCount(frame), i, data[1], 0, 0, 0);
+				GameCanvas.frames[6].paintModule(graphics, frame, GameCanvas.tick % GameCanvas.frames[6].getFrameModuleCount(frame), i, data[1], 0, 0, 0);
 		}
 		if(sprite.type == 9)
 		{
@@ -79,7 +79,7 @@ public class GameActor extends MapObject
 				sprite.currentPalette = 0;
 		}
 		if(sprite != null && sprite.type == 0)
-			attrs = GameEngine.attrTable[GameEngine.levelIndex];
+			attrs = GameCanvas.attrTable[GameCanvas.levelIndex];
 		SpriteFrame.paletteMap = attrs;
 		if(kind != 8 || data[8] != 11)
 		{
@@ -92,7 +92,7 @@ public class GameActor extends MapObject
 				drawHealthBar(graphics, health, j);
 			}
 		}
-		GameEngine.markDirty(instanceId);
+		GameCanvas.markDirty(instanceId);
 	}
 
 	public final void drawHealthBar(Graphics graphics, int i, int j)
@@ -134,7 +134,7 @@ public class GameActor extends MapObject
 				// vertical jump: height rises and falls under gravity
 				if(speed < 0)
 				{
-					byte byte0 = GameEngine.getTerrain(xPos, yPos);
+					byte byte0 = GameCanvas.getTerrain(xPos, yPos);
 					// While falling, the actor lands on a terrain step if the step is at least
 					// height/16 + 1 pixels above spawnId. The remaining height is then folded into
 					// yPos so that height can drop to 0.
@@ -189,7 +189,7 @@ public class GameActor extends MapObject
 					if(gameactor.kind == 63)
 					{
 						int i = Math.abs(gameactor.xPos - (gameactor.data[0] << 8)) >> 8;
-						if((gameactor = (GameActor)GameEngine.getObject(gameactor.data[4])) != null && gameactor.kind == 28)
+						if((gameactor = (GameActor)GameCanvas.getObject(gameactor.data[4])) != null && gameactor.kind == 28)
 						{
 							// The linked kind 28 rises by the chain's horizontal distance from its
 							// anchor. For example, 10 pixels away puts it 10 pixels above data[1].
@@ -246,7 +246,7 @@ public class GameActor extends MapObject
 			int j = frameParam(1);
 			if(j == -2)
 			{
-				GameEngine.removeActor(instanceId, -1);
+				GameCanvas.removeActor(instanceId, -1);
 				flags |= 8;
 			} else
 			if((flags & 8) != 0 && j != -1)
@@ -264,7 +264,7 @@ public class GameActor extends MapObject
 		{
 			if(frameOffset == -1)
 			{
-				GameEngine.removeActor(instanceId, -1);
+				GameCanvas.removeActor(instanceId, -1);
 				flags |= 8;
 			}
 			deactivate(true);
@@ -296,12 +296,12 @@ public class GameActor extends MapObject
 
 	public final int offsetX(int i)
 	{
-		return xPos + (i * GameEngine.trigScale(heading, false) >> 8);
+		return xPos + (i * GameCanvas.trigScale(heading, false) >> 8);
 	}
 
 	public final int offsetY(int i)
 	{
-		return yPos + (i * GameEngine.trigScale(heading, true) >> 8);
+		return yPos + (i * GameCanvas.trigScale(heading, true) >> 8);
 	}
 
 	public final void carry(MapObject mapobject)
@@ -470,7 +470,7 @@ public class GameActor extends MapObject
 
 	public final void aimAt(int i, int j)
 	{
-		heading = GameEngine.angleTo(i - xPos >> 8, j - yPos >> 8);
+		heading = GameCanvas.angleTo(i - xPos >> 8, j - yPos >> 8);
 		if(frameOffset != -1)
 			steer(frameParam(1));
 	}
@@ -511,14 +511,14 @@ public class GameActor extends MapObject
 		}
 		// With an item held, kind 1 uses the animation set 99 entries further on for animations 6
 		// to 12.
-		if(kind == 1 && GameEngine.player.heldItem != null && anim >= 6 && anim <= 12)
+		if(kind == 1 && GameCanvas.player.heldItem != null && anim >= 6 && anim <= 12)
 			anim += 99;
 		// heading % 360 keeps -1 (not yet aimed) as -1. That falls into the last branch and picks
 		// anim + 1 unflipped.
 		int dir = heading % 360;
-		if(sprite != GameEngine.frames[0] || anim >= 186)
+		if(sprite != GameCanvas.frames[0] || anim >= 186)
 		{
-			if(sprite == GameEngine.frames[0] && (anim == 237 || anim == 238))
+			if(sprite == GameCanvas.frames[0] && (anim == 237 || anim == 238))
 			{
 				if(dir > 135 && dir < 225)
 				{
@@ -549,11 +549,11 @@ public class GameActor extends MapObject
 				}
 				return;
 			}
-			if((sprite != GameEngine.frames[23] || anim >= 36) && sprite != GameEngine.frames[2] && sprite != GameEngine.frames[29]
-					&& (sprite != GameEngine.frames[14] || anim >= 12) && (sprite != GameEngine.frames[1] || anim >= 27)
-					&& (sprite != GameEngine.frames[17] || anim >= 24))
+			if((sprite != GameCanvas.frames[23] || anim >= 36) && sprite != GameCanvas.frames[2] && sprite != GameCanvas.frames[29]
+					&& (sprite != GameCanvas.frames[14] || anim >= 12) && (sprite != GameCanvas.frames[1] || anim >= 27)
+					&& (sprite != GameCanvas.frames[17] || anim >= 24))
 			{
-				if(sprite == GameEngine.frames[17] && anim >= 44)
+				if(sprite == GameCanvas.frames[17] && anim >= 44)
 				{
 					if(dir >= 0 && dir < 45)
 					{
@@ -583,7 +583,7 @@ public class GameActor extends MapObject
 						setAnimation(anim + 2);
 					return;
 				}
-				if(sprite != GameEngine.frames[18] && sprite != GameEngine.frames[21])
+				if(sprite != GameCanvas.frames[18] && sprite != GameCanvas.frames[21])
 				{
 					if(1 == kind)
 					{
@@ -683,11 +683,11 @@ public class GameActor extends MapObject
 	{
 		if(this instanceof Soldier)
 		{
-			int i = baseReward + GameEngine.player.moveSpeed * rewardStep;
+			int i = baseReward + GameCanvas.player.moveSpeed * rewardStep;
 			return kind != 39 ? i : i << 1;
 		} else
 		{
-			return GameEngine.unitStats[GameEngine.stageIndex][8];
+			return GameCanvas.unitStats[GameCanvas.stageIndex][8];
 		}
 	}
 
@@ -695,28 +695,28 @@ public class GameActor extends MapObject
 	{
 		// Example: base 10 on the player (kind 1) with stat 23 = 20 becomes 12 when roll <= 20. On
 		// a Soldier, 30 becomes 20 after the 2/3 cut, then 15 with stat 24 = 25.
-		int damage = GameEngine.unitStats[GameEngine.stageIndex][25] * i;
-		int roll = GameEngine.randomInt(0, 100);
+		int damage = GameCanvas.unitStats[GameCanvas.stageIndex][25] * i;
+		int roll = GameCanvas.randomInt(0, 100);
 		// label is static and is rebuilt on each call. onEvent shows it after applying the hit, so
 		// it belongs only to the latest damage computed.
 		label = null;
 		if(gameactor.kind == 1)
 		{
-			if(roll <= GameEngine.unitStats[GameEngine.stageIndex][23])
+			if(roll <= GameCanvas.unitStats[GameCanvas.stageIndex][23])
 			{
-				damage += damage * GameEngine.unitStats[GameEngine.stageIndex][23] / 100;
-				label = new StringBuffer().append("").append(damage).append(" ").append(GameEngine.getText(1036)).toString();
+				damage += damage * GameCanvas.unitStats[GameCanvas.stageIndex][23] / 100;
+				label = new StringBuffer().append("").append(damage).append(" ").append(GameCanvas.getText(1036)).toString();
 			}
 		} else
 		if(gameactor instanceof Soldier)
 		{
 			int reduced = (damage << 1) / 3;
-			if(roll <= GameEngine.unitStats[GameEngine.stageIndex][22])
+			if(roll <= GameCanvas.unitStats[GameCanvas.stageIndex][22])
 			{
-				label = GameEngine.getText(1037);
+				label = GameCanvas.getText(1037);
 				return 0;
 			}
-			damage = reduced - reduced * GameEngine.unitStats[GameEngine.stageIndex][24] / 100;
+			damage = reduced - reduced * GameCanvas.unitStats[GameCanvas.stageIndex][24] / 100;
 		}
 		if(label == null)
 			label = new StringBuffer().append("").append(damage).toString();
@@ -725,7 +725,7 @@ public class GameActor extends MapObject
 
 	public static GameActor spawnChild(GameActor parent, int i, int j, int k)
 	{
-		GameActor gameactor = GameEngine.spawn(300, 8, i, j);
+		GameActor gameactor = GameCanvas.spawn(300, 8, i, j);
 		gameactor.owner = parent;
 		// k | 1 makes spawnId odd and never 0. For example, 0x40000 becomes 0x40001 and 0 becomes
 		// 1.
@@ -735,7 +735,7 @@ public class GameActor extends MapObject
 
 	public static void spawnShot(GameActor parent, int i, int j, int dir)
 	{
-		GameActor gameactor = GameEngine.spawn(57, 8, i, j);
+		GameActor gameactor = GameCanvas.spawn(57, 8, i, j);
 		gameactor.height = parent.height + 6400;
 		gameactor.heading = dir;
 		gameactor.flags |= 0x10;
@@ -746,7 +746,7 @@ public class GameActor extends MapObject
 	public final void spawnLinked(GameActor gameactor, int i)
 	{
 		// Each of the two actors becomes the other's owner.
-		GameActor gameactor1 = GameEngine.spawn(20, 8, xPos, yPos - 2880 * 4);
+		GameActor gameactor1 = GameCanvas.spawn(20, 8, xPos, yPos - 2880 * 4);
 		gameactor1.flags |= 0x10;
 		gameactor1.heading = i;
 		gameactor1.owner = gameactor;
@@ -760,10 +760,10 @@ public class GameActor extends MapObject
 		if(kind == 1 && newState == 0 && ((Vehicle)this).heldItem != null)
 			newState = 128;
 		if(kind != 7 && kind != 47 && kind != 43)
-			lastFrame = GameEngine.tick;
+			lastFrame = GameCanvas.tick;
 		else
 		if(newState != 5 && newState != 146 && newState != 135)
-			lastFrame = GameEngine.tick;
+			lastFrame = GameCanvas.tick;
 		// A pending nextState overrides the state the caller asked for. setState clears nextState
 		// before it gets here, so only a direct call to setAnimation2 can be redirected.
 		if(nextState != -1)
@@ -794,7 +794,7 @@ public class GameActor extends MapObject
 		boolean flag2 = false;
 		// elapsed is tick count times 83, the same units as frameParam(2) durations and the 1000
 		// hit window in onEvent. A duration of 0 means the state never times out on its own.
-		elapsed = (GameEngine.tick - lastFrame) * 83;
+		elapsed = (GameCanvas.tick - lastFrame) * 83;
 		if(frameOffset != -1 && frameParam(2) != 0)
 		{
 			if(elapsed >= frameParam(2))
@@ -810,13 +810,13 @@ public class GameActor extends MapObject
 		if(flag2 && nextState != -1)
 		{
 			setState(nextState);
-			elapsed = (GameEngine.tick - lastFrame) * 83;
+			elapsed = (GameCanvas.tick - lastFrame) * 83;
 			return;
 		}
 		if(flag2 && frameOffset != -1 && frameParam(4) != -1)
 		{
 			setState(frameParam(4));
-			elapsed = (GameEngine.tick - lastFrame) * 83;
+			elapsed = (GameCanvas.tick - lastFrame) * 83;
 		}
 	}
 
@@ -849,7 +849,7 @@ public class GameActor extends MapObject
 					if(value == 2)
 					{
 						int ai[] = computeBounds();
-						setTarget(GameEngine.randomInt(ai[0], ai[2]), GameEngine.randomInt(ai[1], ai[3]), 0);
+						setTarget(GameCanvas.randomInt(ai[0], ai[2]), GameCanvas.randomInt(ai[1], ai[3]), 0);
 						aimAt(targetX, targetY);
 					}
 				}
@@ -860,12 +860,12 @@ public class GameActor extends MapObject
 					{
 						if(spawnId > 0)
 						{
-							MapObject waypoint = GameEngine.getObject(spawnId);
+							MapObject waypoint = GameCanvas.getObject(spawnId);
 							if(!isNear(waypoint.xPos, waypoint.yPos, 1536))
 								break;
 							MapObject guard;
 							if(waypoint.data[5] != -1
-									&& ((guard = GameEngine.getObject(waypoint.data[5])).kind != 27 || (guard.flags & 0x20000) == 0)
+									&& ((guard = GameCanvas.getObject(waypoint.data[5])).kind != 27 || (guard.flags & 0x20000) == 0)
 									&& (guard.kind != 28 || (guard.flags & 0x20000) == 0) && guard.kind != 99)
 							{
 								if(guard.kind != 1)
@@ -897,17 +897,17 @@ public class GameActor extends MapObject
 						if(spawnId == 0)
 						{
 							spawnId = data[13];
-							MapObject waypoint = GameEngine.getObject(spawnId);
+							MapObject waypoint = GameCanvas.getObject(spawnId);
 							setTarget(waypoint.xPos, waypoint.yPos, waypoint.height);
 							aimAt(targetX, targetY);
 						} else
 						if(spawnId > 0)
 						{
-							spawnId = GameEngine.getObject(spawnId).data[3];
+							spawnId = GameCanvas.getObject(spawnId).data[3];
 						}
 						if(spawnId > 0)
 						{
-							MapObject waypoint = GameEngine.getObject(spawnId);
+							MapObject waypoint = GameCanvas.getObject(spawnId);
 							setTarget(waypoint.xPos, waypoint.yPos, waypoint.height);
 						}
 					}
@@ -939,10 +939,10 @@ public class GameActor extends MapObject
 			case 48:
 				if(value == 6)
 				{
-					if(GameEngine.player.heldItem == this)
+					if(GameCanvas.player.heldItem == this)
 					{
-						GameEngine.player.heldItem = null;
-						GameEngine.player.setState(0);
+						GameCanvas.player.heldItem = null;
+						GameCanvas.player.setState(0);
 					}
 					MapObject child = spawnChild(owner, xPos, yPos, 0x40000);
 					if((flags & 0x800) != 0)
@@ -953,7 +953,7 @@ public class GameActor extends MapObject
 				if(value != 182 && value != 183)
 					break;
 				byte terrain;
-				if((terrain = GameEngine.getTerrain(xPos, yPos)) < 0 || terrain >= 16)
+				if((terrain = GameCanvas.getTerrain(xPos, yPos)) < 0 || terrain >= 16)
 					setState(6);
 				owner = null;
 				break;
@@ -961,7 +961,7 @@ public class GameActor extends MapObject
 			case 57:
 				if(value == 6)
 				{
-					if(owner instanceof Soldier && owner != GameEngine.player)
+					if(owner instanceof Soldier && owner != GameCanvas.player)
 					{
 					}
 				}
@@ -969,7 +969,7 @@ public class GameActor extends MapObject
 
 			case 300:
 				if(value == 6)
-					sprite = GameEngine.frames[8];
+					sprite = GameCanvas.frames[8];
 				break;
 
 			default:
@@ -1070,7 +1070,7 @@ public class GameActor extends MapObject
 			{
 			case 8:
 				MapObject waypoint;
-				if((waypoint = GameEngine.getObject(data[13])) != null)
+				if((waypoint = GameCanvas.getObject(data[13])) != null)
 					aimAt(waypoint.xPos, waypoint.yPos);
 				break;
 
@@ -1093,7 +1093,7 @@ public class GameActor extends MapObject
 			value = computeDamage((GameActor)mapobject, value);
 		}
 		if(event == 6)
-			lastFrame = GameEngine.tick;
+			lastFrame = GameCanvas.tick;
 		if(kind == 63)
 		{
 			if(event == 27)
@@ -1103,7 +1103,7 @@ public class GameActor extends MapObject
 				heading %= 360;
 				speed2 = 768;
 				MapObject linked;
-				if((linked = GameEngine.getObject(data[4])) != null)
+				if((linked = GameCanvas.getObject(data[4])) != null)
 				{
 					linked.onEvent(this, 27, 0, 0, 0);
 					return;
@@ -1158,10 +1158,10 @@ public class GameActor extends MapObject
 						notifyNearby(65535, 2L);
 						if(mapobject.kind == 28)
 						{
-							GameEngine.startShake(4);
+							GameCanvas.startShake(4);
 							setState(271);
 							GameActor partner;
-							if((partner = (GameActor)GameEngine.getObject(data[7])) != null)
+							if((partner = (GameActor)GameCanvas.getObject(data[7])) != null)
 							{
 								partner.setState(271);
 								return;
@@ -1203,8 +1203,8 @@ public class GameActor extends MapObject
 				short subtype = data[8];
 				if(event == 1)
 				{
-					GameEngine.activeTarget = null;
-					GameEngine.player.setState(0);
+					GameCanvas.activeTarget = null;
+					GameCanvas.player.setState(0);
 					if(subtype == 8 && data[13] != -1)
 					{
 						setState(0);
@@ -1239,7 +1239,7 @@ public class GameActor extends MapObject
 							spawnId = -1;
 							return;
 						}
-						onEvent(GameEngine.player, 1, 0, 0, 0);
+						onEvent(GameCanvas.player, 1, 0, 0, 0);
 						return;
 					}
 					if(event == 4)
@@ -1254,8 +1254,8 @@ public class GameActor extends MapObject
 							// the player.
 							if(previous == health)
 							{
-								GameEngine.player.setState(111);
-								onEvent(GameEngine.player, 1, 0, 0, 0);
+								GameCanvas.player.setState(111);
+								onEvent(GameCanvas.player, 1, 0, 0, 0);
 								setState(211);
 								return;
 							}
@@ -1277,11 +1277,11 @@ public class GameActor extends MapObject
 						// lastHitTick is static, so a hit on any subtype 13 actor starts one
 						// shared window. Further hits are ignored until more than 1000 elapsed
 						// units have passed.
-						if(lastHitTick != -1 && (GameEngine.tick - lastHitTick) * 83 > 1000)
+						if(lastHitTick != -1 && (GameCanvas.tick - lastHitTick) * 83 > 1000)
 							lastHitTick = -1;
 						if(state != 6 && state != 5 && lastHitTick == -1)
 						{
-							lastHitTick = GameEngine.tick;
+							lastHitTick = GameCanvas.tick;
 							health -= value;
 							if(health <= 0)
 							{
@@ -1303,10 +1303,10 @@ public class GameActor extends MapObject
 							}
 							if(label != null)
 							{
-								GameEngine.spawnEffect(6, instanceId, GameEngine.storeText(label), 0, -32, 8, 1);
+								GameCanvas.spawnEffect(6, instanceId, GameCanvas.storeText(label), 0, -32, 8, 1);
 								return;
 							}
-							GameEngine.spawnEffect(13, instanceId, -value, 0, -32, 8, 1);
+							GameCanvas.spawnEffect(13, instanceId, -value, 0, -32, 8, 1);
 							return;
 						}
 					}
@@ -1325,7 +1325,7 @@ public class GameActor extends MapObject
 				if(event == 0 && state != 6)
 				{
 					setState(15);
-					GameEngine.setLevelFlag(1);
+					GameCanvas.setLevelFlag(1);
 					spawnRandomItem();
 					return;
 				}
@@ -1341,16 +1341,16 @@ public class GameActor extends MapObject
 							setState(7);
 							short script;
 							if((script = data[4]) > 0)
-								GameEngine.runScript(script);
+								GameCanvas.runScript(script);
 						}
 						data[5] = 2;
 						return;
 					}
 					if(data[5] == 1)
 					{
-						GameEngine.gameMode = 4;
-						GameEngine.menuId = 36;
-						GameEngine.applyMode();
+						GameCanvas.gameMode = 4;
+						GameCanvas.menuId = 36;
+						GameCanvas.applyMode();
 						return;
 					}
 				}
@@ -1362,26 +1362,26 @@ public class GameActor extends MapObject
 					if(state == 0)
 					{
 						setState(17);
-						GameEngine.playSound(2);
-						if(GameEngine.randomInt(0, 100) <= 30)
+						GameCanvas.playSound(2);
+						if(GameCanvas.randomInt(0, 100) <= 30)
 						{
 							spawnChild(this, xPos, yPos - height, 0).setAnimation(4);
 							return;
 						}
 						int item = data[4];
-						if(GameEngine.randomInt(0, 100) <= 20)
-							item = GameEngine.randomInt(0, 6);
-						GameEngine.spawnEffect(1, instanceId, 0, 344, 0, GameEngine.player.xPos >> 8, GameEngine.player.yPos >> 8);
+						if(GameCanvas.randomInt(0, 100) <= 20)
+							item = GameCanvas.randomInt(0, 6);
+						GameCanvas.spawnEffect(1, instanceId, 0, 344, 0, GameCanvas.player.xPos >> 8, GameCanvas.player.yPos >> 8);
 						int slot;
-						if((slot = GameEngine.pickItem(item, GameEngine.unitStats[GameEngine.stageIndex][2])) >= 0)
+						if((slot = GameCanvas.pickItem(item, GameCanvas.unitStats[GameCanvas.stageIndex][2])) >= 0)
 						{
-							GameEngine.player.onEvent(this, 23, item, slot, GameEngine.itemTable[slot][6]);
+							GameCanvas.player.onEvent(this, 23, item, slot, GameCanvas.itemTable[slot][6]);
 							return;
 						}
 					} else
 					if(state == 7)
 					{
-						GameEngine.activeDialog = -1;
+						GameCanvas.activeDialog = -1;
 						setState(9);
 						return;
 					}
@@ -1392,11 +1392,11 @@ public class GameActor extends MapObject
 				if(event == 7)
 				{
 					setState(0);
-					if(GameEngine.selectedUnit == this)
+					if(GameCanvas.selectedUnit == this)
 					{
 						onEvent(this, 20, 0, 0, 0);
-						GameEngine.selectedUnit = null;
-						GameEngine.cursorType = 2;
+						GameCanvas.selectedUnit = null;
+						GameCanvas.cursorType = 2;
 						return;
 					}
 				} else
@@ -1410,15 +1410,15 @@ public class GameActor extends MapObject
 						// values stop the camera origin 176 and 171 pixels short of the box's
 						// right and bottom edges.
 						if((mask & 1) != 0)
-							GameEngine.camMinX = box[0] >> 8;
+							GameCanvas.camMinX = box[0] >> 8;
 						if((mask & 4) != 0)
-							GameEngine.camMaxX = (box[2] >> 8) - 176;
+							GameCanvas.camMaxX = (box[2] >> 8) - 176;
 						if((mask & 2) != 0)
-							GameEngine.camMinY = box[1] >> 8;
+							GameCanvas.camMinY = box[1] >> 8;
 						if((mask & 8) != 0)
-							GameEngine.camMaxY = (box[3] >> 8) - 171;
-						GameEngine.cameraX = GameEngine.clamp(GameEngine.cameraX, GameEngine.camMinX, GameEngine.camMaxX);
-						GameEngine.cameraY = GameEngine.clamp(GameEngine.cameraY, GameEngine.camMinY, GameEngine.camMaxY);
+							GameCanvas.camMaxY = (box[3] >> 8) - 171;
+						GameCanvas.cameraX = GameCanvas.clamp(GameCanvas.cameraX, GameCanvas.camMinX, GameCanvas.camMaxX);
+						GameCanvas.cameraY = GameCanvas.clamp(GameCanvas.cameraY, GameCanvas.camMinY, GameCanvas.camMaxY);
 						// Flag 0x20000000 records that the limits are applied. Event 20 undoes
 						// them only when it is set, so the two events alternate.
 						flags |= 0x20000000;
@@ -1429,15 +1429,15 @@ public class GameActor extends MapObject
 				{
 					short mask = data[9];
 					if((mask & 1) != 0)
-						GameEngine.camMinX = GameEngine.mapLeft;
+						GameCanvas.camMinX = GameCanvas.mapLeft;
 					if((mask & 4) != 0)
-						GameEngine.camMaxX = GameEngine.mapLeft + GameEngine.mapCols * 16 - 176;
+						GameCanvas.camMaxX = GameCanvas.mapLeft + GameCanvas.mapCols * 16 - 176;
 					if((mask & 2) != 0)
-						GameEngine.camMinY = GameEngine.mapTop;
+						GameCanvas.camMinY = GameCanvas.mapTop;
 					if((mask & 8) != 0)
-						GameEngine.camMaxY = GameEngine.mapTop + GameEngine.mapRows * 16 - 171;
-					GameEngine.cameraX = GameEngine.clamp(GameEngine.cameraX, GameEngine.camMinX, GameEngine.camMaxX);
-					GameEngine.cameraY = GameEngine.clamp(GameEngine.cameraY, GameEngine.camMinY, GameEngine.camMaxY);
+						GameCanvas.camMaxY = GameCanvas.mapTop + GameCanvas.mapRows * 16 - 171;
+					GameCanvas.cameraX = GameCanvas.clamp(GameCanvas.cameraX, GameCanvas.camMinX, GameCanvas.camMaxX);
+					GameCanvas.cameraY = GameCanvas.clamp(GameCanvas.cameraY, GameCanvas.camMinY, GameCanvas.camMaxY);
 					flags &= 0xdfffffff;
 				}
 			}
@@ -1464,7 +1464,7 @@ public class GameActor extends MapObject
 				mapobject.onEvent(attacker, 0, xPos, yPos, 1);
 				// The cooldown is set only if the Soldier had none before the hit.
 				if(soldier != null && cooldown == -1L)
-					soldier.hitCooldown = GameEngine.tick + 5;
+					soldier.hitCooldown = GameCanvas.tick + 5;
 			}
 			if(animIndex2 != identity(66))
 			{
@@ -1484,7 +1484,7 @@ public class GameActor extends MapObject
 		{
 			if(mapobject.kind == 39)
 			{
-				aimAt(GameEngine.player.xPos, GameEngine.player.yPos);
+				aimAt(GameCanvas.player.xPos, GameCanvas.player.yPos);
 			} else
 			{
 				heading += 180;
@@ -1501,13 +1501,13 @@ public class GameActor extends MapObject
 	public final GameActor findNearby(long mask)
 	{
 		getCollisionBox();
-		int size = GameEngine.actors.size();
+		int size = GameCanvas.actors.size();
 		for(int i = 0; i < size; i++)
 		{
 			GameActor gameactor;
 			// Only grounded actors can be found here, except kind 48. The box searched extends 4
 			// pixels along the heading.
-			if((gameactor = (GameActor)GameEngine.actors.elementAt(i)) != this && gameactor != null && (1L << gameactor.kind & mask) != 0L
+			if((gameactor = (GameActor)GameCanvas.actors.elementAt(i)) != this && gameactor != null && (1L << gameactor.kind & mask) != 0L
 					&& (gameactor.kind == 48 || gameactor.height == 0) && gameactor.overlaps(boxScratch))
 				return gameactor;
 		}
@@ -1519,10 +1519,10 @@ public class GameActor extends MapObject
 	{
 		boolean hit = false;
 		updateHitBox();
-		Vector list = GameEngine.actors;
+		Vector list = GameCanvas.actors;
 		// A mask with any bit above 30 set scans allObjects instead of actors.
 		if((mask & ~0x7fffffffL) != 0L)
-			list = GameEngine.allObjects;
+			list = GameCanvas.allObjects;
 		int size = list.size();
 		for(int i = 0; i < size; i++)
 		{
@@ -1573,7 +1573,7 @@ public class GameActor extends MapObject
 		{
 			if(gameactor.kind == 7 || gameactor.kind == 20 || gameactor.kind == 35)
 				return false;
-			if(GameEngine.getTerrain(xPos, yPos - height) == 16)
+			if(GameCanvas.getTerrain(xPos, yPos - height) == 16)
 				return false;
 			if(gameactor.kind == 28 && gameactor.animIndex < 19)
 				return false;
@@ -1611,7 +1611,7 @@ public class GameActor extends MapObject
 			{
 				if(owner == gameactor || gameactor.kind == 48 || state == 6)
 					return false;
-				if(GameEngine.player.heldItem == this)
+				if(GameCanvas.player.heldItem == this)
 					return false;
 				computeBox();
 			} else
@@ -1633,32 +1633,32 @@ public class GameActor extends MapObject
 		int l = 0;
 		// lastTerrain records the terrain one step back along the current heading, before this
 		// move.
-		lastTerrain = GameEngine.getTerrain(gameactor.offsetX(-gameactor.speed2), gameactor.offsetY(-gameactor.speed2));
-		int i1 = GameEngine.tileIndex(i, j);
-		byte byte0 = GameEngine.attrAt(i1);
+		lastTerrain = GameCanvas.getTerrain(gameactor.offsetX(-gameactor.speed2), gameactor.offsetY(-gameactor.speed2));
+		int i1 = GameCanvas.tileIndex(i, j);
+		byte byte0 = GameCanvas.attrAt(i1);
 		if(gameactor.canEnter(byte0))
 			l = (l | (0x1f & byte0)) | 0x80;
 		int i2 = (j + k) / 16;
 		for(int k2 = j / 16; k2 <= i2; k2++)
 		{
-			byte0 = GameEngine.attrAt(i1);
+			byte0 = GameCanvas.attrAt(i1);
 			if(gameactor.canEnter(byte0))
 				l = (l | (0x1f & byte0)) | 0x20;
-			i1 += GameEngine.mapCols;
+			i1 += GameCanvas.mapCols;
 		}
 
-		i1 = GameEngine.tileIndex(i, j + k);
-		byte0 = GameEngine.attrAt(i1);
+		i1 = GameCanvas.tileIndex(i, j + k);
+		byte0 = GameCanvas.attrAt(i1);
 		if(gameactor.canEnter(byte0))
 			l = (l | (0x1f & byte0)) | 0x40;
 		// If only one end is clear 3 pixels beyond the span, the opposite end's bit is cleared.
 		// resolveTerrain uses that to turn kind 1 toward the open side.
 		if((l & 0xe0) != 0)
 		{
-			if(gameactor.canEnter(GameEngine.getTerrain(i, j - 3)) && !gameactor.canEnter(GameEngine.getTerrain(i, (j + k) + 3)))
+			if(gameactor.canEnter(GameCanvas.getTerrain(i, j - 3)) && !gameactor.canEnter(GameCanvas.getTerrain(i, (j + k) + 3)))
 				l &= 0xffffffbf;
 			else
-			if(!gameactor.canEnter(GameEngine.getTerrain(i, j - 3)) && gameactor.canEnter(GameEngine.getTerrain(i, (j + k) + 3)))
+			if(!gameactor.canEnter(GameCanvas.getTerrain(i, j - 3)) && gameactor.canEnter(GameCanvas.getTerrain(i, (j + k) + 3)))
 				l &= 0xffffff7f;
 		}
 		return l;
@@ -1669,29 +1669,29 @@ public class GameActor extends MapObject
 		// Same bit layout as probeVertical, with 0x80 for the left end and 0x40 for the right end
 		// of the row.
 		int l = 0;
-		lastTerrain = GameEngine.getTerrain(gameactor.offsetX(-gameactor.speed2), gameactor.offsetY(-gameactor.speed2));
-		int i1 = GameEngine.tileIndex(i, j);
-		byte byte0 = GameEngine.attrAt(i1);
+		lastTerrain = GameCanvas.getTerrain(gameactor.offsetX(-gameactor.speed2), gameactor.offsetY(-gameactor.speed2));
+		int i1 = GameCanvas.tileIndex(i, j);
+		byte byte0 = GameCanvas.attrAt(i1);
 		if(gameactor.canEnter(byte0))
 			l = (l | (0x1f & byte0)) | 0x80;
 		for(int k2 = i / 16; k2 <= (i + k) / 16; k2++)
 		{
-			byte0 = GameEngine.attrAt(i1);
+			byte0 = GameCanvas.attrAt(i1);
 			if(gameactor.canEnter(byte0))
 				l = (l | (0x1f & byte0)) | 0x20;
 			i1++;
 		}
 
-		i1 = GameEngine.tileIndex(i + k, j);
-		byte0 = GameEngine.attrAt(i1);
+		i1 = GameCanvas.tileIndex(i + k, j);
+		byte0 = GameCanvas.attrAt(i1);
 		if(gameactor.canEnter(byte0))
 			l = (l | (0x1f & byte0)) | 0x40;
 		if((l & 0xe0) != 0)
 		{
-			if(gameactor.canEnter(GameEngine.getTerrain(i - 1, j)) && !gameactor.canEnter(GameEngine.getTerrain((i + k) + 1, j)))
+			if(gameactor.canEnter(GameCanvas.getTerrain(i - 1, j)) && !gameactor.canEnter(GameCanvas.getTerrain((i + k) + 1, j)))
 				l &= 0xffffffbf;
 			else
-			if(!gameactor.canEnter(GameEngine.getTerrain(i - 1, j)) && gameactor.canEnter(GameEngine.getTerrain((i + k) + 1, j)))
+			if(!gameactor.canEnter(GameCanvas.getTerrain(i - 1, j)) && gameactor.canEnter(GameCanvas.getTerrain((i + k) + 1, j)))
 				l &= 0xffffff7f;
 		}
 		return l;
@@ -1861,13 +1861,13 @@ public class GameActor extends MapObject
 			// Each scale is the distance along the heading needed to clear that axis. An axis with
 			// no push, or a heading with no component on it, gets a huge sentinel so the other
 			// axis wins.
-			if(GameEngine.trigScale(newDir, false) != 0 && newX != 0L)
-				scale1 = (int)((newX << 16) / GameEngine.trigScale(newDir, false));
+			if(GameCanvas.trigScale(newDir, false) != 0 && newX != 0L)
+				scale1 = (int)((newX << 16) / GameCanvas.trigScale(newDir, false));
 			else
 				scale1 = 0x10000000;
 			int scale2;
-			if(GameEngine.trigScale(newDir, true) != 0 && newY != 0L)
-				scale2 = (int)((newY << 16) / GameEngine.trigScale(newDir, true));
+			if(GameCanvas.trigScale(newDir, true) != 0 && newY != 0L)
+				scale2 = (int)((newY << 16) / GameCanvas.trigScale(newDir, true));
 			else
 				scale2 = 0x10000000;
 			int scale;
@@ -1875,8 +1875,8 @@ public class GameActor extends MapObject
 				scale = scale1;
 			else
 				scale = scale2;
-			int deltaX = scale * GameEngine.trigScale(newDir, false);
-			int deltaY = scale * GameEngine.trigScale(newDir, true);
+			int deltaX = scale * GameCanvas.trigScale(newDir, false);
+			int deltaY = scale * GameCanvas.trigScale(newDir, true);
 			int finalX = deltaX >> 8;
 			int finalY = deltaY >> 8;
 			if(Math.abs(finalX) < Math.abs(newX))
@@ -1934,10 +1934,10 @@ public class GameActor extends MapObject
 			if((owner.flags & 0x400) == 0 && owner.containsPoint(xPos, yPos))
 				overlap = true;
 		}
-		int size = GameEngine.actors.size();
+		int size = GameCanvas.actors.size();
 		for(int i = 0; i < size; i++)
 		{
-			GameActor gameactor = (GameActor)GameEngine.actors.elementAt(i);
+			GameActor gameactor = (GameActor)GameCanvas.actors.elementAt(i);
 			if(this == gameactor)
 				continue;
 			if(kind == 57 && gameactor.kind == 21)
@@ -2101,16 +2101,16 @@ public class GameActor extends MapObject
 
 	public final void updatePickup()
 	{
-		if(overlaps(GameEngine.player.bounds) && (GameEngine.player.flags & 0x40000000) == 0 && GameEngine.player.height == 0
-				&& GameEngine.player.state != 105 && GameEngine.player.state != 103)
+		if(overlaps(GameCanvas.player.bounds) && (GameCanvas.player.flags & 0x40000000) == 0 && GameCanvas.player.height == 0
+				&& GameCanvas.player.state != 105 && GameCanvas.player.state != 103)
 		{
-			GameEngine.player.onEvent(this, 23, GameEngine.itemKind(spawnIndex), spawnIndex, GameEngine.itemTable[spawnIndex][6]);
+			GameCanvas.player.onEvent(this, 23, GameCanvas.itemKind(spawnIndex), spawnIndex, GameCanvas.itemTable[spawnIndex][6]);
 			setState(-2);
 		}
 		if(state == -2)
 		{
 			deactivate(true);
-			GameEngine.removeObject(this);
+			GameCanvas.removeObject(this);
 		}
 	}
 
@@ -2126,13 +2126,13 @@ public class GameActor extends MapObject
 		case 0:
 			if(containsPlayer())
 			{
-				if(GameEngine.selectedUnit != null)
+				if(GameCanvas.selectedUnit != null)
 				{
-					GameEngine.selectedUnit.setState(0);
-					GameEngine.selectedUnit = null;
-					GameEngine.cursorType = 2;
+					GameCanvas.selectedUnit.setState(0);
+					GameCanvas.selectedUnit = null;
+					GameCanvas.cursorType = 2;
 				}
-				GameEngine.selectedUnit = this;
+				GameCanvas.selectedUnit = this;
 				state = 101;
 				if(word0 != 2)
 				{
@@ -2145,10 +2145,10 @@ public class GameActor extends MapObject
 		case 101:
 			if(word0 != 4 && !containsPlayer())
 			{
-				if(GameEngine.selectedUnit == this)
+				if(GameCanvas.selectedUnit == this)
 				{
-					GameEngine.selectedUnit = null;
-					GameEngine.cursorType = 2;
+					GameCanvas.selectedUnit = null;
+					GameCanvas.cursorType = 2;
 					onEvent(this, 20, 0, 0, 0);
 				}
 				setState(0);
@@ -2163,37 +2163,37 @@ public class GameActor extends MapObject
 					int j = ((super.bounds[1] + super.bounds[3]) / 2 >> 8) - 85;
 					// If the region contains the whole map inset by 1 pixel, all four limits (mask
 					// 15) are applied instead of scrolling.
-					if(containsPoint(GameEngine.mapBounds[0] + 1, GameEngine.mapBounds[1] + 1) && containsPoint(GameEngine.mapBounds[2] - 1, GameEngine.mapBounds[3] - 1))
+					if(containsPoint(GameCanvas.mapBounds[0] + 1, GameCanvas.mapBounds[1] + 1) && containsPoint(GameCanvas.mapBounds[2] - 1, GameCanvas.mapBounds[3] - 1))
 					{
 						data[9] = 15;
 						onEvent(this, 19, 0, 0, 0);
 						return;
 					}
-					GameEngine.cursorType = 2;
-					GameEngine.scrollX = i;
-					GameEngine.scrollY = j;
+					GameCanvas.cursorType = 2;
+					GameCanvas.scrollX = i;
+					GameCanvas.scrollY = j;
 					return;
 				}
-				GameEngine.updateCamera();
-				GameEngine.scrollX += data[6];
-				GameEngine.scrollY += data[7];
+				GameCanvas.updateCamera();
+				GameCanvas.scrollX += data[6];
+				GameCanvas.scrollY += data[7];
 				return;
 
 			case 3:
-				MapObject mapobject = GameEngine.getObject(data[8]);
+				MapObject mapobject = GameCanvas.getObject(data[8]);
 				// The target counts as lost unless it has flag 0x10000 and neither flag 0x8000000
 				// nor 0x20000.
 				boolean lost = !((mapobject.flags & 0x10000) != 0 && (mapobject.flags & 0x8020000) == 0);
 				if(lost)
 				{
-					GameEngine.selectedUnit = null;
-					GameEngine.cursorType = 2;
+					GameCanvas.selectedUnit = null;
+					GameCanvas.cursorType = 2;
 					setState(0);
 					onEvent(this, 20, 0, 0, 0);
 					deactivate(false);
 					return;
 				}
-				MapObject camera = GameEngine.cameraTarget;
+				MapObject camera = GameCanvas.cameraTarget;
 				int k = mapobject.xPos - camera.xPos >> 8;
 				int l = mapobject.yPos - camera.yPos >> 8;
 				if(Math.abs(k) > 160 || Math.abs(l) > 123)
@@ -2203,7 +2203,7 @@ public class GameActor extends MapObject
 					// The offset is scaled so the larger component sits exactly at ±160 or ±123,
 					// keeping its direction. Example: k=320, l=60 becomes k=160, l=30, and the
 					// camera moves half of that, 80 and 15.
-					if((angle = GameEngine.angleTo(k, l)) <= 315 && angle >= 45)
+					if((angle = GameCanvas.angleTo(k, l)) <= 315 && angle >= 45)
 					{
 						if(angle > 225)
 						{
@@ -2227,15 +2227,15 @@ public class GameActor extends MapObject
 				}
 				int i1 = (camera.xPos >> 8) + (k >> 1);
 				int k1 = (camera.yPos >> 8) + (l >> 1);
-				GameEngine.scrollX = i1 - 88 + data[6];
-				GameEngine.scrollY = k1 - 85 + data[7];
-				GameEngine.cursorType = 2;
+				GameCanvas.scrollX = i1 - 88 + data[6];
+				GameCanvas.scrollY = k1 - 85 + data[7];
+				GameCanvas.cursorType = 2;
 				return;
 
 			default:
-				GameEngine.updateCamera();
-				GameEngine.scrollX += data[6];
-				GameEngine.scrollY += data[7];
+				GameCanvas.updateCamera();
+				GameCanvas.scrollX += data[6];
+				GameCanvas.scrollY += data[7];
 				return;
 			}
 
@@ -2275,13 +2275,13 @@ public class GameActor extends MapObject
 	{
 		if(state == 0)
 		{
-			if(overlaps(GameEngine.player.getCollisionBox()) && GameEngine.tick % GameEngine.frames[24].getFrameModuleCount(4) == 0)
+			if(overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.tick % GameCanvas.frames[24].getFrameModuleCount(4) == 0)
 			{
-				GameEngine.spawnEffect(1, instanceId, 24, 4, 0, xPos >> 8, (yPos - height >> 8) - 6);
+				GameCanvas.spawnEffect(1, instanceId, 24, 4, 0, xPos >> 8, (yPos - height >> 8) - 6);
 				return;
 			}
 		} else
-		if(state == 7 && GameEngine.player.state != 131)
+		if(state == 7 && GameCanvas.player.state != 131)
 			setState(9);
 	}
 
@@ -2321,9 +2321,9 @@ public class GameActor extends MapObject
 	{
 		// Nothing moves while the player's owner is this actor or once the position in pixels
 		// reaches the anchor column data[0].
-		if(((GameActor)GameEngine.player).owner == this || xPos >> 8 == data[0])
+		if(((GameActor)GameCanvas.player).owner == this || xPos >> 8 == data[0])
 			return;
-		GameEngine.getObject(data[4]);
+		GameCanvas.getObject(data[4]);
 		GameActor gameactor = this;
 		while(gameactor != null)
 		{
@@ -2336,7 +2336,7 @@ public class GameActor extends MapObject
 			if(gameactor.kind == 63)
 			{
 				int j = Math.abs(gameactor.xPos - (gameactor.data[0] << 8)) >> 8;
-				if((gameactor = (GameActor)GameEngine.getObject(gameactor.data[4])) != null && gameactor.kind == 28)
+				if((gameactor = (GameActor)GameCanvas.getObject(gameactor.data[4])) != null && gameactor.kind == 28)
 				{
 					gameactor.yPos = (gameactor.data[1] - j) << 8;
 					gameactor.computeBox();
@@ -2353,7 +2353,7 @@ public class GameActor extends MapObject
 		// Computed once while spawnId is 0, then used as the hit value every update. Example for a
 		// Soldier: 250 + 2 * 100 = 450 gives 150.
 		if(spawnId == 0)
-			spawnId = GameEngine.player.getValue() / 3;
+			spawnId = GameCanvas.player.getValue() / 3;
 		notifyNearby(spawnId, 288379911880578210L);
 	}
 
@@ -2376,20 +2376,20 @@ public class GameActor extends MapObject
 		int item;
 		// Item 5 comes only on rolls divisible by 40, and only while fewer than 20 of the selected
 		// item are held.
-		if(GameEngine.randomInt(0, 100) % 40 == 0 && GameEngine.getItemCount(GameEngine.selectedItem) < 20)
+		if(GameCanvas.randomInt(0, 100) % 40 == 0 && GameCanvas.getItemCount(GameCanvas.selectedItem) < 20)
 			item = 5;
 		else
-		if(GameEngine.randomInt(0, 100) <= 15)
-			item = GameEngine.randomInt(0, 6);
+		if(GameCanvas.randomInt(0, 100) <= 15)
+			item = GameCanvas.randomInt(0, 6);
 		else
 			item = 6;
 		int slot;
-		if((slot = GameEngine.pickItem(item, GameEngine.unitStats[GameEngine.stageIndex][2])) >= 0)
+		if((slot = GameCanvas.pickItem(item, GameCanvas.unitStats[GameCanvas.stageIndex][2])) >= 0)
 		{
-			GameActor gameactor = GameEngine.spawn(14, GameEngine.itemTable[slot][3], xPos, yPos);
+			GameActor gameactor = GameCanvas.spawn(14, GameCanvas.itemTable[slot][3], xPos, yPos);
 			MapObject mapobject = gameactor;
 			gameactor.spawnIndex = slot;
-			mapobject.setAnimation(GameEngine.itemTable[slot][4]);
+			mapobject.setAnimation(GameCanvas.itemTable[slot][4]);
 		}
 	}
 
@@ -2397,9 +2397,9 @@ public class GameActor extends MapObject
 	{
 		if(state == 0)
 		{
-			if(overlaps(GameEngine.player.getCollisionBox()) && GameEngine.tick % GameEngine.frames[24].getFrameModuleCount(4) == 0)
+			if(overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.tick % GameCanvas.frames[24].getFrameModuleCount(4) == 0)
 			{
-				GameEngine.spawnEffect(1, instanceId, 24, 4, 0, xPos >> 8, (yPos - height >> 8) - 6);
+				GameCanvas.spawnEffect(1, instanceId, 24, 4, 0, xPos >> 8, (yPos - height >> 8) - 6);
 				return;
 			}
 		} else
@@ -2412,8 +2412,8 @@ public class GameActor extends MapObject
 
 	public final void updatePrompt()
 	{
-		if(state == 0 && (data[5] == 0 || data[5] == 1) && overlaps(GameEngine.player.getCollisionBox()) && GameEngine.tick % GameEngine.frames[24].getFrameModuleCount(4) == 0)
-			GameEngine.spawnEffect(1, instanceId, 24, 4, 0, 0 + (xPos >> 8), (yPos - height >> 8) - 45 + (data[5] == 0 ? -21 : 6));
+		if(state == 0 && (data[5] == 0 || data[5] == 1) && overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.tick % GameCanvas.frames[24].getFrameModuleCount(4) == 0)
+			GameCanvas.spawnEffect(1, instanceId, 24, 4, 0, 0 + (xPos >> 8), (yPos - height >> 8) - 45 + (data[5] == 0 ? -21 : 6));
 	}
 
 	public void runAction()
@@ -2450,7 +2450,7 @@ public class GameActor extends MapObject
 			return;
 
 		case 86:
-			if(GameEngine.selectedUnit != this)
+			if(GameCanvas.selectedUnit != this)
 			{
 				updateInteraction();
 				return;
@@ -2480,23 +2480,23 @@ public class GameActor extends MapObject
 			deactivate(true);
 		// Layout: int state, short owner id (-1 for none), MapObject fields, then short spawnId
 		// for kind 8 and short extra for a Soldier. load must read these in the same order.
-		GameEngine.writeInt(abyte0, i, state);
+		GameCanvas.writeInt(abyte0, i, state);
 		i += 4;
 		// The owner id is cut to 16 bits.
 		if(owner != null)
-			GameEngine.writeShort(abyte0, i, (short)owner.instanceId);
+			GameCanvas.writeShort(abyte0, i, (short)owner.instanceId);
 		else
-			GameEngine.writeShort(abyte0, i, (short)-1);
+			GameCanvas.writeShort(abyte0, i, (short)-1);
 		i += 2;
 		i = super.save(abyte0, i);
 		if(kind == 8)
 		{
-			GameEngine.writeShort(abyte0, i, (short)spawnId);
+			GameCanvas.writeShort(abyte0, i, (short)spawnId);
 			i += 2;
 		}
 		if(this instanceof Soldier)
 		{
-			GameEngine.writeShort(abyte0, i, (short)extra);
+			GameCanvas.writeShort(abyte0, i, (short)extra);
 			i += 2;
 		}
 		return i;
@@ -2507,28 +2507,28 @@ public class GameActor extends MapObject
 	{
 		if((flags & 0x80000000) != 0)
 			return i;
-		state = GameEngine.readInt(abyte0, i);
+		state = GameCanvas.readInt(abyte0, i);
 		i += 4;
-		short word0 = GameEngine.readShort(abyte0, i);
+		short word0 = GameCanvas.readShort(abyte0, i);
 		i += 2;
 		// Ids of 0 or below mean no owner. A positive id resolves only if getObject can find the
 		// object at this point in loading.
 		if(word0 > 0)
-			owner = (GameActor)GameEngine.getObject(word0);
+			owner = (GameActor)GameCanvas.getObject(word0);
 		else
 			owner = null;
 		i = super.load(abyte0, i);
 		if(kind == 8)
 		{
-			spawnId = GameEngine.readShort(abyte0, i);
+			spawnId = GameCanvas.readShort(abyte0, i);
 			i += 2;
 			MapObject mapobject;
-			if(spawnId > 0 && (mapobject = GameEngine.getObject(spawnId)) != null)
+			if(spawnId > 0 && (mapobject = GameCanvas.getObject(spawnId)) != null)
 				setTarget(mapobject.xPos, mapobject.yPos, mapobject.height);
 		}
 		if(this instanceof Soldier)
 		{
-			extra = GameEngine.readShort(abyte0, i);
+			extra = GameCanvas.readShort(abyte0, i);
 			i += 2;
 		}
 		// Flag 0x40000000 never survives a load.

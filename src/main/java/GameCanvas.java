@@ -343,19 +343,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int scrollCount;
   public static int firstVisibleItem;
   public static int scrollCountInit = 2;
-  public static Sprite[] cellPair = new Sprite[2];
-  public static Sprite[] sprites = new Sprite[60];
+  public static SpriteFrame[] cellPair = new SpriteFrame[2];
+  public static SpriteFrame[] sprites = new SpriteFrame[60];
   public static byte[] configBytes;
   public static byte[][] levelBlobs;
-  public static Sprite[] equipment = new Sprite[3];
+  public static SpriteFrame[] equipment = new SpriteFrame[3];
   public static byte[] currentBlob;
   public static int fadeAlpha;
   public static boolean isVictory;
   public static int originX;
   public static int originY;
-  public static Player2 player;
-  public static Npc activeNpc;
-  public static Npc lastCameraTarget;
+  public static Vehicle player;
+  public static GameActor activeNpc;
+  public static GameActor lastCameraTarget;
   public static Random random = new Random();
   public static Vector messages = new Vector(20);
   public static Vector clickableList = new Vector(10);
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static short[] commandOffsets;
   public static int loadProgress;
   public static DataInputStream dataStream;
-  public static Sprite activeSprite = null;
+  public static SpriteFrame activeSprite = null;
   /**
    * One row of 29 shorts for each entry of playerNames, so four rows. Stats 3 and 4 are capped by
    * stats 8 and 9 and copied into player.currentHp and currentMp, stat 21 is raised by the menu,
@@ -484,10 +484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int clipRight;
   public static int blockChance;
   public static int clipBottom;
-  public static Actor focus;
-  public static Actor previousFocus;
+  public static MapObject focus;
+  public static MapObject previousFocus;
   public static boolean isWidgetFocused;
-  public static Npc confirmMenu;
+  public static GameActor confirmMenu;
   public static int bounds[] = new int[4];
   public static int bumpX;
   public static int keyCount;
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int healthRegen;
   public static int lastMpShown;
   public static int lastLevelShown;
-  public static Actor[] entities;
+  public static MapObject[] entities;
   public static int idOffset;
   public static int entityCount;
   public static int[][] doorRects;
@@ -712,7 +712,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean soundOn = false;
 
-    public static byte heroType = 0;
 
     /**
      * Floor for item stock: removeStock clamps to it, and hasStock counts an item as held only
@@ -870,11 +869,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] defaultHeroInfo = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0};
 
-    /**
-     * One 12-byte row per save slot, four rows in all, created on first need by resetAllHeroInfo
-     * or loadHeroInfo; heroType selects the active row.
-     */
-    public static byte[][] heroInfo = null;
 
     public static int listScroll = 0;
 
@@ -898,20 +892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int menuChoice;
 
-    public static Actor hero;
 
-    /**
-     * "XXX" marks an empty slot; hasAnySavedSlot and the delete methods compare against this exact
-     * string. The array length also sets the row count of heroStats.
-     */
-    public static String[] slotNames = { "XXX", "XXX", "XXX", "XXX" };
 
-    /**
-     * One row of 29 shorts per slot. Columns used here: 2 is the per-level multiplier, 3 and 8 are
-     * current and maximum HP, 4 and 9 are current and maximum MP, 21 is gold, 22 to 27 are derived
-     * stats, and 28 is zeroed by recalcStats.
-     */
-    public static short[][] heroStats = new short[slotNames.length][29];
 
     public static boolean hudDirty = true;
 
@@ -1024,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (itemTable[slotIdx][1] != panelIdx) {
                 continue;
             }
-            if (itemTable[slotIdx][9] != -1 && itemTable[slotIdx][9] != heroInfo[heroType][infoClass]) {
+            if (itemTable[slotIdx][9] != -1 && itemTable[slotIdx][9] != levelData[playerIndex][infoClass]) {
                 continue;
             }
             if (isEquipped(slotIdx)) {
@@ -1060,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (targetValue < itemTable[slotIdx][5]) {
                 continue;
             }
-            if (itemTable[slotIdx][9] != -1 && itemTable[slotIdx][9] != heroInfo[heroType][infoClass]) {
+            if (itemTable[slotIdx][9] != -1 && itemTable[slotIdx][9] != levelData[playerIndex][infoClass]) {
                 continue;
             }
 
@@ -1143,11 +1125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (type) {
                 case 0: // '\0'
-                    heroInfo[heroType][infoSkinA] = (byte) look;
+                    levelData[playerIndex][infoSkinA] = (byte) look;
                     break;
 
                 case 1: // '\001'
-                    heroInfo[heroType][infoSkinB] = (byte) look;
+                    levelData[playerIndex][infoSkinB] = (byte) look;
                     break;
 
                 case 2: // '\002'
@@ -1176,10 +1158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The mapping is a mixed-radix number of class, skinB and skinA. With skinBCount 2 and
         // skinACount 5, class 1, skinB 1 and skinA 3 give 1*10 + 1*5 + 3 = 18. The byte cast wraps
         // any value above 127 to a negative number.
-        int mapping = heroInfo[heroType][infoClass] * skinBCount * skinACount + heroInfo[heroType][infoSkinB] * skinACount
-                + heroInfo[heroType][infoSkinA];
+        int mapping = levelData[playerIndex][infoClass] * skinBCount * skinACount + levelData[playerIndex][infoSkinB] * skinACount
+                + levelData[playerIndex][infoSkinA];
         System.out.println((new StringBuffer()).append("Set hero mapping-------------------------------------- ").append(mapping).toString());
-        heroInfo[heroType][infoMapping] = (byte) mapping;
+        levelData[playerIndex][infoMapping] = (byte) mapping;
     }
 
     /**
@@ -1196,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (itemTable[slotIdx][1] != panelIdx) {
                 continue;
             }
-            if (itemTable[slotIdx][9] != heroInfo[heroType][infoClass] && itemTable[slotIdx][9] != -1) {
+            if (itemTable[slotIdx][9] != levelData[playerIndex][infoClass] && itemTable[slotIdx][9] != -1) {
                 continue;
             }
             if (!stockedOnly && (!isEquipped(slotIdx) || slotIdx == potionItem)) {
@@ -1226,31 +1208,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void usePotion() {
 
-        if (hasStock(potionItem) && (heroStats[heroType][3] < heroStats[heroType][8] || heroStats[heroType][4] < heroStats[heroType][9])) {
+        if (hasStock(potionItem) && (playerStats[playerIndex][3] < playerStats[playerIndex][8] || playerStats[playerIndex][4] < playerStats[playerIndex][9])) {
             System.out.println("Use Potion......................");
             setPendingSound(10);
-            heroStats[heroType][3] += heroStats[heroType][8] >> 1;
-            if (heroStats[heroType][3] > heroStats[heroType][8]) {
-                heroStats[heroType][3] = heroStats[heroType][8];
+            playerStats[playerIndex][3] += playerStats[playerIndex][8] >> 1;
+            if (playerStats[playerIndex][3] > playerStats[playerIndex][8]) {
+                playerStats[playerIndex][3] = playerStats[playerIndex][8];
             }
-            hero.hp = heroStats[heroType][3];
+            player.hp = playerStats[playerIndex][3];
 
-            heroStats[heroType][4] += heroStats[heroType][9] >> 1;
-            if (heroStats[heroType][4] > heroStats[heroType][9]) {
-                heroStats[heroType][4] = heroStats[heroType][9];
+            playerStats[playerIndex][4] += playerStats[playerIndex][9] >> 1;
+            if (playerStats[playerIndex][4] > playerStats[playerIndex][9]) {
+                playerStats[playerIndex][4] = playerStats[playerIndex][9];
             }
-            hero.mp = heroStats[heroType][4];
+            player.mp = playerStats[playerIndex][4];
 
             removeStock(potionItem);
             // The texts show half of each maximum whatever the clamping allowed. posY minus height
             // is shifted as a whole, because subtraction binds tighter than >>. The MP line sits
             // 10 pixels above the HP line.
-            showFloatingText(5, -1, registerString((new StringBuffer()).append(getString(1012)).append(" ").append(
-                                                           heroStats[heroType][8] >> 1).toString()), hero.posX >> 8,
-                              (hero.posY - hero.height >> 8) - 40, 12, 8);
-            showFloatingText(5, -1, registerString((new StringBuffer()).append(getString(1013)).append(" ").append(
-                                                           heroStats[heroType][9] >> 1).toString()), hero.posX >> 8,
-                              (hero.posY - hero.height >> 8) - 40 - 10, 12, 8);
+            addEvent(5, -1, registerString((new StringBuffer()).append(getString(1012)).append(" ").append(
+                                                           playerStats[playerIndex][8] >> 1).toString()), player.posX >> 8,
+                              (player.posY - player.height >> 8) - 40, 12, 8);
+            addEvent(5, -1, registerString((new StringBuffer()).append(getString(1013)).append(" ").append(
+                                                           playerStats[playerIndex][9] >> 1).toString()), player.posX >> 8,
+                              (player.posY - player.height >> 8) - 40 - 10, 12, 8);
             hudDirty = true;
         }
 
@@ -1264,9 +1246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sellItem(int slotIdx, boolean halfPrice) {
         if (hasStock(slotIdx) && itemTable[slotIdx][0] > minStock) {
             if (halfPrice) {
-                heroStats[heroType][21] += itemTable[slotIdx][7] >> 1;
+                playerStats[playerIndex][21] += itemTable[slotIdx][7] >> 1;
             } else {
-                heroStats[heroType][21] += (itemTable[slotIdx][7] * 30) / 100;
+                playerStats[playerIndex][21] += (itemTable[slotIdx][7] * 30) / 100;
             }
             itemTable[slotIdx][0]--;
             System.out.println((new StringBuffer()).append("Sell item id-----------------------------: ").append(slotIdx).toString());
@@ -1291,8 +1273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The 20-unit cap on type 5 lives in canAfford and addStock; this method tests only the price.
      */
     private static void buyItem(int slotIdx) {
-        if (getItemPrice(slotIdx) <= heroStats[heroType][21]) {
-            heroStats[heroType][21] -= getItemPrice(slotIdx);
+        if (getItemPrice(slotIdx) <= playerStats[playerIndex][21]) {
+            playerStats[playerIndex][21] -= getItemPrice(slotIdx);
             itemTable[slotIdx][0]++;
             System.out.println((new StringBuffer()).append("Buy item id-----------------------------: ").append(slotIdx).toString());
         }
@@ -1305,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean canAfford(int slotIdx) {
         int affordable = 0;
 
-        affordable = (getItemPrice(slotIdx) <= heroStats[heroType][21]) ? 1 : 0;
+        affordable = (getItemPrice(slotIdx) <= playerStats[playerIndex][21]) ? 1 : 0;
 
         if (itemTable[slotIdx][1] == 5) {
             int stock = getStock(slotIdx);
@@ -1342,19 +1324,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void regenerate() {
         // Adds the per-call rates from columns 26 and 27 and clamps each at its maximum. A value
         // already at or above its maximum is left alone, and hero is not updated for it.
-        if (heroStats[heroType][3] < heroStats[heroType][8]) {
-            heroStats[heroType][3] += heroStats[heroType][26];
-            if (heroStats[heroType][3] > heroStats[heroType][8]) {
-                heroStats[heroType][3] = heroStats[heroType][8];
+        if (playerStats[playerIndex][3] < playerStats[playerIndex][8]) {
+            playerStats[playerIndex][3] += playerStats[playerIndex][26];
+            if (playerStats[playerIndex][3] > playerStats[playerIndex][8]) {
+                playerStats[playerIndex][3] = playerStats[playerIndex][8];
             }
-            hero.hp = heroStats[heroType][3];
+            player.hp = playerStats[playerIndex][3];
         }
-        if (heroStats[heroType][4] < heroStats[heroType][9]) {
-            heroStats[heroType][4] += heroStats[heroType][27];
-            if (heroStats[heroType][4] > heroStats[heroType][9]) {
-                heroStats[heroType][4] = heroStats[heroType][9];
+        if (playerStats[playerIndex][4] < playerStats[playerIndex][9]) {
+            playerStats[playerIndex][4] += playerStats[playerIndex][27];
+            if (playerStats[playerIndex][4] > playerStats[playerIndex][9]) {
+                playerStats[playerIndex][4] = playerStats[playerIndex][9];
             }
-            hero.mp = heroStats[heroType][4];
+            player.mp = playerStats[playerIndex][4];
         }
     }
 
@@ -1365,18 +1347,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // For class 0 with column 2 at 1 (strength 5, agility 3, vitality 4, spirit 2), maximum HP
         // becomes 4*25 + 1*5 = 105 and maximum MP becomes 2*15 + 1*2 = 32. Current HP and MP in
         // columns 3 and 4 are not lowered, even if they exceed the new maximums.
-        heroStats[heroType][8] = (short) (heroInfo[heroType][infoVitality] * hpPerVitality + heroStats[heroType][2] * hpPerLevel);
-        heroStats[heroType][9] = (short) (heroInfo[heroType][infoSpirit] * mpPerSpirit + heroStats[heroType][2] * mpPerLevel);
+        playerStats[playerIndex][8] = (short) (levelData[playerIndex][infoVitality] * hpPerVitality + playerStats[playerIndex][2] * hpPerLevel);
+        playerStats[playerIndex][9] = (short) (levelData[playerIndex][infoSpirit] * mpPerSpirit + playerStats[playerIndex][2] * mpPerLevel);
 
         // For the same hero, columns 22 to 25 get 9, 6, 12 and 70, column 26 gets 1*2 + 4*2 = 10
         // and column 27 gets 1*2 + 2*2 = 6.
-        heroStats[heroType][22] = (short) (heroInfo[heroType][infoAgility] * evadePerAgility);
-        heroStats[heroType][23] = (short) (heroInfo[heroType][infoAgility] * critPerAgility);
-        heroStats[heroType][24] = (short) (heroInfo[heroType][infoVitality] * defensePerVitality);
-        heroStats[heroType][25] = (short) (heroInfo[heroType][infoStrength] * attackPerStrength);
-        heroStats[heroType][26] = (short) (heroStats[heroType][2] * hpRegenPerLevel + heroInfo[heroType][infoVitality] * hpRegenPerVitality);
-        heroStats[heroType][27] = (short) (heroStats[heroType][2] * mpRegenPerLevel + heroInfo[heroType][infoSpirit] * mpRegenPerSpirit);
-        heroStats[heroType][28] = 0;
+        playerStats[playerIndex][22] = (short) (levelData[playerIndex][infoAgility] * evadePerAgility);
+        playerStats[playerIndex][23] = (short) (levelData[playerIndex][infoAgility] * critPerAgility);
+        playerStats[playerIndex][24] = (short) (levelData[playerIndex][infoVitality] * defensePerVitality);
+        playerStats[playerIndex][25] = (short) (levelData[playerIndex][infoStrength] * attackPerStrength);
+        playerStats[playerIndex][26] = (short) (playerStats[playerIndex][2] * hpRegenPerLevel + levelData[playerIndex][infoVitality] * hpRegenPerVitality);
+        playerStats[playerIndex][27] = (short) (playerStats[playerIndex][2] * mpRegenPerLevel + levelData[playerIndex][infoSpirit] * mpRegenPerSpirit);
+        playerStats[playerIndex][28] = 0;
 
         // Base values are all written before sumItemBonuses runs, and the mapping is refreshed
         // last, after the panels have been read.
@@ -1391,20 +1373,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * initHeroStatus is called.
      */
     private static void initHero() {
-        heroInfo[heroType][infoClass] = chosenClass;
+        levelData[playerIndex][infoClass] = chosenClass;
         for (int i = 0; i < infoSpirit; i++) {
-            heroInfo[heroType][i + 1] = classStats[chosenClass][i];
+            levelData[playerIndex][i + 1] = classStats[chosenClass][i];
         }
         initHeroStatus();
         System.out.println("Init hero info-------------------------------------DONE");
     }
 
     /**
+     * Starts the active hero's stat row: level 1, no experience or gold, the maximums derived by
+     * recalcStats, and current HP and MP filled up to them.
+     */
+    private static void initHeroStatus() {
+        for (int i = 0; i < playerStats[playerIndex].length; i++) {
+            playerStats[playerIndex][i] = 0;
+        }
+        playerStats[playerIndex][2] = 1;
+        recalcStats();
+        playerStats[playerIndex][3] = playerStats[playerIndex][8];
+        playerStats[playerIndex][4] = playerStats[playerIndex][9];
+    }
+
+    /**
      * Overwrites only the active row with the defaults; a table that was never created stays null.
      */
     private static void resetCurrentHeroInfo() {
-        if (heroInfo != null) {
-            System.arraycopy(defaultHeroInfo, 0, heroInfo[heroType], 0, defaultHeroInfo.length);
+        if (levelData != null) {
+            System.arraycopy(defaultHeroInfo, 0, levelData[playerIndex], 0, defaultHeroInfo.length);
         }
     }
 
@@ -1412,11 +1408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Creates four rows if the table does not yet exist, then resets every row to the defaults.
      */
     private static void resetAllHeroInfo() {
-        if (heroInfo == null) {
-            heroInfo = new byte[4][defaultHeroInfo.length];
+        if (levelData == null) {
+            levelData = new byte[4][defaultHeroInfo.length];
         }
-        for (int i = 0; i < heroInfo.length; i++) {
-            System.arraycopy(defaultHeroInfo, 0, heroInfo[i], 0, defaultHeroInfo.length);
+        for (int i = 0; i < levelData.length; i++) {
+            System.arraycopy(defaultHeroInfo, 0, levelData[i], 0, defaultHeroInfo.length);
         }
     }
 
@@ -1425,12 +1421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * past them; saveHeroInfo writes the same layout.
      */
     private static int loadHeroInfo(byte[] as, int offset) {
-        if (heroInfo == null) {
-            heroInfo = new byte[4][defaultHeroInfo.length];
+        if (levelData == null) {
+            levelData = new byte[4][defaultHeroInfo.length];
         }
-        for (int slot = 0; slot < heroInfo.length; slot++) {
-            for (int i = 0; i < heroInfo[slot].length; i++) {
-                heroInfo[slot][i] = as[offset++];
+        for (int slot = 0; slot < levelData.length; slot++) {
+            for (int i = 0; i < levelData[slot].length; i++) {
+                levelData[slot][i] = as[offset++];
             }
         }
         return offset;
@@ -1440,12 +1436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fills the table with defaults if it was never created, so a save always holds all four rows.
      */
     private static int saveHeroInfo(byte[] as, int offset) {
-        if (heroInfo == null) {
+        if (levelData == null) {
             resetAllHeroInfo();
         }
-        for (int slot = 0; slot < heroInfo.length; slot++) {
-            for (int i = 0; i < heroInfo[slot].length; i++) {
-                as[offset++] = heroInfo[slot][i];
+        for (int slot = 0; slot < levelData.length; slot++) {
+            for (int i = 0; i < levelData[slot].length; i++) {
+                as[offset++] = levelData[slot][i];
             }
         }
         return offset;
@@ -1456,30 +1452,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * write includes all three resets.
      */
     private static void deleteCurrentSlot() {
-        clearCurrentProgress();
-        slotNames[heroType] = "XXX";
+        clearCheckpoint();
+        playerNames[playerIndex] = "XXX";
         resetCurrentHeroInfo();
-        saveRecord(1);
+        saveGame(1);
     }
 
     /**
      * Does the same for every slot at once, before a single saveRecord(1).
      */
     private static void deleteAllSlots() {
-        clearAllProgress();
-        for (int i = 0; i < slotNames.length; i++) {
-            slotNames[i] = "XXX";
+        deleteSaveData();
+        for (int i = 0; i < playerNames.length; i++) {
+            playerNames[i] = "XXX";
         }
         resetAllHeroInfo();
-        saveRecord(1);
+        saveGame(1);
     }
 
     /**
      * A slot counts as saved whenever its name differs from the "XXX" placeholder.
      */
     private static boolean hasAnySavedSlot() {
-        for (int i = 0; i < slotNames.length; i++) {
-            if (!slotNames[i].equals("XXX")) {
+        for (int i = 0; i < playerNames.length; i++) {
+            if (!playerNames[i].equals("XXX")) {
                 return true;
             }
         }
@@ -1709,20 +1705,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * goldAltPosition.
      */
     private static void drawHeroPortrait(Graphics g, int x, int y) {
-        Sprite sprite = sprites[0];
-        Sprite.sharedSet = hero.spriteSet;
+        SpriteFrame sprite = sprites[0];
+        SpriteFrame.sharedSet = player.spriteSet;
 
-        sprite.setMapping(heroInfo[heroType][infoMapping]);
+        sprite.setMapping(levelData[playerIndex][infoMapping]);
 
         sprite.draw(screenGraphics, 2, frameCounter % sprite.getFrameCount(2), x, y, 0, 0, 0);
 
         if (showGold) {
             if (!goldAltPosition) {
                 sprites[6].draw(screenGraphics, 17, 0, 40, 122, 0, 0, 0);
-                drawText(g, (new StringBuffer()).append("").append(heroStats[heroType][21]).toString(), 70, 116, 3, 0, 8);
+                drawText(g, (new StringBuffer()).append("").append(playerStats[playerIndex][21]).toString(), 70, 116, 3, 0, 8);
             } else {
                 sprites[6].draw(screenGraphics, 17, 0, 12, 131, 0, 0, 0);
-                drawText(g, (new StringBuffer()).append("").append(heroStats[heroType][21]).toString(), 22, 134, 3, 0, 8);
+                drawText(g, (new StringBuffer()).append("").append(playerStats[playerIndex][21]).toString(), 22, 134, 3, 0, 8);
             }
         }
     }
@@ -1783,10 +1779,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int frameCount2;
 
-    /**
-     * Row of levelData and playerStats for the hero shown in the menu.
-     */
-    public static byte heroIndex;
 
     public static int stateAfterInit;
 
@@ -1858,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemList == null) {
                     inSubMenu = false;
                 }
-                resetScroll();
+                resetListSelection();
             }
             if (credits == 5) {
                 screenState = 36;
@@ -1928,13 +1920,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // subtracting it refunds the points: after two points go into stat 0,
                     // pendingCosts[0] is -2, the stat drops by 2 and column IDX_BEST rises by 2.
                     for (int i = 0; i < pendingCosts.length; i++) {
-                        levelData[GameCanvas.heroIndex][i + 1] += pendingCosts[i];
-                        levelData[GameCanvas.heroIndex][IDX_BEST] -= pendingCosts[i];
+                        levelData[GameCanvas.playerIndex][i + 1] += pendingCosts[i];
+                        levelData[GameCanvas.playerIndex][IDX_BEST] -= pendingCosts[i];
                         pendingCosts[i] = 0;
                     }
                     // Stats are recomputed by updateStats after the refund, as after every change
                     // to levelData in this menu.
-                    updateStats();
+                    recalcStats();
                     resetMenuFocus();
                     return;
                 }
@@ -1969,19 +1961,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (showDetails) {
                         drawText(graphics, getString(1192), 64, 20, 3, 1, 0);
                         drawText(graphics, getString(1268), 5, 30, 6, 0, 8);
-                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.heroIndex][25]).toString(), 113, 30, 10, 0, 8);
+                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.playerIndex][25]).toString(), 113, 30, 10, 0, 8);
                         drawText(graphics, getString(1194), 5, 40, 6, 0, 8);
-                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.heroIndex][23]).toString(), 113, 40, 10, 0, 8);
+                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.playerIndex][23]).toString(), 113, 40, 10, 0, 8);
                         drawText(graphics, getString(1195), 64, 49, 3, 1, 0);
                         drawText(graphics, getString(1196), 5, 59, 6, 0, 8);
-                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.heroIndex][24]).toString(), 113, 59, 10, 0, 8);
+                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.playerIndex][24]).toString(), 113, 59, 10, 0, 8);
                         drawText(graphics, getString(1197), 5, 69, 6, 0, 8);
-                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.heroIndex][22]).toString(), 113, 69, 10, 0, 8);
+                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.playerIndex][22]).toString(), 113, 69, 10, 0, 8);
                         drawText(graphics, getString(1199), 64, 78, 3, 1, 0);
                         drawText(graphics, getString(1200), 5, 88, 6, 0, 8);
-                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.heroIndex][26]).toString(), 113, 88, 10, 0, 8);
+                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.playerIndex][26]).toString(), 113, 88, 10, 0, 8);
                         drawText(graphics, getString(1201), 5, 98, 6, 0, 8);
-                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.heroIndex][27]).toString(), 113, 98, 10, 0, 8);
+                        drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.playerIndex][27]).toString(), 113, 98, 10, 0, 8);
                     } else {
                         drawText(graphics, playerNames[debugFlag].toUpperCase(), 6, 20, 6, 0, 1);
                         drawText(graphics, getString(1144), 90, 20, 3, 0, 1);
@@ -1989,17 +1981,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // once player.level reaches 10; a value of 1 at level 12 gives id 1190.
                         drawText(graphics,
                                 new StringBuffer().append("\n")
-                                .append(getString(1186 + levelData[GameCanvas.heroIndex][levelIndex] + (player.level >= 10 ? 3 : 0))).toString(), 90, 20, 3, 0,
+                                .append(getString(1186 + levelData[GameCanvas.playerIndex][levelIndex] + (player.level >= 10 ? 3 : 0))).toString(), 90, 20, 3, 0,
                                 1);
                         drawText(graphics, new StringBuffer().append(getString(1012)).append(":").toString(), 6, 45, 6, 0, 8);
                         // Shown as current/maximum pairs from playerStats columns 3 and 8, then 4
                         // and 9.
                         drawText(graphics,
-                                new StringBuffer().append(playerStats[GameCanvas.heroIndex][3]).append("/").append(playerStats[GameCanvas.heroIndex][8]).toString(),
+                                new StringBuffer().append(playerStats[GameCanvas.playerIndex][3]).append("/").append(playerStats[GameCanvas.playerIndex][8]).toString(),
                                 40, 45, 3, 0, 8);
                         drawText(graphics, new StringBuffer().append(getString(1013)).append(":").toString(), 6, 57, 6, 0, 8);
                         drawText(graphics,
-                                new StringBuffer().append(playerStats[GameCanvas.heroIndex][4]).append("/").append(playerStats[GameCanvas.heroIndex][9]).toString(),
+                                new StringBuffer().append(playerStats[GameCanvas.playerIndex][4]).append("/").append(playerStats[GameCanvas.playerIndex][9]).toString(),
                                 40, 57, 3, 0, 8);
                         sprites[13].drawFrame(graphics, 19, 0, 80, 52, 0, 0, 3);
                         drawText(graphics, new StringBuffer().append("").append(player.level).toString(), 100, 44, 3, 1, 0);
@@ -2007,14 +1999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (player.level < 30) {
                             drawText(graphics, new StringBuffer().append("").append(getString(1014)).toString(), 90, 57, 3, 0, 8);
                             drawText(graphics,
-                                    new StringBuffer().append("\n").append(playerStats[GameCanvas.heroIndex][10]).append("/")
-                                    .append(playerStats[GameCanvas.heroIndex][11]).toString(), 90, 57, 3, 0, 8);
+                                    new StringBuffer().append("\n").append(playerStats[GameCanvas.playerIndex][10]).append("/")
+                                    .append(playerStats[GameCanvas.playerIndex][11]).toString(), 90, 57, 3, 0, 8);
                         }
                         // The unspent-points box and the per-row markers appear only while column
                         // IDX_BEST is above zero.
-                        if (levelData[GameCanvas.heroIndex][IDX_BEST] > 0) {
-                            drawTextBox(graphics, getString(1145), 108, 95, 3, 0, 8, 30, 0, 255);
-                            drawText(graphics, new StringBuffer().append("").append(levelData[GameCanvas.heroIndex][IDX_BEST]).toString(), 107, 120, 3, 1,
+                        if (levelData[GameCanvas.playerIndex][IDX_BEST] > 0) {
+                            drawTextWrapped(graphics, getString(1145), 108, 95, 3, 0, 8, 30, 0, 255);
+                            drawText(graphics, new StringBuffer().append("").append(levelData[GameCanvas.playerIndex][IDX_BEST]).toString(), 107, 120, 3, 1,
                                     0);
                         }
                         // Four stat rows 17 pixels apart, using levelData columns 1 to 4, which is
@@ -2025,22 +2017,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (statCursor != i || !focused) {
                                 drawText(graphics, getString(1112 + i), 9, 86 + i * 17 - 6 - 0, 6, 0, 4);
                             }
-                            drawText(graphics, new StringBuffer().append("").append(levelData[GameCanvas.heroIndex][i + 1]).toString(), 79,
+                            drawText(graphics, new StringBuffer().append("").append(levelData[GameCanvas.playerIndex][i + 1]).toString(), 79,
                                     81 + i * 17 - 0, 3, 0, 8);
-                            if (levelData[GameCanvas.heroIndex][IDX_BEST] > 0) {
+                            if (levelData[GameCanvas.playerIndex][IDX_BEST] > 0) {
                                 sprites[28].drawFrame(graphics, 8, 0, 87, 87 + i * 17, 0, 0, 3);
                             }
                         }
                     }
                     if (focused && !showDetails) {
                         drawText(graphics, getString(1112 + statCursor), 9, 86 + statCursor * 17 - 6 - 0, 6, 0, 1);
-                        drawSoftKey(graphics, 2, bottomY);
+                        drawMenuButton(graphics, 2, bottomY);
                     }
                     break;
                 case 1:
                     if (!inSubMenu) {
-                        drawEquipmentSlots(graphics, false);
-                        drawEquipStats(graphics, 17, 130);
+                        drawPanels(graphics, false);
+                        drawHeroPortrait(graphics, 17, 130);
                         if (focused) {
                             drawText(graphics, getString(1276), 56, 150, 3, 0, 0);
                         }
@@ -2048,12 +2040,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The -20 offset is the same one passed to drawItemSelection in the key
                     // handling below.
-                    drawItemList(graphics, -20);
-                    drawEquipStats(graphics, 17, 120);
+                    drawSelectedItem(graphics, -20);
+                    drawHeroPortrait(graphics, 17, 120);
                     // itemIndex must be within itemList here; the key handlers keep it there by
                     // wrapping.
-                    if (canEquip(itemList[itemIndex])) {
-                        drawSoftKey(graphics, 2, keyCodeExit);
+                    if (isUsable(itemList[itemIndex])) {
+                        drawMenuButton(graphics, 2, keyCodeExit);
                     }
                     break;
                 case 2:
@@ -2064,39 +2056,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (i == skillSlot) {
                                 sprites[28].drawFrame(graphics, 23, 0, 55 + i * 27, 26, 0, 0, 0);
                             }
-                            sprites[28].drawFrame(graphics, getSkillIconFrame(getLearnedSkill(i)), 0, 55 + i * 27, 26, 0, 0, 0);
+                            sprites[28].drawFrame(graphics, getQuestSpriteId(getBranchValue(i)), 0, 55 + i * 27, 26, 0, 0, 0);
                         }
                         sprites[28].drawFrame(graphics, 0, 0, 25, 23, 0, 0, 0);
                         sprites[28].drawFrame(graphics, 1, 0, 103, 23, 0, 0, 0);
                         // getLearnedSkill giving -1 shows a fixed hint text instead of a skill
                         // name and description.
-                        if (getLearnedSkill(skillSlot) == -1) {
-                            drawTextBox(graphics, getString(1266), 64, 97, 3, 0, 8, 123, 0, 255);
+                        if (getBranchValue(skillSlot) == -1) {
+                            drawTextWrapped(graphics, getString(1266), 64, 97, 3, 0, 8, 123, 0, 255);
                         } else {
-                            drawText(graphics, getString(getSkillNameId(getLearnedSkill(skillSlot))), 64, 62, 3, 0, 8);
-                            drawTextBox(graphics, getString(getSkillDescriptionId(getLearnedSkill(skillSlot))), 64, 110, 3, 0, 8, 123, 0, 255);
+                            drawText(graphics, getString(getQuestIcon(getBranchValue(skillSlot))), 64, 62, 3, 0, 8);
+                            drawTextWrapped(graphics, getString(getQuestLevel(getBranchValue(skillSlot))), 64, 110, 3, 0, 8, 123, 0, 255);
                         }
                         drawText(graphics, getString(1142), 64, 41, 17, 0, 0);
                     }
                     if (choosingSkill) {
                         // learnable picks the header text, 1024 or 1275, the text colours, and
                         // palette 1 of sprites[28] for the icon.
-                        boolean learnable = canLearnSkill(levelData[GameCanvas.heroIndex][levelIndex], player.level, skillList[skillCursor]);
+                        boolean learnable = matchesQuestAt(levelData[GameCanvas.playerIndex][levelIndex], player.level, skillList[skillCursor]);
                         int textId = 1024;
                         int color = 4;
                         if (!learnable) {
                             textId = 1275;
                             color = 7;
                         }
-                        drawTextBox(graphics, getString(textId), 64, 41, 17, 0, color, 123, 0, 255);
+                        drawTextWrapped(graphics, getString(textId), 64, 41, 17, 0, color, 123, 0, 255);
                         sprites[28].drawFrame(graphics, 0, 0, 50, 23, 0, 0, 0);
                         sprites[28].drawFrame(graphics, 1, 0, 78, 23, 0, 0, 0);
                         sprites[28].paletteIndex = learnable ? 0 : 1;
-                        sprites[28].drawFrame(graphics, getSkillIconFrame(skillList[skillCursor]), 0, 64, 26, 0, 0, 0);
-                        drawText(graphics, getString(getSkillNameId(skillList[skillCursor])), 64, 62, 3, 0, 8);
+                        sprites[28].drawFrame(graphics, getQuestSpriteId(skillList[skillCursor]), 0, 64, 26, 0, 0, 0);
+                        drawText(graphics, getString(getQuestIcon(skillList[skillCursor])), 64, 62, 3, 0, 8);
                         drawText(graphics, new StringBuffer().append(getString(1207)).append(": ").append(getSkillCost(skillList[skillCursor])).toString(),
                                 64, 72, 3, 0, 4);
-                        drawTextBox(graphics, getString(getSkillDescriptionId(skillList[skillCursor])), 64, 110, 3, 0, learnable ? 8 : 6, 123, 0, 255);
+                        drawTextWrapped(graphics, getString(getQuestLevel(skillList[skillCursor])), 64, 110, 3, 0, learnable ? 8 : 6, 123, 0, 255);
                         // paletteIndex lives on the shared sprite, so it is reset to 0 or every
                         // later icon drawn from sprites[28] would keep palette 1.
                         sprites[28].paletteIndex = 0;
@@ -2113,14 +2105,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (credits == 0 && focused) {
             drawText(graphics, getString(showDetails ? 1203 : 1202), 64, 150, 3, 0, 8);
         }
-        drawSoftKey(graphics, 0, menuTopY);
+        drawMenuButton(graphics, 0, menuTopY);
         if (!focused) {
-            drawSoftKey(graphics, 2, footerY);
+            drawMenuButton(graphics, 2, footerY);
         }
         // Mask 32768 backs out one level: from the skill chooser, from the tab bar out of the menu
         // to screenState 2, or from content to the tab bar, asking first when tab 0 has unsaved
         // stat changes. Inside the equipment submenu it is handled further down instead.
-        if (isKeyPressed(32768)) {
+        if (isKeyJustPressed(32768)) {
             if (choosingSkill) {
                 choosingSkill = false;
                 requestRedraw();
@@ -2134,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skillList = null;
                 resetMenuFocus();
                 canPaint = true;
-                updateStats();
+                recalcStats();
             } else if (!inSubMenu) {
                 if (credits == 0 && statsChanged) {
                     showConfirm(1259, confirmCode);
@@ -2147,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!focused) {
             // Tabs wrap in both directions over 0 to 3.
-            if (isKeyPressed(4112)) {
+            if (isKeyJustPressed(4112)) {
                 playSound(17);
                 if (credits > 0) {
                     credits--;
@@ -2155,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     credits = 3;
                 }
                 requestRedraw();
-            } else if (isKeyPressed(8256)) {
+            } else if (isKeyJustPressed(8256)) {
                 playSound(17);
                 if (credits < 3) {
                     credits++;
@@ -2163,25 +2155,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     credits = 0;
                 }
                 requestRedraw();
-            } else if (isKeyPressed(81952) || isKeyPressed(2304)) {
+            } else if (isKeyJustPressed(81952) || isKeyJustPressed(2304)) {
                 playSound(18);
                 focused = true;
                 if (credits == 1) {
-                    resetScroll();
+                    resetListSelection();
                 }
                 needRedraw = true;
             }
             // The skill list is built the first time tab 2 is shown and kept until the menu is
             // left.
             if (credits == 2 && skillList == null) {
-                skillList = listSkills(levelData[GameCanvas.heroIndex][levelIndex], -1);
+                skillList = findQuestIndices(levelData[GameCanvas.playerIndex][levelIndex], -1);
                 return;
             }
         } else if (focused) {
             if (credits == 0) {
                 // Moving up from the first stat row leaves the content, with the same
                 // unsaved-changes check as backing out.
-                if (isKeyPressed(1028)) {
+                if (isKeyJustPressed(1028)) {
                     if (!showDetails) {
                         if (statCursor == 0) {
                             if (statsChanged) {
@@ -2196,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(17);
                         }
                     }
-                } else if (isKeyPressed(2304)) {
+                } else if (isKeyJustPressed(2304)) {
                     if (!showDetails) {
                         // statCursor may reach 4 here; the check after the key handling wraps it
                         // back to 0.
@@ -2204,23 +2196,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needRedraw = true;
                         playSound(17);
                     }
-                } else if (isKeyPressed(16416)) {
+                } else if (isKeyJustPressed(16416)) {
                     // Each press moves one unspent point into the selected stat and records it as
                     // -1 in pendingCosts, so a later cancel can undo it.
-                    if (levelData[GameCanvas.heroIndex][IDX_BEST] > 0 && !showDetails) {
-                        levelData[GameCanvas.heroIndex][statCursor + 1]++;
-                        levelData[GameCanvas.heroIndex][IDX_BEST]--;
+                    if (levelData[GameCanvas.playerIndex][IDX_BEST] > 0 && !showDetails) {
+                        levelData[GameCanvas.playerIndex][statCursor + 1]++;
+                        levelData[GameCanvas.playerIndex][IDX_BEST]--;
                         pendingCosts[statCursor]--;
                         playSound(18);
                         statsChanged = true;
-                        updateStats();
+                        recalcStats();
                         needRedraw = true;
                     }
-                } else if (isKeyPressed(1)) {
+                } else if (isKeyJustPressed(1)) {
                     playSound(18);
                     showDetails = !showDetails;
                     requestRedraw();
-                } else if (isKeyPressed(65536) && !showDetails) {
+                } else if (isKeyJustPressed(65536) && !showDetails) {
                     // Text ids 1260 to 1263 follow statCursor and open as an information prompt
                     // without the accept key.
                     showConfirm(1260 + statCursor, animStep);
@@ -2234,9 +2226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In the submenu the selection is drawn every frame, on top of the list painted
                 // under needRedraw.
                 if (inSubMenu) {
-                    drawItemSelection(graphics, -20);
+                    drawScrollingItemNames(graphics, -20);
                 }
-                if (isKeyPressed(1028)) {
+                if (isKeyJustPressed(1028)) {
                     playSound(17);
                     if (!inSubMenu) {
                         if (listCursor == 0) {
@@ -2262,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needRedraw = true;
                     return;
                 }
-                if (isKeyPressed(2304)) {
+                if (isKeyJustPressed(2304)) {
                     playSound(17);
                     if (!inSubMenu) {
                         listCursor++;
@@ -2286,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needRedraw = true;
                     return;
                 }
-                if (isKeyPressed(16416)) {
+                if (isKeyJustPressed(16416)) {
                     playSound(18);
                     if (inSubMenu) {
                         // Confirming the item already in the slot's equipped column unequips it;
@@ -2304,12 +2296,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemList = listItemsOfType(listCursor, true);
                     if (itemList != null) {
                         inSubMenu = true;
-                        resetScroll();
+                        resetListSelection();
                     }
                     requestRedraw();
                     return;
                 }
-                if (isKeyPressed(1)) {
+                if (isKeyJustPressed(1)) {
                     if (focused && !inSubMenu) {
                         playSound(18);
                         // Mask 1 on the slot list fills every slot at once through autoEquip.
@@ -2318,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.out.println("Auto equip item--------------------------------Done");
                         return;
                     }
-                } else if (isKeyPressed(65536)) {
+                } else if (isKeyJustPressed(65536)) {
                     if (inSubMenu) {
                         if (itemList == null) {
                             return;
@@ -2334,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(18);
                             screenState = 38;
                         } else {
-                            if (!canEquip(itemList[itemIndex])) {
+                            if (!isUsable(itemList[itemIndex])) {
                                 return;
                             }
                             playSound(18);
@@ -2344,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         requestRedraw();
                         return;
                     }
-                } else if (isKeyPressed(32768)) {
+                } else if (isKeyJustPressed(32768)) {
                     // Backing out of the submenu also drops itemList, which is rebuilt on the next
                     // selection.
                     playSound(16);
@@ -2356,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (credits == 2) {
                 // These masks move skillCursor through skillList while choosing and skillSlot
                 // through the slots otherwise, wrapping at both ends.
-                if (isKeyPressed(4112)) {
+                if (isKeyJustPressed(4112)) {
                     playSound(17);
                     if (choosingSkill) {
                         skillCursor--;
@@ -2372,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needRedraw = true;
                     return;
                 }
-                if (isKeyPressed(8256)) {
+                if (isKeyJustPressed(8256)) {
                     playSound(17);
                     if (choosingSkill) {
                         skillCursor++;
@@ -2384,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needRedraw = true;
                     return;
                 }
-                if (isKeyPressed(1028)) {
+                if (isKeyJustPressed(1028)) {
                     resetMenuFocus();
                     choosingSkill = false;
                     return;
@@ -2392,15 +2384,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Mask 262144 opens the chooser; learning then needs the confirm mask and
                 // canLearnSkill to accept the hero's levelIndex value, the player level and the
                 // highlighted skill.
-                if (isKeyPressed(262144)) {
+                if (isKeyJustPressed(262144)) {
                     playSound(18);
                     choosingSkill = true;
                     requestRedraw();
                     return;
                 }
-                if (isKeyPressed(16416) && choosingSkill && canLearnSkill(levelData[GameCanvas.heroIndex][levelIndex], player.level, skillList[skillCursor])) {
+                if (isKeyJustPressed(16416) && choosingSkill && matchesQuestAt(levelData[GameCanvas.playerIndex][levelIndex], player.level, skillList[skillCursor])) {
                     // The chosen skill goes into the current skillSlot and the chooser closes.
-                    learnSkill(skillSlot, skillList[skillCursor]);
+                    setBranchValue(skillSlot, skillList[skillCursor]);
                     choosingSkill = false;
                     canPaint = true;
                     requestRedraw();
@@ -2408,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else if (credits == 3) {
-                if (isKeyPressed(1028)) {
+                if (isKeyJustPressed(1028)) {
                     playSound(17);
                     // Moving up from the first record leaves the content.
                     if (cameraX == 0) {
@@ -2417,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraX--;
                         needRedraw = true;
                     }
-                } else if (isKeyPressed(2304)) {
+                } else if (isKeyJustPressed(2304)) {
                     playSound(17);
                     cameraX++;
                     needRedraw = true;
@@ -2462,9 +2454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawRecordDetail(graphics, i);
                 }
                 if (buttonStates[i] == -2) {
-                    drawTextBox(graphics, name, 5, 33 + 20 * (shown - recordScroll), 0, 0, 1, 120, 0, 255);
+                    drawTextWrapped(graphics, name, 5, 33 + 20 * (shown - recordScroll), 0, 0, 1, 120, 0, 255);
                 } else {
-                    drawTextBox(graphics, name, 5, 33 + 20 * (shown - recordScroll), 0, 0, 0, 120, 0, 255);
+                    drawTextWrapped(graphics, name, 5, 33 + 20 * (shown - recordScroll), 0, 0, 0, 120, 0, 255);
                 }
                 shown++;
             }
@@ -2499,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = new StringBuffer().append(text).append(" (").append(charSpacing[index]).append(")").toString();
             }
         }
-        drawTextBox(graphics, text, 64, 123, 3, 0, 8, 120, 0, 255);
+        drawTextWrapped(graphics, text, 64, 123, 3, 0, 8, 120, 0, 255);
     }
 
     /**
@@ -2528,14 +2520,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
             sprites[24].drawFrame(graphics, 92, 0, 64, 80, 0, 0, 0);
-            drawTextBox(graphics, getString(cameraY), 64, 80, 3, 0, 8, 120, 0, 255);
+            drawTextWrapped(graphics, getString(cameraY), 64, 80, 3, 0, 8, 120, 0, 255);
         }
-        drawSoftKey(graphics, 0, menuTopY);
+        drawMenuButton(graphics, 0, menuTopY);
         if (canAccept) {
-            drawSoftKey(graphics, 2, footerY);
+            drawMenuButton(graphics, 2, footerY);
         }
         // Cancel works even when canAccept is false, so information prompts can still be closed.
-        if (isKeyPressed(32768)) {
+        if (isKeyJustPressed(32768)) {
             requestRedraw();
             clearConfirm();
             playSound(16);
@@ -2543,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Accept needs canAccept; both exits clear the prompt state and request a repaint before
         // returning.
-        if (isKeyPressed(65536) && canAccept) {
+        if (isKeyJustPressed(65536) && canAccept) {
             playSound(18);
             requestRedraw();
             clearConfirm();
@@ -2575,21 +2567,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        updateStats();
+        recalcStats();
     }
 
     /**
      * Column 9 of a skillTable row is the cost shown in the skill chooser.
      */
     private static int getSkillCost(int skillId) {
-        return skillTable[skillId][9];
+        return enemyTable[skillId][9];
     }
 
     static {
         GameCanvas.paused2 = false;
         GameCanvas.cursorY = 0;
         GameCanvas.keyMasks = new int[]{2, 8, 128, 512, 2, 2};
-        GameCanvas.heroIndex = 0;
+        GameCanvas.playerIndex = 0;
         GameCanvas.stateAfterInit = 1;
         GameCanvas.buttonIndexCount = 5;
         GameCanvas.itemBeastIndex = 3;
@@ -2644,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.footerY = 91;
         GameCanvas.bottomY = 93;
         GameCanvas.screenState = -1;
-        GameCanvas.sprites = new Sprite[60];
+        GameCanvas.sprites = new SpriteFrame[60];
         GameCanvas.needRedraw = true;
         GameCanvas.playerNames = new String[]{"XXX", "XXX", "XXX", "XXX"};
         GameCanvas.debugFlag = 0;
@@ -2766,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The comparison is strict: with a price of 50, a buyer holding exactly 50 gets false.
      */
-    public static boolean hasEnoughCoins(int itemId, Player2 buyer) {
+    public static boolean hasEnoughCoins(int itemId, Vehicle buyer) {
         if (buyer.money > enemyTable[itemId][8]) {
             return true;
         }
@@ -2778,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Uses the same strict price test as hasEnoughCoins. While paused2 is set the money is not
      * taken, but the stats are still written back; the values are stored as shorts.
      */
-    public static void purchaseItem(int itemId, Player2 buyer, Npc seller) {
+    public static void purchaseItem(int itemId, Vehicle buyer, GameActor seller) {
         if (buyer.money > enemyTable[itemId][8]) {
             setShake(4);
             if (!paused2) {
@@ -2904,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * title last, so the title is drawn over the rest.
      */
     private static void drawQuestDialog(Graphics g, int titleId, String hint, int titleOffset) {
-        Sprite dialogSprite;
+        SpriteFrame dialogSprite;
         int frame = (dialogSprite = sprites[13]).getFrame(3, 0);
         dialogSprite.drawFrame(g, frame, 67, 80, 3);
         if (hint != null) {
@@ -3273,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     // Reads the 2-byte field after the type byte and the skipped byte, as an
                     // entity id.
-                    Actor actor = findEntity(readShort(entry, 2));
+                    MapObject actor = findEntity(readShort(entry, 2));
                     actor.flags |= 0x40000000;
                     if (actor == player) {
                         player.handleEvent(null, 28, 0, 0, 0);
@@ -3285,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3: {
                     short spriteIndex = readShort(entry, 2);
                     if ((scriptFlags[scriptIndex] & 2) == 0) {
-                        Actor actor;
+                        MapObject actor;
                         // An empty sprite slot falls back to sprite 0; slots 2 and 1 also get the
                         // first entry of their appearance list.
                         if (sprites[spriteIndex] == null) {
@@ -3293,9 +3285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             actor = spawnEntity(24, spriteIndex, 0, 0);
                             if (spriteIndex == 2) {
-                                ((Npc) actor).appearance = Assets.secondAppearances[0];
+                                ((GameActor) actor).appearance = Soldier.secondAppearances[0];
                             } else if (spriteIndex == 1) {
-                                ((Npc) actor).appearance = Assets.firstAppearances[0];
+                                ((GameActor) actor).appearance = Soldier.firstAppearances[0];
                             }
                         }
 
@@ -3339,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2: {
-                    Actor actor = findEntity(readShort(entry, 2));
+                    MapObject actor = findEntity(readShort(entry, 2));
                     // The mask is the complement of 0x40000000, clearing exactly the bit runScript
                     // set on this entity.
                     actor.flags &= 0xbfffffff;
@@ -3349,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3: {
                     short entityId = readShort(entry, 2);
                     if ((scriptFlags[scriptIndex] & 2) == 0) {
-                        Actor actor = findEntity(entityId);
+                        MapObject actor = findEntity(entityId);
                         // put the entity's animation index back into the entry
                         writeShort(entry, 2, (short)actor.animation.index);
                         actor.destroy(true);
@@ -3474,6 +3466,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Script action 3: closes the cutscene banner, as stopScript does for a banner entry.
+     */
+    private static void runSpecialEvent() {
+        bannerState = 2;
+    }
+
+    /**
+     * Script opcode 127, the counterpart of opcode 126: shows the HUD again.
+     */
+    private static void resumeControl() {
+        hudVisible = true;
+    }
+
+    /**
+     * Opens quest hint screen 32 for the given quest.
+     */
+    private static void showHint(int quest) {
+        currentQuest = quest;
+        screenState = 32;
+        requestRedraw();
+    }
+
+    /**
      * Forgets the dialog range and reveal progress, but keeps statusText and bannerState.
      */
     private static void clearDialogState() {
@@ -3584,17 +3599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int cameraScriptCount;
     /**
-     * nextMap and nextSpawn are set by opcode 137 and compared against its arguments, so a
-     * repeated request for the same destination is ignored. -1 means none has been requested yet.
+     * nextMap is the first string of the dialog opcode 137 opened last; with lastKeyC it is
+     * compared against the opcode's arguments, so a repeated request for the same dialog is
+     * ignored. -1 means none has been requested yet.
      */
     public static int nextMap = -1;
-    public static int loadedMap = -1;
-    public static int nextSpawn = -1;
     public static boolean textPending = false;
-    /**
-     * Raised by opcode 137 together with a 30-step fade, just before updateScripts returns -1.
-     */
-    public static boolean mapChangePending = false;
     public static boolean levelEnded;
     /**
      * Holds entities whose 0x10 flag a script set. Each is added at most once because of the
@@ -3613,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean skipRequested = false;
     public static boolean skipLocked = false;
-    public static Sprite overlaySprite = null;
+    public static SpriteFrame overlaySprite = null;
     /**
      * Scales the countdown of opcode 39 action 7: each frame subtracts arg2 * frameTime, cast back
      * to int.
@@ -3672,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte type = track[0];
                     // Stays null for tracks that are not type 2 or 3. That is why the movement
                     // step at the end uses cameraX and cameraY for type 1 instead of an entity.
-                    Entity entity = null;
+                    MapObject entity = null;
                     switch (type) {
                         case 2:
                         case 3:
@@ -3680,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // When the id does not resolve, this break leaves the switch and
                                 // skips the whole track for this frame, leaving its saved offset
                                 // untouched.
-                                if ((entity = getEntity(readShort(track, 2))) == null) {
+                                if ((entity = findEntity(readShort(track, 2))) == null) {
                                     break;
                                 }
                                 // Marks the entity as driven by a script.
@@ -3829,38 +3839,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // type 8 entity also with its params[11] as
                                                                 // parameter 2. The same arg1 is queued as event 6,
                                                                 // and the player receives event 26.
-                                                                dialogId = openDialog(6);
-                                                                setDialogParam(dialogId, 3, 1, arg1);
+                                                                dialogId = identity(6);
+                                                                setDataValue(dialogId, 3, 1, arg1);
                                                                 if (entity != null && entity.type == 8) {
-                                                                    setDialogParam(dialogId, 2, 1, entity.params[11]);
+                                                                    setDataValue(dialogId, 2, 1, entity.params[11]);
                                                                 }
-                                                                pushEvent((byte) 6, arg1);
+                                                                setAction((byte) 6, arg1);
                                                                 player.handleEvent(null, 26, 0, 0, 0);
                                                                 break;
                                                             case 2:
-                                                                pushEvent((byte) 4, -1);
+                                                                setAction((byte) 4, -1);
                                                                 break;
                                                             case 3:
                                                                 runSpecialEvent();
                                                                 break;
                                                             case 7:
                                                                 {
-                                                                    activateEntity(arg1);
+                                                                    acquireEntity(arg1);
                                                                     break;
                                                                 }
                                                             case 8:
                                                                 {
-                                                                    Entity target;
-                                                                    if ((target = findEntityById(arg1, false)) != null) {
+                                                                    MapObject target;
+                                                                    if ((target = acquireEntityFlagged(arg1, false)) != null) {
                                                                         target.flags |= 0x80;
                                                                     }
                                                                     break;
                                                                 }
                                                             case 14:
-                                                                pushEvent((byte) 18, arg1);
+                                                                setAction((byte) 18, arg1);
                                                                 break;
                                                             case 15:
-                                                                pushEvent((byte) 19, arg1);
+                                                                setAction((byte) 19, arg1);
                                                                 break;
                                                             case 17:
                                                                 {
@@ -3877,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // Ends the level and returns at once. Later tracks
                                                                     // and scripts are not advanced in this call, and
                                                                     // this script's finished check is skipped.
-                                                                    commitProgress();
+                                                                    autoSave();
                                                                     inCutscene = false;
                                                                     screenState = 40;
                                                                     levelEnded = true;
@@ -3895,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // Only the argument -1 raises counter 14 by one; any
                                                                 // other value does nothing.
                                                                 if (arg1 == -1) {
-                                                                    adjustCounter(14, 1);
+                                                                    updateQuestStep(14, 2);
                                                                 }
                                                                 break;
                                                             default:
@@ -3918,19 +3928,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (keyFrame == frame) {
                                                         switch (action) {
                                                             case 1:
-                                                                dialogId = openDialog(6);
+                                                                dialogId = identity(6);
                                                                 // Same as action 1 of opcode 38, except that
                                                                 // parameter 2 comes from arg2 rather than from the
                                                                 // entity.
-                                                                setDialogParam(dialogId, 2, 1, arg2);
-                                                                setDialogParam(dialogId, 3, 1, arg1);
-                                                                pushEvent((byte) 6, arg1);
+                                                                setDataValue(dialogId, 2, 1, arg2);
+                                                                setDataValue(dialogId, 3, 1, arg1);
+                                                                setAction((byte) 6, arg1);
                                                                 player.handleEvent(null, 26, 0, 0, 0);
                                                                 break;
                                                             case 3:
                                                                 {
-                                                                    Entity target;
-                                                                    if ((target = getEntity(arg1)) != null) {
+                                                                    MapObject target;
+                                                                    if ((target = findEntity(arg1)) != null) {
                                                                         // ORs arg2 into the target's flags. Only when arg2
                                                                         // is exactly 16 and the target has bit 0x10000 is it
                                                                         // also added to activeEntities, and never twice.
@@ -3945,20 +3955,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                             case 4:
                                                                 {
-                                                                    Entity target;
-                                                                    if ((target = getEntity(arg1)) != null) {
+                                                                    MapObject target;
+                                                                    if ((target = findEntity(arg1)) != null) {
                                                                         target.flags &= ~arg2;
                                                                     }
                                                                     break;
                                                                 }
                                                             case 5:
                                                                 {
-                                                                    Entity target;
+                                                                    MapObject target;
                                                                     // Only a Player target is affected. setAction(0) is
                                                                     // issued before the requested action.
-                                                                    if ((target = getEntity(arg1)) instanceof Player2) {
-                                                                        ((Player2) target).setAction(0);
-                                                                        ((Player2) target).setAction(arg2);
+                                                                    if ((target = findEntity(arg1)) instanceof Vehicle) {
+                                                                        ((Vehicle) target).setAction(0);
+                                                                        ((Vehicle) target).setAction(arg2);
                                                                     }
                                                                     break;
                                                                 }
@@ -3985,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (keyFrame == frame) {
                                                         // Same effect as action 7 of opcode 38, in an
                                                         // encoding with a single argument.
-                                                        activateEntity(arg1);
+                                                        acquireEntity(arg1);
                                                     }
                                                     break;
                                                 }
@@ -3993,10 +4003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 {
                                                     short arg1 = readShort(track, pos);
                                                     pos += 2;
-                                                    Entity target;
+                                                    MapObject target;
                                                     // Same effect as action 8 of opcode 38: the entity
                                                     // with id arg1, when found, gets flag 0x80.
-                                                    if (keyFrame == frame && (target = findEntityById(arg1, false)) != null) {
+                                                    if (keyFrame == frame && (target = acquireEntityFlagged(arg1, false)) != null) {
                                                         target.flags |= 0x80;
                                                     }
                                                     break;
@@ -4015,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // committed only on the exact keyframe.
                                                 pos += 2;
                                                 if (keyFrame == frame) {
-                                                    commitProgress();
+                                                    autoSave();
                                                 }
                                                 break;
                                             case 106:
@@ -4143,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     short arg1 = readShort(track, pos);
                                                     pos += 2;
                                                     if (keyFrame == frame) {
-                                                        ((Npc) entity).setBehavior(arg1);
+                                                        ((GameActor) entity).setBehavior(arg1);
                                                     }
                                                     break;
                                                 }
@@ -4157,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Spawns effect 7 tied to the entity's id, or to -1
                                                         // when entity flag 8 is set, unless effectsDisabled
                                                         // is on.
-                                                        spawnEffect(7, (entity.flags & 8) == 0 ? entity.id : -1, arg1, 0, 0, arg2, 1);
+                                                        addEvent(7, (entity.flags & 8) == 0 ? entity.id : -1, arg1, 0, 0, arg2, 1);
                                                     }
                                                     break;
                                                 }
@@ -4192,12 +4202,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (keyFrame == frame) {
                                                     // Toggles, so two such keyframes restore the earlier
                                                     // value; opcode 129 does the same for scriptedInput.
-                                                    Player2.scriptedMode = !Player2.scriptedMode;
+                                                    Vehicle.scriptedMode = !Vehicle.scriptedMode;
                                                 }
                                                 break;
                                             case 129:
                                                 if (keyFrame == frame) {
-                                                    Player2.scriptedInput = !Player2.scriptedInput;
+                                                    Vehicle.scriptedInput = !Vehicle.scriptedInput;
                                                 }
                                                 break;
                                             case 133:
@@ -4209,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // id as the track's resume point and ends the block
                                                 // scan through hasTarget, without moving anything
                                                 // unless an earlier op set a target.
-                                                startDialogue(dialogueId, 0);
+                                                updateQuestStep(dialogueId, 0);
                                                 writeShort(track, track.length - 2, (short) pos);
                                                 hasTarget = true;
                                                 playSound(8);
@@ -4222,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Starts dialogue mode 1 after skipping a second
                                                 // short, also with no keyframe check, and the scan
                                                 // continues.
-                                                startDialogue(dialogueId, 1);
+                                                updateQuestStep(dialogueId, 1);
                                                 break;
                                             case 137:
                                                 {
@@ -4241,18 +4251,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     pos += 2;
                                                     // A request for the destination already stored is
                                                     // ignored, and parsing continues with the next op.
-                                                    if (map == nextMap && spawn == nextSpawn) {
+                                                    if (map == nextMap && spawn == lastKeyC) {
                                                         break;
                                                     }
-                                                    // Records the destination, starts a 30-step fade and
-                                                    // returns -1 with mapChangePending set. Other tracks
-                                                    // and scripts are not advanced in this call.
+                                                    // Opens the dialog of strings map to spawn - 1 on
+                                                    // pause sub-state 30 and returns -1 with gameRunning
+                                                    // set. Other tracks and scripts are not advanced in
+                                                    // this call.
                                                     nextMap = map;
-                                                    nextSpawn = spawn;
-                                                    loadedMap = nextMap;
+                                                    lastKeyC = spawn;
+                                                    lastBank = nextMap;
                                                     requestRedraw();
-                                                    startFade(30);
-                                                    mapChangePending = true;
+                                                    startStage(30);
+                                                    gameRunning = true;
                                                     return -1;
                                                 }
                                             case 138:
@@ -4319,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (finished) {
                     stopScript(script);
                     if ((scriptFlags[script] & 2) != 0) {
-                        restartScript(script);
+                        runScript(script);
                     }
                 }
             }
@@ -4359,8 +4370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (credits) {
                 case 4:
                     listDrawing = true;
-                    drawItemNames(g, -20);
-                    drawItemInfo(g, 17, 120);
+                    drawSelectedItem(g, -20);
+                    drawHeroPortrait(g, 17, 120);
                     if (itemList != null && canAfford(itemList[itemIndex])) {
                         drawMenuButton(g, 2, footerY);
                     }
@@ -4368,8 +4379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     listDrawing = true;
-                    drawItemNames(g, -20);
-                    drawItemInfo(g, 17, 120);
+                    drawSelectedItem(g, -20);
+                    drawHeroPortrait(g, 17, 120);
                     if (inMenu && itemList != null && isUsable(itemList[itemIndex])) {
                         drawMenuButton(g, 2, keyCodeExit);
                     }
@@ -4380,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Drawn outside the needRedraw block, so the selection is refreshed on every call.
-        drawSelection(g, -20);
+        drawScrollingItemNames(g, -20);
         drawMenuButton(g, 0, labelBack);
         if (!inMenu) {
             drawMenuButton(g, 2, footerY);
@@ -4394,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (listCursor < 0) {
                     listCursor = categoryTable.length - 1;
                 }
-                resetScroll();
+                resetListSelection();
                 itemList = listItemsOfType(listCursor, credits != 4);
                 needRedraw = true;
             } else if (isKeyJustPressed(0x2040)) {
@@ -4403,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (listCursor > categoryTable.length - 1) {
                     listCursor = 0;
                 }
-                resetScroll();
+                resetListSelection();
                 itemList = listItemsOfType(listCursor, credits != 4);
                 needRedraw = true;
             }
@@ -4470,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(0x14020)) {
                     playSound(18);
                     inMenu = true;
-                    resetScroll();
+                    resetListSelection();
                     requestRedraw();
                 }
             } else {
@@ -4480,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 credits++;
                 credits = credits % 2;
                 credits = credits + 4;
-                resetScroll();
+                resetListSelection();
                 itemList = listItemsOfType(listCursor, credits != 4);
                 needRedraw = true;
             }
@@ -4490,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             credits--;
             credits = credits % 2;
             credits = credits + 4;
-            resetScroll();
+            resetListSelection();
             itemList = listItemsOfType(listCursor, credits != 4);
             needRedraw = true;
         }
@@ -4539,7 +4550,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int frameCount;
     public static boolean gamePaused = false;
-    public static byte currentHeroId = 0;
     public static int bestCross = 2;
     public static int bestTurn = 2;
     public static short bestArc = 2;
@@ -4570,10 +4580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pending bonuses are folded into stat columns 21 and 10 before serializing. For example,
         // bonusKills 3 added to a stored 10 gives 13.
         if (bonusKills > 0) {
-            playerStats[currentHeroId][21] = (short) (playerStats[currentHeroId][21] + bonusKills);
+            playerStats[playerIndex][21] = (short) (playerStats[playerIndex][21] + bonusKills);
         }
         if (bonusCoins > 0) {
-            playerStats[currentHeroId][10] = (short) (playerStats[currentHeroId][10] + bonusCoins);
+            playerStats[playerIndex][10] = (short) (playerStats[playerIndex][10] + bonusCoins);
             player.handleEvent(null, 17, 0, 0, 0);
         }
         // The last values are kept and the counters zeroed, so a second save does not add the same
@@ -4590,9 +4600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Slot names follow the hero data, so any change in the length of that block moves every
         // name.
-        int namePos = writeHeroData(readBuffer, pos);
-        for (int i = 0; i < slotNames.length; i++) {
-            namePos = writeString(readBuffer, namePos, slotNames[i]);
+        int namePos = saveHeroInfo(readBuffer, pos);
+        for (int i = 0; i < playerNames.length; i++) {
+            namePos = writeString(readBuffer, namePos, playerNames[i]);
         }
     }
 
@@ -4604,16 +4614,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos += 2;
             }
         }
-        int namePos = readHeroData(readBuffer, pos);
-        if (slotNames == null) {
-            slotNames = new String[4];
+        int namePos = loadHeroInfo(readBuffer, pos);
+        if (playerNames == null) {
+            playerNames = new String[4];
         }
         // Each name is read as a 2-byte length followed by that many bytes, so writeString must
         // produce the same layout.
-        for (int i = 0; i < slotNames.length; i++) {
+        for (int i = 0; i < playerNames.length; i++) {
             int len = readShort(readBuffer, namePos);
             namePos += 2;
-            slotNames[i] = readString(readBuffer, namePos, len);
+            playerNames[i] = readString(readBuffer, namePos, len);
             namePos += len;
         }
     }
@@ -4691,7 +4701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i--;
             }
         }
-        confirmMenu = (Npc) findEntity(readShort(checkpointBuffer, pos));
+        confirmMenu = (GameActor) findEntity(readShort(checkpointBuffer, pos));
         pos += 2;
         cameraMinX = readShort(checkpointBuffer, pos);
         pos += 2;
@@ -4707,8 +4717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos = entities[i].readState(checkpointBuffer, pos);
         }
         // Health and energy come from stat columns 8 and 9 of the current hero's row.
-        player.health = playerStats[currentHeroId][8];
-        player.energy = playerStats[currentHeroId][9];
+        player.health = playerStats[playerIndex][8];
+        player.energy = playerStats[playerIndex][9];
         player.handleEvent(null, 21, 0, 0, 0);
         player.setAnimation(0);
         isWidgetFocused = true;
@@ -4739,8 +4749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A checkpoint is loaded only if the hero's saved flag is 1, so an empty slot is
                 // never parsed.
-                if ((mode & 2) != 0 && heroInfo[currentHeroId][IDX_SAVED] == 1) {
-                    store.getRecord(currentHeroId + 2, checkpointBuffer, 0);
+                if ((mode & 2) != 0 && levelData[playerIndex][IDX_SAVED] == 1) {
+                    store.getRecord(playerIndex + 2, checkpointBuffer, 0);
                     readCheckpoint();
                 }
                 store.closeRecordStore();
@@ -4756,15 +4766,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int numRecords = store.getNumRecords();
             if (numRecords <= 0) {
                 // Record 1 holds the profile, records 2 and up one checkpoint per slot.
-                for (int i = 0; i <= slotNames.length; i++) {
+                for (int i = 0; i <= playerNames.length; i++) {
                     store.addRecord(null, 0, 0);
                 }
             }
             // With mode 3, the checkpoint is written first and the profile second.
             if ((mode & 2) != 0) {
                 writeCheckpoint();
-                store.setRecord(currentHeroId + 2, checkpointBuffer, 0, checkpointBuffer.length);
-                heroInfo[currentHeroId][IDX_SAVED] = 1;
+                store.setRecord(playerIndex + 2, checkpointBuffer, 0, checkpointBuffer.length);
+                levelData[playerIndex][IDX_SAVED] = 1;
             }
             if ((mode & 1) != 0) {
                 writeStateBuffer();
@@ -4783,7 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (numRecords > 0) {
                 // Empties only this hero's checkpoint record; heroInfo's saved flag is left as it
                 // is.
-                store.setRecord(currentHeroId + 2, null, 0, 0);
+                store.setRecord(playerIndex + 2, null, 0, 0);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -4920,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[0].variant = variant;
         sprites[1].variant = variant;
         for (int i = 0; i < entityCount; i++) {
-            Actor entity = entities[i];
+            MapObject entity = entities[i];
             // Entities with bit 8 set have bit 27 cleared and are reset if bit 22 is set.
             if ((entity.flags & 256) != 0) {
                 entity.flags &= -134217729;
@@ -4985,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameFinished;
     public static int actionCounter;
     public static int lastVisibleItem = 2;
-    public static Sprite[] fonts = new Sprite[2];
+    public static SpriteFrame[] fonts = new SpriteFrame[2];
     /**
      * The Graphics of the paint call in progress, stored so helpers can draw without a parameter;
      * it is only meaningful during paint.
@@ -5078,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // interruption is ignored.
                             Thread.sleep(700L);
                         } catch (Exception e) {}
-                        startLevel(levelData[playerIndex][IDX_STARS]);
+                        onKeyTap(levelData[playerIndex][IDX_STARS]);
                         canPaint = true;
                         currentStringIndex = -1;
                         requestRedraw();
@@ -5141,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 3:
-                drawItemShop(g);
+                drawScreen(g);
                 handleMenuKeys();
                 break;
             case 5:
@@ -5159,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     sprites[25] = null;
                     while (loadProgress < 100) {
-                        loadStep();
+                        processCommonLoadStep();
                     }
                     MenuDialog.startDisplay(midlet, instance, 128, 160);
                     loadSplash();
@@ -5180,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // option 1 entry 7.
                     setDataValue(53, 8, 5, getDataValue(53, 6 + actionCount, 5));
                     drawCommandList(g, identity(53));
-                    drawSoftKey(GameCanvas.g, 2, footerY);
+                    drawMenuButton(GameCanvas.g, 2, footerY);
                 }
                 if (isKeyJustPressed(3332)) {
                     actionCount = (actionCount + 1) % 2;
@@ -5190,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Confirming option 0 adds FLAG_SOUND and starts track 22; either option then goes
                 // to screen 8.
                 if (isKeyJustPressed(81952)) {
-                    initSoundSlots();
+                    loadSounds2();
                     if (actionCount == 0) {
                         defaultMode |= FLAG_SOUND;
                         playAsync(22, 1);
@@ -5237,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionCounter = 0;
                 scrollCount = 0;
                 lastVisibleItem = 2;
-                startLevel(levelData[playerIndex][IDX_STARS]);
+                onKeyTap(levelData[playerIndex][IDX_STARS]);
                 break;
             case 10:
                 // Drawn once after a 700 ms pause; key mask 65536 retries through screen 9 and key
@@ -5261,7 +5271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(32768)) {
                     unloadLevel();
                     loadSplash();
-                    initSoundSlots();
+                    loadSounds2();
                     initTileBuffers(false);
                     playAsync(22, 1);
                     screenState = 0;
@@ -5319,34 +5329,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // an int and some separated by a single byte, so the reads must match the file
                 // layout; any exception is printed and the screen still moves on to 5.
                 try {
-                    prepareLoading();
+                    initSoundSlots();
                     loadSave(1);
-                    Sprite font = fonts[0] = new Sprite(30);
+                    SpriteFrame font = fonts[0] = new SpriteFrame(30);
                     sprites[30] = fonts[0];
                     dataStream = new DataInputStream(getClass().getResourceAsStream("/fonts"));
                     dataStream.readInt();
                     font.load(dataStream);
                     font.setMode(2);
-                    Sprite font2 = new Sprite(31);
+                    SpriteFrame font2 = new SpriteFrame(31);
                     fonts[1] = font2;
                     dataStream.readInt();
                     font2.load(dataStream);
                     font2.setMode(2);
                     dataStream.readByte();
-                    Sprite spr3 = new Sprite(24);
+                    SpriteFrame spr3 = new SpriteFrame(24);
                     sprites[24] = spr3;
                     dataStream.readInt();
                     spr3.load(dataStream);
                     spr3.setMode(2);
                     dataStream.readByte();
-                    Sprite spr4 = new Sprite(25);
+                    SpriteFrame spr4 = new SpriteFrame(25);
                     sprites[25] = spr4;
                     dataStream.readInt();
                     spr4.load(dataStream);
                     spr4.setMode(2);
                     // fonts[0] doubles as sprites[30] from the start, while fonts[1] is entered as
                     // sprites[31] only after the stream has been closed.
-                    Sprite.setSlots(2, 30);
+                    SpriteFrame.setSlots(2, 30);
                     dataStream.close();
                     dataStream = null;
                     sprites[31] = fonts[1];
@@ -5392,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initTileBuffers(false);
                         unloadSplash();
                         loadSplash();
-                        initSoundSlots();
+                        loadSounds2();
                         if ((defaultMode & FLAG_MUSIC) != 0) {
                             playAsync(22, 1);
                         }
@@ -5436,14 +5446,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // After the game has been finished, the back key returns to the title, or to
                     // screen 27 when MenuDialog is active; otherwise it opens screen 35.
                     if (gameFinished) {
-                        drawSoftKey(g, 0, dialogY);
+                        drawMenuButton(g, 0, dialogY);
                         if (isKeyJustPressed(32768)) {
                             gameFinished = false;
                             if (!MenuDialog.isActive()) {
                                 initTileBuffers(false);
                                 unloadSplash();
                                 loadSplash();
-                                initSoundSlots();
+                                loadSounds2();
                                 if ((defaultMode & FLAG_MUSIC) != 0) {
                                     playAsync(22, 1);
                                 }
@@ -5456,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionCount = 0;
                         }
                     } else {
-                        drawSoftKey(g, 0, menuTopY);
+                        drawMenuButton(g, 0, menuTopY);
                         if (isKeyJustPressed(32768)) {
                             screenState = 35;
                             actionCount = 0;
@@ -5477,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 23:
-                drawGameOver(g);
+                drawMainMenu(g);
                 break;
             case 25:
                 // The same two-option layout as screen 7, redrawn every frame; confirming option 0
@@ -5488,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setDataValue(53, 1, 1, 1063);
                 setDataValue(53, 8, 5, getDataValue(53, 6 + actionCount, 5));
                 drawCommandList(g, identity(53));
-                drawSoftKey(GameCanvas.g, 2, footerY);
+                drawMenuButton(GameCanvas.g, 2, footerY);
                 if (isKeyJustPressed(3332)) {
                     playSound(17);
                     actionCount = (actionCount + 1) % 2;
@@ -5511,7 +5521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(-16777216);
                     g.fillRect(0, 0, 128, 160);
                     drawTextWrapped(g, getString(1065), 64, 80, 17, 0, 0, 88, 0, 10);
-                    drawSoftKey(g, 2, footerY);
+                    drawMenuButton(g, 2, footerY);
                     if (isKeyJustPressed(81952)) {
                         unloadLevel();
                         images[0] = null;
@@ -5536,18 +5546,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 28:
                 // Besides drawing, this screen zeroes healthRegen and lastMpShown on every frame.
-                drawSelectedItem(g);
+                drawNameEntry(g);
                 healthRegen = 0;
                 lastMpShown = 0;
                 break;
             case 29:
-                drawVolumeScreen(g);
+                drawSoundOptions(g);
                 break;
             case 30:
-                drawInfoScreen(g);
+                drawNameEntry2(g);
                 break;
             case 31:
-                drawGameOverMenu(g);
+                drawMainMenu2(g);
                 break;
             case 32:
                 // The hint text is 1068 plus the quest number, and the start key returns to play
@@ -5559,28 +5569,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 33:
-                drawPauseMenu(g);
+                updateCharacterMenu(g);
                 break;
             case 34:
                 drawPagedList(g, menuCursor);
                 break;
             case 35:
-                drawMessage(g);
+                drawOptionsMenu(g);
                 break;
             case 36:
-                drawFadeIn(g);
+                paintTitle(g);
                 break;
             case 37:
-                drawCountdown(g);
+                showEquipDialog(g);
                 break;
             case 38:
-                drawColorSelect(g);
+                showRemoveDialog(g);
                 break;
             case 39:
-                drawModelSelect(g);
+                drawConfirmMenu(g);
                 break;
             case 40:
-                drawAllClear(g);
+                drawTitleScreen(g);
                 break;
             // A plain end screen with fixed English strings; key mask 32768 unloads the level and
             // restarts the title with music.
@@ -5593,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(32768)) {
                     unloadLevel();
                     loadSplash();
-                    initSoundSlots();
+                    loadSounds2();
                     playAsync(22, 1);
                     screenState = 0;
                     actionType = 0;
@@ -5621,8 +5631,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame() {
         scrollCount = 0;
         lastVisibleItem = 2;
-        resetPlayer();
-        resetInventory();
+        unloadSplash();
+        resetLevelState();
         levelData[playerIndex][IDX_STARS] = 0;
         screenState = 1;
         bannerMessage = randomRange(1046, 1052);
@@ -5710,7 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[24].draw(graphics, 88, 0, 49, 142, 0, 0, 0);
                 sprites[24].draw(graphics, 89, 0, 79, 142, 0, 0, 0);
             }
-            drawSoftKey(graphics, 0, menuTopY);
+            drawMenuButton(graphics, 0, menuTopY);
         }
         // Left and right wrap around the pages: from page 0 of 3, (0 - 1 + 3) % 3 gives page 2;
         // with a single page the keys do nothing.
@@ -5891,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.needRedraw = false;
             // The list is chosen again on every repaint, so its length can change between frames;
             // clickState is only wrapped when the cursor moves.
-            if (GameCanvas.hasSavedHero()) {
+            if (GameCanvas.hasAnySavedSlot()) {
                 GameCanvas.activeOptions = GameCanvas.buttonIdsC;
             } else {
                 GameCanvas.activeOptions = buttonIdsB;
@@ -6029,7 +6039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameCanvas.isKeyJustPressed(81952)) {
             GameCanvas.playSound(18);
             if (GameCanvas.actionCount == 0) {
-                GameCanvas.resetAllSlots();
+                GameCanvas.deleteAllSlots();
             }
             GameCanvas.screenState = 35;
             GameCanvas.requestRedraw();
@@ -6097,20 +6107,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With the primary link enabled, the lists that include 1028 are used. Within
                     // each pair, the variant with a saved hero lacks 1219 and the alternate
                     // variant adds 1278 when the secondary link is enabled.
-                    GameCanvas.hasSaveData = AppDescriptor.isPrimaryLinkEnabled();
+                    GameCanvas.hasSaveData = MenuDialog.isPrimaryLinkEnabled();
                     if (GameCanvas.hasSaveData) {
-                        if (!GameCanvas.hasSavedHero()) {
-                            if (AppDescriptor.isSecondaryLinkEnabled()) {
+                        if (!GameCanvas.hasAnySavedSlot()) {
+                            if (MenuDialog.isSecondaryLinkEnabled()) {
                                 GameCanvas.activeMenuItems = GameCanvas.pauseMenuAltIds;
                             } else {
                                 GameCanvas.activeMenuItems = GameCanvas.pauseMenuIds;
                             }
-                        } else if (AppDescriptor.isSecondaryLinkEnabled()) {
+                        } else if (MenuDialog.isSecondaryLinkEnabled()) {
                             GameCanvas.activeMenuItems = GameCanvas.optionMenuAltIds;
                         } else {
                             GameCanvas.activeMenuItems = GameCanvas.optionMenuIds;
                         }
-                    } else if (!GameCanvas.hasSavedHero()) {
+                    } else if (!GameCanvas.hasAnySavedSlot()) {
                         GameCanvas.activeMenuItems = GameCanvas.mainMenuAltIds;
                     } else {
                         GameCanvas.activeMenuItems = GameCanvas.mainMenuIds;
@@ -6232,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     GameCanvas.isHovering = false;
                 }
-                GameCanvas.createPlayerSlot();
+                GameCanvas.resetSlot();
             } else if (GameCanvas.activeMenuItems[GameCanvas.gemCount] != 1027 && GameCanvas.activeMenuItems[GameCanvas.gemCount] != 1026) {
                 if (GameCanvas.activeMenuItems[GameCanvas.gemCount] == 1002) {
                     GameCanvas.screenState = 25;
@@ -6242,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.clickState = 0;
                 } else if (GameCanvas.activeMenuItems[GameCanvas.gemCount] == 1278) {
                     GameCanvas.stopSound();
-                    AppDescriptor.openSecondaryLink();
+                    MenuDialog.openSecondaryLink();
                 } else if (GameCanvas.activeMenuItems[GameCanvas.gemCount] == 1028) {
                     GameCanvas.stopSound();
                     GameCanvas.startNewGame();
@@ -6296,8 +6306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void startNewGame() {
         GameCanvas.stopSound();
-        Sprite.release(2);
-        Sprite.release(3);
+        SpriteFrame.release(2);
+        SpriteFrame.release(3);
         GameCanvas.images[0] = null;
         GameCanvas.graphicsBuffer[0] = null;
         GameCanvas.unloadSplash();
@@ -6306,10 +6316,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         readBuffer[0] = 1;
         GameCanvas.saveGame(1);
         if (GameCanvas.isLosing) {
-            AppDescriptor.openSecondaryLink();
+            MenuDialog.openSecondaryLink();
         } else {
-            AppDescriptor.showPrompt(GameCanvas.getString(1066), 0);
+            MenuDialog.show(GameCanvas.getString(1066), 0);
         }
+    }
+
+    /**
+     * Frees sound and the sprite caches before the promotion dialog, as startNewGame does.
+     */
+    private static void prepareDialog() {
+        stopSound();
+        SpriteFrame.release(2);
+        SpriteFrame.release(3);
+        releaseLastSound();
+    }
+
+    /**
+     * Rebuilds the title: splash, title music track 22 and the screen buffers, then plays it.
+     */
+    private static void reloadTitle() {
+        loadSplash();
+        loadSounds2();
+        initTileBuffers(false);
+        playAsync(22, 1);
     }
 
     /**
@@ -6353,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 GameCanvas.setDataValue(71, 5, 1, 1027);
             }
-            GameCanvas.drawHeroPortrait(graphics, GameCanvas.identity(71), 0, 0);
+            GameCanvas.drawCommandListAt(graphics, GameCanvas.identity(71), 0, 0);
             for (int i = 0; i < GameCanvas.playerNames.length; ++i) {
                 if (!GameCanvas.playerNames[i].equals("XXX")) {
                     // Slot rows are 20 px apart starting at y 49; filled names are upper-cased
@@ -6533,7 +6563,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuTick;
     public static int highlightIndex = -1;
     public static boolean menuDirty = false;
-    public static GameLogic logic;
     public static Vector effectQueue = new Vector<>(20);
     /**
      * Time of the last keypad press in name entry; 0 means no pending character is waiting to be
@@ -6552,13 +6581,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when nothing is pending and ' ' when the name is full.
      */
     private static int lastCharIndex = 0;
-    // Event table: each row holds type, owner id, value and four more parameters
-    public static int[][] events = new int[20][7];
-    /**
-     * Number of live rows in events, at most 20. Rows at or beyond this count are stale, and new
-     * events are dropped once it reaches 20.
-     */
-    public static int eventCount;
     public static boolean paintSuspended;
 
 
@@ -6573,7 +6595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While the duplicate notice is shown, paintConfirm draws it and needRedraw is cleared, so
         // the editor repaint below is skipped on this frame.
         if (isTextInput && needRedraw) {
-            paintConfirm(graphics, false);
+            updateConfirm(graphics, false);
             needRedraw = false;
         }
         if (needRedraw) {
@@ -6607,33 +6629,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Maps the single-bit masks 2, 4, 8 ... 512 to keypad rows 0 to 8 and mask 1 to row 9. The
         // first matching test wins when several keys are held.
-        if (isKeyPressed(2)) {
+        if (isKeyJustPressed(2)) {
             index = 0;
         } else {
-            if (isKeyPressed(4)) {
+            if (isKeyJustPressed(4)) {
                 index = 1;
             } else {
-                if (isKeyPressed(8)) {
+                if (isKeyJustPressed(8)) {
                     index = 2;
                 } else {
-                    if (isKeyPressed(16)) {
+                    if (isKeyJustPressed(16)) {
                         index = 3;
                     } else {
-                        if (isKeyPressed(32)) {
+                        if (isKeyJustPressed(32)) {
                             index = 4;
                         } else {
-                            if (isKeyPressed(64)) {
+                            if (isKeyJustPressed(64)) {
                                 index = 5;
                             } else {
-                                if (isKeyPressed(128)) {
+                                if (isKeyJustPressed(128)) {
                                     index = 6;
                                 } else {
-                                    if (isKeyPressed(256)) {
+                                    if (isKeyJustPressed(256)) {
                                         index = 7;
                                     } else {
-                                        if (isKeyPressed(512)) {
+                                        if (isKeyJustPressed(512)) {
                                             index = 8;
-                                        } else if (isKeyPressed(1)) {
+                                        } else if (isKeyJustPressed(1)) {
                                             index = 9;
                                         }
                                     }
@@ -6702,7 +6724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Confirm needs 4 committed characters. A pending character is appended first even if the
         // idle timer has not run out.
-        if (isKeyPressed(65536) && GameCanvas.playerNames[GameCanvas.debugFlag].length() >= 4) {
+        if (isKeyJustPressed(65536) && GameCanvas.playerNames[GameCanvas.debugFlag].length() >= 4) {
             if (currentChar != '_') {
                 StringBuffer buffer = new StringBuffer();
                 String[] names = GameCanvas.playerNames;
@@ -6733,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Back first closes the duplicate notice if shown. Otherwise it discards a pending
         // character, or deletes the last committed one when nothing is pending. On an empty name
         // with nothing pending, it restores "XXX" and leaves to screenState 29.
-        if (isKeyPressed(32768)) {
+        if (isKeyJustPressed(32768)) {
             if (isTextInput) {
                 isTextInput = false;
                 needRedraw = true;
@@ -6790,14 +6812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             setDataValue(53, 8, 5, getDataValue(53, 6 + actionCount, 5));
             drawCommandList(graphics, identity(53));
         }
-        if (isKeyPressed(3332)) {
+        if (isKeyJustPressed(3332)) {
             playSound(17);
             // Pre-increment then modulo 2 toggles the choice, for example 1 becomes 2 % 2 = 0.
             actionCount = ++actionCount % 2;
             needRedraw = true;
             return;
         }
-        if (isKeyPressed(81952)) {
+        if (isKeyJustPressed(81952)) {
             playSound(18);
             if (actionCount == 0) {
                 startNewGame();
@@ -6881,13 +6903,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCommandList(graphics, identity(53));
                     drawMenuButton(graphics, 2, footerY);
                 }
-                if (isKeyPressed(3332)) {
+                if (isKeyJustPressed(3332)) {
                     needRedraw = true;
                     actionCount = ++actionCount % 2;
                     playSound(17);
                     return;
                 }
-                if (isKeyPressed(81952)) {
+                if (isKeyJustPressed(81952)) {
                     if (actionCount == 0) {
                         screenState = 16;
                     } else {
@@ -6910,13 +6932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCommandList(graphics, identity(53));
                     drawMenuButton(graphics, 2, footerY);
                 }
-                if (isKeyPressed(3332)) {
+                if (isKeyJustPressed(3332)) {
                     needRedraw = true;
                     actionCount = ++actionCount % 2;
                     playSound(17);
                     return;
                 }
-                if (isKeyPressed(81952)) {
+                if (isKeyJustPressed(81952)) {
                     if (actionCount == 0) {
                         saveGame(3);
                         unloadLevel();
@@ -6963,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needRedraw = false;
                 }
                 firstDraw = false;
-                if (isKeyPressed(16416)) {
+                if (isKeyJustPressed(16416)) {
                     if (buttonStates[cardIndex] == -2) {
                         subState = 32;
                     } else {
@@ -6976,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstDraw = true;
                     needRedraw = true;
                 } else {
-                    if (isKeyPressed(65536)) {
+                    if (isKeyJustPressed(65536)) {
                         firstDraw = true;
                         needRedraw = true;
                         screenState = 3;
@@ -6995,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renderScreen();
                 }
                 firstDraw = false;
-                if (isKeyPressed(65536)) {
+                if (isKeyJustPressed(65536)) {
                     requestRedraw();
                     screenState = 3;
                     subState = 0;
@@ -7037,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canPaint = true;
                 renderScreen();
                 drawQuestDialog(graphics, 1264, new StringBuffer().append("\n+").append(bonusKills).append(" ").append(getString(1143)).append("\n").append("+").append(bonusCoins).append(" ").append(getString(1018)).toString(), 0);
-                if (isKeyPressed(16416)) {
+                if (isKeyJustPressed(16416)) {
                     screenState = 2;
                     subState = 0;
                     playSound(18);
@@ -7052,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.handleCommand(null, 17, 0, 0, 0);
                     bonusKills = 0;
                     bonusCoins = 0;
-                } else if (isKeyPressed(65536)) {
+                } else if (isKeyJustPressed(65536)) {
                     screenState = 3;
                     subState = 0;
                 }
@@ -7064,7 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSelection = 33;
                 renderScreen();
                 drawQuestDialog(graphics, lastPickedIndex, message, 0);
-                if (isKeyPressed(16416)) {
+                if (isKeyJustPressed(16416)) {
                     player.onDialogConfirm(0);
                     screenState = 2;
                     subState = 0;
@@ -7073,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canPaint = true;
                     clearMessage();
                 } else {
-                    if (isKeyPressed(65536)) {
+                    if (isKeyJustPressed(65536)) {
                         screenState = 3;
                         subState = 0;
                     }
@@ -7136,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(graphics, label, 64, rowY - 2, 3, 0, tone);
                     }
                 }
-                if (isKeyPressed(81952)) {
+                if (isKeyJustPressed(81952)) {
                     switch (menuItemIds[scrollCount]) {
                         case 1000:
                             subState = 24;
@@ -7218,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Moving up from the first row wraps to the last and shows the last three
                     // rows: scrollCount 5 gives the window 3 to 5. Moving above the window slides
                     // it up by one.
-                    if (isKeyPressed(1028)) {
+                    if (isKeyJustPressed(1028)) {
                         scrollCount--;
                         if (scrollCount < 0) {
                             scrollCount = menuItemIds.length - 1;
@@ -7235,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Moving down from the last row wraps to 0 and resets the window to 0 to
                         // 2. Moving below the window slides it down; for example, scrollCount 3
                         // with window 0 to 2 gives window 1 to 3.
-                        if (isKeyPressed(2304)) {
+                        if (isKeyJustPressed(2304)) {
                             scrollCount = ++scrollCount % menuItemIds.length;
                             if (scrollCount == 0) {
                                 firstVisibleItem = 0;
@@ -7280,15 +7302,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // table is full, the event is still consumed and lost.
         removeEvents((event = takeEvent()).ownerId, 6);
         removeEvents(event.ownerId, 13);
-        if (eventCount < 20) {
-            events[eventCount][0] = event.type;
-            events[eventCount][1] = event.ownerId;
-            events[eventCount][2] = event.value;
-            events[eventCount][3] = event.x;
-            events[eventCount][4] = event.y;
-            events[eventCount][5] = event.extra;
-            events[eventCount][6] = event.timer;
-            eventCount++;
+        if (comboCount < 20) {
+            effects[comboCount][0] = event.type;
+            effects[comboCount][1] = event.ownerId;
+            effects[comboCount][2] = event.value;
+            effects[comboCount][3] = event.x;
+            effects[comboCount][4] = event.y;
+            effects[comboCount][5] = event.extra;
+            effects[comboCount][6] = event.timer;
+            comboCount++;
         }
         // The timestamp is taken after the insert, so a second queued event waits a further 500 ms
         // before it enters the table.
@@ -7305,15 +7327,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             removeEvents(ownerId, 6);
             removeEvents(ownerId, 13);
         }
-        if (eventCount < 20) {
-            events[eventCount][0] = type;
-            events[eventCount][1] = ownerId;
-            events[eventCount][2] = value;
-            events[eventCount][3] = x;
-            events[eventCount][4] = y;
-            events[eventCount][5] = extra;
-            events[eventCount][6] = timer;
-            eventCount++;
+        if (comboCount < 20) {
+            effects[comboCount][0] = type;
+            effects[comboCount][1] = ownerId;
+            effects[comboCount][2] = value;
+            effects[comboCount][3] = x;
+            effects[comboCount][4] = y;
+            effects[comboCount][5] = extra;
+            effects[comboCount][6] = timer;
+            comboCount++;
         }
     }
 
@@ -7321,15 +7343,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int removeEvent(int index) {
         // Rows of types 5 and 6 hold a resource id in column 2, which is released before the row
         // is overwritten.
-        if (events[index][0] == 5 || events[index][0] == 6) {
-            freeEventResource(events[index][2]);
+        if (effects[index][0] == 5 || effects[index][0] == 6) {
+            releaseString(effects[index][2]);
         }
-        eventCount--;
+        comboCount--;
         // Swap-remove does not keep row order. Returning index - 1 makes the caller's i++ check
         // the moved row again. For example, with 5 rows, removing row 1 copies row 4 into it,
         // leaves 4 rows and returns 0. Removing the last row needs no copy.
-        if (index < eventCount) {
-            System.arraycopy(events[eventCount], 0, events[index], 0, events[eventCount].length);
+        if (index < comboCount) {
+            System.arraycopy(effects[comboCount], 0, effects[index], 0, effects[comboCount].length);
             index--;
         }
         return index;
@@ -7339,8 +7361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Removes every row owned by ownerId whose type matches; type -1 matches all types.
      */
     public static void removeEvents(int ownerId, int type) {
-        for (int i = 0; i < eventCount; i++) {
-            if (events[i][1] == ownerId && (type == -1 || type == events[i][0])) {
+        for (int i = 0; i < comboCount; i++) {
+            if (effects[i][1] == ownerId && (type == -1 || type == effects[i][0])) {
                 i = removeEvent(i);
             }
         }
@@ -7373,13 +7395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (i3 == 0) {
                                 // Only sprite slot 0 takes its frame data from frameTable, so a
                                 // different coinCount changes which row is used.
-                                Sprite.frameData = GameCanvas.frameTable[GameCanvas.coinCount];
+                                SpriteFrame.frameData = GameCanvas.frameTable[GameCanvas.coinCount];
                             }
-                            Sprite sprite = GameCanvas.sprites[i3];
+                            SpriteFrame sprite = GameCanvas.sprites[i3];
                             // A negative frame in [4] holds back drawing while the update pass
                             // still counts it up toward 0, which gives a start delay.
                             if (effects[i2][1] == i && effects[i2][4] >= 0) {
-                                Actor findEntity = findEntity(i);
+                                MapObject findEntity = findEntity(i);
                                 int i4 = 0;
                                 // The owner's low two facing bits become the draw flags, except
                                 // for sprite slot 24, which is always drawn with 0.
@@ -7438,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (effects[i2][5] > 7) {
                                     i5 = 1;
                                 }
-                                Actor findEntity2 = findEntity(i);
+                                MapObject findEntity2 = findEntity(i);
                                 if (findEntity2 != null) {
                                     // Actor positions are fixed point with 8 fractional bits, so
                                     // >>8 gives pixels. Subtracting height anchors the text at the
@@ -7462,7 +7484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (effects[i2][5] > 7) {
                                     i6 = 1;
                                 }
-                                Actor findEntity3 = findEntity(i);
+                                MapObject findEntity3 = findEntity(i);
                                 if (findEntity3 != null) {
                                     drawNumber(screenGraphics, effects[i2][2], effects[i2][3] + (findEntity3.posX >> 8), effects[i2][4] + ((findEntity3.posY - findEntity3.height) >> 8), 33, i6, effects[i2][6]);
                                 }
@@ -7875,8 +7897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dataStream.close();
 					dataStream = null;
 					System.gc();
-					Sprite.playSound( 0, 40 );
-					Sprite.playSound( 3, 35 );
+					SpriteFrame.playSound( 0, 40 );
+					SpriteFrame.playSound( 3, 35 );
 				}
 			} else {
 				// Only even values reach the switch. 12 reads and discards a byte, and 14 does
@@ -7892,7 +7914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.gc();
 						for( int i = 0; i < sprites.length; ++i ) {
 							if( sprites[ i ] == null ) {
-		                        sprites[ i ] = new Sprite( i );
+		                        sprites[ i ] = new SpriteFrame( i );
 							}
 		                }
 						menuSelection = 0;
@@ -7970,9 +7992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 82: {
 						// From here the "/sprites" streaming has finished and the level resource
 						// stream is already closed at step 16.
-						equipment[ 0 ] = new Sprite( 200 );
-						Sprite sprite = equipment[ 0 ];
-						Sprite alias = sprite;
+						equipment[ 0 ] = new SpriteFrame( 200 );
+						SpriteFrame sprite = equipment[ 0 ];
+						SpriteFrame alias = sprite;
 						sprite.setName( pendingLevelName);
 						alias.setLayer( 1 );
 						lastLevelName = pendingLevelName;
@@ -7983,9 +8005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Equal names reuse slot 0 instead of building a second sprite. A null
 						// lastLevelName always builds a new one.
 						if( lastLevelName == null || creditsText.compareTo( lastLevelName ) != 0 ) {
-							equipment[ 1 ] = new Sprite( 201 );
-							Sprite sprite2 = equipment[ 1 ];
-							Sprite alias = sprite2;
+							equipment[ 1 ] = new SpriteFrame( 201 );
+							SpriteFrame sprite2 = equipment[ 1 ];
+							SpriteFrame alias = sprite2;
 							sprite2.setName( creditsText );
 							alias.setLayer( 1 );
 	                    } else {
@@ -8000,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    break;
 					}
 					case 94: {
-						Sprite.playSound( 1, 30 );
+						SpriteFrame.playSound( 1, 30 );
 						clipLeft = 0;
 						// Both use an origin of 0; resetLevelState computes the same bounds offset
 						// by originX and originY. With attackTimer 20 this gives 20 * 11 - 128 =
@@ -8019,7 +8041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						for (int j = 0; j < entityCount; ++j) {
-							Actor actor;
+							MapObject actor;
 							( actor = entities[ j ] ).tick();
 							// Each actor is ticked once. State 1 actors are killed and given flag
 							// 0x80. State 0 actors carrying flag 0x10 lose it and have tile 20
@@ -8147,10 +8169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		followActorId = -1;
 		activeNpc = null; 
 		NpcHolder.levelCache = null;
-		Player2.hasKey = false;
-		Player2.isLocked = false;
-		Player2.pendingAction = null;
-		Player2.lastDirection = -1;
+		Vehicle.hasKey = false;
+		Vehicle.isLocked = false;
+		Vehicle.pendingAction = null;
+		Vehicle.lastDirection = -1;
 		for (int k = 0; k < effectTexts.length; ++k) {
 			effectTexts[ k ] = null;
 		}
@@ -8175,8 +8197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void unloadLevel() {
 		resetLevelState();
-		Sprite.stopChannel( 1 );
-		Sprite.stopChannel( 0 );
+		SpriteFrame.stopChannel( 1 );
+		SpriteFrame.stopChannel( 0 );
 		for( int itr = 0;	itr < sprites.length;	++itr ) {
     		// Sprites 24, 30 and 31 are kept across levels; paintSplash draws from sprite 24.
     		if( itr != 24 && itr != 30  && itr != 31
@@ -8216,7 +8238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
         sprites[ 0 ] = null;
         sprites[ 23 ] = null;
-        Sprite.stopChannel( 3 );
+        SpriteFrame.stopChannel( 3 );
         try {
             System.gc();
             Thread.sleep( 1L );
@@ -8284,37 +8306,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configStrings = readStringTable( dataStream );
 				short statRows = dataStream.readShort();
 				short statCols = dataStream.readShort();
-				Npc.statTable = new short[ statRows ][ statCols ];
+				GameActor.statTable = new short[ statRows ][ statCols ];
 				for (int i = 0; i < statRows; i++) {
 					for (int k = 0; k < statCols; k++) {
-						Npc.statTable[ i ][ k ] = dataStream.readShort();
+						GameActor.statTable[ i ][ k ] = dataStream.readShort();
 					}
 				}
 				// Three scratch rows with the same width as the stat table.
-				Npc.tempStats = new short[ 3 ][ statCols ];
+				GameActor.tempStats = new short[ 3 ][ statCols ];
 				short levelRows = dataStream.readShort();
 				short levelCols = dataStream.readShort();
-				Npc.levelTable = new short[ levelRows ][ levelCols ];
+				GameActor.levelTable = new short[ levelRows ][ levelCols ];
 				for (int i = 0; i < levelRows; i++) {
 					for (int k = 0; k < levelCols; k++) {
-						Npc.levelTable[ i ][ k ] = dataStream.readShort();
+						GameActor.levelTable[ i ][ k ] = dataStream.readShort();
 					}
 				}
 				short itemRows = dataStream.readShort();
 				short itemCols = dataStream.readShort();
-				Npc.itemTable = new short[ itemRows ][ itemCols ];
+				GameActor.itemTable = new short[ itemRows ][ itemCols ];
 				for (int i = 0; i < itemRows; i++) {
 					for (int k = 0; k < itemCols; k++) {
-						Npc.itemTable[ i ][ k ] = dataStream.readShort();
+						GameActor.itemTable[ i ][ k ] = dataStream.readShort();
 					}
 				}
-				Npc.valueList = new short[ dataStream.readShort() ];
-				for (int i = 0; i < Npc.valueList.length; i++) {
-					Npc.valueList[ i ] = dataStream.readShort();
+				GameActor.valueList = new short[ dataStream.readShort() ];
+				for (int i = 0; i < GameActor.valueList.length; i++) {
+					GameActor.valueList[ i ] = dataStream.readShort();
 				}
-				Npc.extraList = new short[ dataStream.readShort() ];
-				for (int i = 0; i < Npc.extraList.length; i++) {
-					Npc.extraList[ i ] = dataStream.readShort();
+				GameActor.extraList = new short[ dataStream.readShort() ];
+				for (int i = 0; i < GameActor.extraList.length; i++) {
+					GameActor.extraList[ i ] = dataStream.readShort();
 				}
 				commandOffsets = new short[ dataStream.readShort() ];
 				for (int i = 0; i < commandOffsets.length; i++) {
@@ -8350,7 +8372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int length = dataStream.readInt();
 						System.out.println( "Loading common sprite id = " + index );
 						if (length > 0) {
-							sprites[ index ] = new Sprite( index );
+							sprites[ index ] = new SpriteFrame( index );
 							sprites[ index ].load( dataStream );
 						} else if (length == 0) {
 							sprites[ index ] = sprites[ 0 ];
@@ -8371,11 +8393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (loadProgress <= 81) {
 				// Steps 81, 82 and 83 each run one finishing call. Values past 83 only increment.
-				loadCommonData();
+				loadExtraSounds();
 			} else if (loadProgress <= 82) {
-				loadCommonTables();
+				loadSounds2();
 			} else if (loadProgress <= 83) {
-				finishCommonLoad( false );
+				initTileBuffers( false );
 			}
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -8401,13 +8423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadSplash() {
 		try {
 			if (activeSprite == null) {
-				activeSprite = new Sprite( -1 );
+				activeSprite = new SpriteFrame( -1 );
 				dataStream = new DataInputStream( "".getClass( ).getResourceAsStream( "/splash" ) );
 				activeSprite.loadImage( dataStream );
 				dataStream.close();
 				dataStream = null;
 				activeSprite.setLayer( 3 );
-				Sprite.playSound( 3, 35 );
+				SpriteFrame.playSound( 3, 35 );
 			}
 			return;
 		} catch (Exception err) {
@@ -8424,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			activeSprite.animDelay = 1;
 			activeSprite.paintRegion( graphics, 0, 0, 0, 0, 0, 0, 0 );
 		}
-		Sprite sprite;
+		SpriteFrame sprite;
 		int frame = ( sprite = sprites[ 24 ] ).getFrame( 71, 0 );
 		sprite.drawFrame( graphics, frame, 0, 10, 0 );
 		sprite.drawFrame( graphics, sprite.getFrame( 72, 0 ), 64, 10, 0 );
@@ -8465,17 +8487,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			nextFrame = System.currentTimeMillis() + 125L;
 			// A non-null exit link ends the loop after this frame.
-			if (ExitLink.url != null) {
+			if (MenuDialog.url != null) {
 				hasIntro = true;
 			}
 			frameDuration = System.currentTimeMillis() - frameStart;
 		}
 		// isLandscape guards the platform request so it runs once, and it is reset to false if the
 		// request throws.
-		if (ExitLink.url != null && !isLandscape) {
+		if (MenuDialog.url != null && !isLandscape) {
 			try {
 				isLandscape = true;
-				((MIDlet) GloftDH3M.instance).platformRequest( ExitLink.url );
+				((MIDlet) GloftDH3M.instance).platformRequest( MenuDialog.url );
 			} catch (Exception err) {
 				isLandscape = false;
 			}
@@ -8492,7 +8514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		super.hideNotify();
 		hidden = true;
-		pauseSound();
+		stopExceptLast();
 		autoSave();
 	}
 
@@ -8510,7 +8532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void showNotify() {
 		hidden = false;
-		resumeSound();
+		restoreSound();
 		// State 2, or state 3 with sub-state 30, takes the pause path at the end. Every other
 		// state resets its counters and keys and redraws without pausing.
 		if (screenState != 2 && (screenState != 3 || subState != 30)) {
@@ -8521,7 +8543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (subState == 26) {
 						actionCount = 0;
 					} else if (subState == 29 || subState == 30 || subState == 31 || subState == 32 || subState == 33) {
-						enterPause( 0 );
+						startStage( 0 );
 					}
 				} else {
 					actionCount = 1;
@@ -8536,15 +8558,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			healthRegen = 0;
 			lastMpShown = 0;
 			resetKeys();
-			redraw();
+			requestRedraw();
 			return;
 		}
 		// Sub-state 30 preselects menu entry 30 before the pause is entered.
 		if (subState == 30) {
 			menuSelection = 30;
 		}
-		redraw();
-		enterPause( 0 );
+		requestRedraw();
+		startStage( 0 );
 	}
 
     // ==== from GameCanvas.12.java ====
@@ -8930,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // with nonzero moveMode. At 0, focus returns to the player with a snap on the next
                 // frame, unless the player already has it.
                 if (maxCombo > 0 && rageAmount == 0 && focusAmount == 0
-                        && (!(focus instanceof Npc) || ((Npc) focus).moveMode == 0)
+                        && (!(focus instanceof GameActor) || ((GameActor) focus).moveMode == 0)
                         && --maxCombo == 0) {
                     setFocus(player, true, 0);
                 }
@@ -9052,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean isInRegion(int[] region) // checks the region against the view bounds
     {
-        return Actor.intersects(region, bounds);
+        return MapObject.intersects(region, bounds);
     }
 
     /**
@@ -9061,7 +9083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * restoring. Passing the current focus changes nothing, flags included. scrollToFocus makes
      * the next camera update snap, and flags becomes maxCombo.
      */
-    public static void setFocus(Actor newFocus, boolean scrollToFocus, int flags) {
+    public static void setFocus(MapObject newFocus, boolean scrollToFocus, int flags) {
         if (newFocus == null) // restore the old focus
         {
             focus = previousFocus;
@@ -9134,7 +9156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * order, so the camera follows this tick's positions.
      */
     private static void updateActors() {
-        Actor le;
+        MapObject le;
         if (actionType != 0) {
             boolean onlyFlagged = false;
             switch (actionType) {
@@ -9144,7 +9166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4: {
                     setAction((byte) 5, actionArg);
                     if (actionArg > 0) {
-                        getActor(actionArg).update();
+                        findEntity(actionArg).update();
                         onlyFlagged = true;
                     }
                 }
@@ -9216,7 +9238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int size = messages.size();
             for (int i = 0; i < size; i++) {
-                (le = (Actor) messages.elementAt(i)).beginUpdate();
+                (le = (MapObject) messages.elementAt(i)).beginUpdate();
                 le.refreshState();
             }
             updateTriggers();
@@ -9226,16 +9248,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An actor stays only when its masked flags equal exactly 0x10000 or it is
                 // persistent. i and max step back so the actor that slides into slot i is not
                 // skipped.
-                if (((le = (Actor) messages.elementAt(i)).flags & 0x8030000) != 0x10000 && !le.isPersistent()) {
+                if (((le = (MapObject) messages.elementAt(i)).flags & 0x8030000) != 0x10000 && !le.isPersistent()) {
                     // drop actors that are no longer active
                     clickableList.removeElement(le);
                     messages.removeElementAt(i--);
                     max--;
                 } else if ((le.flags & 0x40000000) == 0 && (le.flags & 0x10000) != 0) {
                     boolean updatable = actionType != 23 || (!(le instanceof PassiveActor) && le.type != 13);
-                    if (le instanceof Npc && updatable) {
-                        Npc lj;
-                        (lj = (Npc) le).prepareAi();
+                    if (le instanceof GameActor && updatable) {
+                        GameActor lj;
+                        (lj = (GameActor) le).prepareAi();
                         if (!lowDetail || lj.type != 1) {
                             lj.runAi();
                             lj.applyMovement();
@@ -9247,9 +9269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        runScripts();
+        updateScripts();
         updateCamera();
-        finishFrame();
+        updateEntities();
     }
 
     /**
@@ -9267,18 +9289,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (doorRects[i][4] == 0) {
                     doorRects[i][4] = 0x10000; // mark the region as entered
                     for (int k = 0; k < entityCount; k++) {
-                        Actor le;
+                        MapObject le;
                         if (((le = entities[k]).flags & 0x8030080) == 0
-                                && Actor.contains(le.posX, le.posY, region))
+                                && MapObject.contains(le.posX, le.posY, region))
                             le.onRegionEnter();
                     }
                 }
             } else if (doorRects[i][4] != 0) {
                 doorRects[i][4] = 0;
                 for (int k = 0, size = messages.size(); k < size; k++) {
-                    Actor le;
-                    if (((le = (Actor) messages.elementAt(k)).flags & 0x8000080) == 0
-                            && Actor.contains(le.posX, le.posY, region))
+                    MapObject le;
+                    if (((le = (MapObject) messages.elementAt(k)).flags & 0x8000080) == 0
+                            && MapObject.contains(le.posX, le.posY, region))
                         le.setActive(false);
                 }
             }
@@ -9288,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True when a is drawn before b: smaller posY first, and at equal posY the smaller posZ first.
      */
-    private static boolean isAbove(Actor a, Actor b) {
+    private static boolean isAbove(MapObject a, MapObject b) {
         if (a.posY < b.posY)
             return true;
         if (a.posY == b.posY && a.posZ < b.posZ) // same spot higher shows
@@ -9303,7 +9325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * [sortedEnd, size) ordered by posY.
      */
     private static void sortDrawList() {
-        Actor le;
+        MapObject le;
         int size;
 
         int backCount = 0;
@@ -9326,12 +9348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int pos = sortedEnd;
                     size = damageLog.size();
                     // Equal posY goes after existing entries, so ties keep entity order.
-                    for (; pos < size && y >= ((Actor) damageLog.elementAt(pos)).posY; pos++) {
+                    for (; pos < size && y >= ((MapObject) damageLog.elementAt(pos)).posY; pos++) {
                     }
                     damageLog.insertElementAt(le, pos);
                 } else if ((le.flags & 0x1000) != 0) { // before the other sorted actors
                     int pos;
-                    for (pos = 0; pos < backCount && !isAbove(le, ((Actor) damageLog.elementAt(pos))); pos++) {
+                    for (pos = 0; pos < backCount && !isAbove(le, ((MapObject) damageLog.elementAt(pos))); pos++) {
                     }
                     damageLog.insertElementAt(le, pos);
                     // A back insertion shifts both later parts, so both counts grow.
@@ -9339,7 +9361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sortedEnd++;
                 } else {
                     int pos;
-                    for (pos = backCount; pos < sortedEnd && !isAbove(le, ((Actor) damageLog.elementAt(pos))); pos++) {
+                    for (pos = backCount; pos < sortedEnd && !isAbove(le, ((MapObject) damageLog.elementAt(pos))); pos++) {
                     }
                     damageLog.insertElementAt(le, pos);
                     sortedEnd++;
@@ -9348,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         size = damageLog.size();
         for (int i = 0; i < size; i++) {
-            ((Actor) damageLog.elementAt(i)).draw(screenGraphics);
+            ((MapObject) damageLog.elementAt(i)).draw(screenGraphics);
         }
     }
 
@@ -9368,7 +9390,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hudCounter = 0;
     public static int languageCode = 0;
     public static int scrollLimit = 90;
-    public static byte[][] equipSlots = {{-1, 1}, {-1, 1}};
     public static int upY = 84;
     public static boolean enterSaveSlot = false;
     public static boolean loadPending = false;
@@ -9412,12 +9433,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 160);
 
         // --- Player HP/MP refill ---
-        if (Player2.refillPending && actionType == 0 && screenState == 2) {
+        if (Vehicle.refillPending && actionType == 0 && screenState == 2) {
             // Refill runs only while Player2.refillPending is set, actionType is 0 and screenState
             // is 2. HP rises by hpRegen per frame and is clamped to the column 8 cap on the same
             // frame: hp 95, cap 100 and regen 10 give 105, then 100.
             if (player.hp < playerStats[playerIndex][8]) {
-                player.hp += Player2.hpRegen;
+                player.hp += Vehicle.hpRegen;
             }
             if (player.hp >= playerStats[playerIndex][8]) {
                 player.hp = playerStats[playerIndex][8];
@@ -9425,13 +9446,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // MP is clamped only on the frame after it passes the cap, so it can read above the
             // cap for one frame; the flag clears once both values sit at their caps.
             if (player.mp < playerStats[playerIndex][9]) {
-                player.mp += Player2.mpRegen;
+                player.mp += Vehicle.mpRegen;
             } else {
                 player.mp = playerStats[playerIndex][9];
             }
             if (player.hp >= playerStats[playerIndex][8] &&
                     player.mp >= playerStats[playerIndex][9]) {
-                Player2.refillPending = false;
+                Vehicle.refillPending = false;
             }
         }
 
@@ -9536,7 +9557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A positive actionArg names the entity to light, by id, converted to screen pixels;
             // otherwise the light sits at the fixed point 64, 75.
             if (actionArg > 0) {
-                Actor targ = findEntity(actionArg);
+                MapObject targ = findEntity(actionArg);
                 sx = (targ.x >> 8) - camX;
                 sy = (targ.y >> 8) - camY;
             } else {
@@ -9576,13 +9597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 damageTaken--;
             }
             // Item slots: icon frame and usable/greyed state
-            for (int i = 0; i < equipSlots.length; i++) {
+            for (int i = 0; i < branchTable.length; i++) {
                 // Each slot writes row i+1 of identity(22). An empty slot (-1) shows frame 24 with
                 // field 7 set to 1. A filled slot shows its item's icon, with field 7 set to 0
                 // only when canUseItem allows the item.
-                setDataValue(identity(22), i + 1, 2, equipSlots[i][0] < 0 ? 24 : itemIconFrame(slotItem(i)));
-                if (equipSlots[i][0] != -1) {
-                    setDataValue(identity(22), i + 1, 7, canUseItem(equipSlots[i][0], player) ? 0 : 1);
+                setDataValue(identity(22), i + 1, 2, branchTable[i][0] < 0 ? 24 : getQuestSpriteId(getBranchValue(i)));
+                if (branchTable[i][0] != -1) {
+                    setDataValue(identity(22), i + 1, 7, hasEnoughCoins(branchTable[i][0], player) ? 0 : 1);
                 } else {
                     setDataValue(identity(22), i + 1, 7, 1);
                 }
@@ -9609,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setDataValue(identity(23), 5, 6, restBar > 0 ? restBar > 23 ? 23 : restBar : 0);
             setDataValue(identity(23), 5, 8, fillBar > 0 ? fillBar > 20 ? 20 : fillBar : 0);
             drawCommandList(g, identity(23));
-            drawText(g, "" + toDisplayValue(hudCounter), 118, 0, 5, 0, 8);
+            drawText(g, "" + getStock(hudCounter), 118, 0, 5, 0, 8);
             drawText(g, "" + playerStats[playerIndex][21], 65, 15, 5, 0, 8);
             // Each repaint with damageTaken above zero uses up one count and draws identity(43).
             if (damageTaken > 0) {
@@ -9643,11 +9664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             flagBits = 0x99003940L;
             byte[] rawLevel = new byte[totalSize];
             dis.read(rawLevel);
-            entities = new Actor[300];
+            entities = new MapObject[300];
             entityCount = 0;
             doorRects = new int[15][];
             doorCount = 0;
-            Actor actor;
+            MapObject actor;
             // Each record: a length byte followed by that many little-endian shorts
             while (pos < totalSize) {
                 int len;
@@ -9664,7 +9685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // keeps the actor, a negated match drops it, and no match drops it too. With {-7,
                 // 7}, id 7 is dropped because -7 comes first.
                 if (filterIds != null && actor.type != 1
-                        && actor instanceof Assets) {
+                        && actor instanceof Soldier) {
                     boolean keep = false;
                     for (int i = 0; i < filterIds.length; i++) {
                         if (actor.id == filterIds[i]) {
@@ -9707,9 +9728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and a type 1 record also becomes the global player, so with several the last one loaded
      * wins.
      */
-    private static Actor createEntity(short[] megaArray) {
+    private static MapObject createEntity(short[] megaArray) {
         int pos = 0;
-        Actor actor;
+        MapObject actor;
 
         short type = megaArray[pos++]; // +0: type code
         short id = megaArray[pos++]; // +1: entity ID
@@ -9719,7 +9740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (type) {
             case 1:
-                actor = player = new Player2();
+                actor = player = new Vehicle();
                 break;
 
             case 2:
@@ -9734,7 +9755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 86:
             case 90:
             case 108:
-                actor = new Npc();
+                actor = new GameActor();
                 break;
 
             case 5:
@@ -9744,16 +9765,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 43:
             case 47:
             case 58:
-                actor = new Assets();
+                actor = new Soldier();
                 break;
 
             case 24: // uses NPC behaviour if flag 0x10 set
                 // Type 24 becomes an Npc only when bit 0x10 of params[2] is set.
-                actor = (params[2] & 0x10) != 0 ? new Npc() : new Actor();
+                actor = (params[2] & 0x10) != 0 ? new GameActor() : new MapObject();
                 break;
 
             default:
-                actor = new Actor();
+                actor = new MapObject();
                 break;
         }
         actor.type = type;
@@ -9782,7 +9803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-tick pass over all entities: removes flagged ones and resets the rest as needed.
      */
     private static void updateEntities() {
-        Actor actor;
+        MapObject actor;
         boolean needsReset;
 
         for (int i = 0; i < entityCount; i++) {
@@ -9801,10 +9822,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Non-player Assets are deactivated and marked 0x10 on every pass. Type 31 actors,
             // which createEntity makes as Npc so the cast holds, get their sprite re-resolved,
             // flags 0x20000 and 0x08 cleared, stage 0 and a reset.
-            if (actor instanceof Assets && actor.type != 1) {
+            if (actor instanceof Soldier && actor.type != 1) {
                 needsReset = false;
                 actor.flags |= 0x10;
-                ((Assets) actor).setActive(false);
+                ((Soldier) actor).setActive(false);
             } else if (actor.type == 31) {
                 needsReset = true;
             }
@@ -9812,7 +9833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 assignSpriteType(actor.type, actor);
                 actor.flags &= ~0x20000;
                 actor.flags &= ~0x08;
-                ((Npc) actor).setStage(0);
+                ((GameActor) actor).setStage(0);
                 actor.reset();
             }
         }
@@ -9821,7 +9842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Removes an entity from the table, moving the last entry into its slot and re-sorting.
      */
-    public static void removeEntity(Actor actor) {
+    public static void removeEntity(MapObject actor) {
         // Scans from the end; the last entry fills the freed slot, and sorting from the slot
         // before it puts entries back in id order and recomputes idOffset.
         for (int i = entityCount; --i > 0; ) {
@@ -9843,14 +9864,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param x      x position
      * @param y      y position
      */
-    public static Npc spawnEntity(int type, int sprite, int x, int y) {
+    public static GameActor spawnEntity(int type, int sprite, int x, int y) {
         // Type 10 makes an Assets actor marked 0x10, and any other type an Npc. The id is idOffset
         // + entityCount, one past the highest, so the table stays sorted without a sort.
-        Npc actor;
+        GameActor actor;
         if (type == 10) {
-            (actor = new Assets()).flags |= 0x10;
+            (actor = new Soldier()).flags |= 0x10;
         } else {
-            actor = new Npc();
+            actor = new GameActor();
         }
         actor.id = idOffset + entityCount;
         entities[entityCount++] = actor;
@@ -9875,17 +9896,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Copies an actor's type, flags and params onto an existing asset entity, or onto a
      * new one when {@code dstId} is -1.
      */
-    public static Assets cloneEntity(int srcId, int dstId) {
+    public static Soldier cloneEntity(int srcId, int dstId) {
         // Both sides are looked up by id, so a missing source leaves dst unchanged, and a dstId of
         // -1 appends a new Assets with the next free id. Params are copied element by element, so
         // later edits to the clone do not reach the source, and pathData is cleared.
-        Actor src = (Npc) findEntity(srcId);
-        Assets dst = null;
+        MapObject src = (GameActor) findEntity(srcId);
+        Soldier dst = null;
         if (dstId == -1) {
-            (dst = new Assets()).id = idOffset + entityCount;
+            (dst = new Soldier()).id = idOffset + entityCount;
             entities[entityCount++] = dst;
         } else {
-            dst = (Assets) findEntity(dstId);
+            dst = (Soldier) findEntity(dstId);
         }
 
         if (src != null) {
@@ -9903,7 +9924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resolves an actor's {@link Sprite} from its {@code type} and, for some types, a
      * per-instance params field; falls back to the {@link #configBytes} mapping.
      */
-    public static void assignSpriteType(int type, Actor actor) {
+    public static void assignSpriteType(int type, MapObject actor) {
         // The sprite is cleared first so that the configBytes fallback applies whenever no branch
         // sets one. Types 0, 48 and 90 use params[4], type 8 params[12] and type 7 params[10].
         // Type 28 picks slot 6 when params[4] is 1 and slot 9 otherwise. Type 40 gets slot 6 only
@@ -9955,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // already be in place and smaller. Ids {3, 8, 5} from 0: i=0 leaves 3 and i=1 swaps 8 and
         // 5, giving {3, 5, 8}. At least one entity must exist, since idOffset reads the last
         // entry.
-        Actor tmp;
+        MapObject tmp;
         int i, j;
         for (i = fromIndex; i < entityCount - 1; i++) {
             for (j = i; j < entityCount; j++) {
@@ -9974,7 +9995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Finds an entity by id with a binary search over {@link #entities}, which is kept
      * sorted by ascending id. Returns null if no entity has that id.
      */
-    public static Actor findEntity(int id) {
+    public static MapObject findEntity(int id) {
         // Non-positive ids never match. Ids are distinct, ascending and at least 1, so id n sits
         // at index n-1 or lower and at index n - idOffset or higher; hb and lb bound the search
         // with these limits.
@@ -10011,8 +10032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Finds a live entity by id and refreshes it. If there is none, runs the entity's
      * script when its state is negative.
      */
-    public static Actor acquireEntity(int id) {
-        Actor actor;
+    public static MapObject acquireEntity(int id) {
+        MapObject actor;
         int index;
         if (id <= 0) {
             return null;
@@ -10033,8 +10054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Finds a live entity by id and sets its lock. If there is none, clears bit 0x02 of
      * the entity's script flags.
      */
-    public static Actor acquireEntityFlagged(int id, boolean locked) {
-        Actor actor;
+    public static MapObject acquireEntityFlagged(int id, boolean locked) {
+        MapObject actor;
         int index;
         if (id <= 0) return null;
         if ((actor = findEntity(id)) != null && (actor.flags & 0x80000000) == 0) {
@@ -10716,7 +10737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((anchor & 32) != 0) {
                 y -= fontSizes[type];
             }
-            Sprite cell = cellPair[type];
+            SpriteFrame cell = cellPair[type];
             cell.palette = style;
             if (num < 0) {
                 cell.drawFrame(g, 12, x, y, 0);

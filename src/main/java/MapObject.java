@@ -96,11 +96,11 @@ public class MapObject
 			&& animIndex != 190
 			&& animIndex != 191
 			&& kind != 57
-			&& GameEngine.player.state != 112
-			&& GameEngine.player.state != 241
-			&& GameEngine.player.state != 242
-			&& GameEngine.player.state != 243
-			&& GameEngine.player.state != 245
+			&& GameCanvas.player.state != 112
+			&& GameCanvas.player.state != 241
+			&& GameCanvas.player.state != 242
+			&& GameCanvas.player.state != 243
+			&& GameCanvas.player.state != 245
 			
 			|| sprite.type == 23
 			|| sprite.type == 2 
@@ -281,7 +281,7 @@ public class MapObject
 	
 	public final boolean containsPlayer()
 	{
-		return containsPoint(GameEngine.player.xPos, GameEngine.player.yPos, bounds);
+		return containsPoint(GameCanvas.player.xPos, GameCanvas.player.yPos, bounds);
 	}
 	
 	public static boolean containsPoint(int x, int y, int[] b)
@@ -322,7 +322,7 @@ public class MapObject
 			case 75:
 			{
 				// append the template object's data after the spawner's own 15 entries
-				MapObject o = GameEngine.findById(data[3]);
+				MapObject o = GameCanvas.findById(data[3]);
 				if (o != null)
 				{
 					// Keeps only the spawner's first 15 entries before appending, so repeated
@@ -385,11 +385,11 @@ public class MapObject
 		{
 			return pos;
 		}
-		GameEngine.writeInt(buf, pos, flags);
+		GameCanvas.writeInt(buf, pos, flags);
 		pos += 4;
-		GameEngine.writeInt(buf, pos, xPos);
+		GameCanvas.writeInt(buf, pos, xPos);
 		pos += 4;
-		GameEngine.writeInt(buf, pos, yPos);
+		GameCanvas.writeInt(buf, pos, yPos);
 		pos += 4;
 		
 		if (sprite != null)
@@ -403,12 +403,12 @@ public class MapObject
 			buf[pos++] = -1;
 		}
 		
-		GameEngine.writeShort(buf, pos, (short)animIndex);
+		GameCanvas.writeShort(buf, pos, (short)animIndex);
 		pos += 2;
 		
 		if (kind == 75)
 		{
-			GameEngine.writeShort(buf, pos, (short)spawnId);
+			GameCanvas.writeShort(buf, pos, (short)spawnId);
 			pos += 2;
 		}
 		return pos;
@@ -420,24 +420,24 @@ public class MapObject
 		{
 			return pos;
 		}
-		int tFlags = GameEngine.readInt(buf, pos);
+		int tFlags = GameCanvas.readInt(buf, pos);
 		pos += 4;
-		xPos = GameEngine.readInt(buf, pos);
+		xPos = GameCanvas.readInt(buf, pos);
 		pos += 4;
-		yPos = GameEngine.readInt(buf, pos);
+		yPos = GameCanvas.readInt(buf, pos);
 		pos += 4;
 		
 		byte tmp;
 		
 		if ((tmp = buf[pos++]) >= 0)
 		{
-			sprite = GameEngine.spriteTable[tmp];
+			sprite = GameCanvas.spriteTable[tmp];
 		}
 		else
 		{
 			sprite = null;
 		}
-		setAnimation(GameEngine.readShort(buf, pos));
+		setAnimation(GameCanvas.readShort(buf, pos));
 		pos += 2;
 		
 		// Only objects not fully deactivated (bit 0x20000 clear) are reset and reactivated. The
@@ -459,12 +459,12 @@ public class MapObject
 		
 		if (kind == 75)
 		{
-			spawnId = GameEngine.readShort(buf, pos);
+			spawnId = GameCanvas.readShort(buf, pos);
 			pos += 2;
 			if (data[4] == 1)
 			{
 				// Recreates the spawner's live object the same way transform's mode 1 does.
-				MapObject n = GameEngine.createObject(spawnId, data[3]);
+				MapObject n = GameCanvas.createObject(spawnId, data[3]);
 				n.data[0] = data[0];
 				n.data[1] = data[1];
 				System.arraycopy(data, 8, n.data, 4, 4);
@@ -516,7 +516,7 @@ public class MapObject
 				case 27:
 					if (data[5] == 3)
 					{
-						GameEngine.spawnById(data[10], false);
+						GameCanvas.spawnById(data[10], false);
 					}
 					return;
 			}
@@ -571,14 +571,14 @@ public class MapObject
 		}
 		flags |= 65536;
 		flags &= -131073;
-		if (!GameEngine.activeObjects.contains(this))
+		if (!GameCanvas.activeObjects.contains(this))
 		{
-			GameEngine.activeObjects.addElement(this);
+			GameCanvas.activeObjects.addElement(this);
 			// Actors are added only together with the first insertion into activeObjects. Callers
 			// that need the actor list must add it themselves, as transform does.
 			if ((flags & 0x10) != 0 && this instanceof GameActor)
 			{
-				GameEngine.actors.addElement(this);
+				GameCanvas.actors.addElement(this);
 			}
 		}
 		onEvent(this, 6, 0, 0, 0);
@@ -596,7 +596,7 @@ public class MapObject
 			onEvent(this, 8, 0, 0, 0);
 			if ((flags & Integer.MIN_VALUE) != 0)
 			{
-				GameEngine.removeObject(this);
+				GameCanvas.removeObject(this);
 			}
 		}
 		// The active bit is cleared last, so the event 7 and event 8 handlers still see the object
@@ -625,7 +625,7 @@ public class MapObject
 		switch (type = data[5])
 		{
 			case 0:
-				if ((GameEngine.player.flags & 1073741824) == 0 && containsPlayer())
+				if ((GameCanvas.player.flags & 1073741824) == 0 && containsPlayer())
 				{
 					activated = true;
 					deactivate(true);
@@ -636,7 +636,7 @@ public class MapObject
 				alive = false;
 				for (int i = 0; i < 3; ++i)
 				{
-					MapObject o = GameEngine.findById(data[7 + i]);
+					MapObject o = GameCanvas.findById(data[7 + i]);
 					if (o != null && containsPoint(o.xPos, o.yPos, computeBox()))
 					{
 						alive = true;
@@ -660,43 +660,43 @@ public class MapObject
 			case 2:
 				if (containsPlayer())
 				{
-					GameEngine.pendingTarget = -1;
+					GameCanvas.pendingTarget = -1;
 					if (data[6] != -1)
 					{
 						if (data[6] == 0)
 						{
-							++GameEngine.tileStates[GameEngine.row][GameEngine.col];
+							++GameCanvas.tileStates[GameCanvas.row][GameCanvas.col];
 						}
 						else
 						{
-							GameEngine.tileStates[GameEngine.row][GameEngine.col] = (byte)data[6];
+							GameCanvas.tileStates[GameCanvas.row][GameCanvas.col] = (byte)data[6];
 						}
 					}
-					GameEngine.nextState = 11;
+					GameCanvas.nextState = 11;
 				}
 				break;
 			case 3:
 			{
-				boolean playable = GameEngine.inBounds(computeBox());
+				boolean playable = GameCanvas.inBounds(computeBox());
 				for (int i = 0; i < 3; ++i)
 				{
 					int idx;
-					if ((idx = GameEngine.findSlot(data[10 + i])) >= 0)
+					if ((idx = GameCanvas.findSlot(data[10 + i])) >= 0)
 					{
 						if (playable)
 						{
-							if (GameEngine.slotStatus[idx] < 0)
+							if (GameCanvas.slotStatus[idx] < 0)
 							{
-								GameEngine.releaseSlot(idx);
+								GameCanvas.releaseSlot(idx);
 							}
 							else
 							{
-								GameEngine.slotFlags[idx] |= 2;
+								GameCanvas.slotFlags[idx] |= 2;
 							}
 						}
 						else
 						{
-							GameEngine.slotFlags[idx] &= ~2;
+							GameCanvas.slotFlags[idx] &= ~2;
 						}
 					}
 				}
@@ -710,7 +710,7 @@ public class MapObject
 					short id = data[7 + i];
 					if (id > 0)
 					{
-						MapObject o = GameEngine.findById(id);
+						MapObject o = GameCanvas.findById(id);
 						// An existing live object must be fully deactivated. Otherwise its slot
 						// must have flag bits 0x6 equal to 0x4. Ids of 0 or below are ignored.
 						if (o != null && (o.flags & 0x80000000) == 0)
@@ -723,7 +723,7 @@ public class MapObject
 						else
 						{
 							int idx;
-							if ((idx = GameEngine.findSlot(id)) >= 0 && (GameEngine.slotFlags[idx] & 0x6) != 0x4)
+							if ((idx = GameCanvas.findSlot(id)) >= 0 && (GameCanvas.slotFlags[idx] & 0x6) != 0x4)
 							{
 								alive = false;
 							}
@@ -745,7 +745,7 @@ public class MapObject
 				alive = false;
 				for (int i = 0; i < 3; ++i)
 				{
-					MapObject o = GameEngine.findById(data[7 + i]);
+					MapObject o = GameCanvas.findById(data[7 + i]);
 					if (o != null && containsPoint(o.xPos, o.yPos, computeBox()))
 					{
 						alive = true;
@@ -783,11 +783,11 @@ public class MapObject
 				{
 					// Every trigger of these types writes alertLevel each check, so the last one
 					// evaluated wins.
-					GameEngine.alertLevel = (byte)(type == 9 ? 1 : 2);
+					GameCanvas.alertLevel = (byte)(type == 9 ? 1 : 2);
 				}
 				else
 				{
-					GameEngine.alertLevel = 0;
+					GameCanvas.alertLevel = 0;
 				}
 				break;
 			case 10:
@@ -814,16 +814,16 @@ public class MapObject
 							{
 								if (frameTick == 2)
 								{
-									GameEngine.setMode(4);
+									GameCanvas.setMode(4);
 								}
-								else if (GameEngine.spawnCount == 0)
+								else if (GameCanvas.spawnCount == 0)
 								{
 									deactivateLater = true;
 								}
 							}
 							if (deactivateLater)
 							{
-								if (GameEngine.rollChance(0, 1) == 0)
+								if (GameCanvas.rollChance(0, 1) == 0)
 								{
 									frameTick = 1;
 								}
@@ -833,7 +833,7 @@ public class MapObject
 								}
 							}
 						}
-						else if (GameEngine.rollChance(0, 5) < 1)
+						else if (GameCanvas.rollChance(0, 5) < 1)
 						{
 							frameTick = 1;
 						}
@@ -853,26 +853,26 @@ public class MapObject
 					// waveActive is set.
 					frameTick = this.bounds[1] >> 8;
 				}
-				if (frameTick <= 0 || GameEngine.waveActive != 0)
+				if (frameTick <= 0 || GameCanvas.waveActive != 0)
 				{
 					break;
 				}
-				if (frameTick < GameEngine.groundLevel + 32)
+				if (frameTick < GameCanvas.groundLevel + 32)
 				{
-					frameTick = GameEngine.groundLevel + 32;
+					frameTick = GameCanvas.groundLevel + 32;
 				}
 				frameTick += 2;
-				if (containsPlayer() && (GameEngine.player.yPos >> 8) < frameTick + 16 && GameEngine.player.yPos >> 8 > frameTick - 48 && (flags & 0x20000000) == 0)
+				if (containsPlayer() && (GameCanvas.player.yPos >> 8) < frameTick + 16 && GameCanvas.player.yPos >> 8 > frameTick - 48 && (flags & 0x20000000) == 0)
 				{
 					// Bit 0x20000000 limits the hit on the player to once per sweep.
 					flags |= 0x20000000;
-					GameEngine.spawnEffect(1, -1, 8, 4, 0, GameEngine.player.yPos >> 8, frameTick);
-					GameEngine.player.onEvent(this, 0, 0, 0, 65535);
+					GameCanvas.spawnEffect(1, -1, 8, 4, 0, GameCanvas.player.yPos >> 8, frameTick);
+					GameCanvas.player.onEvent(this, 0, 0, 0, 65535);
 				}
 				// Random x inside the overlap of the trigger box and the 176-px view, inset 8 px
 				// on each side.
-				int localX = GameEngine.rollChance(Math.max(GameEngine.viewLeft, this.bounds[0] >> 8) + 8, Math.min(GameEngine.viewLeft + 176, this.bounds[2] >> 8) - 8);
-				GameEngine.spawnEffect(1, -1, 8, 4, 0, localX, frameTick - 4);
+				int localX = GameCanvas.rollChance(Math.max(GameCanvas.viewLeft, this.bounds[0] >> 8) + 8, Math.min(GameCanvas.viewLeft + 176, this.bounds[2] >> 8) - 8);
+				GameCanvas.spawnEffect(1, -1, 8, 4, 0, localX, frameTick - 4);
 				if (frameTick > this.bounds[3] >> 8)
 				{
 					deactivate(true);
@@ -884,7 +884,7 @@ public class MapObject
 				alive = true;
 				for (int i = 0; i < 3; ++i)
 				{
-					MapObject o = GameEngine.findById(data[7 + i]);
+					MapObject o = GameCanvas.findById(data[7 + i]);
 					if (o != null && ((o.flags & 0x10000) == 0 || !containsPoint(o.xPos, o.yPos, computeBox())))
 					{
 						alive = false;
@@ -909,7 +909,7 @@ public class MapObject
 					short id = data[7 + i];
 					if (id > 0)
 					{
-						MapObject o = GameEngine.findById(id);
+						MapObject o = GameCanvas.findById(id);
 						if (o != null && (o.flags & -2147483648) == 0)
 						{
 							if ((o.flags & 0x10000) != 0)
@@ -920,7 +920,7 @@ public class MapObject
 						else
 						{
 							int idx;
-							if ((idx = GameEngine.findSlot(id)) >= 0 && GameEngine.slotStatus[idx] >= 0)
+							if ((idx = GameCanvas.findSlot(id)) >= 0 && GameCanvas.slotStatus[idx] >= 0)
 							{
 								alive = false;
 							}
@@ -939,7 +939,7 @@ public class MapObject
 				break;
 			}
 			case 16:
-				if (containsPlayer() && GameEngine.canUse(GameEngine.tileStates[GameEngine.row][GameEngine.col], false))
+				if (containsPlayer() && GameCanvas.canUse(GameCanvas.tileStates[GameCanvas.row][GameCanvas.col], false))
 				{
 					activated = true;
 					deactivate(true);
@@ -954,14 +954,14 @@ public class MapObject
 			// 6 selects and sends event 9, and the rest spawn and mark the object with bit 0x80.
 			if ((target = data[13]) == 4)
 			{
-				GameEngine.nextState = 10;
-				GameEngine.setResult(-1);
+				GameCanvas.nextState = 10;
+				GameCanvas.setResult(-1);
 				return;
 			}
 			
 			if (data[13] == 8)
 			{
-				GameEngine.nextState = 100;
+				GameCanvas.nextState = 100;
 				return;
 			}
 			if (target == 7)
@@ -969,17 +969,17 @@ public class MapObject
 				short sel;
 				if ((sel = data[10]) != -1)
 				{
-					GameEngine.selectObject(sel);
+					GameCanvas.selectObject(sel);
 				}
 				short spawn = data[11];
 				if (spawn != -1)
 				{
-					GameEngine.spawnById(spawn, false);
+					GameCanvas.spawnById(spawn, false);
 				}
 				short obj = data[12];
 				if (obj != -1)
 				{
-					GameEngine.spawnById(obj, false);
+					GameCanvas.spawnById(obj, false);
 					return;
 				}
 			}
@@ -990,12 +990,12 @@ public class MapObject
 					short id = data[10 + i];
 					if (target == 0)
 					{
-						GameEngine.selectObject(id);
+						GameCanvas.selectObject(id);
 					}
 					else if (target == 6)
 					{
 						MapObject o;
-						if ((o = GameEngine.selectObject(id)) != null)
+						if ((o = GameCanvas.selectObject(id)) != null)
 						{
 							o.onEvent(this, 9, this.xPos, this.yPos, 0);
 						}
@@ -1003,7 +1003,7 @@ public class MapObject
 					else
 					{
 						MapObject o;
-						if ((o = GameEngine.spawnById(id, target == 2)) != null)
+						if ((o = GameCanvas.spawnById(id, target == 2)) != null)
 						{
 							o.flags |= 0x80;
 						}
@@ -1016,30 +1016,30 @@ public class MapObject
 	public final void checkGameOver()
 	{
 		// Not triggered while the player is dead.
-		if (GameEngine.player.health <= 0)
+		if (GameCanvas.player.health <= 0)
 		{
 			return;
 		}
 		if (containsPlayer())
 		{
 			deactivate(true);
-			GameEngine.nextState = 3;
-			GameEngine.nextSubState = 31;			
+			GameCanvas.nextState = 3;
+			GameCanvas.nextSubState = 31;			
 		}
 	}
 	
 	public final void checkPickup()
 	{
 		
-		Soldier player = GameEngine.player;
+		Soldier player = GameCanvas.player;
 		computeBox();
 		boolean hit;
 
 		
 		if (hit = intersects(player.computeBox(), this.bounds))
 		{
-			++GameEngine.tileStates[GameEngine.row][GameEngine.col];
-			GameEngine.nextState = 11;
+			++GameCanvas.tileStates[GameCanvas.row][GameCanvas.col];
+			GameCanvas.nextState = 11;
 
 		}
 	}
@@ -1050,7 +1050,7 @@ public class MapObject
 		boolean ok;
 		// data[3] is the tracked object id (-1 for none), data[4] the mode, and data[5] the roll
 		// range.
-		if ((x = (GameActor) GameEngine.findById(data[3])) != null)
+		if ((x = (GameActor) GameCanvas.findById(data[3])) != null)
 		{
 			final GameActor go = x.owner;
 			ok = (x.flags & 0x10000) == 0;
@@ -1065,7 +1065,7 @@ public class MapObject
 		}
 		// Every case except mode 1 with no tracked object also needs rollChance(1, data[5]) to
 		// return 1.
-		if ((data[4] != 1 || data[3] != -1) && GameEngine.rollChance(1, data[5]) != 1)
+		if ((data[4] != 1 || data[3] != -1) && GameCanvas.rollChance(1, data[5]) != 1)
 		{
 			ok = false;
 		}
@@ -1073,7 +1073,7 @@ public class MapObject
 		{
 			// 102*256 is 102 pixels in fixed point; a mode-1 respawn is held back while the player
 			// is that close.
-			if (GameEngine.player.isNear(xPos, yPos, 102*256))
+			if (GameCanvas.player.isNear(xPos, yPos, 102*256))
 			{
 				ok = false;
 			}
@@ -1090,9 +1090,9 @@ public class MapObject
 			
 			if (data[4] == 1)
 			{
-				int idx = 12 + GameEngine.rollChance(0, 2);
+				int idx = 12 + GameCanvas.rollChance(0, 2);
 				spawnId = data[idx];
-				x = GameEngine.createObject(spawnId, data[3]);
+				x = GameCanvas.createObject(spawnId, data[3]);
 				final GameActor n = x;
 				x.data[0] = data[0];
 				x.data[1] = data[1];
@@ -1113,7 +1113,7 @@ public class MapObject
 				x.height = 0;
 			}
 			x.sprite = null;
-			GameEngine.registerObject(x.kind, x);
+			GameCanvas.registerObject(x.kind, x);
 			x.accel = 0;
 			x.flags &= -9;
 			
@@ -1142,9 +1142,9 @@ public class MapObject
 			{
 				// Offsets are halved before the shift to fixed point. With data[0] = 100 and a
 				// roll of 10, x becomes 105 px, which is 26880.
-				x.xPos = data[0] + GameEngine.rollChance(data[8], data[8] + data[10]) / 2;
+				x.xPos = data[0] + GameCanvas.rollChance(data[8], data[8] + data[10]) / 2;
 				x.xPos <<= 8;
-				x.yPos = data[1] + GameEngine.rollChance(data[9], data[9] + data[11]) / 2;
+				x.yPos = data[1] + GameCanvas.rollChance(data[9], data[9] + data[11]) / 2;
 				x.yPos <<= 8;
 				x.height = 0;
 			}
@@ -1155,14 +1155,14 @@ public class MapObject
 			}
 			x.computeBox();
 			x.activate();
-			if ((x.flags & 0x10) != 0 && !GameEngine.actors.contains(x))
+			if ((x.flags & 0x10) != 0 && !GameCanvas.actors.contains(x))
 			{
-				GameEngine.actors.addElement(x);
+				GameCanvas.actors.addElement(x);
 			}
 			
 			if (data[6] >= 0)
 			{
-				GameEngine.spawnEffect(1, x.instanceId, 6, 12, 0, x.xPos >> 8, x.yPos >> 8);
+				GameCanvas.spawnEffect(1, x.instanceId, 6, 12, 0, x.xPos >> 8, x.yPos >> 8);
 			}
 		}
 	}
@@ -1170,9 +1170,9 @@ public class MapObject
 	public final void fireAction()
 	{
 		GameActor target;
-		if ((target = (GameActor) GameEngine.findById(data[6])) == null)
+		if ((target = (GameActor) GameCanvas.findById(data[6])) == null)
 		{
-			target = GameEngine.player;
+			target = GameCanvas.player;
 		}
 		if ((target.flags & 0x40000000) != 0 && this.data[5] != 2)
 		{
@@ -1189,26 +1189,26 @@ public class MapObject
 			{
 				final int srcType = this.data[7];
 				final short rt = this.data[9];
-				GameEngine.findById(rt);
-				if (GameEngine.frameCounter % 2 == 0) 
+				GameCanvas.findById(rt);
+				if (GameCanvas.frameCounter % 2 == 0) 
 				{
 					if (srcType == 1)
 					{
-						GameEngine.spawnEffect(1, -1, 24, 1, 0, GameEngine.player.xPos >> 8, (GameEngine.player.yPos - GameEngine.player.height >> 8) - 45);
+						GameCanvas.spawnEffect(1, -1, 24, 1, 0, GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.height >> 8) - 45);
 					}
 					else if (srcType == 5)
 					{
-						GameEngine.spawnEffect(1, -1, 24, 4, 0, GameEngine.player.xPos >> 8, (GameEngine.player.yPos - GameEngine.player.height >> 8) - 45);
+						GameCanvas.spawnEffect(1, -1, 24, 4, 0, GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.height >> 8) - 45);
 					}
 				}
 				
 				// data[7] indexes typeMasks, so it must lie in 0..9.
-				if (GameEngine.matchesMask(MapObject.typeMasks[srcType]))
+				if (GameCanvas.matchesMask(MapObject.typeMasks[srcType]))
 				{
 					int n;
-					if ((n = GameEngine.findSlot(rt)) > 0)
+					if ((n = GameCanvas.findSlot(rt)) > 0)
 					{
-						GameEngine.releaseSlot(n);
+						GameCanvas.releaseSlot(n);
 					}
 					this.deactivate(true);
 				}
@@ -1219,7 +1219,7 @@ public class MapObject
 	public final void moveToTarget()
 	{
 		MapObject obj;
-		if ((obj = GameEngine.findById(data[5])) == null)
+		if ((obj = GameCanvas.findById(data[5])) == null)
 		{
 			return;
 		}
@@ -1230,7 +1230,7 @@ public class MapObject
 			// A target coordinate of 0 or below keeps the object's current coordinate on that
 			// axis.
 			obj.setPosition(this.data[6] > 0 ? this.data[6] << 8 : obj.xPos, this.data[7] > 0 ? this.data[7] << 8 : obj.yPos);
-			GameEngine.dirty = true;
+			GameCanvas.dirty = true;
 		}
 	}
 }

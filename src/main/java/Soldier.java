@@ -54,7 +54,7 @@ public class Soldier extends GameActor {
 				} else if (eventId == 4) {
 					if (kind == 7) {
 						if (eventId == 4)
-							hero.playSfx(4);
+							GameCanvas.playSfx(4);
 					}
 				}
 			}
@@ -64,7 +64,7 @@ public class Soldier extends GameActor {
 			} else if (kind == 47) {
 				if (eventId == 137) {
 
-					hero.spawnEffect(1, layer, 8, 24, -1, posX >> 8,
+					GameCanvas.spawnEffect(1, layer, 8, 24, -1, posX >> 8,
 							posY >> 8);
 
 				}
@@ -83,16 +83,16 @@ public class Soldier extends GameActor {
 				}
 				switch (kind) {
 				case 5:
-					hero.queueEvent(10, 2);
+					GameCanvas.queueEvent(10, 2);
 					break;
 				case 10:
-					hero.queueEvent(5, 2);
+					GameCanvas.queueEvent(5, 2);
 					break;
 				case 47:
-					hero.queueEvent(9, 2);
+					GameCanvas.queueEvent(9, 2);
 					break;
 				}
-				hero.queueEvent(30, 2);
+				GameCanvas.queueEvent(30, 2);
 
 				break;
 			case -2:
@@ -102,33 +102,33 @@ public class Soldier extends GameActor {
 				// Index 2 of the decoded step stats is the base value; the reward ranges are
 				// 135–165% and 90–110% of it, with +50 rounding, e.g. 20 gives 27..33 and 18..22.
 				Velocity = GameActor.decodeStats(GameActor.stepTable[speed], 0)[2];
-				hero.randomRange((Velocity * 135 + 50) / 100,
+				GameCanvas.randomRange((Velocity * 135 + 50) / 100,
 						(Velocity * 165 + 50) / 100);
 
 				int cargoDrop;
 				if (hasCargo) {
-					cargoDrop = hero.randomRange((Velocity * 90 + 50) / 100,
+					cargoDrop = GameCanvas.randomRange((Velocity * 90 + 50) / 100,
 							(Velocity * 110 + 50) / 100);
 					if (cargoDrop > 0) {
 						// Pickups stop spawning once 30 are already out.
-						if (hero.hero.pickupCount < 30) {
-							hero.spawnEffect(5, -1, hero.formatText(cargoDrop
-									+ " " + hero.getString(1018)),
+						if (GameCanvas.player.pickupCount < 30) {
+							GameCanvas.spawnEffect(5, -1, GameCanvas.formatText(cargoDrop
+									+ " " + GameCanvas.getString(1018)),
 									other.posX >> 8, (other.posY >> 8) - 40, 12,
 									1);
 
-							hero.hero.takeHit(this, 17, 0, 0, cargoDrop);
+							GameCanvas.player.takeHit(this, 17, 0, 0, cargoDrop);
 						}
 					}
 				}
 				if (kind != 5 && kind != 47) {
 					if (kind == 39) {
-						hero.playCue(params[9]);
+						GameCanvas.playCue(params[9]);
 					} else if (kind == 43) {
-						int size = hero.mapObjects.size();
+						int size = GameCanvas.mapObjects.size();
 						MapObject om = null;
 						for (int i = 0; i < size; i++) {
-							om = (MapObject) hero.mapObjects.elementAt(i);
+							om = (MapObject) GameCanvas.mapObjects.elementAt(i);
 							if (om.kind == 48) {
 								om.setVisible(true);
 							}
@@ -151,18 +151,18 @@ public class Soldier extends GameActor {
 					// below params[MaxParam]; ValueParam is reused here to hold the slot index,
 					// which claimSlot then takes.
 					if (params[ValueParam] != -1
-							&& (ValueParam = hero
+							&& (ValueParam = GameCanvas
 									.findSlot(params[ValueParam])) >= 0
-							&& hero.slotOwners[ValueParam] < 0
+							&& GameCanvas.slotOwners[ValueParam] < 0
 							&& counter < params[MaxParam]) {
-						animation = hero.spawnTable[ValueEvent];
+						animation = GameCanvas.spawnTable[ValueEvent];
 						flags |= 16;
 						counter++;
 
 						health = maxHealth();
 						setAction(0);
 
-						hero.claimSlot(ValueParam);
+						GameCanvas.claimSlot(ValueParam);
 					}
 				}
 				break;
@@ -194,8 +194,8 @@ public class Soldier extends GameActor {
 					}
 				} else {
 					int RandomX, RandomY, posL;
-					RandomX = hero.randomRange(area[0], area[2]);
-					RandomY = hero.randomRange(area[1], area[3]);
+					RandomX = GameCanvas.randomRange(area[0], area[2]);
+					RandomY = GameCanvas.randomRange(area[1], area[3]);
 
 					posL = posX - 12800;
 
@@ -218,7 +218,7 @@ public class Soldier extends GameActor {
 
 					GameActor A1 = findTarget();
 					if (A1 != null)
-						switch (hero.randomRange(0, 2)) {
+						switch (GameCanvas.randomRange(0, 2)) {
 						case 0:
 							placeAt(posX, A1.posY, 0);
 							break;
@@ -249,7 +249,7 @@ public class Soldier extends GameActor {
 				A1 = findTarget();
 
 				if (A1 != null) {
-					Value1 = hero.angleBetween(A1.posX - posX >> 8, A1.posY
+					Value1 = GameCanvas.angleBetween(A1.posX - posX >> 8, A1.posY
 							- posY >> 8);
 
 					Value2 = Math.abs(Value1 - angle);
@@ -269,13 +269,13 @@ public class Soldier extends GameActor {
 				break;
 
 			case 120: {
-				animation = hero.spawnTable[1];
+				animation = GameCanvas.spawnTable[1];
 				flags |= 16;
 
 				int Global;
-				if ((Global = hero.findSlot(params[9])) >= 0
-						&& hero.slotOwners[Global] < 0) {
-					hero.claimSlot(Global);
+				if ((Global = GameCanvas.findSlot(params[9])) >= 0
+						&& GameCanvas.slotOwners[Global] < 0) {
+					GameCanvas.claimSlot(Global);
 				}
 
 				break;
@@ -297,7 +297,7 @@ public class Soldier extends GameActor {
 
 				GameActor A2;
 
-				A2 = (GameActor) hero.findObject(params[8]);
+				A2 = (GameActor) GameCanvas.findObject(params[8]);
 
 				if (A2 != null) {
 
@@ -312,7 +312,7 @@ public class Soldier extends GameActor {
 				counter++;
 				GameActor A3;
 
-				A3 = hero.createActor(48, 6, posX, posY);
+				A3 = GameCanvas.createActor(48, 6, posX, posY);
 				A3.posZ = 12800;
 				A3.angle = 90;
 				A3.flags |= 16;
@@ -322,7 +322,7 @@ public class Soldier extends GameActor {
 				// exists.
 				A3.placeAt(posX, findTarget().posY, 0);
 				A3.owner = this;
-				hero.extraActors.addElement(A3);
+				GameCanvas.extraActors.addElement(A3);
 				A3.setAction(8);
 				break;
 			}
@@ -345,7 +345,7 @@ public class Soldier extends GameActor {
 				animId = animationId(33);
 				MapObject A1;
 
-				A1 = hero.findObject(params[8]);
+				A1 = GameCanvas.findObject(params[8]);
 
 				if (A1 != null) {
 					faceToward(A1.posX, A1.posY);
@@ -382,7 +382,7 @@ public class Soldier extends GameActor {
 		} else if (eventType == 6) {
 			// Respawn restores speed from the level's step table and full health before picking
 			// the idle action.
-			speed = hero.stepTables[hero.levelIndex][2];
+			speed = GameCanvas.stepTables[GameCanvas.levelIndex][2];
 			health = maxHealth();
 
 			if (kind == 10) {
@@ -475,14 +475,14 @@ public class Soldier extends GameActor {
 				MapObject TerMod;
 				byte TerType;
 
-				TerType = hero.terrainAt(posX, posY - posZ);
-				TerMod = hero.hero;
+				TerType = GameCanvas.terrainAt(posX, posY - posZ);
+				TerMod = GameCanvas.player;
 
 				if (((GameActor) TerMod).owner == null) {
 					if (kind != 43) {
 						int Terrain;
 
-						Terrain = hero.terrainAt(other.posX, other.posY);
+						Terrain = GameCanvas.terrainAt(other.posX, other.posY);
 
 						// A hit from kind 1 is ignored when the terrain heights under attacker and
 						// target differ by 3 or more, except on terrain types 31 and 20; this
@@ -513,23 +513,23 @@ public class Soldier extends GameActor {
 			// Kind 7 blocks about half of hits outright (even roll from 0..10) and halves the
 			// rest; a blocked hit sets the warning text that the next block shows.
 			if (kind == 7) {
-				Value1 = hero.randomRange(0, 10);
+				Value1 = GameCanvas.randomRange(0, 10);
 				if (Value1 % 2 == 0)
 					Damage = 0;
 				else
 					Damage >>= 1;
 
 				if (Damage == 0)
-					warningText = hero.getString(1037);
+					warningText = GameCanvas.getString(1037);
 			}
 
 			if (Damage == 0) {
 				// The reference comparison with getString relies on the same string instance being
 				// returned for id 1037; only then is the block popup shown.
-				if (warningText == hero.getString(1037)) {
+				if (warningText == GameCanvas.getString(1037)) {
 					int Value2;
-					Value2 = hero.formatText(warningText);
-					hero.spawnEffect(6, layer, Value2, 0, -32, 8, kind == 1 ? 1
+					Value2 = GameCanvas.formatText(warningText);
+					GameCanvas.spawnEffect(6, layer, Value2, 0, -32, 8, kind == 1 ? 1
 							: 0);
 
 				}
@@ -561,7 +561,7 @@ public class Soldier extends GameActor {
 				}
 
 				if (ActiveAnim) {
-					lastHitTick = hero.tick;
+					lastHitTick = GameCanvas.tick;
 					hitStreak = 0;
 					return;
 				}
@@ -570,7 +570,7 @@ public class Soldier extends GameActor {
 				return;
 			} else if (kind != 43 || state == 146 || state == 5) {
 				if (kind == 39 && other.kind != 20 && state != 523) {
-					if (other.kind == 1 && hero.hero.state != 149) {
+					if (other.kind == 1 && GameCanvas.player.state != 149) {
 					}
 				} else if (kind == 1
 						&& other.kind == 20
@@ -582,22 +582,22 @@ public class Soldier extends GameActor {
 			}
 
 			if (health - Damage > 0) {
-				hero.playAlert(3);
+				GameCanvas.playAlert(3);
 			}
 
 			if (Damage > 0) {
 				if (warningText != null) {
-					Value1 = hero.formatText(warningText);
-					hero.spawnEffect(6, layer, Value1, 0, -32, 8, kind == 1 ? 1
+					Value1 = GameCanvas.formatText(warningText);
+					GameCanvas.spawnEffect(6, layer, Value1, 0, -32, 8, kind == 1 ? 1
 							: 0);
 				} else {
 
-					hero.spawnEffect(13, layer, -Damage, 0, -32, 8,
+					GameCanvas.spawnEffect(13, layer, -Damage, 0, -32, 8,
 							kind == 1 ? 1 : 0);
 				}
 			}
 
-			lastHitTick = hero.tick;
+			lastHitTick = GameCanvas.tick;
 
 			health -= Damage;
 
@@ -715,7 +715,7 @@ public class Soldier extends GameActor {
 						}
 				}
 				setAction(289);
-				hero.playSfx(4);
+				GameCanvas.playSfx(4);
 			}
 		} else if (eventType == 22 || eventType == 9) {
 			if (kind == 5) {
@@ -724,7 +724,7 @@ public class Soldier extends GameActor {
 				}
 			} else if (kind == 47) {
 				GameActor A2;
-				A2 = (GameActor) hero.findObject(params[8]);
+				A2 = (GameActor) GameCanvas.findObject(params[8]);
 
 				if (A2 != null) {
 					if (state == 138 || state == 139) {
@@ -732,7 +732,7 @@ public class Soldier extends GameActor {
 						posY -= 2048;
 						int z = switchMode(true);
 						setAction(z);
-						A2 = (GameActor) hero.findObject(params[8]);
+						A2 = (GameActor) GameCanvas.findObject(params[8]);
 						if (A2 != null) {
 							A2.angle = 90;
 							A2.setAction(0);
@@ -769,7 +769,7 @@ public class Soldier extends GameActor {
 	 */
 	public final GameActor findTarget() {
 		if (kind == 43 || kind == 39)
-			return hero.hero;
+			return GameCanvas.player;
 		MapObject A1;
 
 		A1 = null;
@@ -785,14 +785,14 @@ public class Soldier extends GameActor {
 			}
 		}
 
-		if (hero.hero.state == 149 || hero.hero.state == 150) {
+		if (GameCanvas.player.state == 149 || GameCanvas.player.state == 150) {
 			return (GameActor) A1;
 		}
 
-		if (inBox(hero.hero.posX, hero.hero.posY, getSearchBox())
+		if (inBox(GameCanvas.player.posX, GameCanvas.player.posY, getSearchBox())
 				|| kind == 43) {
 			if (defensive
-					|| isNear(hero.hero.posX, hero.hero.posY, getSearchRange())) {
+					|| isNear(GameCanvas.player.posX, GameCanvas.player.posY, getSearchRange())) {
 				if (A1 != null) {
 
 					int Value1, Value2;
@@ -800,15 +800,15 @@ public class Soldier extends GameActor {
 					Value1 = GameActor.distanceSq(A1.posX - posX, A1.posY
 							- posY);
 
-					Value2 = GameActor.distanceSq(hero.hero.posX - posX,
-							hero.hero.posY - posY);
+					Value2 = GameActor.distanceSq(GameCanvas.player.posX - posX,
+							GameCanvas.player.posY - posY);
 
 					if (Value2 <= Value1) {
-						A1 = hero.hero;
+						A1 = GameCanvas.player;
 					}
 
 				} else {
-					A1 = hero.hero;
+					A1 = GameCanvas.player;
 				}
 			}
 		}
@@ -998,7 +998,7 @@ public class Soldier extends GameActor {
 
 			if (defend) {
 				if (savedTick == 0)
-					savedTick = hero.tick;
+					savedTick = GameCanvas.tick;
 
 				animId = normalFrame;
 
@@ -1025,7 +1025,7 @@ public class Soldier extends GameActor {
 		GameActor target;
 		target = findTarget();
 		if (target == null && !defensive && state == 2) {
-			target = hero.hero;
+			target = GameCanvas.player;
 		}
 
 		// No attack before gameClock passes 1000. Reach is 8192 (32 pixels) by default and doubled
@@ -1092,7 +1092,7 @@ public class Soldier extends GameActor {
 			// Clears the recent-hit lock once enough time has passed since the last hit: the tick
 			// difference is scaled by 83 (roughly milliseconds per tick) and compared with 150, so
 			// with that scale the lock lasts two ticks and clears on the third.
-			if ((hero.tick - lastHitTick) * 83L > 150) {
+			if ((GameCanvas.tick - lastHitTick) * 83L > 150) {
 				lastHitTick = -1;
 			}
 		}
@@ -1141,7 +1141,7 @@ public class Soldier extends GameActor {
 				if (A1 == null) {
 					setAction(119);
 					break;
-				} else if (!inBox(hero.hero.posX, hero.hero.posY,
+				} else if (!inBox(GameCanvas.player.posX, GameCanvas.player.posY,
 						getSearchBox())) {
 					setAction(119);
 					break;
@@ -1183,7 +1183,7 @@ public class Soldier extends GameActor {
 						if (params[9] == 3) {
 							// Kind 10 with params[9] == 3 has a 1-in-200 chance per update to
 							// enter state 126.
-							if (hero.randomRange(1, 200) == 200) {
+							if (GameCanvas.randomRange(1, 200) == 200) {
 
 								setAction(126);
 							}
@@ -1216,10 +1216,10 @@ public class Soldier extends GameActor {
 		}
 		case 128:
 
-			if (isNear(hero.hero.posX, hero.hero.posY, 7680)) {
+			if (isNear(GameCanvas.player.posX, GameCanvas.player.posY, 7680)) {
 				if (kind == 10) {
 					GameActor A1;
-					A1 = (GameActor) hero.findObject(params[8]);
+					A1 = (GameActor) GameCanvas.findObject(params[8]);
 
 					if (A1 != null)
 						A1.setAction(171);
@@ -1228,7 +1228,7 @@ public class Soldier extends GameActor {
 			if (updateStance()) {
 				if (kind == 10) {
 					int Value1;
-					Value1 = hero.angleBetween(findTarget().posX - posX >> 8,
+					Value1 = GameCanvas.angleBetween(findTarget().posX - posX >> 8,
 							findTarget().posY - posY >> 8);
 
 					angle = Value1;
@@ -1255,9 +1255,9 @@ public class Soldier extends GameActor {
 			if (posZ < 0) {
 
 				MapObject A1;
-				A1 = hero.hero;
+				A1 = GameCanvas.player;
 				if (this.overlaps(((MapObject) A1).bounds)) {
-					A1 = hero.hero;
+					A1 = GameCanvas.player;
 					((GameActor) A1).takeHit(this, 0, 0, 0, 1);
 				}
 
@@ -1266,12 +1266,12 @@ public class Soldier extends GameActor {
 				int targetY;
 
 				targetY = Math.max(MapObject.worldBounds[1],
-						(hero.screenBottom + 45) << 8);
+						(GameCanvas.screenBottom + 45) << 8);
 				moveTowards(posX, targetY, 0, 10);
 
 				setAction(148);
 
-				hero.playSfx(4);
+				GameCanvas.playSfx(4);
 			}
 			break;
 
@@ -1286,8 +1286,8 @@ public class Soldier extends GameActor {
 			}
 			break;
 		case 146:
-			if (hero.tick % 2 == 0) {
-				hero.spawnEffect(1, layer, 24, 4, 0, posX >> 8,
+			if (GameCanvas.tick % 2 == 0) {
+				GameCanvas.spawnEffect(1, layer, 24, 4, 0, posX >> 8,
 						posY - posZ - 12800 >> 8);
 			}
 			break;
@@ -1313,7 +1313,7 @@ public class Soldier extends GameActor {
 			int targetY;
 
 			targetY = Math.max(MapObject.worldBounds[1],
-					(hero.screenBottom + 45) << 8);
+					(GameCanvas.screenBottom + 45) << 8);
 			setTarget(Value4, targetY);
 
 			if (isNear(Value4, targetY, 2560)) {
@@ -1339,14 +1339,14 @@ public class Soldier extends GameActor {
 			updateStance();
 			break;
 		case 298: {
-			if (isNear(hero.hero.posX, hero.hero.posY, 10240)) {
+			if (isNear(GameCanvas.player.posX, GameCanvas.player.posY, 10240)) {
 				setAction(292);
 			} else {
 
 				// Fires action 4 when the tick offset lands on a phase; the period is params[13]
 				// scaled by 1.2, and the phase is params[10] converted with the 100/83 tick
 				// factor. params[13] * 12 / 10 must not be 0.
-				if ((hero.tick - counter) % (params[13] * 12 / 10) == params[10]
+				if ((GameCanvas.tick - counter) % (params[13] * 12 / 10) == params[10]
 						* 100 / 83) {
 					setAction(4);
 				}
@@ -1355,7 +1355,7 @@ public class Soldier extends GameActor {
 		}
 		case 299:
 
-			if (!isNear(hero.hero.posX, hero.hero.posY, 10240)) {
+			if (!isNear(GameCanvas.player.posX, GameCanvas.player.posY, 10240)) {
 				setAction(293);
 			}
 			break;
@@ -1374,7 +1374,7 @@ public class Soldier extends GameActor {
 			int RandomValueOut;
 			// randomRange(0, 800) splits into eight equal bands of 100; if the upper bound is
 			// inclusive, a roll of 800 picks no action.
-			RandomValueOut = hero.randomRange(0, 800);
+			RandomValueOut = GameCanvas.randomRange(0, 800);
 
 			if (RandomValueOut < 100) {
 				setAction(512);
@@ -1421,7 +1421,7 @@ public class Soldier extends GameActor {
 		// the previous one, starting with its angle snapped to a multiple of 90.
 		if (kind == 7 && state == 4) {
 			int _range = 5120;
-			if (hero.tick % 2 == 0 && spawnCount < 4) {
+			if (GameCanvas.tick % 2 == 0 && spawnCount < 4) {
 
 				int targetX, targetY;
 				targetX = posX;
@@ -1471,7 +1471,7 @@ public class Soldier extends GameActor {
 		} else if (kind == 5) {
 			currentFrames = frameSetSpecial[0];
 		} else if (kind == 39) {
-			currentFrames = hero.lowTables[hero.slotIndex];
+			currentFrames = GameCanvas.lowTables[GameCanvas.slotIndex];
 			animation.setDelay(30);
 		}
 		if (kind == 58 && animation.index == 18) {
@@ -1496,18 +1496,18 @@ public class Soldier extends GameActor {
 			if (state == 141 || state == 142) {
 				g.setColor(16777215);
 				g.drawLine(posX >> 8, -45 + (posY - posZ >> 8), posX >> 8,
-						hero.screenBottom);
+						GameCanvas.screenBottom);
 
 				g.setColor(6316327);
 				g.drawLine((posX >> 8) + 1, -45 + (posY - posZ >> 8),
-						(posX >> 8) + 1, hero.screenBottom);
+						(posX >> 8) + 1, GameCanvas.screenBottom);
 
 			}
 		}
 
-		hero.drawOverlay(layer);
+		GameCanvas.drawOverlay(layer);
 		if (defensive)
-			hero.frameCount++;
+			GameCanvas.frameCount++;
 	}
 
 	public static final byte frameSetSmall[][] = { { 0, 0 }, { 0, 0 },

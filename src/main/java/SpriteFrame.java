@@ -103,9 +103,9 @@ public final class SpriteFrame {
         try {
             System.gc();
             // The leading short is read and discarded.
-            GameEngine.readShort(dis);
-            flags = GameEngine.readInt(dis);
-            frameCount = GameEngine.readCount(dis);
+            GameCanvas.readS16(dis);
+            flags = GameCanvas.readU32(dis);
+            frameCount = GameCanvas.readU16(dis);
             int nColor = 0;
             if (frameCount > 0) {
                 if ((flags & 4) != 0) {
@@ -124,10 +124,10 @@ public final class SpriteFrame {
                     // each with a stored color. Such parts carry no offset or color index.
                     if (((tmp_color_type = dis.readByte()) & 0xFF) == 0xff) {
                         partColorType[i] = 1;
-                        partColors[i] = GameEngine.readInt(dis);
+                        partColors[i] = GameCanvas.readU32(dis);
                     } else if ((tmp_color_type & 0xFF) == 0xfe) {
                         partColorType[i] = 2;
-                        partColors[i] = GameEngine.readInt(dis);
+                        partColors[i] = GameCanvas.readU32(dis);
                     }
                     if (partColorType[i] == 0) {
                         if ((flags & 2) != 0) {
@@ -141,15 +141,15 @@ public final class SpriteFrame {
                             }
                         }
                     }
-                    partWidth[i] = GameEngine.readShort(dis);
-                    partHeight[i] = GameEngine.readShort(dis);
+                    partWidth[i] = GameCanvas.readS16(dis);
+                    partHeight[i] = GameCanvas.readS16(dis);
                 }
             }
             // Turns the highest color index into a count; a highest index of 2 gives 3 color sets,
             // and no color index still gives 1.
             nColor++;
             int n_frame_part;
-            if ((n_frame_part = GameEngine.readCount(dis)) > 0) {
+            if ((n_frame_part = GameCanvas.readU16(dis)) > 0) {
                 partImageIndex = new short[n_frame_part];
                 partDx = new byte[n_frame_part];
                 partDy = new byte[n_frame_part];
@@ -160,7 +160,7 @@ public final class SpriteFrame {
 
                 for (int i = 0; i < n_frame_part; i++) {
                     if ((flags & 0x200) != 0) {
-                        partImageIndex[i] = (short) GameEngine.readCount(dis);
+                        partImageIndex[i] = (short) GameCanvas.readU16(dis);
                     } else {
                         partImageIndex[i] = (short) dis.readUnsignedByte();
                     }
@@ -185,11 +185,11 @@ public final class SpriteFrame {
                 }
             }
             if ((flags & 0x8000) != 0) {
-                extraData = new byte[GameEngine.readCount(dis) * 4];
+                extraData = new byte[GameCanvas.readU16(dis) * 4];
                 dis.read(extraData);
             }
             int n_frame;
-            if ((n_frame = GameEngine.readCount(dis)) > 0) {
+            if ((n_frame = GameCanvas.readU16(dis)) > 0) {
                 partCount = new byte[n_frame];
                 partStart = new short[n_frame];
                 if ((flags & 0x8000) != 0) {
@@ -201,7 +201,7 @@ public final class SpriteFrame {
                 for (int i = 0; i < n_frame; i++) {
                     partCount[i] = dis.readByte();
                     dis.readByte();
-                    partStart[i] = GameEngine.readShort(dis);
+                    partStart[i] = GameCanvas.readS16(dis);
                     if ((flags & 0x8000) != 0) {
                         partSpans[i] = total;
                         total = (short) (total + dis.readByte());
@@ -215,21 +215,21 @@ public final class SpriteFrame {
                 frameBoxes = new byte[n_frame << 2];
                 dis.read(frameBoxes);
             }
-            int n_frame_module = GameEngine.readCount(dis);
+            int n_frame_module = GameCanvas.readU16(dis);
             // Five bytes per module record. Byte 0 holds the low id bits and bytes 2-3 a signed dx
             // and dy. In byte 4, the low 4 bits are flip bits and the top 2 bits are id bits 8-9.
             moduleData = new byte[n_frame_module * 5];
             if (n_frame_module > 0) {
                 dis.read(moduleData);
             }
-            int n_module = GameEngine.readCount(dis);
+            int n_module = GameCanvas.readU16(dis);
             frameModuleCount = new byte[n_module];
             frameFirstModule = new short[n_module];
             if (n_module > 0) {
                 for (int i = 0; i < n_module; i++) {
                     frameModuleCount[i] = dis.readByte();
                     dis.readByte();
-                    frameFirstModule[i] = GameEngine.readShort(dis);
+                    frameFirstModule[i] = GameCanvas.readS16(dis);
                 }
             }
             // With no parts, only the layout tables are loaded.
@@ -248,7 +248,7 @@ public final class SpriteFrame {
                     images = new Image[j][];
                 }
                 for (int k = 0; k < j; k++) {
-                    int png_size = GameEngine.readShort(dis) & 0xFFFF;
+                    int png_size = GameCanvas.readS16(dis) & 0xFFFF;
                     byte[] png_data = new byte[png_size];
                     dis.read(png_data);
                     int n_palette;
@@ -298,7 +298,7 @@ public final class SpriteFrame {
             }
             short pFormat;
             // A format of -1 means the sprite has no palettes.
-            if ((pFormat = GameEngine.readShort(dis)) == -1) {
+            if ((pFormat = GameCanvas.readS16(dis)) == -1) {
                 return;
             }
             // The 16-entry inner arrays are replaced right away by postrCount-sized ones.
@@ -320,7 +320,7 @@ public final class SpriteFrame {
                             for (int k = 0; k < colors; k++) {
                                 int a;
                                 // expand 4-bit ARGB channels to 8 bits each
-                                if (((a = GameEngine.readCount(dis)) & 0xf000) != 0xf000) {
+                                if (((a = GameCanvas.readU16(dis)) & 0xf000) != 0xf000) {
                                     hasTransparency = true;
                                 }
                                 // For example, 0xF8C1 becomes 0xFF88CC11. Any alpha nibble other
@@ -336,7 +336,7 @@ public final class SpriteFrame {
             // the mask is 2^shift - 1. For example, 16 colors give shift 4 and mask 15, and 5
             // colors give shift 3 and mask 7. Each color set needs at least one palette.
             if (maxColors > 0) {
-                pixelFormat = GameEngine.readShort(dis);
+                pixelFormat = GameCanvas.readS16(dis);
                 indexMask = new int[nColor];
                 indexShift = new int[nColor];
                 for (int i = 0; i < nColor; i++) {
@@ -360,7 +360,7 @@ public final class SpriteFrame {
                 byte[][] buffers = new byte[frameCount][];
                 int pixelsize = 0;
                 for (int i = 0; i < frameCount; i++) {
-                    int n_pix = GameEngine.readCount(dis);
+                    int n_pix = GameCanvas.readU16(dis);
                     buffers[i] = new byte[n_pix];
                     dis.read(buffers[i], 0, n_pix);
                     pixelOffsets[i] = pixelsize;

@@ -96,9 +96,9 @@ public final class Vehicle extends Soldier {
      * every entry must be a MapObject or the cast fails.
      */
     private void notifyNearbyNodes() {
-        int count = GameEngine.entities.size();
+        int count = GameCanvas.entities.size();
         for (int index = 0; index < count; ++index) {
-            MapObject node = (MapObject) GameEngine.entities.elementAt(index);
+            MapObject node = (MapObject) GameCanvas.entities.elementAt(index);
             if (node.kind != 8) {
                 continue;
             }
@@ -120,13 +120,13 @@ public final class Vehicle extends Soldier {
                     // before the screen and game state change.
                     this.setState(0);
                     this.handleCommand(this, 3, 0);
-                    GameEngine.showScreen(3);
-                    GameEngine.gameState = 10;
-                    GameEngine.resetView();
+                    GameCanvas.showScreen(3);
+                    GameCanvas.gameState = 10;
+                    GameCanvas.resetView();
                     break;
                 }
                 case 3: {
-                    this.lookAt(GameEngine.player.xPos, GameEngine.player.yPos);
+                    this.lookAt(GameCanvas.player.xPos, GameCanvas.player.yPos);
                     break;
                 }
                 case 105: {
@@ -137,7 +137,7 @@ public final class Vehicle extends Soldier {
                 }
                 case 254: {
                     // number of projectiles depends on the hero's weapon level
-                    switch (GameEngine.heroStats[GameEngine.currentHero][13]) {
+                    switch (GameCanvas.heroStats[GameCanvas.currentHero][13]) {
                         case 1: {
                             GameActor.spawnProjectile(this, this.offsetX(3584), this.offsetY(3584), this.heading);
                             return;
@@ -184,20 +184,20 @@ public final class Vehicle extends Soldier {
                 case 171: {
                     this.heading = 90;
                     this.nextState = -1;
-                    GameEngine.playSound(5);
-                    GameEngine.triggerEvent((byte) 18, this.instanceId);
+                    GameCanvas.playSound(5);
+                    GameCanvas.triggerEvent((byte) 18, this.instanceId);
                     break;
                 }
                 case 150: {
                     // spawnEffect takes pixel coordinates, so the fixed-point position is shifted
                     // down by 8.
-                    GameEngine.spawnEffect(1, this.instanceId, 8, 24, 0, this.xPos >> 8, this.yPos >> 8);
-                    GameEngine.setControlMode(-1);
+                    GameCanvas.spawnEffect(1, this.instanceId, 8, 24, 0, this.xPos >> 8, this.yPos >> 8);
+                    GameCanvas.setControlMode(-1);
                     break;
                 }
                 case 152: 
                 case 107: {
-                    GameEngine.setControlMode(-1);
+                    GameCanvas.setControlMode(-1);
                     break;
                 }
                 case 111: {
@@ -209,11 +209,11 @@ public final class Vehicle extends Soldier {
                     break;
                 }
                 case 125: {
-                    GameEngine.setCameraTarget(this, false, 0);
+                    GameCanvas.setCameraTarget(this, false, 0);
                     // owner must be the rail start, and its data[4] names the far end. If the two
                     // ends share an x, dx is 0 and the divisions below throw.
                     MapObject rail = this.owner;
-                    MapObject railEnd = GameEngine.findById(this.owner.data[4]);
+                    MapObject railEnd = GameCanvas.findById(this.owner.data[4]);
                     this.faceToward(railEnd.xPos, railEnd.yPos);
                     int dx = railEnd.xPos - rail.xPos;
                     int dy = railEnd.yPos - rail.yPos;
@@ -228,16 +228,16 @@ public final class Vehicle extends Soldier {
                     break;
                 }
                 case 600: {
-                    GameEngine.setControlMode(4);
+                    GameCanvas.setControlMode(4);
                     // Of the candidates that are on screen, lack flag 8, are Soldiers and are not
                     // kind 1, the one with the smallest GameActor.approxDistance becomes owner,
                     // which state 600 later passes to useSkill. If none qualifies, owner stays as
                     // it was.
                     int bestDistance = Integer.MAX_VALUE;
-                    int count = GameEngine.entities.size();
+                    int count = GameCanvas.entities.size();
                     for (int index = 0; index < count; ++index) {
-                        MapObject candidate = (MapObject) GameEngine.entities.elementAt(index);
-                        if ((candidate.flags & 8) != 0 || !(candidate instanceof Soldier) || candidate.kind == 1 || !GameEngine.isOnScreen(candidate.computeBox())) {
+                        MapObject candidate = (MapObject) GameCanvas.entities.elementAt(index);
+                        if ((candidate.flags & 8) != 0 || !(candidate instanceof Soldier) || candidate.kind == 1 || !GameCanvas.isOnScreen(candidate.computeBox())) {
                             continue;
                         }
                         int distance = GameActor.approxDistance(candidate.xPos, candidate.yPos);
@@ -283,10 +283,10 @@ public final class Vehicle extends Soldier {
                 case 632: 
                 case 633: {
                     // Control mode 0 when the hero's class slot holds 1 or 2, otherwise 4.
-                    if ((GameEngine.heroSettings[GameEngine.currentHero][GameEngine.classSlot] == 2) || (GameEngine.heroSettings[GameEngine.currentHero][GameEngine.classSlot] == 1)) {
-                        GameEngine.setControlMode(0);
+                    if ((GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot] == 2) || (GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot] == 1)) {
+                        GameCanvas.setControlMode(0);
                     } else {
-                        GameEngine.setControlMode(4);
+                        GameCanvas.setControlMode(4);
                     }
                     this.steer(this.frameAt(1));
                     break;
@@ -312,7 +312,7 @@ public final class Vehicle extends Soldier {
                     if (this.zPos != 0 || this.owner != null) {
                         return;
                     }
-                    byte tile = GameEngine.tileAt(this.xPos, this.yPos);
+                    byte tile = GameCanvas.tileAt(this.xPos, this.yPos);
                     // Landing on tile 31, 30 or 20 sets health to 0 and queues state 171, in which
                     // isValidTarget lets only tile 30 through.
                     if (tile == 31 || tile == 30 || tile == 20) {
@@ -334,7 +334,7 @@ public final class Vehicle extends Soldier {
                 // Owner and control mode are reset only at ground level.
                 if (this.zPos == 0) {
                     this.owner = null;
-                    GameEngine.setControlMode(-1);
+                    GameCanvas.setControlMode(-1);
                 }
             } else if (code == 127) {
                 if (this.mount == null) {
@@ -348,7 +348,7 @@ public final class Vehicle extends Soldier {
                     this.mount.xPos = this.mount.offsetX(2048);
                     this.mount.yPos = this.mount.offsetY(2048);
                     this.mount.owner = this;
-                    this.mount.spawnId = GameEngine.tileAt(this.xPos, this.yPos);
+                    this.mount.spawnId = GameCanvas.tileAt(this.xPos, this.yPos);
                     this.mount.activate();
                     this.mount.setState(8);
                     this.mount.computeBox();
@@ -397,30 +397,30 @@ public final class Vehicle extends Soldier {
                 // Moves 11520 ahead to ground level at step 4.
                 this.moveTowards(this.offsetX(11520), this.offsetY(11520), 0, 4);
             } else if (code == 191 || code == 197) {
-                GameEngine.markEntity(this.instanceId, 1);
+                GameCanvas.markEntity(this.instanceId, 1);
             }
         } else if (type == 3) {
             switch (this.kind) {
                 case 1: {
-                    GameEngine.player.nextState = -1;
+                    GameCanvas.player.nextState = -1;
                     // heroStats slot 14 at 0 resets animIndex2. resetPhase makes sure the level is
                     // at least 1 and reloads the experience threshold.
-                    if (GameEngine.heroStats[GameEngine.currentHero][14] == 0) {
+                    if (GameCanvas.heroStats[GameCanvas.currentHero][14] == 0) {
                         this.animIndex2 = GameActor.identity(0);
                     }
                     this.resetPhase();
                     // A stored health of 0 or less means a fresh hero: health (slot 3) and spawnY
                     // (slot 4) are filled from their maxima in slots 8 and 9 and written back.
-                    if (GameEngine.heroStats[GameEngine.currentHero][3] <= 0) {
-                        this.spawnY = GameEngine.heroStats[GameEngine.currentHero][4] = GameEngine.heroStats[GameEngine.currentHero][9];
-                        this.health = GameEngine.heroStats[GameEngine.currentHero][3] = GameEngine.heroStats[GameEngine.currentHero][8];
+                    if (GameCanvas.heroStats[GameCanvas.currentHero][3] <= 0) {
+                        this.spawnY = GameCanvas.heroStats[GameCanvas.currentHero][4] = GameCanvas.heroStats[GameCanvas.currentHero][9];
+                        this.health = GameCanvas.heroStats[GameCanvas.currentHero][3] = GameCanvas.heroStats[GameCanvas.currentHero][8];
                     } else {
-                        this.spawnY = GameEngine.heroStats[GameEngine.currentHero][4];
-                        this.health = GameEngine.heroStats[GameEngine.currentHero][3];
+                        this.spawnY = GameCanvas.heroStats[GameCanvas.currentHero][4];
+                        this.health = GameCanvas.heroStats[GameCanvas.currentHero][3];
                     }
-                    GameEngine.setCameraTarget(this, true, 0);
+                    GameCanvas.setCameraTarget(this, true, 0);
                     // Marks the hero in heroStats slot 15 once the setup has run.
-                    GameEngine.heroStats[GameEngine.currentHero][15] = 1;
+                    GameCanvas.heroStats[GameCanvas.currentHero][15] = 1;
                     break;
                 }
                 default: {
@@ -457,86 +457,86 @@ public final class Vehicle extends Soldier {
             } else if (type == 23) {
                 // Pickups count only in game state 2. arg1 is the pickup type, arg2 the item id,
                 // and value the amount, which type 6 adds to heroStats slot 21.
-                if (GameEngine.gameState == 2) {
+                if (GameCanvas.gameState == 2) {
                     int pickupType = arg1;
                     int itemId = arg2;
                     if (pickupType == 6) {
-                        GameEngine.heroStats[GameEngine.currentHero][21] += value;
+                        GameCanvas.heroStats[GameCanvas.currentHero][21] += value;
                     }
                     if (source != null) {
-                        GameEngine.collectItem(itemId);
+                        GameCanvas.collectItem(itemId);
                         String text;
                         if (pickupType == 5) {
-                            text = GameEngine.getText(GameEngine.itemTextId(itemId));
-                            GameEngine.playSound(9);
+                            text = GameCanvas.getText(GameCanvas.itemTextId(itemId));
+                            GameCanvas.playSound(9);
                         } else {
-                            text = GameEngine.getText(GameEngine.itemTextId(itemId));
+                            text = GameCanvas.getText(GameCanvas.itemTextId(itemId));
                             if (pickupType == 6) {
                                 // Type 6 text carries the signed amount, for example "+5" for 5
                                 // and "-3" for -3.
                                 text = text + " " + (value > 0 ? "+" + value : "-" + -value);
                             }
-                            GameEngine.playSound(9);
+                            GameCanvas.playSound(9);
                         }
                         // Floating text is placed 45 pixels above the player's drawn point, which
                         // is (yPos - zPos) shifted to pixels.
-                        GameEngine.spawnEffect(5, -1, GameEngine.registerText(text), GameEngine.player.xPos >> 8, (GameEngine.player.yPos - GameEngine.player.zPos >> 8) - 45, 12, 8);
+                        GameCanvas.spawnEffect(5, -1, GameCanvas.registerText(text), GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.zPos >> 8) - 45, 12, 8);
                     }
                     // The HUD is flagged for redraw even when there is no source and no text.
-                    GameEngine.hudDirty = true;
+                    GameCanvas.hudDirty = true;
                 }
             } else if (type == 17) {
                 // experience gain or loss
                 if (this.level < 30) {
                     // Slot 10 holds experience, 11 the amount needed, and 2 the level.
-                    GameEngine.heroStats[GameEngine.currentHero][10] += value;
-                    if (GameEngine.heroStats[GameEngine.currentHero][10] >= GameEngine.heroStats[GameEngine.currentHero][11]) {
+                    GameCanvas.heroStats[GameCanvas.currentHero][10] += value;
+                    if (GameCanvas.heroStats[GameCanvas.currentHero][10] >= GameCanvas.heroStats[GameCanvas.currentHero][11]) {
                         // lastHitTick is cleared in updateLogic after more than 1000 / 83 frames,
                         // that is 13.
-                        this.lastHitTick = GameEngine.frameCount;
+                        this.lastHitTick = GameCanvas.frameCount;
                         // The leftover carries over: with 90 of 100 and a gain of 25 the total is
                         // 115, so experience becomes 15 and the level rises by one. However large
                         // the gain, a single call raises the level by at most one.
-                        GameEngine.heroStats[GameEngine.currentHero][10] -= GameEngine.heroStats[GameEngine.currentHero][11];
-                        GameEngine.heroStats[GameEngine.currentHero][2]++;
+                        GameCanvas.heroStats[GameCanvas.currentHero][10] -= GameCanvas.heroStats[GameCanvas.currentHero][11];
+                        GameCanvas.heroStats[GameCanvas.currentHero][2]++;
                         // resetPhase copies the new level into this.level and loads the next
                         // threshold from frameTable.
                         this.resetPhase();
                         if (this.level == 30) {
-                            GameEngine.heroStats[GameEngine.currentHero][10] = 0;
+                            GameCanvas.heroStats[GameCanvas.currentHero][10] = 0;
                         }
                         Vehicle.fedRecently = true;
-                        Vehicle.stepsX = (GameEngine.heroStats[GameEngine.currentHero][8] - this.health) / 20 + 1;
-                        Vehicle.stepsY = (GameEngine.heroStats[GameEngine.currentHero][9] - this.spawnY) / 20 + 1;
+                        Vehicle.stepsX = (GameCanvas.heroStats[GameCanvas.currentHero][8] - this.health) / 20 + 1;
+                        Vehicle.stepsY = (GameCanvas.heroStats[GameCanvas.currentHero][9] - this.spawnY) / 20 + 1;
                         // Level-up reactions only run with no script state: state 111 restarts,
                         // and outside game state 3 the actor plays state 130 and a level bonus is
                         // added to the hero's settings.
-                        if (GameEngine.scriptState == 0) {
+                        if (GameCanvas.scriptState == 0) {
                             if (this.state == 111) {
                                 this.setState(111);
-                            } else if (GameEngine.gameState != 3) {
-                                GameEngine.playSound(6);
+                            } else if (GameCanvas.gameState != 3) {
+                                GameCanvas.playSound(6);
                                 this.setState(130);
-                                GameEngine.heroSettings[GameEngine.currentHero][GameEngine.bonusSlot] += GameEngine.levelBonus;
+                                GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.bonusSlot] += GameCanvas.levelBonus;
                             }
                         }
-                    } else if (GameEngine.heroStats[GameEngine.currentHero][10] < 0) {
+                    } else if (GameCanvas.heroStats[GameCanvas.currentHero][10] < 0) {
                         // Losing experience below 0 drops a level and borrows from the lower
                         // threshold, so -10 at level 5 becomes level 4 with that level's threshold
                         // minus 10. this.level is not refreshed here.
-                        GameEngine.heroStats[GameEngine.currentHero][2]--;
-                        GameEngine.heroStats[GameEngine.currentHero][11] = GameActor.frameTable[GameEngine.heroStats[GameEngine.currentHero][2]][1];
-                        GameEngine.heroStats[GameEngine.currentHero][10] = (short) (GameEngine.heroStats[GameEngine.currentHero][11] + GameEngine.heroStats[GameEngine.currentHero][10]);
+                        GameCanvas.heroStats[GameCanvas.currentHero][2]--;
+                        GameCanvas.heroStats[GameCanvas.currentHero][11] = GameActor.frameTable[GameCanvas.heroStats[GameCanvas.currentHero][2]][1];
+                        GameCanvas.heroStats[GameCanvas.currentHero][10] = (short) (GameCanvas.heroStats[GameCanvas.currentHero][11] + GameCanvas.heroStats[GameCanvas.currentHero][10]);
                     }
                 }
                 // Slot 16 always holds the experience still missing, stored as a short.
-                GameEngine.heroStats[GameEngine.currentHero][16] = (short) (GameEngine.heroStats[GameEngine.currentHero][11] - GameEngine.heroStats[GameEngine.currentHero][10]);
+                GameCanvas.heroStats[GameCanvas.currentHero][16] = (short) (GameCanvas.heroStats[GameCanvas.currentHero][11] - GameCanvas.heroStats[GameCanvas.currentHero][10]);
             } else if (type == 0) {
                 Vehicle.fedRecently = false;
                 // A value of 65535 hits even in god mode; any other damage is ignored there.
                 // source must not be null on this path.
                 if (value != 65535) {
-                    if (GameEngine.godMode) {
+                    if (GameCanvas.godMode) {
                         return;
                     }
                 }
@@ -562,8 +562,8 @@ public final class Vehicle extends Soldier {
                     if (this.state != 110) {
                         // lastTerrain is the tile behind by the current speed, the height
                         // isValidTarget measures steps from.
-                        GameActor.lastTerrain = GameEngine.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
-                        this.isValidTarget(GameEngine.tileAt(this.offsetX(11520), this.offsetY(11520)));
+                        GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
+                        this.isValidTarget(GameCanvas.tileAt(this.offsetX(11520), this.offsetY(11520)));
                         // A hit while riding a kind-7 owner throws the actor 11520 ahead at the
                         // owner's height into state 110, unless it is already there.
                         this.moveTowards(this.offsetX(11520), this.offsetY(11520), this.owner.zPos, 4);
@@ -571,8 +571,8 @@ public final class Vehicle extends Soldier {
                     }
                 }
                 // Health is written back to heroStats so it persists for the hero.
-                GameEngine.heroStats[GameEngine.currentHero][3] = (short) this.health;
-                GameEngine.playSound(5);
+                GameCanvas.heroStats[GameCanvas.currentHero][3] = (short) this.health;
+                GameCanvas.playSound(5);
             } else if (type == 13) {
                 if (this.mount != null) {
                     // The mount is sent to state -2 and let go before the kind-8 nodes are told.
@@ -681,15 +681,15 @@ public final class Vehicle extends Soldier {
                             return;
                         }
                     }
-                    int count = GameEngine.entities.size();
+                    int count = GameCanvas.entities.size();
                     for (int index = 0; index < count; ++index) {
-                        MapObject rail = (MapObject) GameEngine.entities.elementAt(index);
+                        MapObject rail = (MapObject) GameCanvas.entities.elementAt(index);
                         // Rails are kind 15 with data[4] naming their far end, and are only
                         // searched when nothing is carried. The point 4096 ahead must lie strictly
                         // between the ends in x, and in y between 12288 above the higher end and
                         // the lower end.
                         if (this.mount == null && rail.kind == 15 && rail.data[4] > 0) {
-                            MapObject railEnd = GameEngine.findById(rail.data[4]);
+                            MapObject railEnd = GameCanvas.findById(rail.data[4]);
                             if (this.offsetX(4096) > Math.min(rail.xPos, railEnd.xPos)
                                     && this.offsetX(4096) < Math.max(rail.xPos, railEnd.xPos)
                                     && this.offsetY(4096) > Math.min(rail.yPos - 12288, railEnd.yPos - 12288)
@@ -704,7 +704,7 @@ public final class Vehicle extends Soldier {
                     }
                     // Ground height in tile units: tile value plus (zPos >> 8) / 16. At zPos 8192
                     // on tile 3 that is 3 + 32 / 16 = 5.
-                    byte baseTile = (byte) (GameEngine.tileAt(this.xPos, this.yPos) + (this.zPos >> 8) / 16);
+                    byte baseTile = (byte) (GameCanvas.tileAt(this.xPos, this.yPos) + (this.zPos >> 8) / 16);
                     if (this.heading != 270 && this.heading != 90) {
                         if (this.heading == 180 || this.heading == 0) {
                             int savedX = this.xPos;
@@ -714,7 +714,7 @@ public final class Vehicle extends Soldier {
                             this.xPos = savedX;
                             this.yPos = savedY;
                             // climb one step up
-                            byte stepTile = GameEngine.tileAt(this.offsetX(8192), (this.yPos - this.zPos) - 8192);
+                            byte stepTile = GameCanvas.tileAt(this.offsetX(8192), (this.yPos - this.zPos) - 8192);
                             // Only tiles 0-15 count as heights, and the step must be exactly 2
                             // above baseTile.
                             if (stepTile >= 0 && stepTile < 16 && stepTile - baseTile == 2) {
@@ -724,7 +724,7 @@ public final class Vehicle extends Soldier {
                             }
                             this.xPos = this.offsetX(16384);
                             this.yPos = this.offsetY(16384);
-                            byte farTile = GameEngine.tileAt(this.xPos, this.yPos - this.zPos);
+                            byte farTile = GameCanvas.tileAt(this.xPos, this.yPos - this.zPos);
                             this.xPos = savedX;
                             this.yPos = savedY;
                             // jump across to a tile of the same height
@@ -735,7 +735,7 @@ public final class Vehicle extends Soldier {
                             }
                         }
                     } else {
-                        byte aheadTile = GameEngine.tileAt(this.offsetX(12288), this.offsetY(12288) - this.zPos);
+                        byte aheadTile = GameCanvas.tileAt(this.offsetX(12288), this.offsetY(12288) - this.zPos);
                         this.xPos = this.offsetX(12288);
                         this.yPos = this.offsetY(12288);
                         this.xPos = oldX;
@@ -756,13 +756,13 @@ public final class Vehicle extends Soldier {
                             byte landingTile;
                             // Tiles 31 and 21 are skipped 4096 at a time until another tile is
                             // found.
-                            for (landingTile = GameEngine.tileAt(this.xPos, landingY); landingTile == 31 || landingTile == 21; landingTile = GameEngine.tileAt(this.xPos, landingY)) {
+                            for (landingTile = GameCanvas.tileAt(this.xPos, landingY); landingTile == 31 || landingTile == 21; landingTile = GameCanvas.tileAt(this.xPos, landingY)) {
                                 landingY += 4096;
                             }
                             // The landing must be a height tile lower than the current one. With
                             // value 21 nothing moves; all other values move to 2048 past the
                             // landing at step 6.
-                            if (landingTile >= 0 && landingTile < 16 && landingTile < GameEngine.tileAt(this.xPos, this.yPos)) {
+                            if (landingTile >= 0 && landingTile < 16 && landingTile < GameCanvas.tileAt(this.xPos, this.yPos)) {
                                 int keptY = this.yPos;
                                 this.yPos = landingY;
                                 this.computeBox();
@@ -807,11 +807,11 @@ public final class Vehicle extends Soldier {
                         // 4096 while the tile is blocked: 11520, 7424, 3328, then -768 stops the
                         // loop and the actor moves slightly backward.
                         int reach = 11520;
-                        GameActor.lastTerrain = GameEngine.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
-                        byte tile = GameEngine.tileAt(this.offsetX(11520), this.offsetY(11520));
+                        GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
+                        byte tile = GameCanvas.tileAt(this.offsetX(11520), this.offsetY(11520));
                         while (this.isValidTarget(tile)) {
                             reach -= 4096;
-                            tile = GameEngine.tileAt(this.offsetX(reach), this.offsetY(reach));
+                            tile = GameCanvas.tileAt(this.offsetX(reach), this.offsetY(reach));
                             if (reach < 0) {
                                 break;
                             }
@@ -825,7 +825,7 @@ public final class Vehicle extends Soldier {
                     if (this.state == 105) {
                         this.health = 0;
                         this.setState(6);
-                        GameEngine.playSound(5);
+                        GameCanvas.playSound(5);
                         return;
                     }
                     if (this.state == 165) {
@@ -843,8 +843,8 @@ public final class Vehicle extends Soldier {
                 if (this.state == 111 || this.state == 130 || this.state == 201) {
                     this.setState(0);
                 }
-                if (GameEngine.interactingActor == this) {
-                    GameEngine.interactingActor = null;
+                if (GameCanvas.interactingActor == this) {
+                    GameCanvas.interactingActor = null;
                 }
             }
         }
@@ -867,25 +867,25 @@ public final class Vehicle extends Soldier {
     private boolean readDirectionInput() {
         // Returns false unless a key in mask 16350 is held; the first matching mask sets the
         // heading, with 140, 40, 220 and 316 for the diagonals.
-        if (!GameEngine.isKeyHeld(16350)) {
+        if (!GameCanvas.isKeyHeld(16350)) {
             return false;
         }
         int oldHeading = this.heading;
-        if (GameEngine.isKeyHeld(4112)) {
+        if (GameCanvas.isKeyHeld(4112)) {
             this.heading = 180;
-        } else if (GameEngine.isKeyHeld(8256)) {
+        } else if (GameCanvas.isKeyHeld(8256)) {
             this.heading = 0;
-        } else if (GameEngine.isKeyHeld(1028)) {
+        } else if (GameCanvas.isKeyHeld(1028)) {
             this.heading = 270;
-        } else if (GameEngine.isKeyHeld(2304)) {
+        } else if (GameCanvas.isKeyHeld(2304)) {
             this.heading = 90;
-        } else if (GameEngine.isKeyHeld(128)) {
+        } else if (GameCanvas.isKeyHeld(128)) {
             this.heading = 140;
-        } else if (GameEngine.isKeyHeld(512)) {
+        } else if (GameCanvas.isKeyHeld(512)) {
             this.heading = 40;
-        } else if (GameEngine.isKeyHeld(2)) {
+        } else if (GameCanvas.isKeyHeld(2)) {
             this.heading = 220;
-        } else if (GameEngine.isKeyHeld(8)) {
+        } else if (GameCanvas.isKeyHeld(8)) {
             this.heading = 316;
         }
         // State 112 takes the heading but leaves speed alone.
@@ -980,16 +980,16 @@ public final class Vehicle extends Soldier {
     public final void paintSprite(Graphics graphics) {
         // The palette is stored both on the actor and in the static SpriteFrame.paletteMap before
         // drawing, and the hero's colour slot picks the remap.
-        this.attrs = GameEngine.palettes[GameEngine.paletteIndex];
+        this.attrs = GameCanvas.palettes[GameCanvas.paletteIndex];
         SpriteFrame.paletteMap = this.attrs;
-        this.sprite.setRemapIndex(GameEngine.heroSettings[GameEngine.currentHero][GameEngine.colorSlot]);
+        this.sprite.setRemapIndex(GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.colorSlot]);
         if ((this.state == 149) || (this.state == 150)) {
-            SpriteFrame.paletteMap = GameEngine.palettes[GameEngine.paletteIndex];
+            SpriteFrame.paletteMap = GameCanvas.palettes[GameCanvas.paletteIndex];
         }
-        if (!GameEngine.hideMarker) {
+        if (!GameCanvas.hideMarker) {
             // The marker is drawn at the player's feet before the actor, so it appears underneath.
-            if (GameEngine.showMarker) {
-                GameEngine.sprites[24].paintModule(graphics, 90, 0, GameEngine.player.xPos >> 8, GameEngine.player.yPos - GameEngine.player.zPos >> 8, 0, 0, 0);
+            if (GameCanvas.showMarker) {
+                GameCanvas.sprites[24].paintModule(graphics, 90, 0, GameCanvas.player.xPos >> 8, GameCanvas.player.yPos - GameCanvas.player.zPos >> 8, 0, 0, 0);
             }
         }
         this.drawSprite(graphics);
@@ -1002,15 +1002,15 @@ public final class Vehicle extends Soldier {
     public final void updateLogic() {
         ++this.tickCounter;
         if (this.tickCounter >= 100) {
-            GameEngine.periodicUpdate();
+            GameCanvas.periodicUpdate();
             this.tickCounter = this.tickCounter % 100;
         }
         // Ends the cooldown 362 frames after cooldownStart.
-        if (Vehicle.cooldownStart != -1 && (GameEngine.frameCount - Vehicle.cooldownStart) * 83 >= 30000) {
+        if (Vehicle.cooldownStart != -1 && (GameCanvas.frameCount - Vehicle.cooldownStart) * 83 >= 30000) {
             Vehicle.cooldownStart = -1;
         }
         this.updateTimers();
-        if (this.lastHitTick != -1L && (GameEngine.frameCount - this.lastHitTick) * 83L > 1000L) {
+        if (this.lastHitTick != -1L && (GameCanvas.frameCount - this.lastHitTick) * 83L > 1000L) {
             this.lastHitTick = -1L;
         }
         switch (this.state) {
@@ -1021,23 +1021,23 @@ public final class Vehicle extends Soldier {
                 // nearby objects, and state 201 follows only when nothing was used.
                 if (this.readDirectionInput()) {
                     this.setState(1);
-                } else if (GameEngine.isKeyPressed(16416)) {
+                } else if (GameCanvas.isKeyPressed(16416)) {
                     if (!this.tryClearPath()) {
                         this.setState(201);
                     }
                 }
                 // A skill key picks pendingAction. Each idle frame it is checked again: usable
                 // skills enter their state and unusable ones are dropped.
-                if (GameEngine.isKeyPressed(262144)) {
-                    this.pendingAction = GameEngine.getSkill(GameEngine.primarySkillSlot);
-                } else if (GameEngine.isKeyPressed(1)) {
-                    this.pendingAction = GameEngine.getSkill(GameEngine.secondarySkillSlot);
-                } else if (GameEngine.isKeyPressed(524288)) {
-                    GameEngine.cycleSkill();
+                if (GameCanvas.isKeyPressed(262144)) {
+                    this.pendingAction = GameCanvas.getSkill(GameCanvas.primarySkillSlot);
+                } else if (GameCanvas.isKeyPressed(1)) {
+                    this.pendingAction = GameCanvas.getSkill(GameCanvas.secondarySkillSlot);
+                } else if (GameCanvas.isKeyPressed(524288)) {
+                    GameCanvas.cycleSkill();
                 }
                 if (this.pendingAction != -1) {
-                    if (GameEngine.canUseSkill(this.pendingAction, this)) {
-                        this.setState(GameEngine.skillState(this.pendingAction));
+                    if (GameCanvas.canUseSkill(this.pendingAction, this)) {
+                        this.setState(GameCanvas.skillState(this.pendingAction));
                     } else this.pendingAction = -1;
                 }
                 break;
@@ -1055,7 +1055,7 @@ public final class Vehicle extends Soldier {
                     }
                     if (this.moveDz > 0) {
                         if (this.owner.kind == 7) {
-                            GameEngine.clearInput(-1, 0);
+                            GameCanvas.clearInput(-1, 0);
                             arrivalState = 112;
                         } else {
                             arrivalState = 0;
@@ -1106,8 +1106,8 @@ public final class Vehicle extends Soldier {
                 if (this.readDirectionInput()) {
                     // On tile 16 with a direction held, a hop 11520 ahead is only taken when the
                     // tile 16384 ahead is not 16, 31 or 30; otherwise the actor stays.
-                    if (GameEngine.tileAt(this.xPos, this.yPos - this.zPos) == 16) {
-                        byte aheadTile = GameEngine.tileAt(this.offsetX(16384), this.offsetY(16384) - this.zPos);
+                    if (GameCanvas.tileAt(this.xPos, this.yPos - this.zPos) == 16) {
+                        byte aheadTile = GameCanvas.tileAt(this.offsetX(16384), this.offsetY(16384) - this.zPos);
                         if ((aheadTile != 16) && (aheadTile != 31) && (aheadTile != 30)) {
                             this.moveTowards(this.offsetX(11520), this.offsetY(11520) - this.zPos, 0, 4);
                             this.setState(103);
@@ -1134,7 +1134,7 @@ public final class Vehicle extends Soldier {
             }
             case 600: {
                 // owner here is the target code 600 picked in handleCommand.
-                GameEngine.useSkill(this.pendingAction, this, this.owner);
+                GameCanvas.useSkill(this.pendingAction, this, this.owner);
                 this.pendingAction = -1;
                 break;
             }
@@ -1174,7 +1174,7 @@ public final class Vehicle extends Soldier {
                 // The pending skill fires once, on animation frame 3.
                 if (this.frameIndex == 3) {
                     if (this.pendingAction != -1) {
-                        GameEngine.useSkill(this.pendingAction, this, null);
+                        GameCanvas.useSkill(this.pendingAction, this, null);
                         this.pendingAction = -1;
                     }
                 }
@@ -1217,19 +1217,19 @@ public final class Vehicle extends Soldier {
                 break;
             }
             case 111: {
-                GameEngine.interactingActor = null;
+                GameCanvas.interactingActor = null;
                 this.setState(0);
                 break;
             }
             case 112: {
                 if (this.readDirectionInput()) {
-                    GameActor.lastTerrain = GameEngine.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
+                    GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
                     int oldX = this.xPos;
                     int oldY = this.yPos;
                     // Probes 11520 ahead; the position is put back before any move. this.owner
                     // must not be null in this state.
                     this.setPosition(this.offsetX(11520), this.offsetY(11520));
-                    boolean blocked = this.isValidTarget(GameEngine.tileAt(this.xPos, this.yPos)) || this.findNearby(268435456L) != null;
+                    boolean blocked = this.isValidTarget(GameCanvas.tileAt(this.xPos, this.yPos)) || this.findNearby(268435456L) != null;
                     this.setPosition(oldX, oldY);
                     if (!blocked) {
                         this.moveTowards(this.offsetX(11520), this.offsetY(11520), this.owner.zPos, 4);
@@ -1240,13 +1240,13 @@ public final class Vehicle extends Soldier {
                     break;
                 }
                 // The action key attacks from the platform.
-                if (GameEngine.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyPressed(16416)) {
                     this.setState(241);
                 }
                 break;
             }
             case 125: {
-                GameEngine.ziplineActive = true;
+                GameCanvas.ziplineActive = true;
                 this.xPos += this.moveDx;
                 this.yPos += this.moveDy;
                 this.zPos += this.moveDz;
@@ -1272,7 +1272,7 @@ public final class Vehicle extends Soldier {
                     this.setState(129);
                     break;
                 }
-                if (GameEngine.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyPressed(16416)) {
                     // The mount is moved 4096 ahead only so its search looks there, then returned
                     // to this actor. mount must be set in state 128.
                     this.mount.xPos = this.offsetX(4096);
@@ -1283,10 +1283,10 @@ public final class Vehicle extends Soldier {
                     if ((target = this.mount.findNearby(268435712L)) != null && target.kind == 8) {
                         this.setState(111);
                         target.onEvent(this, 1, this.xPos, this.yPos, 0);
-                        GameEngine.clearInput(-1, 0);
+                        GameCanvas.clearInput(-1, 0);
                     } else if (this.mount == null) {
-                        GameActor.lastTerrain = GameEngine.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
-                        this.isValidTarget(GameEngine.tileAt(this.mount.xPos, this.mount.yPos));
+                        GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
+                        this.isValidTarget(GameCanvas.tileAt(this.mount.xPos, this.mount.yPos));
                         this.setState(127);
                     }
                     this.mount.xPos = this.xPos;
@@ -1312,13 +1312,13 @@ public final class Vehicle extends Soldier {
                 // objects move the actor to 111.
                 if (this.readDirectionInput()) this.setState(1);
                 GameActor target;
-                if (GameEngine.isKeyPressed(16416) && (target = this.findNearby(2533275060928768L)) != null) {
+                if (GameCanvas.isKeyPressed(16416) && (target = this.findNearby(2533275060928768L)) != null) {
                     if (target.kind != 28 || target.data[5] == 1) {
                         if (target.kind != 28) {
                             this.setState(111);
                         }
                         target.onEvent(this, 1, this.xPos, this.yPos, 0);
-                        GameEngine.clearInput(-1, 0);
+                        GameCanvas.clearInput(-1, 0);
                     }
                 }
                 break;
@@ -1327,8 +1327,8 @@ public final class Vehicle extends Soldier {
                 // Pressing the key mapped to the current heading (4112 for 180, 8256 for 0, 1028
                 // for 270, 2304 for 90) goes to 148 and sets the owner to 1; any other key cancels
                 // to 0.
-                if (((this.heading != 180) || !GameEngine.isKeyPressed(4112)) && (((this.heading != 0) || !GameEngine.isKeyPressed(8256)) && (((this.heading != 270) || !GameEngine.isKeyPressed(1028)) && ((this.heading != 90) || !GameEngine.isKeyPressed(2304))))) {
-                    if (GameEngine.isAnyKeyPressed()) {
+                if (((this.heading != 180) || !GameCanvas.isKeyPressed(4112)) && (((this.heading != 0) || !GameCanvas.isKeyPressed(8256)) && (((this.heading != 270) || !GameCanvas.isKeyPressed(1028)) && ((this.heading != 90) || !GameCanvas.isKeyPressed(2304))))) {
+                    if (GameCanvas.isAnyKeyPressed()) {
                         this.setState(0);
                     }
                 } else {
@@ -1341,13 +1341,13 @@ public final class Vehicle extends Soldier {
                 if (this.fatigue > 900000) {
                     break;
                 }
-                if (GameEngine.frameCount % 4 == 0) {
+                if (GameCanvas.frameCount % 4 == 0) {
                     // Every 4th frame the actor hurts itself by GameActor.elapsed / 100 through
                     // the normal damage path.
                     this.onEvent(this, 0, 0, 0, GameActor.elapsed / 100);
                 }
                 // mashing keys wears the gauge down
-                if (GameEngine.isAnyKeyPressed()) {
+                if (GameCanvas.isAnyKeyPressed()) {
                     // From 100 it takes 5 presses, fewer as the per-frame decay also lowers the
                     // gauge, to reach 0 and state 150.
                     this.fatigue = this.fatigue - 20;
@@ -1363,28 +1363,28 @@ public final class Vehicle extends Soldier {
                 // Here the key must be the one for the opposite heading: facing 180 needs 8256,
                 // the 0 key.
                 if (this.heading == 180) {
-                    pressed = GameEngine.isKeyHeld(8256);
+                    pressed = GameCanvas.isKeyHeld(8256);
                     if (pressed) {
                         this.setState(152);
                     }
                 } else if (this.heading == 0) {
-                    pressed = GameEngine.isKeyHeld(4112);
+                    pressed = GameCanvas.isKeyHeld(4112);
                     if (pressed) {
                         this.setState(152);
                     }
                 } else if (this.heading == 270) {
-                    pressed = GameEngine.isKeyHeld(2304);
+                    pressed = GameCanvas.isKeyHeld(2304);
                     if (pressed) {
                         this.setState(152);
                     }
                 } else if (this.heading == 90) {
-                    pressed = GameEngine.isKeyHeld(1028);
+                    pressed = GameCanvas.isKeyHeld(1028);
                     if (pressed) {
                         this.setState(152);
                     }
                 }
                 // The action key gives up and drops the owner.
-                if (GameEngine.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyPressed(16416)) {
                     this.setState(0);
                     this.owner = null;
                 }
@@ -1393,7 +1393,7 @@ public final class Vehicle extends Soldier {
             case 153: 
             case 154: {
                 if (this.owner.data[5] == 0) {
-                    if (GameEngine.isKeyHeld(4112)) {
+                    if (GameCanvas.isKeyHeld(4112)) {
                         // Aiming keeps heading between 0 and 180 in steps of 30, so from 90 the
                         // key leads to 120, 150, 180. The owner copies each step and enters 241.
                         if (this.heading < 150) {
@@ -1401,15 +1401,15 @@ public final class Vehicle extends Soldier {
                             this.owner.heading = this.heading;
                             this.owner.setState(241);
                         }
-                    } else if (GameEngine.isKeyHeld(8256)) {
+                    } else if (GameCanvas.isKeyHeld(8256)) {
                         if (this.heading > 30) {
                             this.heading -= 30;
                             this.owner.heading = this.heading;
                             this.owner.setState(241);
                         }
-                    } else if (GameEngine.isKeyHeld(2304)) {
+                    } else if (GameCanvas.isKeyHeld(2304)) {
                         this.heading = 90;
-                    } else if (!GameEngine.isKeyPressed(16416)) {
+                    } else if (!GameCanvas.isKeyPressed(16416)) {
                         this.steer(this.frameAt(1));
                         this.owner.heading = this.heading;
                         // The owner is steered by its own frame data, but its frame index is put
@@ -1424,19 +1424,19 @@ public final class Vehicle extends Soldier {
                     // moves back when containsPoint rejects the new point, and spawnId counts the
                     // moves.
                     GameActor carried = this.owner.owner;
-                    if (GameEngine.isKeyHeld(4112)) {
+                    if (GameCanvas.isKeyHeld(4112)) {
                         carried.heading = 180;
                         moved = true;
-                    } else if (GameEngine.isKeyHeld(8256)) {
+                    } else if (GameCanvas.isKeyHeld(8256)) {
                         carried.heading = 0;
                         moved = true;
-                    } else if (GameEngine.isKeyHeld(1028)) {
+                    } else if (GameCanvas.isKeyHeld(1028)) {
                         carried.heading = 270;
                         moved = true;
-                    } else if (GameEngine.isKeyHeld(2304)) {
+                    } else if (GameCanvas.isKeyHeld(2304)) {
                         carried.heading = 90;
                         moved = true;
-                    } else if (GameEngine.isKeyPressed(16416)) {
+                    } else if (GameCanvas.isKeyPressed(16416)) {
                         // Flag 8 keeps the object out of the nearest-target search in code 600.
                         this.owner.owner.flags |= 8;
                     }
@@ -1452,17 +1452,17 @@ public final class Vehicle extends Soldier {
                     // Below 5, effects appear on even frames. From 5 on, each frame first adds 1
                     // to spawnId, whatever the frame parity, and effects go on until it reaches
                     // 36.
-                    if ((carried.spawnId < 5 || ++carried.spawnId < 36) && GameEngine.frameCount % 2 == 0) {
-                        GameEngine.spawnEffect(1, carried.instanceId, 24, 22, 0, carried.xPos >> 8, carried.yPos >> 8);
+                    if ((carried.spawnId < 5 || ++carried.spawnId < 36) && GameCanvas.frameCount % 2 == 0) {
+                        GameCanvas.spawnEffect(1, carried.instanceId, 24, 22, 0, carried.xPos >> 8, carried.yPos >> 8);
                     }
                     this.setState(153);
                     this.owner.setState(0);
                 }
-                if (GameEngine.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyPressed(16416)) {
                     // Leaving lets go of the owner, frees the camera if it followed the carried
                     // object, and sets the actor 4096 up in y facing 90.
-                    if (GameEngine.cameraTarget == this.owner.owner) {
-                        GameEngine.setCameraTarget(null, true, 0);
+                    if (GameCanvas.cameraTarget == this.owner.owner) {
+                        GameCanvas.setCameraTarget(null, true, 0);
                     }
                     this.owner.heading = 90;
                     this.owner.setState(0);
@@ -1476,7 +1476,7 @@ public final class Vehicle extends Soldier {
                 break;
             }
             case 157: {
-                GameEngine.spawnEffect(1, this.instanceId, 8, GameEngine.randomRange(8, 11), 0, this.xPos >> 8, this.yPos - this.zPos >> 8);
+                GameCanvas.spawnEffect(1, this.instanceId, 8, GameCanvas.randomRange(8, 11), 0, this.xPos >> 8, this.yPos - this.zPos >> 8);
                 break;
             }
             case 165: {
@@ -1494,7 +1494,7 @@ public final class Vehicle extends Soldier {
             case 207: {
                 // Class 2 fires a projectile only on animation frame 1. Other classes turn toward
                 // moveTarget and notify nearby objects every frame.
-                if (GameEngine.heroSettings[GameEngine.currentHero][GameEngine.classSlot] == 2) {
+                if (GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot] == 2) {
                     if (this.frameIndex == 1) {
                         this.notifyNearby(1, 288380461637436576L);
                         GameActor.spawnProjectile(this, this.offsetX(3584), this.offsetY(3584), this.heading);
@@ -1516,11 +1516,11 @@ public final class Vehicle extends Soldier {
                     // moves 11520 ahead at the owner's height.
                     this.owner.onEvent(this, 0, this.xPos, this.yPos, 1);
                     if (this.owner.state == 6) {
-                        GameActor.lastTerrain = GameEngine.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
+                        GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
                         int oldX = this.xPos;
                         int oldY = this.yPos;
                         this.setPosition(this.offsetX(11520), this.offsetY(11520));
-                        if (!this.isValidTarget(GameEngine.tileAt(this.xPos, this.yPos))) {
+                        if (!this.isValidTarget(GameCanvas.tileAt(this.xPos, this.yPos))) {
                             this.findNearby(268435456L);
                         }
                         this.setPosition(oldX, oldY);
@@ -1529,11 +1529,11 @@ public final class Vehicle extends Soldier {
                         break;
                     }
                 }
-                if (GameEngine.isKeyHeld(15700)) {
+                if (GameCanvas.isKeyHeld(15700)) {
                     Vehicle.holdCounter = 0;
                     break;
                 }
-                if (GameEngine.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyPressed(16416)) {
                     ++Vehicle.holdCounter;
                 }
                 // chain into the next attack stage
@@ -1543,15 +1543,15 @@ public final class Vehicle extends Soldier {
                 break;
             }
             case 255: {
-                if (GameEngine.frameCount % 3 == 0) {
+                if (GameCanvas.frameCount % 3 == 0) {
                     int offsetX;
                     int offsetY;
                     // pick a random point outside the inner square
                     do {
-                        offsetX = GameEngine.randomRange(-20480, 20480);
-                        offsetY = GameEngine.randomRange(-20480, 20480);
+                        offsetX = GameCanvas.randomRange(-20480, 20480);
+                        offsetY = GameCanvas.randomRange(-20480, 20480);
                     } while ((Math.abs(offsetX) < 7680) && (Math.abs(offsetY) < 7680));
-                    GameActor.spawnChild(GameEngine.player, this.xPos + offsetX, this.yPos + offsetY, 131072);
+                    GameActor.spawnChild(GameCanvas.player, this.xPos + offsetX, this.yPos + offsetY, 131072);
                 }
                 break;
             }
@@ -1559,15 +1559,15 @@ public final class Vehicle extends Soldier {
                 // Level 10, or a level limit for the class, shows a message and sends the game to
                 // state 3 with 33 queued; otherwise the actor goes idle.
                 if (this.level == 10) {
-                    GameEngine.showMessage(1045, GameEngine.getText(1267) + " " + GameEngine.getText(1186 + GameEngine.heroSettings[GameEngine.currentHero][GameEngine.classSlot] + 3));
-                    GameEngine.gameState = 3;
-                    GameEngine.nextGameState = 33;
+                    GameCanvas.showMessage(1045, GameCanvas.getText(1267) + " " + GameCanvas.getText(1186 + GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot] + 3));
+                    GameCanvas.gameState = 3;
+                    GameCanvas.nextGameState = 33;
                     break;
                 }
-                if (GameEngine.reachedLevelLimit(GameEngine.heroSettings[GameEngine.currentHero][GameEngine.classSlot], this.level)) {
-                    GameEngine.showMessage(-1, GameEngine.getText(1273));
-                    GameEngine.gameState = 3;
-                    GameEngine.nextGameState = 33;
+                if (GameCanvas.reachedLevelLimit(GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot], this.level)) {
+                    GameCanvas.showMessage(-1, GameCanvas.getText(1273));
+                    GameCanvas.gameState = 3;
+                    GameCanvas.nextGameState = 33;
                     break;
                 }
                 this.setState(0);
@@ -1613,7 +1613,7 @@ public final class Vehicle extends Soldier {
                 nothingUsed = true;
             } else {
                 target.onEvent(this, 1, this.xPos, this.yPos, 0);
-                GameEngine.clearInput(-1, 0);
+                GameCanvas.clearInput(-1, 0);
             }
         } else {
             nothingUsed = true;
@@ -1628,11 +1628,11 @@ public final class Vehicle extends Soldier {
         // Layout: 4 bytes heading, 2 bytes mount instance id or -1, 2 bytes savedTarget, then the
         // superclass data. loadState reads the same order, and ids must fit in a short.
         int position = offset;
-        GameEngine.writeInt(buffer, position, this.heading);
+        GameCanvas.writeInt(buffer, position, this.heading);
         position += 4;
-        GameEngine.writeShort(buffer, position, (short) (this.mount != null ? this.mount.instanceId : -1));
+        GameCanvas.writeShort(buffer, position, (short) (this.mount != null ? this.mount.instanceId : -1));
         position += 2;
-        GameEngine.writeShort(buffer, position, (short) Vehicle.savedTarget);
+        GameCanvas.writeShort(buffer, position, (short) Vehicle.savedTarget);
         position += 2;
         return super.saveState(buffer, position);
     }
@@ -1643,14 +1643,14 @@ public final class Vehicle extends Soldier {
         this.owner = null;
         this.mount = null;
         int position = offset;
-        this.heading = GameEngine.readInt(buffer, position);
+        this.heading = GameCanvas.readInt(buffer, position);
         position += 4;
-        short mountId = GameEngine.readShort(buffer, position);
+        short mountId = GameCanvas.readShort(buffer, position);
         if (mountId != -1) {
-            this.mount = ((GameActor) GameEngine.findById(mountId));
+            this.mount = ((GameActor) GameCanvas.findById(mountId));
         }
         position += 2;
-        Vehicle.savedTarget = GameEngine.readShort(buffer, position);
+        Vehicle.savedTarget = GameCanvas.readShort(buffer, position);
         position += 2;
         return super.loadState(buffer, position);
     }
@@ -1659,14 +1659,14 @@ public final class Vehicle extends Soldier {
         boolean unset = false;
         // A stored level of 0 is raised to 1 before this.level and the threshold from
         // frameTable[level][1] are set, so frameTable needs a row for every reachable level.
-        if (GameEngine.heroStats[GameEngine.currentHero][2] == 0) {
+        if (GameCanvas.heroStats[GameCanvas.currentHero][2] == 0) {
             unset = true;
         }
         if (unset) {
-            GameEngine.heroStats[GameEngine.currentHero][2] = 1;
+            GameCanvas.heroStats[GameCanvas.currentHero][2] = 1;
         }
-        this.level = GameEngine.heroStats[GameEngine.currentHero][2];
-        GameEngine.heroStats[GameEngine.currentHero][11] = GameActor.frameTable[this.level][1];
-        GameEngine.refreshStats();
+        this.level = GameCanvas.heroStats[GameCanvas.currentHero][2];
+        GameCanvas.heroStats[GameCanvas.currentHero][11] = GameActor.frameTable[this.level][1];
+        GameCanvas.refreshStats();
     }
 }
