@@ -1228,11 +1228,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is shifted as a whole, because subtraction binds tighter than >>. The MP line sits
             // 10 pixels above the HP line.
             addEvent(5, -1, registerString((new StringBuffer()).append(getString(1012)).append(" ").append(
-                                                           playerStats[playerIndex][8] >> 1).toString()), player.posX >> 8,
-                              (player.posY - player.height >> 8) - 40, 12, 8);
+                                                           playerStats[playerIndex][8] >> 1).toString()), player.xPos >> 8,
+                              (player.yPos - player.height >> 8) - 40, 12, 8);
             addEvent(5, -1, registerString((new StringBuffer()).append(getString(1013)).append(" ").append(
-                                                           playerStats[playerIndex][9] >> 1).toString()), player.posX >> 8,
-                              (player.posY - player.height >> 8) - 40 - 10, 12, 8);
+                                                           playerStats[playerIndex][9] >> 1).toString()), player.xPos >> 8,
+                              (player.yPos - player.height >> 8) - 40 - 10, 12, 8);
             hudDirty = true;
         }
 
@@ -2783,8 +2783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shifted down by 8 bits and is handed column 7; otherwise column 7 goes straight to
             // the static player, not to the buyer argument.
             if (enemyTable[itemId][4] != -1 && seller != null) {
-                addEvent(1, seller.id, enemyTable[itemId][4], enemyTable[itemId][5], 0, seller.posX >> 8, seller.posY >> 8);
-                seller.handleEvent(buyer, 0, seller.posX, seller.posY, enemyTable[itemId][7]);
+                addEvent(1, seller.instanceId, enemyTable[itemId][4], enemyTable[itemId][5], 0, seller.xPos >> 8, seller.yPos >> 8);
+                seller.handleEvent(buyer, 0, seller.xPos, seller.yPos, enemyTable[itemId][7]);
                 return;
             }
 
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // the entry now holds the spawned entity's id
-                        writeShort(entry, 2, (short)actor.id);
+                        writeShort(entry, 2, (short)actor.instanceId);
                         actor.flags |= 0x40002300;
                     }
 
@@ -3841,8 +3841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // and the player receives event 26.
                                                                 dialogId = identity(6);
                                                                 setDataValue(dialogId, 3, 1, arg1);
-                                                                if (entity != null && entity.type == 8) {
-                                                                    setDataValue(dialogId, 2, 1, entity.params[11]);
+                                                                if (entity != null && entity.kind == 8) {
+                                                                    setDataValue(dialogId, 2, 1, entity.data[11]);
                                                                 }
                                                                 setAction((byte) 6, arg1);
                                                                 player.handleEvent(null, 26, 0, 0, 0);
@@ -4097,8 +4097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // plus arg1 times (keyFrame - frame + 1): keyframe 3
                                                     // at frame 5 gives a multiplier of -1.
                                                     if (keyFrame < frame) {
-                                                        targetX = (entity.x >> 8) + arg1 * (keyFrame - frame + 1);
-                                                        targetY = entity.y >> 8;
+                                                        targetX = (entity.xPos >> 8) + arg1 * (keyFrame - frame + 1);
+                                                        targetY = entity.yPos >> 8;
                                                         targetFrame = keyFrame;
                                                         hasTarget = true;
                                                     }
@@ -4113,8 +4113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // divisor is 1, and the entity lands arg1 pixels
                                                     // away with its sub-pixel bits dropped.
                                                     if (keyFrame < frame) {
-                                                        targetX = entity.x >> 8;
-                                                        targetY = (entity.y >> 8) + arg1;
+                                                        targetX = entity.xPos >> 8;
+                                                        targetY = (entity.yPos >> 8) + arg1;
                                                         targetFrame = frame;
                                                         hasTarget = true;
                                                     }
@@ -4129,8 +4129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         targetX = cameraX;
                                                         targetY = cameraY;
                                                     } else {
-                                                        targetX = entity.x >> 8;
-                                                        targetY = entity.y >> 8;
+                                                        targetX = entity.xPos >> 8;
+                                                        targetY = entity.yPos >> 8;
                                                     }
                                                     targetFrame = keyFrame;
                                                     hasTarget = true;
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Spawns effect 7 tied to the entity's id, or to -1
                                                         // when entity flag 8 is set, unless effectsDisabled
                                                         // is on.
-                                                        addEvent(7, (entity.flags & 8) == 0 ? entity.id : -1, arg1, 0, 0, arg2, 1);
+                                                        addEvent(7, (entity.flags & 8) == 0 ? entity.instanceId : -1, arg1, 0, 0, arg2, 1);
                                                     }
                                                     break;
                                                 }
@@ -4181,8 +4181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // position as read on this frame, applied to any
                                                     // block at or ahead of the current frame.
                                                     if (keyFrame >= frame) {
-                                                        targetX = (entity.x >> 8) + arg1;
-                                                        targetY = (entity.y >> 8) + arg2;
+                                                        targetX = (entity.xPos >> 8) + arg1;
+                                                        targetY = (entity.yPos >> 8) + arg2;
                                                         targetFrame = keyFrame;
                                                         hasTarget = true;
                                                     }
@@ -4317,8 +4317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // the same even split as the camera then applies.
                                     int fixedX = targetX << 8;
                                     int fixedY = targetY << 8;
-                                    entity.x += (fixedX - entity.x) / (targetFrame - frame + 1);
-                                    entity.y += (fixedY - entity.y) / (targetFrame - frame + 1);
+                                    entity.xPos += (fixedX - entity.xPos) / (targetFrame - frame + 1);
+                                    entity.yPos += (fixedY - entity.yPos) / (targetFrame - frame + 1);
                                     entity.updatePosition();
                                 }
                                 break;
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkpointBuffer[pos++] = scriptFlags[i];
         }
         // A missing confirmMenu is stored as id 0.
-        writeShort(checkpointBuffer, pos, confirmMenu == null ? (short) 0 : (short) confirmMenu.entityId);
+        writeShort(checkpointBuffer, pos, confirmMenu == null ? (short) 0 : (short) confirmMenu.instanceId);
         pos += 2;
         writeShort(checkpointBuffer, pos, (short) cameraMinX);
         pos += 2;
@@ -5119,16 +5119,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // perpendicular keys move diagonally in the same frame.
                     if (freeMove) {
                         if (isKeyActive(4112)) {
-                            player.posX -= 3072;
+                            player.xPos -= 3072;
                         }
                         if (isKeyActive(8256)) {
-                            player.posX += 3072;
+                            player.xPos += 3072;
                         }
                         if (isKeyActive(1028)) {
-                            player.posY -= 3072;
+                            player.yPos -= 3072;
                         }
                         if (isKeyActive(2304)) {
-                            player.posY += 3072;
+                            player.yPos += 3072;
                         }
                         player.update();
                         updateCamera();
@@ -7465,7 +7465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Actor positions are fixed point with 8 fractional bits, so
                                     // >>8 gives pixels. Subtracting height anchors the text at the
                                     // actor's top, offset by [3],[4].
-                                    drawText(screenGraphics, effectTexts[effects[i2][2]], effects[i2][3] + (findEntity2.posX >> 8), effects[i2][4] + ((findEntity2.posY - findEntity2.height) >> 8), effects[i2][3] + (findEntity2.posX >> 8) < 64 ? 36 : 40, i5, effects[i2][6]);
+                                    drawText(screenGraphics, effectTexts[effects[i2][2]], effects[i2][3] + (findEntity2.xPos >> 8), effects[i2][4] + ((findEntity2.yPos - findEntity2.height) >> 8), effects[i2][3] + (findEntity2.xPos >> 8) < 64 ? 36 : 40, i5, effects[i2][6]);
                                 }
                             }
                             if (i == -1) {
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 MapObject findEntity3 = findEntity(i);
                                 if (findEntity3 != null) {
-                                    drawNumber(screenGraphics, effects[i2][2], effects[i2][3] + (findEntity3.posX >> 8), effects[i2][4] + ((findEntity3.posY - findEntity3.height) >> 8), 33, i6, effects[i2][6]);
+                                    drawNumber(screenGraphics, effects[i2][2], effects[i2][3] + (findEntity3.xPos >> 8), effects[i2][4] + ((findEntity3.yPos - findEntity3.height) >> 8), 33, i6, effects[i2][6]);
                                 }
                             }
                             if (i == -1) {
@@ -8880,8 +8880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // spot instead of the look-ahead point. 64 and 75 centre it in the 128
                             // by 150 view, raised by 10 pixels plus the height posZ.
                             if (player.prevState == 0 || player.prevState == 156) {
-                                buffTimer = player.posX >> 8;
-                                shieldAmount = (player.posY >> 8) - 10 - (player.posZ >> 8);
+                                buffTimer = player.xPos >> 8;
+                                shieldAmount = (player.yPos >> 8) - 10 - (player.posZ >> 8);
                                 buffTimer -= 64;
                                 shieldAmount -= 75;
                             }
@@ -8997,8 +8997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bitmask = deathCount = 11;
             }
         } else { // follow another actor
-            buffTimer = focus.posX >> 8;
-            shieldAmount = ((focus.posY - focus.posZ) >> 8) - 10;
+            buffTimer = focus.xPos >> 8;
+            shieldAmount = ((focus.yPos - focus.posZ) >> 8) - 10;
             bitmask = deathCount = 22;
         }
         buffTimer -= 64;
@@ -9254,11 +9254,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messages.removeElementAt(i--);
                     max--;
                 } else if ((le.flags & 0x40000000) == 0 && (le.flags & 0x10000) != 0) {
-                    boolean updatable = actionType != 23 || (!(le instanceof PassiveActor) && le.type != 13);
+                    boolean updatable = actionType != 23 || (!(le instanceof PassiveActor) && le.kind != 13);
                     if (le instanceof GameActor && updatable) {
                         GameActor lj;
                         (lj = (GameActor) le).prepareAi();
-                        if (!lowDetail || lj.type != 1) {
+                        if (!lowDetail || lj.kind != 1) {
                             lj.runAi();
                             lj.applyMovement();
                         }
@@ -9291,7 +9291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < entityCount; k++) {
                         MapObject le;
                         if (((le = entities[k]).flags & 0x8030080) == 0
-                                && MapObject.contains(le.posX, le.posY, region))
+                                && MapObject.contains(le.xPos, le.yPos, region))
                             le.onRegionEnter();
                     }
                 }
@@ -9300,7 +9300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0, size = messages.size(); k < size; k++) {
                     MapObject le;
                     if (((le = (MapObject) messages.elementAt(k)).flags & 0x8000080) == 0
-                            && MapObject.contains(le.posX, le.posY, region))
+                            && MapObject.contains(le.xPos, le.yPos, region))
                         le.setActive(false);
                 }
             }
@@ -9311,9 +9311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when a is drawn before b: smaller posY first, and at equal posY the smaller posZ first.
      */
     private static boolean isAbove(MapObject a, MapObject b) {
-        if (a.posY < b.posY)
+        if (a.yPos < b.yPos)
             return true;
-        if (a.posY == b.posY && a.posZ < b.posZ) // same spot higher shows
+        if (a.yPos == b.yPos && a.posZ < b.posZ) // same spot higher shows
             return true;
         return false;
     }
@@ -9337,8 +9337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < entityCount; i++) {
             if ((le = entities[i]).sprite != null
                     && (le.flags & 0x8000008) == 0 &&
-                    (le.type == 15 || isInRegion(le.getBounds()))) {
-                int y = le.posY;
+                    (le.kind == 15 || isInRegion(le.getBounds()))) {
+                int y = le.yPos;
 
                 // 0x4000 actors are drawn at once, under every listed actor; this flag takes
                 // precedence over 0x800 and 0x1000.
@@ -9348,7 +9348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int pos = sortedEnd;
                     size = damageLog.size();
                     // Equal posY goes after existing entries, so ties keep entity order.
-                    for (; pos < size && y >= ((MapObject) damageLog.elementAt(pos)).posY; pos++) {
+                    for (; pos < size && y >= ((MapObject) damageLog.elementAt(pos)).yPos; pos++) {
                     }
                     damageLog.insertElementAt(le, pos);
                 } else if ((le.flags & 0x1000) != 0) { // before the other sorted actors
@@ -9531,10 +9531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (activeNpc != null) {
                     // box slides from the NPC position toward the top centre
-                    int boxX = (activeNpc.x >> 8) - camX;
+                    int boxX = (activeNpc.xPos >> 8) - camX;
                     // Positions are fixed point, so >> 8 gives pixels. The box starts 20 pixels
                     // above the NPC, but never above the play area top at 27.
-                    int boxY = (activeNpc.y >> 8) - camY - 20;
+                    int boxY = (activeNpc.yPos >> 8) - camY - 20;
                     if (boxY < 27) boxY = 27;
                     // Interpolates from the NPC toward x 64, y 0 by actionCounter/3: with boxX 10,
                     // step 1 gives 10 + 54 * 1 / 3 = 28.
@@ -9558,8 +9558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // otherwise the light sits at the fixed point 64, 75.
             if (actionArg > 0) {
                 MapObject targ = findEntity(actionArg);
-                sx = (targ.x >> 8) - camX;
-                sy = (targ.y >> 8) - camY;
+                sx = (targ.xPos >> 8) - camX;
+                sy = (targ.yPos >> 8) - camY;
             } else {
                 sx = 64;
                 sy = 75;
@@ -9684,14 +9684,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // first entry whose value or negation equals the id decides. A positive match
                 // keeps the actor, a negated match drops it, and no match drops it too. With {-7,
                 // 7}, id 7 is dropped because -7 comes first.
-                if (filterIds != null && actor.type != 1
+                if (filterIds != null && actor.kind != 1
                         && actor instanceof Soldier) {
                     boolean keep = false;
                     for (int i = 0; i < filterIds.length; i++) {
-                        if (actor.id == filterIds[i]) {
+                        if (actor.instanceId == filterIds[i]) {
                             keep = true;
                             break;
-                        } else if (actor.id == -filterIds[i]) {
+                        } else if (actor.instanceId == -filterIds[i]) {
                             keep = false;
                             break;
                         }
@@ -9702,12 +9702,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Type 83 records become door rectangles instead of entities; params 3 and 4 are
                 // shifted into the same fixed-point scale as the position to give the far corner.
-                if (actor.type == 83) {
+                if (actor.kind == 83) {
                     doorRects[doorCount] = new int[5];
-                    doorRects[doorCount][0] = actor.x; // x1
-                    doorRects[doorCount][1] = actor.y; // y1
-                    doorRects[doorCount][2] = (actor.x + (actor.params[3] << 8)); // x2
-                    doorRects[doorCount][3] = (actor.y + (actor.params[4] << 8)); // y2
+                    doorRects[doorCount][0] = actor.xPos; // x1
+                    doorRects[doorCount][1] = actor.yPos; // y1
+                    doorRects[doorCount][2] = (actor.xPos + (actor.data[3] << 8)); // x2
+                    doorRects[doorCount][3] = (actor.yPos + (actor.data[4] << 8)); // y2
                     doorCount++;
                 } else {
                     entities[entityCount++] = actor;
@@ -9777,25 +9777,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor = new MapObject();
                 break;
         }
-        actor.type = type;
-        actor.id = id;
-        actor.params = params;
+        actor.kind = type;
+        actor.instanceId = id;
+        actor.data = params;
 
         // Position stored in tile units; convert to fixed-point coordinates (<<8)
-        actor.homeX = actor.x = actor.params[0] << 8;
+        actor.startX = actor.xPos = actor.data[0] << 8;
         // The start position is also kept as homeX and homeY. Flags then take params[2] masked to
         // 16 bits, so a negative short such as -1 adds 0xFFFF and does not set bit 31, which
         // updateEntities reads as a removal mark.
-        actor.homeY = actor.y = actor.params[1] << 8;
+        actor.startY = actor.yPos = actor.data[1] << 8;
 
         // Flags come from params[2] (low 16 bits)
-        actor.flags |= (actor.params[2] & 0x0000FFFF);
+        actor.flags |= (actor.data[2] & 0x0000FFFF);
 
         // Resolve the sprite for this type
         assignSpriteType(type, actor);
 
         // setup gets params[3] only when a fourth param exists and a sprite was found.
-        if (actor.params.length > 3 && actor.sprite != null) actor.setup(actor.params[3]);
+        if (actor.data.length > 3 && actor.sprite != null) actor.setup(actor.data[3]);
         return actor;
     }
 
@@ -9814,7 +9814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // spawnEntity sets 0x80000080, so a spawned entity is removed by the next pass unless
             // bit 0x40000000 is set first.
             if ((actor.flags & 0XC0000000) == 0x80000000
-                    && actor.type != 24) {
+                    && actor.kind != 24) {
                 removeEntity(actor);
                 i--; // reprocess the slot that shifted into place
                 continue;
@@ -9822,15 +9822,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Non-player Assets are deactivated and marked 0x10 on every pass. Type 31 actors,
             // which createEntity makes as Npc so the cast holds, get their sprite re-resolved,
             // flags 0x20000 and 0x08 cleared, stage 0 and a reset.
-            if (actor instanceof Soldier && actor.type != 1) {
+            if (actor instanceof Soldier && actor.kind != 1) {
                 needsReset = false;
                 actor.flags |= 0x10;
                 ((Soldier) actor).setActive(false);
-            } else if (actor.type == 31) {
+            } else if (actor.kind == 31) {
                 needsReset = true;
             }
             if (needsReset) {
-                assignSpriteType(actor.type, actor);
+                assignSpriteType(actor.kind, actor);
                 actor.flags &= ~0x20000;
                 actor.flags &= ~0x08;
                 ((GameActor) actor).setStage(0);
@@ -9873,15 +9873,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             actor = new GameActor();
         }
-        actor.id = idOffset + entityCount;
+        actor.instanceId = idOffset + entityCount;
         entities[entityCount++] = actor;
-        actor.type = type;
+        actor.kind = type;
         if (sprite != -1) {
             actor.sprite = sprites[sprite];
         }
         actor.flags |= 0X80000080;
-        actor.x = x;
-        actor.y = y;
+        actor.xPos = x;
+        actor.yPos = y;
 
         // Type 10 skips reset; every spawn then runs activate, refresh and setStage(0) in that
         // order.
@@ -9903,19 +9903,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         MapObject src = (GameActor) findEntity(srcId);
         Soldier dst = null;
         if (dstId == -1) {
-            (dst = new Soldier()).id = idOffset + entityCount;
+            (dst = new Soldier()).instanceId = idOffset + entityCount;
             entities[entityCount++] = dst;
         } else {
             dst = (Soldier) findEntity(dstId);
         }
 
         if (src != null) {
-            dst.type = src.type;
-            dst.originalType = src.type;
+            dst.kind = src.kind;
+            dst.originalType = src.kind;
             dst.flags = src.flags;
-            dst.params = new short[src.params.length];
+            dst.data = new short[src.data.length];
             dst.pathData = null;
-            System.arraycopy(src.params, 0, dst.params, 0, dst.params.length);
+            System.arraycopy(src.data, 0, dst.data, 0, dst.data.length);
         }
         return dst;
     }
@@ -9933,35 +9933,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.sprite = null;
         if (1 == type) flagBits |= ((long) 0x01L) << 23;
         if (0 == type) {
-            actor.sprite = sprites[actor.params[4]];
+            actor.sprite = sprites[actor.data[4]];
         } else if (8 == type) {
-            short chestSprites = actor.params[12];
+            short chestSprites = actor.data[12];
             actor.sprite = sprites[chestSprites];
         } else if (28 == type) {
-            if (actor.params[4] == 1)
+            if (actor.data[4] == 1)
                 actor.sprite = sprites[6];
             else
                 actor.sprite = sprites[9];
         } else if (90 == type) {
-            short blockSprites = actor.params[4];
+            short blockSprites = actor.data[4];
             actor.sprite = sprites[blockSprites];
         } else if (48 == type) {
-            actor.sprite = sprites[actor.params[4]];
+            actor.sprite = sprites[actor.data[4]];
         } else if (40 == type) {
-            if (actor.params[8] == 1) actor.sprite = sprites[6];
+            if (actor.data[8] == 1) actor.sprite = sprites[6];
         } else if (23 == type) {
-            if (!(actor.params[9] == 1 || actor.params[9] == 2)) {
+            if (!(actor.data[9] == 1 || actor.data[9] == 2)) {
                 actor.sprite = sprites[24];
             }
         } else if (27 == type) {
-            if (actor.params[5] == 11) {
+            if (actor.data[5] == 11) {
             }
         } else if (7 == type) {
-            short chestSprites = actor.params[10];
+            short chestSprites = actor.data[10];
             actor.sprite = sprites[chestSprites];
         }
         // Fall back to data-file sprite mapping if no explicit sprite was assigned
-        byte spriteId = configBytes[actor.type];
+        byte spriteId = configBytes[actor.kind];
         // The fallback indexes configBytes by actor.type, not the type argument; a type 23 actor
         // whose params[9] is 1 gets the default slot when that entry is 0 or more.
         if (actor.sprite == null && spriteId >= 0) actor.sprite = sprites[spriteId];
@@ -9980,7 +9980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i, j;
         for (i = fromIndex; i < entityCount - 1; i++) {
             for (j = i; j < entityCount; j++) {
-                if (entities[i].id > entities[j].id) {
+                if (entities[i].instanceId > entities[j].instanceId) {
                     tmp = entities[i];
                     entities[i] = entities[j];
                     entities[j] = tmp;
@@ -9988,7 +9988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        idOffset = entities[entityCount - 1].id - entityCount + 1;
+        idOffset = entities[entityCount - 1].instanceId - entityCount + 1;
     }
 
     /**
@@ -10011,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // equals the current one. Ids {2, 4, 6, 9} give idOffset 6; a search for 4 starts at index
         // 3 (id 9), then tries index 1, which matches.
         for (midpoint = hb; lb <= hb; ) {
-            int xid = entities[midpoint].id;
+            int xid = entities[midpoint].instanceId;
             if (xid > id) {
                 hb = midpoint;
             } else if (xid < id) {
