@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawPanels(Graphics g, boolean showPanelNames) {
         for (int panelIdx = 0; panelIdx < panels.length; panelIdx++) {
-            sprites[28].draw(g, panels[panelIdx][panelIcon], 0, 7, 33 + panelIdx * 13, 0, 0, 3);
+            sprites[28].paintModule(g, panels[panelIdx][panelIcon], 0, 7, 33 + panelIdx * 13, 0, 0, 3);
             int color;
             if (panelIdx == selectedPanel) {
                 color = 1;
@@ -1641,21 +1641,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawSelectedItem(Graphics g, int top) {
 
-        sprites[28].draw(g, panels[selectedPanel][panelIcon], 0, 45, 33, 0, 0, 3);
+        sprites[28].paintModule(g, panels[selectedPanel][panelIcon], 0, 45, 33, 0, 0, 3);
         drawText(g, getString(panels[selectedPanel][panelName]), 80, 27, 3, 0, 8);
 
         if (shopItems != null) {
             if (shopItems.length > 1) {
-                sprites[24].draw(g, 86, 0, 70, top + 65, 0, 0, 3);
+                sprites[24].paintModule(g, 86, 0, 70, top + 65, 0, 0, 3);
 
-                sprites[24].draw(g, 87, 0, 70, top + 108, 0, 0, 3);
+                sprites[24].paintModule(g, 87, 0, 70, top + 108, 0, 0, 3);
             }
 
             visibleCount = shopItems.length > 2 ? 2 : shopItems.length;
 
             for (int row = listScroll; row < listScroll + visibleCount; row++) {
                 int rowY = top + 70 + (row - listScroll) * 18;
-                sprites[28].draw(g, 55, 0, 70, rowY, 0, 0, 3);
+                sprites[28].paintModule(g, 55, 0, 70, rowY, 0, 0, 3);
 
                 int color;
                 if (selectedItem == row) {
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && isInHeroSlot(shopItems[row])
                         && !isSpecialItem(shopItems[row])
                         && getStock(shopItems[row]) > 0) {
-                    sprites[24].draw(g, 91, 0, 8, rowY, 0, 0, 3);
+                    sprites[24].paintModule(g, 91, 0, 8, rowY, 0, 0, 3);
                 }
             }
 
@@ -1706,18 +1706,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawHeroPortrait(Graphics g, int x, int y) {
         SpriteFrame sprite = sprites[0];
-        SpriteFrame.sharedSet = player.spriteSet;
+        SpriteFrame.paletteMap = player.attrs;
 
-        sprite.setMapping(levelData[playerIndex][infoMapping]);
+        sprite.setRemapIndex(levelData[playerIndex][infoMapping]);
 
-        sprite.draw(screenGraphics, 2, frameCounter % sprite.getFrameCount(2), x, y, 0, 0, 0);
+        sprite.paintModule(screenGraphics, 2, frameCounter % sprite.getFrameModuleCount(2), x, y, 0, 0, 0);
 
         if (showGold) {
             if (!goldAltPosition) {
-                sprites[6].draw(screenGraphics, 17, 0, 40, 122, 0, 0, 0);
+                sprites[6].paintModule(screenGraphics, 17, 0, 40, 122, 0, 0, 0);
                 drawText(g, (new StringBuffer()).append("").append(playerStats[playerIndex][21]).toString(), 70, 116, 3, 0, 8);
             } else {
-                sprites[6].draw(screenGraphics, 17, 0, 12, 131, 0, 0, 0);
+                sprites[6].paintModule(screenGraphics, 17, 0, 12, 131, 0, 0, 0);
                 drawText(g, (new StringBuffer()).append("").append(playerStats[playerIndex][21]).toString(), 22, 134, 3, 0, 8);
             }
         }
@@ -1736,12 +1736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
 
-            sprites[24].draw(g, 92, 0, 64, 80, 0, 0, 0);
+            sprites[24].paintModule(g, 92, 0, 64, 80, 0, 0, 0);
 
             drawTextWrapped(g, title, 64, 38, 17, 1, 0, 120, 0, 255);
 
-            sprites[24].draw(g, menuChoice == 0 ? 70 : 55, 0, 64, 80, 0, 0, 0);
-            sprites[24].draw(g, menuChoice == 1 ? 70 : 55, 0, 64, 103, 0, 0, 0);
+            sprites[24].paintModule(g, menuChoice == 0 ? 70 : 55, 0, 64, 80, 0, 0, 0);
+            sprites[24].paintModule(g, menuChoice == 1 ? 70 : 55, 0, 64, 103, 0, 0, 0);
 
             drawText(g, getString(item1Text), 64, 76, 3, 1, 0);
             drawText(g, getString(item2Text), 64, 100, 3, 1, 0);
@@ -1944,8 +1944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillGradient(graphics, 0, 0, 128, 160, 2234896, 5391404, false, false);
             drawText(graphics, getString(1104 + credits), 64, 5, 17, 1, 0);
             if (!focused) {
-                sprites[28].drawFrame(graphics, 0, 0, 1, 5, 0, 0, 0);
-                sprites[28].drawFrame(graphics, 1, 0, 122, 5, 0, 0, 0);
+                sprites[28].paintModule(graphics, 0, 0, 1, 5, 0, 0, 0);
+                sprites[28].paintModule(graphics, 1, 0, 122, 5, 0, 0, 0);
             }
             // While the content has the focus the title frame is skipped and the panel frame stays
             // white; otherwise it is drawn in the darker colour.
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(graphics,
                                 new StringBuffer().append(playerStats[GameCanvas.playerIndex][4]).append("/").append(playerStats[GameCanvas.playerIndex][9]).toString(),
                                 40, 57, 3, 0, 8);
-                        sprites[13].drawFrame(graphics, 19, 0, 80, 52, 0, 0, 3);
+                        sprites[13].paintModule(graphics, 19, 0, 80, 52, 0, 0, 3);
                         drawText(graphics, new StringBuffer().append("").append(player.level).toString(), 100, 44, 3, 1, 0);
                         // Columns 10 and 11 are shown only below level 30.
                         if (player.level < 30) {
@@ -2013,14 +2013,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // statCursor plus one. The selected row's label is skipped here and
                         // redrawn after the loop in another style while the content has the focus.
                         for (int i = 0; i < 4; i++) {
-                            sprites[28].drawFrame(graphics, 7, 0, 6, 86 + i * 17, 0, 0, 6);
+                            sprites[28].paintModule(graphics, 7, 0, 6, 86 + i * 17, 0, 0, 6);
                             if (statCursor != i || !focused) {
                                 drawText(graphics, getString(1112 + i), 9, 86 + i * 17 - 6 - 0, 6, 0, 4);
                             }
                             drawText(graphics, new StringBuffer().append("").append(levelData[GameCanvas.playerIndex][i + 1]).toString(), 79,
                                     81 + i * 17 - 0, 3, 0, 8);
                             if (levelData[GameCanvas.playerIndex][IDX_BEST] > 0) {
-                                sprites[28].drawFrame(graphics, 8, 0, 87, 87 + i * 17, 0, 0, 3);
+                                sprites[28].paintModule(graphics, 8, 0, 87, 87 + i * 17, 0, 0, 3);
                             }
                         }
                     }
@@ -2054,12 +2054,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // frame drawn first behind the slot at skillSlot.
                         for (int i = 0; i < branchTable.length; i++) {
                             if (i == skillSlot) {
-                                sprites[28].drawFrame(graphics, 23, 0, 55 + i * 27, 26, 0, 0, 0);
+                                sprites[28].paintModule(graphics, 23, 0, 55 + i * 27, 26, 0, 0, 0);
                             }
-                            sprites[28].drawFrame(graphics, getQuestSpriteId(getBranchValue(i)), 0, 55 + i * 27, 26, 0, 0, 0);
+                            sprites[28].paintModule(graphics, getQuestSpriteId(getBranchValue(i)), 0, 55 + i * 27, 26, 0, 0, 0);
                         }
-                        sprites[28].drawFrame(graphics, 0, 0, 25, 23, 0, 0, 0);
-                        sprites[28].drawFrame(graphics, 1, 0, 103, 23, 0, 0, 0);
+                        sprites[28].paintModule(graphics, 0, 0, 25, 23, 0, 0, 0);
+                        sprites[28].paintModule(graphics, 1, 0, 103, 23, 0, 0, 0);
                         // getLearnedSkill giving -1 shows a fixed hint text instead of a skill
                         // name and description.
                         if (getBranchValue(skillSlot) == -1) {
@@ -2081,17 +2081,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             color = 7;
                         }
                         drawTextWrapped(graphics, getString(textId), 64, 41, 17, 0, color, 123, 0, 255);
-                        sprites[28].drawFrame(graphics, 0, 0, 50, 23, 0, 0, 0);
-                        sprites[28].drawFrame(graphics, 1, 0, 78, 23, 0, 0, 0);
-                        sprites[28].paletteIndex = learnable ? 0 : 1;
-                        sprites[28].drawFrame(graphics, getQuestSpriteId(skillList[skillCursor]), 0, 64, 26, 0, 0, 0);
+                        sprites[28].paintModule(graphics, 0, 0, 50, 23, 0, 0, 0);
+                        sprites[28].paintModule(graphics, 1, 0, 78, 23, 0, 0, 0);
+                        sprites[28].currentPalette = learnable ? 0 : 1;
+                        sprites[28].paintModule(graphics, getQuestSpriteId(skillList[skillCursor]), 0, 64, 26, 0, 0, 0);
                         drawText(graphics, getString(getQuestIcon(skillList[skillCursor])), 64, 62, 3, 0, 8);
                         drawText(graphics, new StringBuffer().append(getString(1207)).append(": ").append(getSkillCost(skillList[skillCursor])).toString(),
                                 64, 72, 3, 0, 4);
                         drawTextWrapped(graphics, getString(getQuestLevel(skillList[skillCursor])), 64, 110, 3, 0, learnable ? 8 : 6, 123, 0, 255);
                         // paletteIndex lives on the shared sprite, so it is reset to 0 or every
                         // later icon drawn from sprites[28] would keep palette 1.
-                        sprites[28].paletteIndex = 0;
+                        sprites[28].currentPalette = 0;
                     }
                     break;
                 case 3:
@@ -2469,9 +2469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // first record.
         if (completedCount > 2) {
             if (cameraX != 0) {
-                sprites[24].drawFrame(graphics, 86, 0, 64, 28, 0, 0, 0);
+                sprites[24].paintModule(graphics, 86, 0, 64, 28, 0, 0, 0);
             }
-            sprites[24].drawFrame(graphics, 87, 0, 64, 78, 0, 0, 0);
+            sprites[24].paintModule(graphics, 87, 0, 64, 78, 0, 0, 0);
         }
     }
 
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needRedraw = true;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
-            sprites[24].drawFrame(graphics, 92, 0, 64, 80, 0, 0, 0);
+            sprites[24].paintModule(graphics, 92, 0, 64, 80, 0, 0, 0);
             drawTextWrapped(graphics, getString(cameraY), 64, 80, 3, 0, 8, 120, 0, 255);
         }
         drawMenuButton(graphics, 0, menuTopY);
@@ -2897,10 +2897,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawQuestDialog(Graphics g, int titleId, String hint, int titleOffset) {
         SpriteFrame dialogSprite;
-        int frame = (dialogSprite = sprites[13]).getFrame(3, 0);
-        dialogSprite.drawFrame(g, frame, 67, 80, 3);
+        int frame = (dialogSprite = sprites[13]).getModuleFlags(3, 0);
+        dialogSprite.paintFrame(g, frame, 67, 80, 3);
         if (hint != null) {
-            sprites[24].drawModule(g, 4, 0, 122, 80, 0, 0, 0);
+            sprites[24].paintModule(g, 4, 0, 122, 80, 0, 0, 0);
             drawTextWrapped(g, hint, 64, 79, 3, 0, 0, 118, 0, 255);
         }
 
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        sprites[24].drawModule(g, frame, 0, x, 150, 0, 0, 0);
+        sprites[24].paintModule(g, frame, 0, x, 150, 0, 0, 0);
     }
 
     // little-endian
@@ -4352,8 +4352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 128, 160);
             fillGradient(g, 0, 0, 128, 160, 2234896, 5391404, false, false);
             if (!inMenu) {
-                sprites[28].drawFrame(g, 0, 0, 1, 5, 0, 0, 0);
-                sprites[28].drawFrame(g, 1, 0, 122, 5, 0, 0, 0);
+                sprites[28].paintModule(g, 0, 0, 1, 5, 0, 0, 0);
+                sprites[28].paintModule(g, 1, 0, 122, 5, 0, 0, 0);
             }
             // credits is 4 or 5 here, which selects string 1204 or 1205.
             drawText(g, getString(1204 + (credits - 4)), 64, 5, 17, 1, 0);
@@ -4363,8 +4363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(2103312);
             }
             g.drawRoundRect(2, 18, 124, 125, 10, 10);
-            sprites[28].drawFrame(g, 0, 0, 30, 25, 0, 0, 0);
-            sprites[28].drawFrame(g, 1, 0, 115, 25, 0, 0, 0);
+            sprites[28].paintModule(g, 0, 0, 30, 25, 0, 0, 0);
+            sprites[28].paintModule(g, 1, 0, 115, 25, 0, 0, 0);
             // Mode 4 shows the confirm button only for an affordable item, and mode 5 only when in
             // the list and the item is usable. listDrawing brackets the drawing helpers.
             switch (credits) {
@@ -4927,8 +4927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         worldFlipped = false;
         // worldFlipped was just cleared, so both sprites always get variant 0 here.
         int variant = worldFlipped ? 1 : 0;
-        sprites[0].variant = variant;
-        sprites[1].variant = variant;
+        sprites[0].currentPalette = variant;
+        sprites[1].currentPalette = variant;
         for (int i = 0; i < entityCount; i++) {
             MapObject entity = entities[i];
             // Entities with bit 8 set have bit 27 cleared and are reset if bit 22 is set.
@@ -5042,17 +5042,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initTileBuffers(true);
                         firstDraw = false;
                         fillGradient(g, 0, 0, 128, 160, 2234896, 5391404, false, false);
-                        sprites[24].draw(g, 85, 0, 64, 8, 0, 0, 0);
+                        sprites[24].paintModule(g, 85, 0, 64, 8, 0, 0, 0);
                         drawText(g, getString(levelTitleIds[levelData[playerIndex][IDX_STARS]]), 64, 5, 17, 0, 0);
                         drawText(g, getString(1066), 64, 112, 17, 0, 0);
                         g.setColor(16764023);
                         g.drawRoundRect(2, 15, 123, 142, 10, 10);
                         drawTextWrapped(g, getString(bannerMessage), 64, 65, 3, 0, 8, 118, 0, 255);
-                        sprites[24].draw(g, 82, 0, 64, 128, 3, 0, 0);
+                        sprites[24].paintModule(g, 82, 0, 64, 128, 3, 0, 0);
                     }
                     // loading bar
                     g.setClip(29, 125, 70 * loadProgress / 100, 6);
-                    sprites[24].draw(g, 83, 0, 64, 128, 3, 0, 0);
+                    sprites[24].paintModule(g, 83, 0, 64, 128, 3, 0, 0);
                     g.setClip(0, 0, 128, 160);
                     // Until loading is done one step runs per frame and the break skips the
                     // prompt, so the start key cannot be taken early.
@@ -5160,12 +5160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // moves to screen 7.
                 g.setClip(0, 0, 128, 160);
                 g.fillRect(0, 0, 128, 160);
-                sprites[25].drawFrame(g, 0, 64, 80, 0);
+                sprites[25].paintFrame(g, 0, 64, 80, 0);
                 if (++blinkCounter > 40) {
                     blinkCounter = 0;
                     if (sprites[25] != null) {
-                        sprites[25].release();
-                        sprites[25].clear();
+                        sprites[25].reset();
+                        sprites[25].clearImages();
                     }
                     sprites[25] = null;
                     while (loadProgress < 100) {
@@ -5213,19 +5213,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The background and text are drawn once; the prompt blinks, visible when
                 // blinkCounter modulo 20 is 11 to 19, and confirming returns to title screen 0.
                 if (firstDraw) {
-                    activeSprite.animDelay = 0;
-                    activeSprite.draw(g, 0, 0, 0, 0, 0, 0, 0);
+                    activeSprite.currentPalette = 0;
+                    activeSprite.paintModule(g, 0, 0, 0, 0, 0, 0, 0);
                     drawText(g, getString(1285), 64, 148, 17, 0, 8);
                     firstDraw = false;
                     playAsync(22, 1);
                 }
                 if (++blinkCounter % 20 > 10) {
                     g.setClip(2, 133, 124, 10);
-                    activeSprite.draw(g, 0, 0, 0, 0, 0, 0, 0);
+                    activeSprite.paintModule(g, 0, 0, 0, 0, 0, 0, 0);
                     drawText(g, getString(1023), 64, 135, 17, 0, 0);
                 } else {
                     g.setClip(2, 133, 124, 10);
-                    activeSprite.draw(g, 0, 0, 0, 0, 0, 0, 0);
+                    activeSprite.paintModule(g, 0, 0, 0, 0, 0, 0, 0);
                 }
                 if (isKeyJustPressed(16416)) {
                     screenState = 0;
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 // Counts frames spent on this screen while it draws activeSprite.
                 busyFrames++;
-                activeSprite.draw(g, 0, 0, 0, 0, 0, 0, 0);
+                activeSprite.paintModule(g, 0, 0, 0, 0, 0, 0, 0);
                 break;
             case 16:
                 {
@@ -5336,27 +5336,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataStream = new DataInputStream(getClass().getResourceAsStream("/fonts"));
                     dataStream.readInt();
                     font.load(dataStream);
-                    font.setMode(2);
+                    font.selectCache(2);
                     SpriteFrame font2 = new SpriteFrame(31);
                     fonts[1] = font2;
                     dataStream.readInt();
                     font2.load(dataStream);
-                    font2.setMode(2);
+                    font2.selectCache(2);
                     dataStream.readByte();
                     SpriteFrame spr3 = new SpriteFrame(24);
                     sprites[24] = spr3;
                     dataStream.readInt();
                     spr3.load(dataStream);
-                    spr3.setMode(2);
+                    spr3.selectCache(2);
                     dataStream.readByte();
                     SpriteFrame spr4 = new SpriteFrame(25);
                     sprites[25] = spr4;
                     dataStream.readInt();
                     spr4.load(dataStream);
-                    spr4.setMode(2);
+                    spr4.selectCache(2);
                     // fonts[0] doubles as sprites[30] from the start, while fonts[1] is entered as
                     // sprites[31] only after the stream has been closed.
-                    SpriteFrame.setSlots(2, 30);
+                    SpriteFrame.initCache(2, 30);
                     dataStream.close();
                     dataStream = null;
                     sprites[31] = fonts[1];
@@ -5429,8 +5429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playAsync(22, 1);
                         }
                         drawText(g, getString(1030), 64, 7, 17, 1, 0);
-                        sprites[24].draw(g, 86, 0, 64, 20, 0, 0, 0);
-                        sprites[24].draw(g, 87, 0, 64, 135, 0, 0, 0);
+                        sprites[24].paintModule(g, 86, 0, 64, 20, 0, 0, 0);
+                        sprites[24].paintModule(g, 87, 0, 64, 135, 0, 0, 0);
                     }
                     g.setClip(0, 22, 128, scrollAreaHeight);
                     int textId;
@@ -5717,8 +5717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The two arrow sprites appear only when there are more than ten lines, that is more
             // than one page.
             if (lineCount > 20) {
-                sprites[24].draw(graphics, 88, 0, 49, 142, 0, 0, 0);
-                sprites[24].draw(graphics, 89, 0, 79, 142, 0, 0, 0);
+                sprites[24].paintModule(graphics, 88, 0, 49, 142, 0, 0, 0);
+                sprites[24].paintModule(graphics, 89, 0, 79, 142, 0, 0, 0);
             }
             drawMenuButton(graphics, 0, menuTopY);
         }
@@ -5838,11 +5838,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n2 = 70;
                     n3 = 4;
                 }
-                GameCanvas.sprites[24].drawFrame(graphics, GameCanvas.sprites[24].getFrame(n2, 0), 64, 40 + (row - GameCanvas.menuScroll) * 20, 3);
+                GameCanvas.sprites[24].paintFrame(graphics, GameCanvas.sprites[24].getModuleFlags(n2, 0), 64, 40 + (row - GameCanvas.menuScroll) * 20, 3);
                 GameCanvas.drawText(graphics, GameCanvas.getString(GameCanvas.buttonIdsA[row]), 64, 40 + (row - GameCanvas.menuScroll) * 20 - 6, 3, 0, n3);
             }
-            GameCanvas.sprites[24].drawAnim(graphics, 86, 0, 64, 18, 0, 0, 0);
-            GameCanvas.sprites[24].drawAnim(graphics, 87, 0, 64, 138, 0, 0, 0);
+            GameCanvas.sprites[24].paintModule(graphics, 86, 0, 64, 18, 0, 0, 0);
+            GameCanvas.sprites[24].paintModule(graphics, 87, 0, 64, 138, 0, 0, 0);
         }
         GameCanvas.drawMenuButton(graphics, 0, GameCanvas.menuTopY);
         GameCanvas.drawMenuButton(graphics, 2, GameCanvas.footerY);
@@ -5911,13 +5911,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             n = (160 - (GameCanvas.activeOptions.length - 1) * 20) / 2;
             if (GameCanvas.firstDraw) {
                 GameCanvas.firstDraw = false;
-                GameCanvas.activeSprite.drawMode = 1;
-                GameCanvas.activeSprite.drawAnim(graphics, 0, 0, 0, 0, 0, 0, 0);
+                GameCanvas.activeSprite.currentPalette = 1;
+                GameCanvas.activeSprite.paintModule(graphics, 0, 0, 0, 0, 0, 0, 0);
                 GameCanvas.drawText(graphics, GameCanvas.getString(1146), 64, 2, 17, 1, 0);
                 // The end-cap animations sit 15 px above the first row and 15 px below the
                 // mirrored position 160 - n.
-                GameCanvas.sprites[24].drawAnim(graphics, 86, 0, 64, n - 15, 0, 0, 0);
-                GameCanvas.sprites[24].drawAnim(graphics, 87, 0, 64, 160 - n + 15, 0, 0, 0);
+                GameCanvas.sprites[24].paintModule(graphics, 86, 0, 64, n - 15, 0, 0, 0);
+                GameCanvas.sprites[24].paintModule(graphics, 87, 0, 64, 160 - n + 15, 0, 0, 0);
                 GameCanvas.drawMenuButton(graphics, 0, menuTopY);
                 GameCanvas.drawMenuButton(graphics, 2, footerY);
             }
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n2 = 70;
                     n3 = 4;
                 }
-                GameCanvas.sprites[24].drawFrame(graphics, GameCanvas.sprites[24].getFrame(n2, 0), 64, n + i * 20, 3);
+                GameCanvas.sprites[24].paintFrame(graphics, GameCanvas.sprites[24].getModuleFlags(n2, 0), 64, n + i * 20, 3);
                 String string = GameCanvas.getString(GameCanvas.activeOptions[i]);
                 if (GameCanvas.activeOptions[i] == 1007) {
                     // 1010 is appended when the bit is set and 1009 when it is clear; the same
@@ -6021,8 +6021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.needRedraw = false;
             if (GameCanvas.firstDraw) {
                 GameCanvas.firstDraw = false;
-                GameCanvas.activeSprite.drawMode = 1;
-                GameCanvas.activeSprite.drawAnim(graphics, 0, 0, 0, 0, 0, 0, 0);
+                GameCanvas.activeSprite.currentPalette = 1;
+                GameCanvas.activeSprite.paintModule(graphics, 0, 0, 0, 0, 0, 0, 0);
                 GameCanvas.drawMenuButton(graphics, 2, footerY);
             }
             // Before drawing, entry 8 of table 53 is overwritten with entry 6 or entry 7, chosen
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.cursorY = n2 - 8 + i * 18 + 0;
                                     }
                                 }
-                                GameCanvas.sprites[24].drawAnim(GameCanvas.graphicsBuffer[0], 55, 0, 63, n2 - 2 + i * 18, 3, 0, 0);
+                                GameCanvas.sprites[24].paintModule(GameCanvas.graphicsBuffer[0], 55, 0, 63, n2 - 2 + i * 18, 3, 0, 0);
                             }
                             break;
                         }
@@ -6181,8 +6181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (GameCanvas.gemCount == GameCanvas.dragState + i) {
-                        int n4 = GameCanvas.sprites[24].getFrame(70, 0);
-                        GameCanvas.sprites[24].drawFrame(graphics, n4, 63, n2 - 2 + (GameCanvas.gemCount - GameCanvas.dragState) * 18, 3);
+                        int n4 = GameCanvas.sprites[24].getModuleFlags(70, 0);
+                        GameCanvas.sprites[24].paintFrame(graphics, n4, 63, n2 - 2 + (GameCanvas.gemCount - GameCanvas.dragState) * 18, 3);
                         // animIndex keeps the highlight's y so that erasing the blinking cursor
                         // can redraw the highlight without working out the row again.
                         GameCanvas.animIndex = n2 - 2 + (GameCanvas.gemCount - GameCanvas.dragState) * 18;
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // cursorBlinkOn flag makes each change draw only once.
                 if (++GameCanvas.blinkCounter % 10 > 5) {
                     if (!GameCanvas.cursorBlinkOn) {
-                        GameCanvas.sprites[24].drawAnim(graphics, 68, ++GameCanvas.blinkCounter % GameCanvas.sprites[24].getFrameCount(68), GameCanvas.cursorX, GameCanvas.cursorY, 0, 0, 0);
+                        GameCanvas.sprites[24].paintModule(graphics, 68, ++GameCanvas.blinkCounter % GameCanvas.sprites[24].getFrameModuleCount(68), GameCanvas.cursorX, GameCanvas.cursorY, 0, 0, 0);
                         GameCanvas.cursorBlinkOn = true;
                     }
                 } else if (GameCanvas.cursorBlinkOn) {
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(111, GameCanvas.cursorY, 23, 11);
                         if (GameCanvas.activeSprite != null) {
                             graphics.drawImage(GameCanvas.images[0], 0, 0, 0);
-                            GameCanvas.sprites[24].drawFrame(graphics, GameCanvas.sprites[24].getFrame(70, 0), 63, GameCanvas.animIndex, 3);
+                            GameCanvas.sprites[24].paintFrame(graphics, GameCanvas.sprites[24].getModuleFlags(70, 0), 63, GameCanvas.animIndex, 3);
                         }
                         graphics.setClip(0, 0, 128, 160);
                     }
@@ -6306,8 +6306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void startNewGame() {
         GameCanvas.stopSound();
-        SpriteFrame.release(2);
-        SpriteFrame.release(3);
+        SpriteFrame.clearCache(2);
+        SpriteFrame.clearCache(3);
         GameCanvas.images[0] = null;
         GameCanvas.graphicsBuffer[0] = null;
         GameCanvas.unloadSplash();
@@ -6327,8 +6327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void prepareDialog() {
         stopSound();
-        SpriteFrame.release(2);
-        SpriteFrame.release(3);
+        SpriteFrame.clearCache(2);
+        SpriteFrame.clearCache(3);
         releaseLastSound();
     }
 
@@ -6363,14 +6363,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.needRedraw = false;
             if (GameCanvas.firstDraw) {
                 GameCanvas.firstDraw = false;
-                GameCanvas.activeSprite.drawMode = 1;
-                GameCanvas.activeSprite.drawAnim(graphics, 0, 0, 0, 0, 0, 0, 0);
-                GameCanvas.sprites[24].drawAnim(graphics, 81, 0, 64, 75, 0, 0, 0);
+                GameCanvas.activeSprite.currentPalette = 1;
+                GameCanvas.activeSprite.paintModule(graphics, 0, 0, 0, 0, 0, 0, 0);
+                GameCanvas.sprites[24].paintModule(graphics, 81, 0, 64, 75, 0, 0, 0);
                 // The end caps are omitted only for 1026 with at most one filled slot, where there
                 // is nothing to move between.
                 if (GameCanvas.activeMenuItems[GameCanvas.gemCount] != 1026 || GameCanvas.activeMenuItems[GameCanvas.gemCount] == 1026 && GameCanvas.filledNameCount > 1) {
-                    GameCanvas.sprites[24].drawAnim(graphics, 86, 0, 64, 40, 0, 0, 0);
-                    GameCanvas.sprites[24].drawAnim(graphics, 87, 0, 64, 125, 0, 0, 0);
+                    GameCanvas.sprites[24].paintModule(graphics, 86, 0, 64, 40, 0, 0, 0);
+                    GameCanvas.sprites[24].paintModule(graphics, 87, 0, 64, 125, 0, 0, 0);
                 }
                 GameCanvas.drawMenuButton(graphics, 2, footerY);
                 GameCanvas.drawMenuButton(graphics, 0, menuTopY);
@@ -6477,23 +6477,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.needRedraw = false;
             if (GameCanvas.firstDraw) {
                 GameCanvas.firstDraw = false;
-                GameCanvas.activeSprite.drawMode = 1;
-                GameCanvas.activeSprite.drawAnim(graphics, 0, 0, 0, 0, 0, 0, 0);
-                GameCanvas.sprites[24].drawAnim(graphics, 81, 0, 64, 75, 0, 0, 0);
+                GameCanvas.activeSprite.currentPalette = 1;
+                GameCanvas.activeSprite.paintModule(graphics, 0, 0, 0, 0, 0, 0, 0);
+                GameCanvas.sprites[24].paintModule(graphics, 81, 0, 64, 75, 0, 0, 0);
                 GameCanvas.drawText(graphics, GameCanvas.getString(1027), 64, 13, 17, 1, 0);
                 GameCanvas.drawTextWrapped(graphics, GameCanvas.getString(1033), 64, 46, 3, 1, 2, 118, 0, 255);
-                GameCanvas.sprites[24].drawAnim(graphics, 86, 0, 64, 60, 0, 0, 0);
-                GameCanvas.sprites[24].drawAnim(graphics, 87, 0, 64, 126, 0, 0, 0);
+                GameCanvas.sprites[24].paintModule(graphics, 86, 0, 64, 60, 0, 0, 0);
+                GameCanvas.sprites[24].paintModule(graphics, 87, 0, 64, 126, 0, 0, 0);
                 GameCanvas.drawMenuButton(graphics, 2, footerY);
                 GameCanvas.drawMenuButton(graphics, 0, menuTopY);
             }
             for (int i = 0; i <= 2; ++i) {
                 if (i == GameCanvas.cheatFlag) {
-                    GameCanvas.sprites[24].drawAnim(graphics, 70, 0, 63, 75 + i * 20, 3, 0, 0);
+                    GameCanvas.sprites[24].paintModule(graphics, 70, 0, 63, 75 + i * 20, 3, 0, 0);
                     GameCanvas.drawText(graphics, GameCanvas.getString(1186 + i), 63, 68 + i * 20, 3, 1, 1);
                     continue;
                 }
-                GameCanvas.sprites[24].drawAnim(graphics, 55, 0, 63, 75 + i * 20, 3, 0, 0);
+                GameCanvas.sprites[24].paintModule(graphics, 55, 0, 63, 75 + i * 20, 3, 0, 0);
                 GameCanvas.drawText(graphics, GameCanvas.getString(1186 + i), 63, 68 + i * 20, 3, 1, 2);
             }
         }
@@ -6605,9 +6605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (firstDraw) {
                 graphicsBuffer[0].setColor(0);
                 graphicsBuffer[0].fillRect(0, 0, 128, 160);
-                activeSprite.animDelay = 1;
-                activeSprite.drawFrame(graphicsBuffer[0], 0, 0, 0, 0, 0, 0, 0);
-                sprites[24].drawFrame(graphicsBuffer[0], 81, 0, 64, 75, 0, 0, 0);
+                activeSprite.currentPalette = 1;
+                activeSprite.paintModule(graphicsBuffer[0], 0, 0, 0, 0, 0, 0, 0);
+                sprites[24].paintModule(graphicsBuffer[0], 81, 0, 64, 75, 0, 0, 0);
                 drawText(graphicsBuffer[0], getString(1027), 64, 13, 17, 1, 0);
                 drawTextWrapped(graphicsBuffer[0], getString(1034), 64, 60, 3, 0, 8, 120, 0, 255);
                 firstDraw = false;
@@ -6802,8 +6802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             needRedraw = false;
             if (firstDraw) {
                 firstDraw = false;
-                activeSprite.animDelay = 1;
-                activeSprite.drawFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
+                activeSprite.currentPalette = 1;
+                activeSprite.paintModule(graphics, 0, 0, 0, 0, 0, 0, 0);
                 drawMenuButton(graphics, 2, footerY);
             }
             setDataValue(53, 1, 1, 1059);
@@ -7134,11 +7134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tone = 0;
                             spriteIndex = 55;
                         }
-                        width = sprites[24].getFrameCount(spriteIndex);
+                        width = sprites[24].getFrameModuleCount(spriteIndex);
                         // Rows sit 18 pixels apart from y 60. For example, with firstVisibleItem
                         // 2, row 4 is drawn at 60 + 2 * 18 = 96.
                         rowY = 60 + (row - firstVisibleItem) * 18;
-                        sprites[24].drawFrame(graphics, spriteIndex, animFrame % width, 64, rowY + 4, 3, 0, 0);
+                        sprites[24].paintModule(graphics, spriteIndex, animFrame % width, 64, rowY + 4, 3, 0, 0);
                         label = getString(menuItemIds[row]);
                         // The music and sound rows append string 1010 when their bit is set and
                         // string 1009 when it is clear.
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (i3 == 0) {
                                 // Only sprite slot 0 takes its frame data from frameTable, so a
                                 // different coinCount changes which row is used.
-                                SpriteFrame.frameData = GameCanvas.frameTable[GameCanvas.coinCount];
+                                SpriteFrame.paletteMap = GameCanvas.frameTable[GameCanvas.coinCount];
                             }
                             SpriteFrame sprite = GameCanvas.sprites[i3];
                             // A negative frame in [4] holds back drawing while the update pass
@@ -7408,12 +7408,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (findEntity != null && i3 != 24) {
                                     i4 = findEntity.facing & 3;
                                 }
-                                sprite.draw(screenGraphics, effects[i2][3], effects[i2][4], effects[i2][5], effects[i2][6], i4, 0, 0);
+                                sprite.paintModule(screenGraphics, effects[i2][3], effects[i2][4], effects[i2][5], effects[i2][6], i4, 0, 0);
                             }
                             if (i == -1) {
                                 int[] iArr = effects[i2];
                                 iArr[4] = iArr[4] + 1;
-                                if (effects[i2][4] >= sprite.frameCount(effects[i2][3])) {
+                                if (effects[i2][4] >= sprite.getFrameModuleCount(effects[i2][3])) {
                                     // removeEvent returns the index the loop resumes from after
                                     // the ++, so the row that takes this slot is not skipped. The
                                     // break leaves only the switch.
@@ -7561,9 +7561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A negative animation index draws nothing. The frame is animFrame modulo the
                     // animation's frame count, so it loops continuously.
                     if (dataTable[args + 2] >= 0) {
-                        int frames = sprites[dataTable[args + 1]].frameCount(dataTable[args + 2]);
-                        sprites[dataTable[args + 1]].animDelay = dataTable[args + 7];
-                        sprites[dataTable[args + 1]].draw(g, dataTable[args + 2], (animFrame) % frames,
+                        int frames = sprites[dataTable[args + 1]].getFrameModuleCount(dataTable[args + 2]);
+                        sprites[dataTable[args + 1]].currentPalette = dataTable[args + 7];
+                        sprites[dataTable[args + 1]].paintModule(g, dataTable[args + 2], (animFrame) % frames,
                                                           dataTable[args + 4], dataTable[args + 5],
                                                           dataTable[args + 6], 0, 0);
                     }
@@ -7647,8 +7647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dataTable[ptr + 1] == 21) {
                         short slot = dataTable[args + 7];
                         g.setClip(dataTable[args + 5], dataTable[args + 6], slot, dataTable[args + 8]);
-                        int frames = sprites[dataTable[args + 1]].frameCount(dataTable[args + 2]);
-                        sprites[dataTable[args + 1]].draw(g, dataTable[args + 2], (blinkCounter) % frames,
+                        int frames = sprites[dataTable[args + 1]].getFrameModuleCount(dataTable[args + 2]);
+                        sprites[dataTable[args + 1]].paintModule(g, dataTable[args + 2], (blinkCounter) % frames,
                                                           dataTable[args + 3], dataTable[args + 4], 0, 0, 0);
                     }
                     // The previous clip is put back so the sprite's clip rectangle does not limit
@@ -7836,7 +7836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// not already loaded; otherwise its bytes are skipped so the stream stays
 						// aligned on the next record.
 						if (( flagBits & 1L << index ) != 0 && index < sprites.length) {
-							if (sprites[ index ].loaded == 0) {
+							if (!sprites[ index ].loaded) {
 								System.out.println( "Loading sprite id = " + index );
 								sprites[ index ].load( dataStream );
 							} else {
@@ -7845,8 +7845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							if (index < sprites.length) {
 								if (sprites[ index ] != null) {
-									sprites[ index ].releaseFrames();
-									sprites[ index ].releaseBuffers();
+									sprites[ index ].reset();
+									sprites[ index ].clearImages();
 								}
 								sprites[ index ] = null;
 							} 
@@ -7880,11 +7880,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (( index = dataStream.readByte() ) >= 0) {
 								System.out.println( "-----Load module mapping for sprite: " + index );
 								byte nModules = dataStream.readByte();
-								sprites[ index ].setModuleCount( nModules );
+								sprites[ index ].initRemap( nModules );
 								for (int m = 0; m < nModules; m++) {
 									byte[] array = new byte[ dataStream.readInt() ];
 									dataStream.read( array );
-									sprites[ index ].setModule( m, array );
+									sprites[ index ].loadRemap( m, array );
 								}
 							}
 						}
@@ -7897,8 +7897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dataStream.close();
 					dataStream = null;
 					System.gc();
-					SpriteFrame.playSound( 0, 40 );
-					SpriteFrame.playSound( 3, 35 );
+					SpriteFrame.initCache( 0, 40 );
+					SpriteFrame.initCache( 3, 35 );
 				}
 			} else {
 				// Only even values reach the switch. 12 reads and discards a byte, and 14 does
@@ -7995,8 +7995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						equipment[ 0 ] = new SpriteFrame( 200 );
 						SpriteFrame sprite = equipment[ 0 ];
 						SpriteFrame alias = sprite;
-						sprite.setName( pendingLevelName);
-						alias.setLayer( 1 );
+						sprite.load( pendingLevelName);
+						alias.selectCache( 1 );
 						lastLevelName = pendingLevelName;
 						pendingLevelName = null;
 	                    break;
@@ -8008,8 +8008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							equipment[ 1 ] = new SpriteFrame( 201 );
 							SpriteFrame sprite2 = equipment[ 1 ];
 							SpriteFrame alias = sprite2;
-							sprite2.setName( creditsText );
-							alias.setLayer( 1 );
+							sprite2.load( creditsText );
+							alias.selectCache( 1 );
 	                    } else {
 	                        equipment[ 1 ] = equipment[ 0 ];
 	                    }
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    break;
 					}
 					case 94: {
-						SpriteFrame.playSound( 1, 30 );
+						SpriteFrame.initCache( 1, 30 );
 						clipLeft = 0;
 						// Both use an origin of 0; resetLevelState computes the same bounds offset
 						// by originX and originY. With attackTimer 20 this gives 20 * 11 - 128 =
@@ -8033,10 +8033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					case 96: {
-						// Clears every slot not marked locked. This only drops the array
+						// Clears every slot that was never loaded. This only drops the array
 						// references and does not release frames.
 						for (int i = 0; i < sprites.length; ++i) {
-                            if (sprites[ i ] != null && !sprites[ i ].locked ) {
+                            if (sprites[ i ] != null && !sprites[ i ].loaded ) {
                                 sprites[ i ] = null;
 							}
 						}
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							saveGame( 3 );
 						}
 						if (sprites[ 20 ] != null) {
-							sprites[ 20 ].animDelay = 0;
+							sprites[ 20 ].currentPalette = 0;
 						}
 						updateCamera();
 						resolveCollisions();
@@ -8197,14 +8197,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void unloadLevel() {
 		resetLevelState();
-		SpriteFrame.stopChannel( 1 );
-		SpriteFrame.stopChannel( 0 );
+		SpriteFrame.releaseCache( 1 );
+		SpriteFrame.releaseCache( 0 );
 		for( int itr = 0;	itr < sprites.length;	++itr ) {
     		// Sprites 24, 30 and 31 are kept across levels; paintSplash draws from sprite 24.
     		if( itr != 24 && itr != 30  && itr != 31
             	&& sprites[ itr ] != null ) {
-                sprites[itr ].releaseFrames();
-                sprites[itr ].releaseBuffers();
+                sprites[itr ].reset();
+                sprites[itr ].clearImages();
                 sprites[itr ] = null;
 			}
     	}
@@ -8238,7 +8238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
         sprites[ 0 ] = null;
         sprites[ 23 ] = null;
-        SpriteFrame.stopChannel( 3 );
+        SpriteFrame.releaseCache( 3 );
         try {
             System.gc();
             Thread.sleep( 1L );
@@ -8411,8 +8411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void unloadSplash() {
 		if (activeSprite != null) {
-			activeSprite.releaseFrames();
-			activeSprite.releaseBuffers();
+			activeSprite.reset();
+			activeSprite.clearImages();
 		}
 		activeSprite = null;
 	}
@@ -8425,11 +8425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (activeSprite == null) {
 				activeSprite = new SpriteFrame( -1 );
 				dataStream = new DataInputStream( "".getClass( ).getResourceAsStream( "/splash" ) );
-				activeSprite.loadImage( dataStream );
+				activeSprite.read( dataStream );
 				dataStream.close();
 				dataStream = null;
-				activeSprite.setLayer( 3 );
-				SpriteFrame.playSound( 3, 35 );
+				activeSprite.selectCache( 3 );
+				SpriteFrame.initCache( 3, 35 );
 			}
 			return;
 		} catch (Exception err) {
@@ -8443,17 +8443,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void paintSplash(Graphics graphics) {
 		if (activeSprite != null) {
-			activeSprite.animDelay = 1;
-			activeSprite.paintRegion( graphics, 0, 0, 0, 0, 0, 0, 0 );
+			activeSprite.currentPalette = 1;
+			activeSprite.paintModule( graphics, 0, 0, 0, 0, 0, 0, 0 );
 		}
 		SpriteFrame sprite;
-		int frame = ( sprite = sprites[ 24 ] ).getFrame( 71, 0 );
-		sprite.drawFrame( graphics, frame, 0, 10, 0 );
-		sprite.drawFrame( graphics, sprite.getFrame( 72, 0 ), 64, 10, 0 );
-		sprite.drawFrame( graphics, sprite.getFrame( 73, 0 ), 0, 114, 0 );
-		sprite.drawFrame( graphics, sprite.getFrame( 74, 0 ), 64, 114, 0 );
-		sprites[ 24 ].drawModule( graphics, 39, 59, 30, 2 );
-		sprites[ 24 ].drawModule( graphics, 39, 59, 117, 0 );
+		int frame = ( sprite = sprites[ 24 ] ).getModuleFlags( 71, 0 );
+		sprite.paintFrame( graphics, frame, 0, 10, 0 );
+		sprite.paintFrame( graphics, sprite.getModuleFlags( 72, 0 ), 64, 10, 0 );
+		sprite.paintFrame( graphics, sprite.getModuleFlags( 73, 0 ), 0, 114, 0 );
+		sprite.paintFrame( graphics, sprite.getModuleFlags( 74, 0 ), 64, 114, 0 );
+		sprites[ 24 ].paintRegion( graphics, 39, 59, 30, 2 );
+		sprites[ 24 ].paintRegion( graphics, 39, 59, 117, 0 );
 	}
 
 	private static void freeSplash() {
@@ -8818,7 +8818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transform |= 1;
                 drawX += 11;
             }
-            equipment[layer].drawFrame(graphicsObject, tileID, drawX, drawY,
+            equipment[layer].paintFrame(graphicsObject, tileID, drawX, drawY,
                     transform);
         }
     }
@@ -9713,7 +9713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[entityCount++] = actor;
                 }
                 // Filtered-out actors never reach this line, so their sprites set no bit.
-                if (actor.sprite != null) flagBits |= 1L << actor.sprite.bitIndex;
+                if (actor.sprite != null) flagBits |= 1L << actor.sprite.type;
             }
 
             // Sorting the whole table restores id order for findEntity and sets idOffset.
@@ -10660,7 +10660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((anchorIdx & 32) != 0)
                 y -= fontSizes[type];
             int startX = x;
-            cellPair[type].palette = style;
+            cellPair[type].currentPalette = style;
             currentStyle = style;
             for (int i = pos; i < endIdx; i++) {
                 char ch = txt.charAt(i);
@@ -10673,7 +10673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // a backslash is followed by a style digit
                         i++;
                         currentStyle = txt.charAt(i) - 48;
-                        cellPair[type].palette = currentStyle;
+                        cellPair[type].currentPalette = currentStyle;
                     } else if (ch == '^') {
                         // '^' stands for the current player name
                         String left = txt.substring(0, i);
@@ -10691,7 +10691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Spaces and the escape character are not drawn, but the pen still advances by
                     // their glyph width.
                     if (ch != ' ' && ch != ' ' && ch != '\\') {
-                        cellPair[type].drawFrame(g, fontTable.lookup(ch), x, y, extraGap);
+                        cellPair[type].paintFrame(g, fontTable.lookup(ch), x, y, extraGap);
                     }
                     x = ch == ' ' ? x + extraGap + charWidth(ch, type)
                     : x + extraGap + charWidth(ch, type);
@@ -10738,13 +10738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y -= fontSizes[type];
             }
             SpriteFrame cell = cellPair[type];
-            cell.palette = style;
+            cell.currentPalette = style;
             if (num < 0) {
-                cell.drawFrame(g, 12, x, y, 0);
+                cell.paintFrame(g, 12, x, y, 0);
                 x += charWidth('-', type);
             }
             for (int j = count - 1; j >= 0; j--) {
-                cell.drawFrame(g, digitBuffer[j] - 33, x, y, 0);
+                cell.paintFrame(g, digitBuffer[j] - 33, x, y, 0);
                 x += charWidth(digitBuffer[j], type);
             }
         } catch (Exception ex) {
@@ -10778,7 +10778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int charWidth(int ch, int type) {
         int idx = fontTable.lookup(ch);
-        int w = cellPair[type].frameWidth(idx);
+        int w = cellPair[type].getFrameExtra(idx);
         return w + charSpacingAdjust;
     }
 
