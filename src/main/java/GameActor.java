@@ -18,10 +18,14 @@ public class GameActor extends MapObject
 	public static boolean spawnReady = true;
 	public static int lastHitTick;
 	public static int elapsed;
+	// The hero's (kind 1) position before its last move and its heading before a terrain turn.
+	// Callers reach them as Vehicle.savedX/savedY/savedHeading; savedHeading -1 means none saved.
+	public static int savedX;
+	public static int savedY;
+	public static int savedHeading = -1;
 
 	public int spawnIndex;
 	public int heading = -1;
-	public int state;
 	public int nextState = -1;
 	public int lastFrame;
 	public int speed2;
@@ -54,7 +58,7 @@ public class GameActor extends MapObject
 	public void paint(Graphics graphics)
 	{
 		MapObject mapobject;
-		if(kind != 8 && kind == 63 && (mapobject = GameCanvas.getObject(data[4])) != null && mapobject.kind == 28)
+		if(kind != 8 && kind == 63 && (mapobject = GameCanvas.findEntity(data[4])) != null && mapobject.kind == 28)
 		{
 			short word0 = data[0];
 			int end = (xPos >> 8) + 3;
@@ -69,7 +73,7 @@ public class GameActor extends MapObject
 				frame = 15;
 			// segments from the anchor column to the current position
 			for(int i = word0; i < end; i += step)
-				GameCanvas.frames[6].paintModule(graphics, frame, GameCanvas.tick % GameCanvas.frames[6].getFrameModuleCount(frame), i, data[1], 0, 0, 0);
+				GameCanvas.sprites[6].paintModule(graphics, frame, GameCanvas.blinkCounter % GameCanvas.sprites[6].getFrameModuleCount(frame), i, data[1], 0, 0, 0);
 		}
 		if(sprite.type == 9)
 		{
@@ -79,7 +83,7 @@ public class GameActor extends MapObject
 				sprite.currentPalette = 0;
 		}
 		if(sprite != null && sprite.type == 0)
-			attrs = GameCanvas.attrTable[GameCanvas.levelIndex];
+			attrs = GameCanvas.frameTable[GameCanvas.coinCount];
 		SpriteFrame.paletteMap = attrs;
 		if(kind != 8 || data[8] != 11)
 		{
@@ -92,7 +96,7 @@ public class GameActor extends MapObject
 				drawHealthBar(graphics, health, j);
 			}
 		}
-		GameCanvas.markDirty(instanceId);
+		GameCanvas.drawEffects(instanceId);
 	}
 
 	public final void drawHealthBar(Graphics graphics, int i, int j)
@@ -134,7 +138,7 @@ public class GameActor extends MapObject
 				// vertical jump: height rises and falls under gravity
 				if(speed < 0)
 				{
-					byte byte0 = GameCanvas.getTerrain(xPos, yPos);
+					byte byte0 = GameCanvas.tileAtPixel(xPos, yPos);
 					// While falling, the actor lands on a terrain step if the step is at least
 					// height/16 + 1 pixels above spawnId. The remaining height is then folded into
 					// yPos so that height can drop to 0.
@@ -189,7 +193,7 @@ public class GameActor extends MapObject
 					if(gameactor.kind == 63)
 					{
 						int i = Math.abs(gameactor.xPos - (gameactor.data[0] << 8)) >> 8;
-						if((gameactor = (GameActor)GameCanvas.getObject(gameactor.data[4])) != null && gameactor.kind == 28)
+						if((gameactor = (GameActor)GameCanvas.findEntity(gameactor.data[4])) != null && gameactor.kind == 28)
 						{
 							// The linked kind 28 rises by the chain's horizontal distance from its
 							// anchor. For example, 10 pixels away puts it 10 pixels above data[1].
@@ -246,7 +250,7 @@ public class GameActor extends MapObject
 			int j = frameParam(1);
 			if(j == -2)
 			{
-				GameCanvas.removeActor(instanceId, -1);
+				GameCanvas.removeEvents(instanceId, -1);
 				flags |= 8;
 			} else
 			if((flags & 8) != 0 && j != -1)
@@ -264,11 +268,11 @@ public class GameActor extends MapObject
 		{
 			if(frameOffset == -1)
 			{
-				GameCanvas.removeActor(instanceId, -1);
+				GameCanvas.removeEvents(instanceId, -1);
 				flags |= 8;
 			}
 			deactivate(true);
-			if(isHidden())
+			if(isTriggerType())
 			{
 				flags &= ~0x10;
 				beginReturn();
@@ -296,12 +300,12 @@ public class GameActor extends MapObject
 
 	public final int offsetX(int i)
 	{
-		return xPos + (i * GameCanvas.trigScale(heading, false) >> 8);
+		return xPos + (i * GameCanvas.sinDegrees(heading, false) >> 8);
 	}
 
 	public final int offsetY(int i)
 	{
-		return yPos + (i * GameCanvas.trigScale(heading, true) >> 8);
+		return yPos + (i * GameCanvas.sinDegrees(heading, true) >> 8);
 	}
 
 	public final void carry(MapObject mapobject)
@@ -470,7 +474,7 @@ public class GameActor extends MapObject
 
 	public final void aimAt(int i, int j)
 	{
-		heading = GameCanvas.angleTo(i - xPos >> 8, j - yPos >> 8);
+		heading = GameCanvas.angleOf(i - xPos >> 8, j - yPos >> 8);
 		if(frameOffset != -1)
 			steer(frameParam(1));
 	}
@@ -511,14 +515,14 @@ public class GameActor extends MapObject
 		}
 		// With an item held, kind 1 uses the animation set 99 entries further on for animations 6
 		// to 12.
-		if(kind == 1 && GameCanvas.player.heldItem != null && anim >= 6 && anim <= 12)
+		if(kind == 1 && GameCanvas.player.mount != null && anim >= 6 && anim <= 12)
 			anim += 99;
 		// heading % 360 keeps -1 (not yet aimed) as -1. That falls into the last branch and picks
 		// anim + 1 unflipped.
 		int dir = heading % 360;
-		if(sprite != GameCanvas.frames[0] || anim >= 186)
+		if(sprite != GameCanvas.sprites[0] || anim >= 186)
 		{
-			if(sprite == GameCanvas.frames[0] && (anim == 237 || anim == 238))
+			if(sprite == GameCanvas.sprites[0] && (anim == 237 || anim == 238))
 			{
 				if(dir > 135 && dir < 225)
 				{
@@ -549,11 +553,11 @@ public class GameActor extends MapObject
 				}
 				return;
 			}
-			if((sprite != GameCanvas.frames[23] || anim >= 36) && sprite != GameCanvas.frames[2] && sprite != GameCanvas.frames[29]
-					&& (sprite != GameCanvas.frames[14] || anim >= 12) && (sprite != GameCanvas.frames[1] || anim >= 27)
-					&& (sprite != GameCanvas.frames[17] || anim >= 24))
+			if((sprite != GameCanvas.sprites[23] || anim >= 36) && sprite != GameCanvas.sprites[2] && sprite != GameCanvas.sprites[29]
+					&& (sprite != GameCanvas.sprites[14] || anim >= 12) && (sprite != GameCanvas.sprites[1] || anim >= 27)
+					&& (sprite != GameCanvas.sprites[17] || anim >= 24))
 			{
-				if(sprite == GameCanvas.frames[17] && anim >= 44)
+				if(sprite == GameCanvas.sprites[17] && anim >= 44)
 				{
 					if(dir >= 0 && dir < 45)
 					{
@@ -583,7 +587,7 @@ public class GameActor extends MapObject
 						setAnimation(anim + 2);
 					return;
 				}
-				if(sprite != GameCanvas.frames[18] && sprite != GameCanvas.frames[21])
+				if(sprite != GameCanvas.sprites[18] && sprite != GameCanvas.sprites[21])
 				{
 					if(1 == kind)
 					{
@@ -652,6 +656,12 @@ public class GameActor extends MapObject
 		targetZ = k;
 	}
 
+	// Script opcode 121 switches the behaviour table (animIndex2) that later setState calls read.
+	public final void setBehavior(int i)
+	{
+		animIndex2 = i;
+	}
+
 	public final void faceToward(int i, int j)
 	{
 		int k = i - xPos;
@@ -683,11 +693,11 @@ public class GameActor extends MapObject
 	{
 		if(this instanceof Soldier)
 		{
-			int i = baseReward + GameCanvas.player.moveSpeed * rewardStep;
+			int i = baseReward + GameCanvas.player.speed * rewardStep;
 			return kind != 39 ? i : i << 1;
 		} else
 		{
-			return GameCanvas.unitStats[GameCanvas.stageIndex][8];
+			return GameCanvas.playerStats[GameCanvas.playerIndex][8];
 		}
 	}
 
@@ -695,28 +705,28 @@ public class GameActor extends MapObject
 	{
 		// Example: base 10 on the player (kind 1) with stat 23 = 20 becomes 12 when roll <= 20. On
 		// a Soldier, 30 becomes 20 after the 2/3 cut, then 15 with stat 24 = 25.
-		int damage = GameCanvas.unitStats[GameCanvas.stageIndex][25] * i;
-		int roll = GameCanvas.randomInt(0, 100);
+		int damage = GameCanvas.playerStats[GameCanvas.playerIndex][25] * i;
+		int roll = GameCanvas.randomRange(0, 100);
 		// label is static and is rebuilt on each call. onEvent shows it after applying the hit, so
 		// it belongs only to the latest damage computed.
 		label = null;
 		if(gameactor.kind == 1)
 		{
-			if(roll <= GameCanvas.unitStats[GameCanvas.stageIndex][23])
+			if(roll <= GameCanvas.playerStats[GameCanvas.playerIndex][23])
 			{
-				damage += damage * GameCanvas.unitStats[GameCanvas.stageIndex][23] / 100;
-				label = new StringBuffer().append("").append(damage).append(" ").append(GameCanvas.getText(1036)).toString();
+				damage += damage * GameCanvas.playerStats[GameCanvas.playerIndex][23] / 100;
+				label = new StringBuffer().append("").append(damage).append(" ").append(GameCanvas.getString(1036)).toString();
 			}
 		} else
 		if(gameactor instanceof Soldier)
 		{
 			int reduced = (damage << 1) / 3;
-			if(roll <= GameCanvas.unitStats[GameCanvas.stageIndex][22])
+			if(roll <= GameCanvas.playerStats[GameCanvas.playerIndex][22])
 			{
-				label = GameCanvas.getText(1037);
+				label = GameCanvas.getString(1037);
 				return 0;
 			}
-			damage = reduced - reduced * GameCanvas.unitStats[GameCanvas.stageIndex][24] / 100;
+			damage = reduced - reduced * GameCanvas.playerStats[GameCanvas.playerIndex][24] / 100;
 		}
 		if(label == null)
 			label = new StringBuffer().append("").append(damage).toString();
@@ -725,7 +735,7 @@ public class GameActor extends MapObject
 
 	public static GameActor spawnChild(GameActor parent, int i, int j, int k)
 	{
-		GameActor gameactor = GameCanvas.spawn(300, 8, i, j);
+		GameActor gameactor = GameCanvas.spawnEntity(300, 8, i, j);
 		gameactor.owner = parent;
 		// k | 1 makes spawnId odd and never 0. For example, 0x40000 becomes 0x40001 and 0 becomes
 		// 1.
@@ -735,7 +745,7 @@ public class GameActor extends MapObject
 
 	public static void spawnShot(GameActor parent, int i, int j, int dir)
 	{
-		GameActor gameactor = GameCanvas.spawn(57, 8, i, j);
+		GameActor gameactor = GameCanvas.spawnEntity(57, 8, i, j);
 		gameactor.height = parent.height + 6400;
 		gameactor.heading = dir;
 		gameactor.flags |= 0x10;
@@ -746,7 +756,7 @@ public class GameActor extends MapObject
 	public final void spawnLinked(GameActor gameactor, int i)
 	{
 		// Each of the two actors becomes the other's owner.
-		GameActor gameactor1 = GameCanvas.spawn(20, 8, xPos, yPos - 2880 * 4);
+		GameActor gameactor1 = GameCanvas.spawnEntity(20, 8, xPos, yPos - 2880 * 4);
 		gameactor1.flags |= 0x10;
 		gameactor1.heading = i;
 		gameactor1.owner = gameactor;
@@ -757,13 +767,13 @@ public class GameActor extends MapObject
 	{
 		if(state != newState)
 			onNotify(this, 18, state);
-		if(kind == 1 && newState == 0 && ((Vehicle)this).heldItem != null)
+		if(kind == 1 && newState == 0 && ((Vehicle)this).mount != null)
 			newState = 128;
 		if(kind != 7 && kind != 47 && kind != 43)
-			lastFrame = GameCanvas.tick;
+			lastFrame = GameCanvas.blinkCounter;
 		else
 		if(newState != 5 && newState != 146 && newState != 135)
-			lastFrame = GameCanvas.tick;
+			lastFrame = GameCanvas.blinkCounter;
 		// A pending nextState overrides the state the caller asked for. setState clears nextState
 		// before it gets here, so only a direct call to setAnimation2 can be redirected.
 		if(nextState != -1)
@@ -794,7 +804,7 @@ public class GameActor extends MapObject
 		boolean flag2 = false;
 		// elapsed is tick count times 83, the same units as frameParam(2) durations and the 1000
 		// hit window in onEvent. A duration of 0 means the state never times out on its own.
-		elapsed = (GameCanvas.tick - lastFrame) * 83;
+		elapsed = (GameCanvas.blinkCounter - lastFrame) * 83;
 		if(frameOffset != -1 && frameParam(2) != 0)
 		{
 			if(elapsed >= frameParam(2))
@@ -810,13 +820,13 @@ public class GameActor extends MapObject
 		if(flag2 && nextState != -1)
 		{
 			setState(nextState);
-			elapsed = (GameCanvas.tick - lastFrame) * 83;
+			elapsed = (GameCanvas.blinkCounter - lastFrame) * 83;
 			return;
 		}
 		if(flag2 && frameOffset != -1 && frameParam(4) != -1)
 		{
 			setState(frameParam(4));
-			elapsed = (GameCanvas.tick - lastFrame) * 83;
+			elapsed = (GameCanvas.blinkCounter - lastFrame) * 83;
 		}
 	}
 
@@ -849,7 +859,7 @@ public class GameActor extends MapObject
 					if(value == 2)
 					{
 						int ai[] = computeBounds();
-						setTarget(GameCanvas.randomInt(ai[0], ai[2]), GameCanvas.randomInt(ai[1], ai[3]), 0);
+						setTarget(GameCanvas.randomRange(ai[0], ai[2]), GameCanvas.randomRange(ai[1], ai[3]), 0);
 						aimAt(targetX, targetY);
 					}
 				}
@@ -860,12 +870,12 @@ public class GameActor extends MapObject
 					{
 						if(spawnId > 0)
 						{
-							MapObject waypoint = GameCanvas.getObject(spawnId);
+							MapObject waypoint = GameCanvas.findEntity(spawnId);
 							if(!isNear(waypoint.xPos, waypoint.yPos, 1536))
 								break;
 							MapObject guard;
 							if(waypoint.data[5] != -1
-									&& ((guard = GameCanvas.getObject(waypoint.data[5])).kind != 27 || (guard.flags & 0x20000) == 0)
+									&& ((guard = GameCanvas.findEntity(waypoint.data[5])).kind != 27 || (guard.flags & 0x20000) == 0)
 									&& (guard.kind != 28 || (guard.flags & 0x20000) == 0) && guard.kind != 99)
 							{
 								if(guard.kind != 1)
@@ -897,17 +907,17 @@ public class GameActor extends MapObject
 						if(spawnId == 0)
 						{
 							spawnId = data[13];
-							MapObject waypoint = GameCanvas.getObject(spawnId);
+							MapObject waypoint = GameCanvas.findEntity(spawnId);
 							setTarget(waypoint.xPos, waypoint.yPos, waypoint.height);
 							aimAt(targetX, targetY);
 						} else
 						if(spawnId > 0)
 						{
-							spawnId = GameCanvas.getObject(spawnId).data[3];
+							spawnId = GameCanvas.findEntity(spawnId).data[3];
 						}
 						if(spawnId > 0)
 						{
-							MapObject waypoint = GameCanvas.getObject(spawnId);
+							MapObject waypoint = GameCanvas.findEntity(spawnId);
 							setTarget(waypoint.xPos, waypoint.yPos, waypoint.height);
 						}
 					}
@@ -939,9 +949,9 @@ public class GameActor extends MapObject
 			case 48:
 				if(value == 6)
 				{
-					if(GameCanvas.player.heldItem == this)
+					if(GameCanvas.player.mount == this)
 					{
-						GameCanvas.player.heldItem = null;
+						GameCanvas.player.mount = null;
 						GameCanvas.player.setState(0);
 					}
 					MapObject child = spawnChild(owner, xPos, yPos, 0x40000);
@@ -953,7 +963,7 @@ public class GameActor extends MapObject
 				if(value != 182 && value != 183)
 					break;
 				byte terrain;
-				if((terrain = GameCanvas.getTerrain(xPos, yPos)) < 0 || terrain >= 16)
+				if((terrain = GameCanvas.tileAtPixel(xPos, yPos)) < 0 || terrain >= 16)
 					setState(6);
 				owner = null;
 				break;
@@ -969,7 +979,7 @@ public class GameActor extends MapObject
 
 			case 300:
 				if(value == 6)
-					sprite = GameCanvas.frames[8];
+					sprite = GameCanvas.sprites[8];
 				break;
 
 			default:
@@ -1070,7 +1080,7 @@ public class GameActor extends MapObject
 			{
 			case 8:
 				MapObject waypoint;
-				if((waypoint = GameCanvas.getObject(data[13])) != null)
+				if((waypoint = GameCanvas.findEntity(data[13])) != null)
 					aimAt(waypoint.xPos, waypoint.yPos);
 				break;
 
@@ -1093,7 +1103,7 @@ public class GameActor extends MapObject
 			value = computeDamage((GameActor)mapobject, value);
 		}
 		if(event == 6)
-			lastFrame = GameCanvas.tick;
+			lastFrame = GameCanvas.blinkCounter;
 		if(kind == 63)
 		{
 			if(event == 27)
@@ -1103,7 +1113,7 @@ public class GameActor extends MapObject
 				heading %= 360;
 				speed2 = 768;
 				MapObject linked;
-				if((linked = GameCanvas.getObject(data[4])) != null)
+				if((linked = GameCanvas.findEntity(data[4])) != null)
 				{
 					linked.onEvent(this, 27, 0, 0, 0);
 					return;
@@ -1158,10 +1168,10 @@ public class GameActor extends MapObject
 						notifyNearby(65535, 2L);
 						if(mapobject.kind == 28)
 						{
-							GameCanvas.startShake(4);
+							GameCanvas.setShake(4);
 							setState(271);
 							GameActor partner;
-							if((partner = (GameActor)GameCanvas.getObject(data[7])) != null)
+							if((partner = (GameActor)GameCanvas.findEntity(data[7])) != null)
 							{
 								partner.setState(271);
 								return;
@@ -1203,7 +1213,7 @@ public class GameActor extends MapObject
 				short subtype = data[8];
 				if(event == 1)
 				{
-					GameCanvas.activeTarget = null;
+					GameCanvas.activeNpc = null;
 					GameCanvas.player.setState(0);
 					if(subtype == 8 && data[13] != -1)
 					{
@@ -1217,7 +1227,7 @@ public class GameActor extends MapObject
 				{
 					if(subtype == 13)
 					{
-						Soldier.trackedTarget = null;
+						Soldier.guardTarget = null;
 						return;
 					}
 				} else
@@ -1225,7 +1235,7 @@ public class GameActor extends MapObject
 				{
 					if(subtype == 13)
 					{
-						Soldier.trackedTarget = this;
+						Soldier.guardTarget = this;
 						return;
 					}
 				} else
@@ -1277,11 +1287,11 @@ public class GameActor extends MapObject
 						// lastHitTick is static, so a hit on any subtype 13 actor starts one
 						// shared window. Further hits are ignored until more than 1000 elapsed
 						// units have passed.
-						if(lastHitTick != -1 && (GameCanvas.tick - lastHitTick) * 83 > 1000)
+						if(lastHitTick != -1 && (GameCanvas.blinkCounter - lastHitTick) * 83 > 1000)
 							lastHitTick = -1;
 						if(state != 6 && state != 5 && lastHitTick == -1)
 						{
-							lastHitTick = GameCanvas.tick;
+							lastHitTick = GameCanvas.blinkCounter;
 							health -= value;
 							if(health <= 0)
 							{
@@ -1303,10 +1313,10 @@ public class GameActor extends MapObject
 							}
 							if(label != null)
 							{
-								GameCanvas.spawnEffect(6, instanceId, GameCanvas.storeText(label), 0, -32, 8, 1);
+								GameCanvas.addEvent(6, instanceId, GameCanvas.registerString(label), 0, -32, 8, 1);
 								return;
 							}
-							GameCanvas.spawnEffect(13, instanceId, -value, 0, -32, 8, 1);
+							GameCanvas.addEvent(13, instanceId, -value, 0, -32, 8, 1);
 							return;
 						}
 					}
@@ -1348,9 +1358,9 @@ public class GameActor extends MapObject
 					}
 					if(data[5] == 1)
 					{
-						GameCanvas.gameMode = 4;
-						GameCanvas.menuId = 36;
-						GameCanvas.applyMode();
+						GameCanvas.credits = 4;
+						GameCanvas.screenState = 36;
+						GameCanvas.requestRedraw();
 						return;
 					}
 				}
@@ -1363,17 +1373,17 @@ public class GameActor extends MapObject
 					{
 						setState(17);
 						GameCanvas.playSound(2);
-						if(GameCanvas.randomInt(0, 100) <= 30)
+						if(GameCanvas.randomRange(0, 100) <= 30)
 						{
 							spawnChild(this, xPos, yPos - height, 0).setAnimation(4);
 							return;
 						}
 						int item = data[4];
-						if(GameCanvas.randomInt(0, 100) <= 20)
-							item = GameCanvas.randomInt(0, 6);
-						GameCanvas.spawnEffect(1, instanceId, 0, 344, 0, GameCanvas.player.xPos >> 8, GameCanvas.player.yPos >> 8);
+						if(GameCanvas.randomRange(0, 100) <= 20)
+							item = GameCanvas.randomRange(0, 6);
+						GameCanvas.addEvent(1, instanceId, 0, 344, 0, GameCanvas.player.xPos >> 8, GameCanvas.player.yPos >> 8);
 						int slot;
-						if((slot = GameCanvas.pickItem(item, GameCanvas.unitStats[GameCanvas.stageIndex][2])) >= 0)
+						if((slot = GameCanvas.findItemSlot(item, GameCanvas.playerStats[GameCanvas.playerIndex][2])) >= 0)
 						{
 							GameCanvas.player.onEvent(this, 23, item, slot, GameCanvas.itemTable[slot][6]);
 							return;
@@ -1381,7 +1391,7 @@ public class GameActor extends MapObject
 					} else
 					if(state == 7)
 					{
-						GameCanvas.activeDialog = -1;
+						GameCanvas.activeItem = -1;
 						setState(9);
 						return;
 					}
@@ -1392,11 +1402,11 @@ public class GameActor extends MapObject
 				if(event == 7)
 				{
 					setState(0);
-					if(GameCanvas.selectedUnit == this)
+					if(GameCanvas.confirmMenu == this)
 					{
 						onEvent(this, 20, 0, 0, 0);
-						GameCanvas.selectedUnit = null;
-						GameCanvas.cursorType = 2;
+						GameCanvas.confirmMenu = null;
+						GameCanvas.bannerState = 2;
 						return;
 					}
 				} else
@@ -1410,15 +1420,15 @@ public class GameActor extends MapObject
 						// values stop the camera origin 176 and 171 pixels short of the box's
 						// right and bottom edges.
 						if((mask & 1) != 0)
-							GameCanvas.camMinX = box[0] >> 8;
+							GameCanvas.clipLeft = box[0] >> 8;
 						if((mask & 4) != 0)
-							GameCanvas.camMaxX = (box[2] >> 8) - 176;
+							GameCanvas.clipRight = (box[2] >> 8) - 176;
 						if((mask & 2) != 0)
-							GameCanvas.camMinY = box[1] >> 8;
+							GameCanvas.blockChance = box[1] >> 8;
 						if((mask & 8) != 0)
-							GameCanvas.camMaxY = (box[3] >> 8) - 171;
-						GameCanvas.cameraX = GameCanvas.clamp(GameCanvas.cameraX, GameCanvas.camMinX, GameCanvas.camMaxX);
-						GameCanvas.cameraY = GameCanvas.clamp(GameCanvas.cameraY, GameCanvas.camMinY, GameCanvas.camMaxY);
+							GameCanvas.clipBottom = (box[3] >> 8) - 171;
+						GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.clipLeft, GameCanvas.clipRight);
+						GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.blockChance, GameCanvas.clipBottom);
 						// Flag 0x20000000 records that the limits are applied. Event 20 undoes
 						// them only when it is set, so the two events alternate.
 						flags |= 0x20000000;
@@ -1429,15 +1439,15 @@ public class GameActor extends MapObject
 				{
 					short mask = data[9];
 					if((mask & 1) != 0)
-						GameCanvas.camMinX = GameCanvas.mapLeft;
+						GameCanvas.clipLeft = GameCanvas.originX;
 					if((mask & 4) != 0)
-						GameCanvas.camMaxX = GameCanvas.mapLeft + GameCanvas.mapCols * 16 - 176;
+						GameCanvas.clipRight = GameCanvas.originX + GameCanvas.attackTimer * 16 - 176;
 					if((mask & 2) != 0)
-						GameCanvas.camMinY = GameCanvas.mapTop;
+						GameCanvas.blockChance = GameCanvas.originY;
 					if((mask & 8) != 0)
-						GameCanvas.camMaxY = GameCanvas.mapTop + GameCanvas.mapRows * 16 - 171;
-					GameCanvas.cameraX = GameCanvas.clamp(GameCanvas.cameraX, GameCanvas.camMinX, GameCanvas.camMaxX);
-					GameCanvas.cameraY = GameCanvas.clamp(GameCanvas.cameraY, GameCanvas.camMinY, GameCanvas.camMaxY);
+						GameCanvas.clipBottom = GameCanvas.originY + GameCanvas.defendTimer * 16 - 171;
+					GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.clipLeft, GameCanvas.clipRight);
+					GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.blockChance, GameCanvas.clipBottom);
 					flags &= 0xdfffffff;
 				}
 			}
@@ -1456,7 +1466,7 @@ public class GameActor extends MapObject
 				if(mapobject instanceof Soldier)
 				{
 					soldier = (Soldier)mapobject;
-					cooldown = soldier.hitCooldown;
+					cooldown = soldier.lastHitTick;
 				}
 				// Clearing spawnReady makes the next spawnRandomItem call only re-arm the flag, so
 				// this hit drops nothing.
@@ -1464,7 +1474,7 @@ public class GameActor extends MapObject
 				mapobject.onEvent(attacker, 0, xPos, yPos, 1);
 				// The cooldown is set only if the Soldier had none before the hit.
 				if(soldier != null && cooldown == -1L)
-					soldier.hitCooldown = GameCanvas.tick + 5;
+					soldier.lastHitTick = GameCanvas.blinkCounter + 5;
 			}
 			if(animIndex2 != identity(66))
 			{
@@ -1501,13 +1511,13 @@ public class GameActor extends MapObject
 	public final GameActor findNearby(long mask)
 	{
 		getCollisionBox();
-		int size = GameCanvas.actors.size();
+		int size = GameCanvas.clickableList.size();
 		for(int i = 0; i < size; i++)
 		{
 			GameActor gameactor;
 			// Only grounded actors can be found here, except kind 48. The box searched extends 4
 			// pixels along the heading.
-			if((gameactor = (GameActor)GameCanvas.actors.elementAt(i)) != this && gameactor != null && (1L << gameactor.kind & mask) != 0L
+			if((gameactor = (GameActor)GameCanvas.clickableList.elementAt(i)) != this && gameactor != null && (1L << gameactor.kind & mask) != 0L
 					&& (gameactor.kind == 48 || gameactor.height == 0) && gameactor.overlaps(boxScratch))
 				return gameactor;
 		}
@@ -1519,10 +1529,10 @@ public class GameActor extends MapObject
 	{
 		boolean hit = false;
 		updateHitBox();
-		Vector list = GameCanvas.actors;
-		// A mask with any bit above 30 set scans allObjects instead of actors.
+		Vector list = GameCanvas.clickableList;
+		// A mask with any bit above 30 set scans messages instead of clickableList.
 		if((mask & ~0x7fffffffL) != 0L)
-			list = GameCanvas.allObjects;
+			list = GameCanvas.messages;
 		int size = list.size();
 		for(int i = 0; i < size; i++)
 		{
@@ -1530,7 +1540,7 @@ public class GameActor extends MapObject
 			// kind < 64 keeps 1L << kind in range, because long shifts use only the low 6 bits.
 			// Each mask bit therefore selects one kind.
 			if((mapobject = (MapObject)list.elementAt(i)).kind < 64 && (1L << mapobject.kind & mask) != 0L && mapobject != this
-					&& MapObject.boxesOverlap(mapobject.bounds, hitBox)
+					&& MapObject.intersects(mapobject.bounds, hitBox)
 					&& (mapobject.kind != 5 && mapobject.kind != 43 || ((GameActor)mapobject).canPass(this))
 					&& (kind != 300 || owner == null || owner != mapobject)
 					&& (kind != 44 || mapobject.kind != 1 || mapobject.height < 4096))
@@ -1573,7 +1583,7 @@ public class GameActor extends MapObject
 		{
 			if(gameactor.kind == 7 || gameactor.kind == 20 || gameactor.kind == 35)
 				return false;
-			if(GameCanvas.getTerrain(xPos, yPos - height) == 16)
+			if(GameCanvas.tileAtPixel(xPos, yPos - height) == 16)
 				return false;
 			if(gameactor.kind == 28 && gameactor.animIndex < 19)
 				return false;
@@ -1611,7 +1621,7 @@ public class GameActor extends MapObject
 			{
 				if(owner == gameactor || gameactor.kind == 48 || state == 6)
 					return false;
-				if(GameCanvas.player.heldItem == this)
+				if(GameCanvas.player.mount == this)
 					return false;
 				computeBox();
 			} else
@@ -1633,32 +1643,32 @@ public class GameActor extends MapObject
 		int l = 0;
 		// lastTerrain records the terrain one step back along the current heading, before this
 		// move.
-		lastTerrain = GameCanvas.getTerrain(gameactor.offsetX(-gameactor.speed2), gameactor.offsetY(-gameactor.speed2));
-		int i1 = GameCanvas.tileIndex(i, j);
-		byte byte0 = GameCanvas.attrAt(i1);
+		lastTerrain = GameCanvas.tileAtPixel(gameactor.offsetX(-gameactor.speed2), gameactor.offsetY(-gameactor.speed2));
+		int i1 = GameCanvas.cellIndexAt(i, j);
+		byte byte0 = GameCanvas.tileTypeByIndex(i1);
 		if(gameactor.canEnter(byte0))
 			l = (l | (0x1f & byte0)) | 0x80;
 		int i2 = (j + k) / 16;
 		for(int k2 = j / 16; k2 <= i2; k2++)
 		{
-			byte0 = GameCanvas.attrAt(i1);
+			byte0 = GameCanvas.tileTypeByIndex(i1);
 			if(gameactor.canEnter(byte0))
 				l = (l | (0x1f & byte0)) | 0x20;
-			i1 += GameCanvas.mapCols;
+			i1 += GameCanvas.attackTimer;
 		}
 
-		i1 = GameCanvas.tileIndex(i, j + k);
-		byte0 = GameCanvas.attrAt(i1);
+		i1 = GameCanvas.cellIndexAt(i, j + k);
+		byte0 = GameCanvas.tileTypeByIndex(i1);
 		if(gameactor.canEnter(byte0))
 			l = (l | (0x1f & byte0)) | 0x40;
 		// If only one end is clear 3 pixels beyond the span, the opposite end's bit is cleared.
 		// resolveTerrain uses that to turn kind 1 toward the open side.
 		if((l & 0xe0) != 0)
 		{
-			if(gameactor.canEnter(GameCanvas.getTerrain(i, j - 3)) && !gameactor.canEnter(GameCanvas.getTerrain(i, (j + k) + 3)))
+			if(gameactor.canEnter(GameCanvas.tileAtPixel(i, j - 3)) && !gameactor.canEnter(GameCanvas.tileAtPixel(i, (j + k) + 3)))
 				l &= 0xffffffbf;
 			else
-			if(!gameactor.canEnter(GameCanvas.getTerrain(i, j - 3)) && gameactor.canEnter(GameCanvas.getTerrain(i, (j + k) + 3)))
+			if(!gameactor.canEnter(GameCanvas.tileAtPixel(i, j - 3)) && gameactor.canEnter(GameCanvas.tileAtPixel(i, (j + k) + 3)))
 				l &= 0xffffff7f;
 		}
 		return l;
@@ -1669,29 +1679,29 @@ public class GameActor extends MapObject
 		// Same bit layout as probeVertical, with 0x80 for the left end and 0x40 for the right end
 		// of the row.
 		int l = 0;
-		lastTerrain = GameCanvas.getTerrain(gameactor.offsetX(-gameactor.speed2), gameactor.offsetY(-gameactor.speed2));
-		int i1 = GameCanvas.tileIndex(i, j);
-		byte byte0 = GameCanvas.attrAt(i1);
+		lastTerrain = GameCanvas.tileAtPixel(gameactor.offsetX(-gameactor.speed2), gameactor.offsetY(-gameactor.speed2));
+		int i1 = GameCanvas.cellIndexAt(i, j);
+		byte byte0 = GameCanvas.tileTypeByIndex(i1);
 		if(gameactor.canEnter(byte0))
 			l = (l | (0x1f & byte0)) | 0x80;
 		for(int k2 = i / 16; k2 <= (i + k) / 16; k2++)
 		{
-			byte0 = GameCanvas.attrAt(i1);
+			byte0 = GameCanvas.tileTypeByIndex(i1);
 			if(gameactor.canEnter(byte0))
 				l = (l | (0x1f & byte0)) | 0x20;
 			i1++;
 		}
 
-		i1 = GameCanvas.tileIndex(i + k, j);
-		byte0 = GameCanvas.attrAt(i1);
+		i1 = GameCanvas.cellIndexAt(i + k, j);
+		byte0 = GameCanvas.tileTypeByIndex(i1);
 		if(gameactor.canEnter(byte0))
 			l = (l | (0x1f & byte0)) | 0x40;
 		if((l & 0xe0) != 0)
 		{
-			if(gameactor.canEnter(GameCanvas.getTerrain(i - 1, j)) && !gameactor.canEnter(GameCanvas.getTerrain((i + k) + 1, j)))
+			if(gameactor.canEnter(GameCanvas.tileAtPixel(i - 1, j)) && !gameactor.canEnter(GameCanvas.tileAtPixel((i + k) + 1, j)))
 				l &= 0xffffffbf;
 			else
-			if(!gameactor.canEnter(GameCanvas.getTerrain(i - 1, j)) && gameactor.canEnter(GameCanvas.getTerrain((i + k) + 1, j)))
+			if(!gameactor.canEnter(GameCanvas.tileAtPixel(i - 1, j)) && gameactor.canEnter(GameCanvas.tileAtPixel((i + k) + 1, j)))
 				l &= 0xffffff7f;
 		}
 		return l;
@@ -1861,13 +1871,13 @@ public class GameActor extends MapObject
 			// Each scale is the distance along the heading needed to clear that axis. An axis with
 			// no push, or a heading with no component on it, gets a huge sentinel so the other
 			// axis wins.
-			if(GameCanvas.trigScale(newDir, false) != 0 && newX != 0L)
-				scale1 = (int)((newX << 16) / GameCanvas.trigScale(newDir, false));
+			if(GameCanvas.sinDegrees(newDir, false) != 0 && newX != 0L)
+				scale1 = (int)((newX << 16) / GameCanvas.sinDegrees(newDir, false));
 			else
 				scale1 = 0x10000000;
 			int scale2;
-			if(GameCanvas.trigScale(newDir, true) != 0 && newY != 0L)
-				scale2 = (int)((newY << 16) / GameCanvas.trigScale(newDir, true));
+			if(GameCanvas.sinDegrees(newDir, true) != 0 && newY != 0L)
+				scale2 = (int)((newY << 16) / GameCanvas.sinDegrees(newDir, true));
 			else
 				scale2 = 0x10000000;
 			int scale;
@@ -1875,8 +1885,8 @@ public class GameActor extends MapObject
 				scale = scale1;
 			else
 				scale = scale2;
-			int deltaX = scale * GameCanvas.trigScale(newDir, false);
-			int deltaY = scale * GameCanvas.trigScale(newDir, true);
+			int deltaX = scale * GameCanvas.sinDegrees(newDir, false);
+			int deltaY = scale * GameCanvas.sinDegrees(newDir, true);
 			int finalX = deltaX >> 8;
 			int finalY = deltaY >> 8;
 			if(Math.abs(finalX) < Math.abs(newX))
@@ -1934,10 +1944,10 @@ public class GameActor extends MapObject
 			if((owner.flags & 0x400) == 0 && owner.containsPoint(xPos, yPos))
 				overlap = true;
 		}
-		int size = GameCanvas.actors.size();
+		int size = GameCanvas.clickableList.size();
 		for(int i = 0; i < size; i++)
 		{
-			GameActor gameactor = (GameActor)GameCanvas.actors.elementAt(i);
+			GameActor gameactor = (GameActor)GameCanvas.clickableList.elementAt(i);
 			if(this == gameactor)
 				continue;
 			if(kind == 57 && gameactor.kind == 21)
@@ -2088,10 +2098,10 @@ public class GameActor extends MapObject
 		computeBox();
 	}
 
-	public final void resetState()
+	public final void reset()
 	{
 		frameIndex = 0;
-		frameTimer = 0;
+		frameTick = 0;
 		// Event 3 picks animIndex2 first, because setAnimation2 looks up the state record in that
 		// table.
 		onNotify(this, 3, 0);
@@ -2104,13 +2114,13 @@ public class GameActor extends MapObject
 		if(overlaps(GameCanvas.player.bounds) && (GameCanvas.player.flags & 0x40000000) == 0 && GameCanvas.player.height == 0
 				&& GameCanvas.player.state != 105 && GameCanvas.player.state != 103)
 		{
-			GameCanvas.player.onEvent(this, 23, GameCanvas.itemKind(spawnIndex), spawnIndex, GameCanvas.itemTable[spawnIndex][6]);
+			GameCanvas.player.onEvent(this, 23, GameCanvas.getItemType(spawnIndex), spawnIndex, GameCanvas.itemTable[spawnIndex][6]);
 			setState(-2);
 		}
 		if(state == -2)
 		{
 			deactivate(true);
-			GameCanvas.removeObject(this);
+			GameCanvas.removeEntity(this);
 		}
 	}
 
@@ -2126,13 +2136,13 @@ public class GameActor extends MapObject
 		case 0:
 			if(containsPlayer())
 			{
-				if(GameCanvas.selectedUnit != null)
+				if(GameCanvas.confirmMenu != null)
 				{
-					GameCanvas.selectedUnit.setState(0);
-					GameCanvas.selectedUnit = null;
-					GameCanvas.cursorType = 2;
+					GameCanvas.confirmMenu.setState(0);
+					GameCanvas.confirmMenu = null;
+					GameCanvas.bannerState = 2;
 				}
-				GameCanvas.selectedUnit = this;
+				GameCanvas.confirmMenu = this;
 				state = 101;
 				if(word0 != 2)
 				{
@@ -2145,10 +2155,10 @@ public class GameActor extends MapObject
 		case 101:
 			if(word0 != 4 && !containsPlayer())
 			{
-				if(GameCanvas.selectedUnit == this)
+				if(GameCanvas.confirmMenu == this)
 				{
-					GameCanvas.selectedUnit = null;
-					GameCanvas.cursorType = 2;
+					GameCanvas.confirmMenu = null;
+					GameCanvas.bannerState = 2;
 					onEvent(this, 20, 0, 0, 0);
 				}
 				setState(0);
@@ -2161,39 +2171,39 @@ public class GameActor extends MapObject
 				{
 					int i = ((super.bounds[0] + super.bounds[2]) / 2 >> 8) - 88;
 					int j = ((super.bounds[1] + super.bounds[3]) / 2 >> 8) - 85;
-					// If the region contains the whole map inset by 1 pixel, all four limits (mask
+					// If the region contains the whole view box (bounds, inset by 1), all four limits (mask
 					// 15) are applied instead of scrolling.
-					if(containsPoint(GameCanvas.mapBounds[0] + 1, GameCanvas.mapBounds[1] + 1) && containsPoint(GameCanvas.mapBounds[2] - 1, GameCanvas.mapBounds[3] - 1))
+					if(containsPoint(GameCanvas.bounds[0] + 1, GameCanvas.bounds[1] + 1) && containsPoint(GameCanvas.bounds[2] - 1, GameCanvas.bounds[3] - 1))
 					{
 						data[9] = 15;
 						onEvent(this, 19, 0, 0, 0);
 						return;
 					}
-					GameCanvas.cursorType = 2;
-					GameCanvas.scrollX = i;
-					GameCanvas.scrollY = j;
+					GameCanvas.bannerState = 2;
+					GameCanvas.buffTimer = i;
+					GameCanvas.shieldAmount = j;
 					return;
 				}
-				GameCanvas.updateCamera();
-				GameCanvas.scrollX += data[6];
-				GameCanvas.scrollY += data[7];
+				GameCanvas.centerOnFocus();
+				GameCanvas.buffTimer += data[6];
+				GameCanvas.shieldAmount += data[7];
 				return;
 
 			case 3:
-				MapObject mapobject = GameCanvas.getObject(data[8]);
+				MapObject mapobject = GameCanvas.findEntity(data[8]);
 				// The target counts as lost unless it has flag 0x10000 and neither flag 0x8000000
 				// nor 0x20000.
 				boolean lost = !((mapobject.flags & 0x10000) != 0 && (mapobject.flags & 0x8020000) == 0);
 				if(lost)
 				{
-					GameCanvas.selectedUnit = null;
-					GameCanvas.cursorType = 2;
+					GameCanvas.confirmMenu = null;
+					GameCanvas.bannerState = 2;
 					setState(0);
 					onEvent(this, 20, 0, 0, 0);
 					deactivate(false);
 					return;
 				}
-				MapObject camera = GameCanvas.cameraTarget;
+				MapObject camera = GameCanvas.focus;
 				int k = mapobject.xPos - camera.xPos >> 8;
 				int l = mapobject.yPos - camera.yPos >> 8;
 				if(Math.abs(k) > 160 || Math.abs(l) > 123)
@@ -2203,7 +2213,7 @@ public class GameActor extends MapObject
 					// The offset is scaled so the larger component sits exactly at ±160 or ±123,
 					// keeping its direction. Example: k=320, l=60 becomes k=160, l=30, and the
 					// camera moves half of that, 80 and 15.
-					if((angle = GameCanvas.angleTo(k, l)) <= 315 && angle >= 45)
+					if((angle = GameCanvas.angleOf(k, l)) <= 315 && angle >= 45)
 					{
 						if(angle > 225)
 						{
@@ -2227,15 +2237,15 @@ public class GameActor extends MapObject
 				}
 				int i1 = (camera.xPos >> 8) + (k >> 1);
 				int k1 = (camera.yPos >> 8) + (l >> 1);
-				GameCanvas.scrollX = i1 - 88 + data[6];
-				GameCanvas.scrollY = k1 - 85 + data[7];
-				GameCanvas.cursorType = 2;
+				GameCanvas.buffTimer = i1 - 88 + data[6];
+				GameCanvas.shieldAmount = k1 - 85 + data[7];
+				GameCanvas.bannerState = 2;
 				return;
 
 			default:
-				GameCanvas.updateCamera();
-				GameCanvas.scrollX += data[6];
-				GameCanvas.scrollY += data[7];
+				GameCanvas.centerOnFocus();
+				GameCanvas.buffTimer += data[6];
+				GameCanvas.shieldAmount += data[7];
 				return;
 			}
 
@@ -2275,9 +2285,9 @@ public class GameActor extends MapObject
 	{
 		if(state == 0)
 		{
-			if(overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.tick % GameCanvas.frames[24].getFrameModuleCount(4) == 0)
+			if(overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.blinkCounter % GameCanvas.sprites[24].getFrameModuleCount(4) == 0)
 			{
-				GameCanvas.spawnEffect(1, instanceId, 24, 4, 0, xPos >> 8, (yPos - height >> 8) - 6);
+				GameCanvas.addEvent(1, instanceId, 24, 4, 0, xPos >> 8, (yPos - height >> 8) - 6);
 				return;
 			}
 		} else
@@ -2323,7 +2333,7 @@ public class GameActor extends MapObject
 		// reaches the anchor column data[0].
 		if(((GameActor)GameCanvas.player).owner == this || xPos >> 8 == data[0])
 			return;
-		GameCanvas.getObject(data[4]);
+		GameCanvas.findEntity(data[4]);
 		GameActor gameactor = this;
 		while(gameactor != null)
 		{
@@ -2336,7 +2346,7 @@ public class GameActor extends MapObject
 			if(gameactor.kind == 63)
 			{
 				int j = Math.abs(gameactor.xPos - (gameactor.data[0] << 8)) >> 8;
-				if((gameactor = (GameActor)GameCanvas.getObject(gameactor.data[4])) != null && gameactor.kind == 28)
+				if((gameactor = (GameActor)GameCanvas.findEntity(gameactor.data[4])) != null && gameactor.kind == 28)
 				{
 					gameactor.yPos = (gameactor.data[1] - j) << 8;
 					gameactor.computeBox();
@@ -2376,17 +2386,17 @@ public class GameActor extends MapObject
 		int item;
 		// Item 5 comes only on rolls divisible by 40, and only while fewer than 20 of the selected
 		// item are held.
-		if(GameCanvas.randomInt(0, 100) % 40 == 0 && GameCanvas.getItemCount(GameCanvas.selectedItem) < 20)
+		if(GameCanvas.randomRange(0, 100) % 40 == 0 && GameCanvas.getStock(GameCanvas.potionItem) < 20)
 			item = 5;
 		else
-		if(GameCanvas.randomInt(0, 100) <= 15)
-			item = GameCanvas.randomInt(0, 6);
+		if(GameCanvas.randomRange(0, 100) <= 15)
+			item = GameCanvas.randomRange(0, 6);
 		else
 			item = 6;
 		int slot;
-		if((slot = GameCanvas.pickItem(item, GameCanvas.unitStats[GameCanvas.stageIndex][2])) >= 0)
+		if((slot = GameCanvas.findItemSlot(item, GameCanvas.playerStats[GameCanvas.playerIndex][2])) >= 0)
 		{
-			GameActor gameactor = GameCanvas.spawn(14, GameCanvas.itemTable[slot][3], xPos, yPos);
+			GameActor gameactor = GameCanvas.spawnEntity(14, GameCanvas.itemTable[slot][3], xPos, yPos);
 			MapObject mapobject = gameactor;
 			gameactor.spawnIndex = slot;
 			mapobject.setAnimation(GameCanvas.itemTable[slot][4]);
@@ -2397,9 +2407,9 @@ public class GameActor extends MapObject
 	{
 		if(state == 0)
 		{
-			if(overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.tick % GameCanvas.frames[24].getFrameModuleCount(4) == 0)
+			if(overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.blinkCounter % GameCanvas.sprites[24].getFrameModuleCount(4) == 0)
 			{
-				GameCanvas.spawnEffect(1, instanceId, 24, 4, 0, xPos >> 8, (yPos - height >> 8) - 6);
+				GameCanvas.addEvent(1, instanceId, 24, 4, 0, xPos >> 8, (yPos - height >> 8) - 6);
 				return;
 			}
 		} else
@@ -2412,8 +2422,8 @@ public class GameActor extends MapObject
 
 	public final void updatePrompt()
 	{
-		if(state == 0 && (data[5] == 0 || data[5] == 1) && overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.tick % GameCanvas.frames[24].getFrameModuleCount(4) == 0)
-			GameCanvas.spawnEffect(1, instanceId, 24, 4, 0, 0 + (xPos >> 8), (yPos - height >> 8) - 45 + (data[5] == 0 ? -21 : 6));
+		if(state == 0 && (data[5] == 0 || data[5] == 1) && overlaps(GameCanvas.player.getCollisionBox()) && GameCanvas.blinkCounter % GameCanvas.sprites[24].getFrameModuleCount(4) == 0)
+			GameCanvas.addEvent(1, instanceId, 24, 4, 0, 0 + (xPos >> 8), (yPos - height >> 8) - 45 + (data[5] == 0 ? -21 : 6));
 	}
 
 	public void runAction()
@@ -2450,7 +2460,7 @@ public class GameActor extends MapObject
 			return;
 
 		case 86:
-			if(GameCanvas.selectedUnit != this)
+			if(GameCanvas.confirmMenu != this)
 			{
 				updateInteraction();
 				return;
@@ -2511,10 +2521,10 @@ public class GameActor extends MapObject
 		i += 4;
 		short word0 = GameCanvas.readShort(abyte0, i);
 		i += 2;
-		// Ids of 0 or below mean no owner. A positive id resolves only if getObject can find the
+		// Ids of 0 or below mean no owner. A positive id resolves only if findEntity can find the
 		// object at this point in loading.
 		if(word0 > 0)
-			owner = (GameActor)GameCanvas.getObject(word0);
+			owner = (GameActor)GameCanvas.findEntity(word0);
 		else
 			owner = null;
 		i = super.load(abyte0, i);
@@ -2523,7 +2533,7 @@ public class GameActor extends MapObject
 			spawnId = GameCanvas.readShort(abyte0, i);
 			i += 2;
 			MapObject mapobject;
-			if(spawnId > 0 && (mapobject = GameCanvas.getObject(spawnId)) != null)
+			if(spawnId > 0 && (mapobject = GameCanvas.findEntity(spawnId)) != null)
 				setTarget(mapobject.xPos, mapobject.yPos, mapobject.height);
 		}
 		if(this instanceof Soldier)

@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuOpen = false;
 			} else if (isKeyJustPressed(512)) {
 				// The current player's stat 11 is passed to playEffect along with id 17.
-				player.playEffect(null, 17, 0, 0, playerStats[playerIndex][11]);
+				player.onEvent(null, 17, 0, 0, playerStats[playerIndex][11]);
 				needRedraw = true;
 				menuOpen = false;
 			}
@@ -660,8 +660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    // Copied only after clamping, so this method never gives player.currentMp or
 	    // player.currentHp a value above the caps.
-	    player.currentMp = playerStats[playerIndex][4];
-	    player.currentHp = playerStats[playerIndex][3];
+	    player.spawnY = playerStats[playerIndex][4];
+	    player.health = playerStats[playerIndex][3];
 	}
 
   /**
@@ -1215,13 +1215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playerStats[playerIndex][3] > playerStats[playerIndex][8]) {
                 playerStats[playerIndex][3] = playerStats[playerIndex][8];
             }
-            player.hp = playerStats[playerIndex][3];
+            player.health = playerStats[playerIndex][3];
 
             playerStats[playerIndex][4] += playerStats[playerIndex][9] >> 1;
             if (playerStats[playerIndex][4] > playerStats[playerIndex][9]) {
                 playerStats[playerIndex][4] = playerStats[playerIndex][9];
             }
-            player.mp = playerStats[playerIndex][4];
+            player.spawnY = playerStats[playerIndex][4];
 
             removeStock(potionItem);
             // The texts show half of each maximum whatever the clamping allowed. posY minus height
@@ -1329,14 +1329,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playerStats[playerIndex][3] > playerStats[playerIndex][8]) {
                 playerStats[playerIndex][3] = playerStats[playerIndex][8];
             }
-            player.hp = playerStats[playerIndex][3];
+            player.health = playerStats[playerIndex][3];
         }
         if (playerStats[playerIndex][4] < playerStats[playerIndex][9]) {
             playerStats[playerIndex][4] += playerStats[playerIndex][27];
             if (playerStats[playerIndex][4] > playerStats[playerIndex][9]) {
                 playerStats[playerIndex][4] = playerStats[playerIndex][9];
             }
-            player.mp = playerStats[playerIndex][4];
+            player.spawnY = playerStats[playerIndex][4];
         }
     }
 
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // once player.level reaches 10; a value of 1 at level 12 gives id 1190.
                         drawText(graphics,
                                 new StringBuffer().append("\n")
-                                .append(getString(1186 + levelData[GameCanvas.playerIndex][levelIndex] + (player.level >= 10 ? 3 : 0))).toString(), 90, 20, 3, 0,
+                                .append(getString(1186 + levelData[GameCanvas.playerIndex][levelIndex] + (player.speed >= 10 ? 3 : 0))).toString(), 90, 20, 3, 0,
                                 1);
                         drawText(graphics, new StringBuffer().append(getString(1012)).append(":").toString(), 6, 45, 6, 0, 8);
                         // Shown as current/maximum pairs from playerStats columns 3 and 8, then 4
@@ -1994,9 +1994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 new StringBuffer().append(playerStats[GameCanvas.playerIndex][4]).append("/").append(playerStats[GameCanvas.playerIndex][9]).toString(),
                                 40, 57, 3, 0, 8);
                         sprites[13].paintModule(graphics, 19, 0, 80, 52, 0, 0, 3);
-                        drawText(graphics, new StringBuffer().append("").append(player.level).toString(), 100, 44, 3, 1, 0);
+                        drawText(graphics, new StringBuffer().append("").append(player.speed).toString(), 100, 44, 3, 1, 0);
                         // Columns 10 and 11 are shown only below level 30.
-                        if (player.level < 30) {
+                        if (player.speed < 30) {
                             drawText(graphics, new StringBuffer().append("").append(getString(1014)).toString(), 90, 57, 3, 0, 8);
                             drawText(graphics,
                                     new StringBuffer().append("\n").append(playerStats[GameCanvas.playerIndex][10]).append("/")
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (choosingSkill) {
                         // learnable picks the header text, 1024 or 1275, the text colours, and
                         // palette 1 of sprites[28] for the icon.
-                        boolean learnable = matchesQuestAt(levelData[GameCanvas.playerIndex][levelIndex], player.level, skillList[skillCursor]);
+                        boolean learnable = matchesQuestAt(levelData[GameCanvas.playerIndex][levelIndex], player.speed, skillList[skillCursor]);
                         int textId = 1024;
                         int color = 4;
                         if (!learnable) {
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     requestRedraw();
                     return;
                 }
-                if (isKeyJustPressed(16416) && choosingSkill && matchesQuestAt(levelData[GameCanvas.playerIndex][levelIndex], player.level, skillList[skillCursor])) {
+                if (isKeyJustPressed(16416) && choosingSkill && matchesQuestAt(levelData[GameCanvas.playerIndex][levelIndex], player.speed, skillList[skillCursor])) {
                     // The chosen skill goes into the current skillSlot and the chooser closes.
                     setBranchValue(skillSlot, skillList[skillCursor]);
                     choosingSkill = false;
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The comparison is strict: with a price of 50, a buyer holding exactly 50 gets false.
      */
     public static boolean hasEnoughCoins(int itemId, Vehicle buyer) {
-        if (buyer.money > enemyTable[itemId][8]) {
+        if (buyer.spawnY > enemyTable[itemId][8]) {
             return true;
         }
 
@@ -2771,24 +2771,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * taken, but the stats are still written back; the values are stored as shorts.
      */
     public static void purchaseItem(int itemId, Vehicle buyer, GameActor seller) {
-        if (buyer.money > enemyTable[itemId][8]) {
+        if (buyer.spawnY > enemyTable[itemId][8]) {
             setShake(4);
             if (!paused2) {
-                buyer.money -= enemyTable[itemId][8];
+                buyer.spawnY -= enemyTable[itemId][8];
             }
 
-            playerStats[playerIndex][4] = (short)buyer.money;
+            playerStats[playerIndex][4] = (short)buyer.spawnY;
             playerStats[playerIndex][3] = (short)buyer.health;
             // When column 4 is set and a seller exists, the seller gets an event at its position
             // shifted down by 8 bits and is handed column 7; otherwise column 7 goes straight to
             // the static player, not to the buyer argument.
             if (enemyTable[itemId][4] != -1 && seller != null) {
                 addEvent(1, seller.instanceId, enemyTable[itemId][4], enemyTable[itemId][5], 0, seller.xPos >> 8, seller.yPos >> 8);
-                seller.handleEvent(buyer, 0, seller.xPos, seller.yPos, enemyTable[itemId][7]);
+                seller.onEvent(buyer, 0, seller.xPos, seller.yPos, enemyTable[itemId][7]);
                 return;
             }
 
-            player.applyReward(enemyTable[itemId][7], 288380461637436576L);
+            player.notifyNearby(enemyTable[itemId][7], 288380461637436576L);
         }
     }
 
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     MapObject actor = findEntity(readShort(entry, 2));
                     actor.flags |= 0x40000000;
                     if (actor == player) {
-                        player.handleEvent(null, 28, 0, 0, 0);
+                        player.onEvent(null, 28, 0, 0, 0);
                     }
 
                     state = 6;
@@ -3285,9 +3285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             actor = spawnEntity(24, spriteIndex, 0, 0);
                             if (spriteIndex == 2) {
-                                ((GameActor) actor).appearance = Soldier.secondAppearances[0];
+                                ((GameActor) actor).attrs = Soldier.frameSetSmall[0];
                             } else if (spriteIndex == 1) {
-                                ((GameActor) actor).appearance = Soldier.firstAppearances[0];
+                                ((GameActor) actor).attrs = Soldier.frameSetSpecial[0];
                             }
                         }
 
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The mask is the complement of 0x40000000, clearing exactly the bit runScript
                     // set on this entity.
                     actor.flags &= 0xbfffffff;
-                    actor.handleEvent(actor, 25, 0, 0, 0);
+                    actor.onEvent(actor, 25, 0, 0, 0);
                     break;
                 }
                 case 3: {
@@ -3343,8 +3343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((scriptFlags[scriptIndex] & 2) == 0) {
                         MapObject actor = findEntity(entityId);
                         // put the entity's animation index back into the entry
-                        writeShort(entry, 2, (short)actor.animation.index);
-                        actor.destroy(true);
+                        writeShort(entry, 2, (short)actor.sprite.type);
+                        actor.deactivate(true);
                     }
                     break;
                 }
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // onScriptStart runs on every frame this track is processed while
                                 // bit 0x10000 of the entity's flags is clear.
                                 if ((entity.flags & 0x10000) == 0) {
-                                    entity.onScriptStart();
+                                    entity.activate();
                                 }
                             }
                         // Types 2 and 3 fall through into this block once their entity is
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // also shows hint 4.
                                                     if (keyFrame == frame) {
                                                         if (newState != entity.state) {
-                                                            entity.setState(newState);
+                                                            ((GameActor) entity).setState(newState);
                                                         }
                                                         if (entity.sprite == sprites[8] && (newState == 3 || newState == 4)) {
                                                             showHint(4);
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     setDataValue(dialogId, 2, 1, entity.data[11]);
                                                                 }
                                                                 setAction((byte) 6, arg1);
-                                                                player.handleEvent(null, 26, 0, 0, 0);
+                                                                player.onEvent(null, 26, 0, 0, 0);
                                                                 break;
                                                             case 2:
                                                                 setAction((byte) 4, -1);
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 setDataValue(dialogId, 2, 1, arg2);
                                                                 setDataValue(dialogId, 3, 1, arg1);
                                                                 setAction((byte) 6, arg1);
-                                                                player.handleEvent(null, 26, 0, 0, 0);
+                                                                player.onEvent(null, 26, 0, 0, 0);
                                                                 break;
                                                             case 3:
                                                                 {
@@ -3967,8 +3967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // Only a Player target is affected. setAction(0) is
                                                                     // issued before the requested action.
                                                                     if ((target = findEntity(arg1)) instanceof Vehicle) {
-                                                                        ((Vehicle) target).setAction(0);
-                                                                        ((Vehicle) target).setAction(arg2);
+                                                                        ((Vehicle) target).setState(0);
+                                                                        ((Vehicle) target).setState(arg2);
                                                                     }
                                                                     break;
                                                                 }
@@ -4040,13 +4040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 108:
                                                 if (keyFrame == frame) {
-                                                    entity.setActive(false);
+                                                    entity.deactivate(false);
                                                     entity.flags |= 0x80;
                                                 }
                                                 break;
                                             case 109:
                                                 if (keyFrame == frame) {
-                                                    entity.stop();
+                                                    entity.deactivate(true);
                                                 }
                                                 break;
                                             case 110:
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     pos += 2;
                                                     if (keyFrame == frame) {
                                                         // Passes arg1 to the entity as event 22.
-                                                        entity.handleEvent(null, 22, 0, 0, arg1);
+                                                        entity.onEvent(null, 22, 0, 0, arg1);
                                                     }
                                                     break;
                                                 }
@@ -4202,12 +4202,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (keyFrame == frame) {
                                                     // Toggles, so two such keyframes restore the earlier
                                                     // value; opcode 129 does the same for scriptedInput.
-                                                    Vehicle.scriptedMode = !Vehicle.scriptedMode;
+                                                    Vehicle.isPaused = !Vehicle.isPaused;
                                                 }
                                                 break;
                                             case 129:
                                                 if (keyFrame == frame) {
-                                                    Vehicle.scriptedInput = !Vehicle.scriptedInput;
+                                                    Vehicle.isBusy = !Vehicle.isBusy;
                                                 }
                                                 break;
                                             case 133:
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int fixedY = targetY << 8;
                                     entity.xPos += (fixedX - entity.xPos) / (targetFrame - frame + 1);
                                     entity.yPos += (fixedY - entity.yPos) / (targetFrame - frame + 1);
-                                    entity.updatePosition();
+                                    entity.computeBox();
                                 }
                                 break;
                             }
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (bonusCoins > 0) {
             playerStats[playerIndex][10] = (short) (playerStats[playerIndex][10] + bonusCoins);
-            player.handleEvent(null, 17, 0, 0, 0);
+            player.onEvent(null, 17, 0, 0, 0);
         }
         // The last values are kept and the counters zeroed, so a second save does not add the same
         // bonus again.
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos += 2;
         // Entity states are written in list order, and readCheckpoint reads them back by position.
         for (int i = 0; i < entityCount; i++) {
-            pos = entities[i].writeState(checkpointBuffer, pos);
+            pos = entities[i].save(checkpointBuffer, pos);
         }
         System.out.println(new StringBuffer().append("SaveCheckpoint, size:").append(pos).toString());
     }
@@ -4714,12 +4714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reads one state per remaining entity in order, so the list must line up with the one
         // that was saved.
         for (int i = 0; i < entityCount; i++) {
-            pos = entities[i].readState(checkpointBuffer, pos);
+            pos = entities[i].load(checkpointBuffer, pos);
         }
         // Health and energy come from stat columns 8 and 9 of the current hero's row.
         player.health = playerStats[playerIndex][8];
-        player.energy = playerStats[playerIndex][9];
-        player.handleEvent(null, 21, 0, 0, 0);
+        player.spawnY = playerStats[playerIndex][9];
+        player.onEvent(null, 21, 0, 0, 0);
         player.setAnimation(0);
         isWidgetFocused = true;
         bannerState = 0;
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateActors();
         dirtyFlag = true;
         System.out.println(new StringBuffer().append("LoadCheckpoint, size:").append(pos).toString());
-        player.refreshState();
+        player.reset();
         applyHeroMapping();
         clearDialogState();
     }
@@ -4906,7 +4906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setTileByIndex(idx, state);
     }
 
-    private static void resetView() {
+    public static void resetView() {
         mapOriginX = 0;
         currentBlob = levelBlobs[6];
         cameraMinX = mapOriginX;
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyActive(2304)) {
                             player.yPos += 3072;
                         }
-                        player.update();
+                        player.runAction();
                         updateCamera();
                     } else if (exitRequested) {
                         levelData[playerIndex][IDX_STARS]++;
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sound. After a quit to the title screen (exitRequested), the menu cursor and its three-row
      * window are reset to the top.
      */
-    private static void startStage(int stage) {
+    public static void startStage(int stage) {
         if (stage == 0) {
             stopSound();
         }
@@ -7071,7 +7071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bonusCoins > 0) {
                         playerStats[playerIndex][10] += bonusCoins;
                     }
-                    player.handleCommand(null, 17, 0, 0, 0);
+                    player.onEvent(null, 17, 0, 0, 0);
                     bonusKills = 0;
                     bonusCoins = 0;
                 } else if (isKeyJustPressed(65536)) {
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderScreen();
                 drawQuestDialog(graphics, lastPickedIndex, message, 0);
                 if (isKeyJustPressed(16416)) {
-                    player.onDialogConfirm(0);
+                    player.setState(0);
                     screenState = 2;
                     subState = 0;
                     playSound(18);
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (fadeLevel > 0) {
                                         bonusCoins = fadeLevel;
                                         playerStats[playerIndex][10] -= fadeLevel;
-                                        player.handleCommand(null, 17, 0, 0, 0);
+                                        player.onEvent(null, 17, 0, 0, 0);
                                     }
                                     lastDeltaA = 0;
                                     fadeLevel = 0;
@@ -7406,7 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The owner's low two facing bits become the draw flags, except
                                 // for sprite slot 24, which is always drawn with 0.
                                 if (findEntity != null && i3 != 24) {
-                                    i4 = findEntity.facing & 3;
+                                    i4 = findEntity.flags & 3;
                                 }
                                 sprite.paintModule(screenGraphics, effects[i2][3], effects[i2][4], effects[i2][5], effects[i2][6], i4, 0, 0);
                             }
@@ -8042,29 +8042,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						for (int j = 0; j < entityCount; ++j) {
 							MapObject actor;
-							( actor = entities[ j ] ).tick();
+							( actor = entities[ j ] ).reset();
 							// Each actor is ticked once. State 1 actors are killed and given flag
 							// 0x80. State 0 actors carrying flag 0x10 lose it and have tile 20
 							// written at their tile position.
 							if ( actor.state == 1) {
-								actor.die();
+								actor.deactivate(true);
 								actor.flags |= 0x80;
 							}
 							if ( actor.state == 0 && ( actor.flags & 0x10 ) != 0) {
 								actor.flags &= ~0x10;
-								setTileAt(actor.tileX, actor.tileY, (byte) 20);
+								setTileAt(actor.xPos, actor.yPos, (byte) 20);
 							}
 						}
 						// A pending room position is applied only when both values are positive,
 						// scaled by 256; for example, 3 and 5 become 768 and 1280. It is then
 						// cleared so it applies once.
 						if( roomIndex > 0 && roomCount > 0 ) {
-							player.moveTo( roomIndex << 8, roomCount << 8 );
+							player.setPosition( roomIndex << 8, roomCount << 8 );
 							roomIndex = 0;
 							roomCount = 0;
 							if( roomSeed >= 0 ) {
-								player.seed = roomSeed;
-								player.setDirection( 0 );
+								player.heading = roomSeed;
+								player.steer( 0 );
 							}
 						}
 						filterIds = null;
@@ -8168,11 +8168,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentText = null;
 		followActorId = -1;
 		activeNpc = null; 
-		NpcHolder.levelCache = null;
-		Vehicle.hasKey = false;
-		Vehicle.isLocked = false;
-		Vehicle.pendingAction = null;
-		Vehicle.lastDirection = -1;
+		Soldier.guardTarget = null;
+		Vehicle.isPaused = false;
+		Vehicle.isBusy = false;
+		Vehicle.moveTarget = null;
+		Vehicle.lockId = -1;
 		for (int k = 0; k < effectTexts.length; ++k) {
 			effectTexts[ k ] = null;
 		}
@@ -8306,37 +8306,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				configStrings = readStringTable( dataStream );
 				short statRows = dataStream.readShort();
 				short statCols = dataStream.readShort();
-				GameActor.statTable = new short[ statRows ][ statCols ];
+				GameActor.frameTable = new short[ statRows ][ statCols ];
 				for (int i = 0; i < statRows; i++) {
 					for (int k = 0; k < statCols; k++) {
-						GameActor.statTable[ i ][ k ] = dataStream.readShort();
+						GameActor.frameTable[ i ][ k ] = dataStream.readShort();
 					}
 				}
 				// Three scratch rows with the same width as the stat table.
-				GameActor.tempStats = new short[ 3 ][ statCols ];
+				GameActor.tileRows = new short[ 3 ][ statCols ];
 				short levelRows = dataStream.readShort();
 				short levelCols = dataStream.readShort();
-				GameActor.levelTable = new short[ levelRows ][ levelCols ];
+				GameActor.altFrames = new short[ levelRows ][ levelCols ];
 				for (int i = 0; i < levelRows; i++) {
 					for (int k = 0; k < levelCols; k++) {
-						GameActor.levelTable[ i ][ k ] = dataStream.readShort();
+						GameActor.altFrames[ i ][ k ] = dataStream.readShort();
 					}
 				}
 				short itemRows = dataStream.readShort();
 				short itemCols = dataStream.readShort();
-				GameActor.itemTable = new short[ itemRows ][ itemCols ];
+				GameActor.layouts = new short[ itemRows ][ itemCols ];
 				for (int i = 0; i < itemRows; i++) {
 					for (int k = 0; k < itemCols; k++) {
-						GameActor.itemTable[ i ][ k ] = dataStream.readShort();
+						GameActor.layouts[ i ][ k ] = dataStream.readShort();
 					}
 				}
-				GameActor.valueList = new short[ dataStream.readShort() ];
-				for (int i = 0; i < GameActor.valueList.length; i++) {
-					GameActor.valueList[ i ] = dataStream.readShort();
+				GameActor.animTable2 = new short[ dataStream.readShort() ];
+				for (int i = 0; i < GameActor.animTable2.length; i++) {
+					GameActor.animTable2[ i ] = dataStream.readShort();
 				}
-				GameActor.extraList = new short[ dataStream.readShort() ];
-				for (int i = 0; i < GameActor.extraList.length; i++) {
-					GameActor.extraList[ i ] = dataStream.readShort();
+				GameActor.frameData = new short[ dataStream.readShort() ];
+				for (int i = 0; i < GameActor.frameData.length; i++) {
+					GameActor.frameData[ i ] = dataStream.readShort();
 				}
 				commandOffsets = new short[ dataStream.readShort() ];
 				for (int i = 0; i < commandOffsets.length; i++) {
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Default cap of 11 pixels per frame; centerOnFocus replaces it.
                 bitmask = deathCount = 11;
                 if (confirmMenu != null && confirmMenu.state != 0)
-                    confirmMenu.steerCamera();
+                    confirmMenu.updateInteraction();
                 else
                     centerOnFocus();
                 if (isWidgetFocused) { // instantly snap to designated positions
@@ -8869,19 +8869,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Past this check the player's state changed at most one frame ago.
                             // Staying longer in this state stops the camera and leaves the switch,
                             // which also skips the maxCombo countdown.
-                            if (blinkCounter - player.stateTime > 1) {
+                            if (blinkCounter - player.lastFrame > 1) {
                                 rageAmount = focusAmount = 0;
                                 break;
                             }
                             // A camera already at rest stays where it is.
-                            if (rageAmount == 0 && focusAmount == 0 && blinkCounter - player.stateTime < 8)
+                            if (rageAmount == 0 && focusAmount == 0 && blinkCounter - player.lastFrame < 8)
                                 break;
                             // Coming from state 0 or 156, the target becomes the player's current
                             // spot instead of the look-ahead point. 64 and 75 centre it in the 128
                             // by 150 view, raised by 10 pixels plus the height posZ.
                             if (player.prevState == 0 || player.prevState == 156) {
                                 buffTimer = player.xPos >> 8;
-                                shieldAmount = (player.yPos >> 8) - 10 - (player.posZ >> 8);
+                                shieldAmount = (player.yPos >> 8) - 10 - (player.height >> 8);
                                 buffTimer -= 64;
                                 shieldAmount -= 75;
                             }
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // with nonzero moveMode. At 0, focus returns to the player with a snap on the next
                 // frame, unless the player already has it.
                 if (maxCombo > 0 && rageAmount == 0 && focusAmount == 0
-                        && (!(focus instanceof GameActor) || ((GameActor) focus).moveMode == 0)
+                        && (!(focus instanceof GameActor) || ((GameActor) focus).speed2 == 0)
                         && --maxCombo == 0) {
                     setFocus(player, true, 0);
                 }
@@ -8991,14 +8991,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void centerOnFocus() {
         if (focus == player || freeMove) { // follow the player
             bitmask = deathCount = 9;
-            buffTimer = player.lookAheadX(5120) >> 8;
-            shieldAmount = (player.lookAheadY(5120) >> 8) - 10 - (player.posZ >> 8);
+            buffTimer = player.offsetX(5120) >> 8;
+            shieldAmount = (player.offsetY(5120) >> 8) - 10 - (player.height >> 8);
             if (freeMove) {
                 bitmask = deathCount = 11;
             }
         } else { // follow another actor
             buffTimer = focus.xPos >> 8;
-            shieldAmount = ((focus.yPos - focus.posZ) >> 8) - 10;
+            shieldAmount = ((focus.yPos - focus.height) >> 8) - 10;
             bitmask = deathCount = 22;
         }
         buffTimer -= 64;
@@ -9166,7 +9166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4: {
                     setAction((byte) 5, actionArg);
                     if (actionArg > 0) {
-                        findEntity(actionArg).update();
+                        findEntity(actionArg).runAction();
                         onlyFlagged = true;
                     }
                 }
@@ -9188,7 +9188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAction((byte) 0, 0);
                     activeItem = -1;
                     if (activeNpc != null) {
-                        activeNpc.interact(player, 1, 0, 0, 0);
+                        activeNpc.onEvent(player, 1, 0, 0, 0);
                         if (actionType != 0)
                             return;
                     }
@@ -9226,7 +9226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (onlyFlagged) {
                 for (int i = 0; i < entityCount; i++) {
                     if (((le = entities[i]).flags & 0x40010000) != 0) {
-                        le.beginUpdate();
+                        le.advanceFrame();
                     }
                 }
                 blinkCounter++;
@@ -9238,8 +9238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int size = messages.size();
             for (int i = 0; i < size; i++) {
-                (le = (MapObject) messages.elementAt(i)).beginUpdate();
-                le.refreshState();
+                (le = (MapObject) messages.elementAt(i)).advanceFrame();
+                le.tickReturn();
             }
             updateTriggers();
 
@@ -9248,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An actor stays only when its masked flags equal exactly 0x10000 or it is
                 // persistent. i and max step back so the actor that slides into slot i is not
                 // skipped.
-                if (((le = (MapObject) messages.elementAt(i)).flags & 0x8030000) != 0x10000 && !le.isPersistent()) {
+                if (((le = (MapObject) messages.elementAt(i)).flags & 0x8030000) != 0x10000 && !le.returning) {
                     // drop actors that are no longer active
                     clickableList.removeElement(le);
                     messages.removeElementAt(i--);
@@ -9257,15 +9257,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean updatable = actionType != 23 || (!(le instanceof PassiveActor) && le.kind != 13);
                     if (le instanceof GameActor && updatable) {
                         GameActor lj;
-                        (lj = (GameActor) le).prepareAi();
+                        (lj = (GameActor) le).updateMovement();
                         if (!lowDetail || lj.kind != 1) {
-                            lj.runAi();
-                            lj.applyMovement();
+                            lj.resolveTerrain();
+                            lj.resolveCollisions();
                         }
                     }
 
                     if (updatable)
-                        le.update();
+                        le.runAction();
                 }
             }
         }
@@ -9291,8 +9291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < entityCount; k++) {
                         MapObject le;
                         if (((le = entities[k]).flags & 0x8030080) == 0
-                                && MapObject.contains(le.xPos, le.yPos, region))
-                            le.onRegionEnter();
+                                && MapObject.containsPoint(le.xPos, le.yPos, region))
+                            le.activate();
                     }
                 }
             } else if (doorRects[i][4] != 0) {
@@ -9300,8 +9300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0, size = messages.size(); k < size; k++) {
                     MapObject le;
                     if (((le = (MapObject) messages.elementAt(k)).flags & 0x8000080) == 0
-                            && MapObject.contains(le.xPos, le.yPos, region))
-                        le.setActive(false);
+                            && MapObject.containsPoint(le.xPos, le.yPos, region))
+                        le.deactivate(false);
                 }
             }
         }
@@ -9313,7 +9313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isAbove(MapObject a, MapObject b) {
         if (a.yPos < b.yPos)
             return true;
-        if (a.yPos == b.yPos && a.posZ < b.posZ) // same spot higher shows
+        if (a.yPos == b.yPos && a.height < b.height) // same spot higher shows
             return true;
         return false;
     }
@@ -9337,13 +9337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < entityCount; i++) {
             if ((le = entities[i]).sprite != null
                     && (le.flags & 0x8000008) == 0 &&
-                    (le.kind == 15 || isInRegion(le.getBounds()))) {
+                    (le.kind == 15 || isInRegion(le.computeBox()))) {
                 int y = le.yPos;
 
                 // 0x4000 actors are drawn at once, under every listed actor; this flag takes
                 // precedence over 0x800 and 0x1000.
                 if ((le.flags & 0x4000) != 0) // drawn at once, unsorted
-                    le.draw(screenGraphics);
+                    le.paint(screenGraphics);
                 else if ((le.flags & 0x800) != 0) { // after the sorted actors, ordered by y
                     int pos = sortedEnd;
                     size = damageLog.size();
@@ -9370,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         size = damageLog.size();
         for (int i = 0; i < size; i++) {
-            ((MapObject) damageLog.elementAt(i)).draw(screenGraphics);
+            ((MapObject) damageLog.elementAt(i)).paint(screenGraphics);
         }
     }
 
@@ -9433,26 +9433,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 160);
 
         // --- Player HP/MP refill ---
-        if (Vehicle.refillPending && actionType == 0 && screenState == 2) {
+        if (Vehicle.fedRecently && actionType == 0 && screenState == 2) {
             // Refill runs only while Player2.refillPending is set, actionType is 0 and screenState
             // is 2. HP rises by hpRegen per frame and is clamped to the column 8 cap on the same
             // frame: hp 95, cap 100 and regen 10 give 105, then 100.
-            if (player.hp < playerStats[playerIndex][8]) {
-                player.hp += Vehicle.hpRegen;
+            if (player.health < playerStats[playerIndex][8]) {
+                player.health += Vehicle.stepsX;
             }
-            if (player.hp >= playerStats[playerIndex][8]) {
-                player.hp = playerStats[playerIndex][8];
+            if (player.health >= playerStats[playerIndex][8]) {
+                player.health = playerStats[playerIndex][8];
             }
             // MP is clamped only on the frame after it passes the cap, so it can read above the
             // cap for one frame; the flag clears once both values sit at their caps.
-            if (player.mp < playerStats[playerIndex][9]) {
-                player.mp += Vehicle.mpRegen;
+            if (player.spawnY < playerStats[playerIndex][9]) {
+                player.spawnY += Vehicle.stepsY;
             } else {
-                player.mp = playerStats[playerIndex][9];
+                player.spawnY = playerStats[playerIndex][9];
             }
-            if (player.hp >= playerStats[playerIndex][8] &&
-                    player.mp >= playerStats[playerIndex][9]) {
-                Vehicle.refillPending = false;
+            if (player.health >= playerStats[playerIndex][8] &&
+                    player.spawnY >= playerStats[playerIndex][9]) {
+                Vehicle.fedRecently = false;
             }
         }
 
@@ -9579,16 +9579,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuButton(g, 2, keyCodeMenu);
         }
 
-        if (lastHpShown != player.hp || lastMpShown != player.mp || lastLevelShown != playerStats[playerIndex][10]) {
+        if (lastHpShown != player.health || lastMpShown != player.spawnY || lastLevelShown != playerStats[playerIndex][10]) {
             canPaint = true;
         }
         if (canPaint) {
             g.setClip(0, 0, 128, 27);
-            if (lastHpShown != player.hp) {
-                lastHpShown = player.hp;
+            if (lastHpShown != player.health) {
+                lastHpShown = player.health;
             }
-            if (lastMpShown != player.mp) {
-                lastMpShown = player.mp;
+            if (lastMpShown != player.spawnY) {
+                lastMpShown = player.spawnY;
             }
             if (lastLevelShown != playerStats[playerIndex][10]) {
                 lastLevelShown = playerStats[playerIndex][10];
@@ -9609,13 +9609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Copies live HP and MP back into the stats row so that it matches what is shown.
-            playerStats[playerIndex][3] = (short) player.hp;
-            playerStats[playerIndex][4] = (short) player.mp;
+            playerStats[playerIndex][3] = (short) player.health;
+            playerStats[playerIndex][4] = (short) player.spawnY;
             // Bars are 30 pixels long and use integer division, so HP 50 of 200 gives 7; the caps
             // in columns 8 and 9 must be nonzero or this throws ArithmeticException.
-            int hpBar = player.hp * 30 / playerStats[playerIndex][8];
+            int hpBar = player.health * 30 / playerStats[playerIndex][8];
             setDataValue(identity(23), 3, 7, hpBar);
-            int mpBar = player.mp * 30 / playerStats[playerIndex][9];
+            int mpBar = player.spawnY * 30 / playerStats[playerIndex][9];
             setDataValue(identity(23), 4, 7, mpBar);
             int fillBar;
             // The third bar fills up to 20 pixels from column 10 over column 11, and a zero column
@@ -9795,7 +9795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         assignSpriteType(type, actor);
 
         // setup gets params[3] only when a fourth param exists and a sprite was found.
-        if (actor.data.length > 3 && actor.sprite != null) actor.setup(actor.data[3]);
+        if (actor.data.length > 3 && actor.sprite != null) actor.setAnimation(actor.data[3]);
         return actor;
     }
 
@@ -9825,7 +9825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actor instanceof Soldier && actor.kind != 1) {
                 needsReset = false;
                 actor.flags |= 0x10;
-                ((Soldier) actor).setActive(false);
+                ((Soldier) actor).deactivate(false);
             } else if (actor.kind == 31) {
                 needsReset = true;
             }
@@ -9833,7 +9833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 assignSpriteType(actor.kind, actor);
                 actor.flags &= ~0x20000;
                 actor.flags &= ~0x08;
-                ((GameActor) actor).setStage(0);
+                ((GameActor) actor).setState(0);
                 actor.reset();
             }
         }
@@ -9887,8 +9887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // order.
         if (type != 10) actor.reset();
         actor.activate();
-        actor.refresh();
-        actor.setStage(0);
+        actor.activate();
+        actor.setState(0);
         return actor;
     }
 
@@ -10041,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An entity with bit 31 set counts as absent. When none is live and the id has a script
         // index whose tileFlags entry is negative, that script runs and null is still returned.
         if ((actor = findEntity(id)) != null && (actor.flags & 0x80000000) == 0) {
-            actor.refresh();
+            actor.activate();
             return actor;
         }
         if ((index = findScriptIndex(id)) >= 0 && tileFlags[index] < 0) {
@@ -10059,7 +10059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index;
         if (id <= 0) return null;
         if ((actor = findEntity(id)) != null && (actor.flags & 0x80000000) == 0) {
-            actor.setLocked(locked);
+            actor.deactivate(locked);
             return actor;
         }
         // Only bit 0x02 is cleared; the other script flags are kept.
@@ -10132,7 +10132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeys(keyLockMask);
     }
 
-    private static boolean isKeyHeld(int keyBit) {
+    public static boolean isKeyHeld(int keyBit) {
         return (keyDownMask & keyBit) != 0;
     }
 
@@ -11174,4 +11174,73 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (128 - ox + r > 0) g.fillRect(ox + r, 0, 128 - ox + r, 160);
         if (160 - oy + r > 0) g.fillRect(0, oy + r, 128, 160 - oy + r);
     }
+
+    // ---- State the actor classes keep in GameCanvas ----
+
+    /**
+     * Written by the triggers of types 9 and 13 on every check (MapObject.checkTrigger): 1 or 2
+     * while the player is inside a type 9 or type 13 trigger, 0 when outside, so the last trigger
+     * checked wins. Nothing reads it.
+     */
+    public static byte alertLevel;
+    /**
+     * Set to -1 by an exit trigger (MapObject.checkTrigger type 2) just before the level is left
+     * through screenState 11. Nothing reads it.
+     */
+    public static int pendingTarget;
+    /**
+     * Flag bits raised during the level; a kind 31 actor sets bit 1 when it is hit
+     * (GameActor.onEvent). Nothing reads them.
+     */
+    public static int levelFlags;
+
+    public static void setLevelFlag(int flag) {
+        levelFlags |= flag;
+    }
+    /**
+     * Called with -1 by an action 4 trigger (MapObject.checkTrigger) right after it sets
+     * screenState to 10, the game-over screen. The value is not kept; like the other screen
+     * changes this requests a redraw, so screen 10 paints its layout on its first frame.
+     */
+    public static void setResult(int result) {
+        requestRedraw();
+    }
+    /**
+     * While nonzero, a type 12 trigger (MapObject.checkTrigger) holds its sweep line where it is.
+     * Nothing sets it.
+     */
+    public static int waveActive;
+    /**
+     * While set, the hero's paint draws no marker at the hero's feet, whatever showMarker says.
+     * Nothing sets it.
+     */
+    public static boolean hideMarker;
+    /**
+     * branchTable row (skill slot) the hero casts with key '*' (mask 0x40000).
+     */
+    public static int primarySkillSlot = 0;
+    /**
+     * branchTable row (skill slot) the hero casts with key '0' (mask 1).
+     */
+    public static int secondarySkillSlot = 1;
+    /**
+     * Control mode the hero's state changes ask for (Vehicle.onNotify): 4 while a skill picks and
+     * hits its target (code 600, and codes 601-633 for classes other than 1 and 2), 0 while classes
+     * 1 and 2 cast (codes 601-633), and -1 when a hold or carry ends (codes 107, 150, 152) or the
+     * hero lands on the ground (codes 105, 110). Nothing reads it.
+     */
+    public static int controlMode = -1;
+
+    public static void setControlMode(int mode) {
+        controlMode = mode;
+    }
+    /**
+     * While set (and hideMarker is not), the hero's paint draws sprites[24] animation 90 at the
+     * hero's feet before the hero. Nothing sets it.
+     */
+    public static boolean showMarker;
+    /**
+     * Set by the hero on every frame of a rail ride (Vehicle state 125). Nothing reads or clears it.
+     */
+    public static boolean ziplineActive;
 }

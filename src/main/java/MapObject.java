@@ -15,6 +15,7 @@ public class MapObject
 	public short[] data;
 	public int kind;
 	public int instanceId;
+	public int state;
 	public int startX;
 	public int startY;
 	public int spawnId;
@@ -80,7 +81,7 @@ public class MapObject
 		if (this instanceof GameActor)
 		{
 			GameActor a = (GameActor)this;
-			if (a.frameOffset != -1 && a.frameAt(1) == -4)
+			if (a.frameOffset != -1 && a.frameParam(1) == -4)
 			{
 				return;
 			}
@@ -136,7 +137,7 @@ public class MapObject
 		SpriteFrame.paletteMap = null;
 	}
 	
-	public final void advanceFrame()
+	public void advanceFrame()
 	{
 		if (sprite == null)
 			return;
@@ -322,7 +323,7 @@ public class MapObject
 			case 75:
 			{
 				// append the template object's data after the spawner's own 15 entries
-				MapObject o = GameCanvas.findById(data[3]);
+				MapObject o = GameCanvas.findEntity(data[3]);
 				if (o != null)
 				{
 					// Keeps only the spawner's first 15 entries before appending, so repeated
@@ -431,7 +432,7 @@ public class MapObject
 		
 		if ((tmp = buf[pos++]) >= 0)
 		{
-			sprite = GameCanvas.spriteTable[tmp];
+			sprite = GameCanvas.sprites[tmp];
 		}
 		else
 		{
@@ -464,7 +465,7 @@ public class MapObject
 			if (data[4] == 1)
 			{
 				// Recreates the spawner's live object the same way transform's mode 1 does.
-				MapObject n = GameCanvas.createObject(spawnId, data[3]);
+				MapObject n = GameCanvas.cloneEntity(spawnId, data[3]);
 				n.data[0] = data[0];
 				n.data[1] = data[1];
 				System.arraycopy(data, 8, n.data, 4, 4);
@@ -516,7 +517,7 @@ public class MapObject
 				case 27:
 					if (data[5] == 3)
 					{
-						GameCanvas.spawnById(data[10], false);
+						GameCanvas.acquireEntityFlagged(data[10], false);
 					}
 					return;
 			}
@@ -571,14 +572,14 @@ public class MapObject
 		}
 		flags |= 65536;
 		flags &= -131073;
-		if (!GameCanvas.activeObjects.contains(this))
+		if (!GameCanvas.messages.contains(this))
 		{
-			GameCanvas.activeObjects.addElement(this);
-			// Actors are added only together with the first insertion into activeObjects. Callers
+			GameCanvas.messages.addElement(this);
+			// Actors are added only together with the first insertion into messages. Callers
 			// that need the actor list must add it themselves, as transform does.
 			if ((flags & 0x10) != 0 && this instanceof GameActor)
 			{
-				GameCanvas.actors.addElement(this);
+				GameCanvas.clickableList.addElement(this);
 			}
 		}
 		onEvent(this, 6, 0, 0, 0);
@@ -596,7 +597,7 @@ public class MapObject
 			onEvent(this, 8, 0, 0, 0);
 			if ((flags & Integer.MIN_VALUE) != 0)
 			{
-				GameCanvas.removeObject(this);
+				GameCanvas.removeEntity(this);
 			}
 		}
 		// The active bit is cleared last, so the event 7 and event 8 handlers still see the object
@@ -636,7 +637,7 @@ public class MapObject
 				alive = false;
 				for (int i = 0; i < 3; ++i)
 				{
-					MapObject o = GameCanvas.findById(data[7 + i]);
+					MapObject o = GameCanvas.findEntity(data[7 + i]);
 					if (o != null && containsPoint(o.xPos, o.yPos, computeBox()))
 					{
 						alive = true;
@@ -665,38 +666,38 @@ public class MapObject
 					{
 						if (data[6] == 0)
 						{
-							++GameCanvas.tileStates[GameCanvas.row][GameCanvas.col];
+							++GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.IDX_STARS];
 						}
 						else
 						{
-							GameCanvas.tileStates[GameCanvas.row][GameCanvas.col] = (byte)data[6];
+							GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.IDX_STARS] = (byte)data[6];
 						}
 					}
-					GameCanvas.nextState = 11;
+					GameCanvas.screenState = 11;
 				}
 				break;
 			case 3:
 			{
-				boolean playable = GameCanvas.inBounds(computeBox());
+				boolean playable = GameCanvas.isInRegion(computeBox());
 				for (int i = 0; i < 3; ++i)
 				{
 					int idx;
-					if ((idx = GameCanvas.findSlot(data[10 + i])) >= 0)
+					if ((idx = GameCanvas.findScriptIndex(data[10 + i])) >= 0)
 					{
 						if (playable)
 						{
-							if (GameCanvas.slotStatus[idx] < 0)
+							if (GameCanvas.tileFlags[idx] < 0)
 							{
-								GameCanvas.releaseSlot(idx);
+								GameCanvas.runScript(idx);
 							}
 							else
 							{
-								GameCanvas.slotFlags[idx] |= 2;
+								GameCanvas.scriptFlags[idx] |= 2;
 							}
 						}
 						else
 						{
-							GameCanvas.slotFlags[idx] &= ~2;
+							GameCanvas.scriptFlags[idx] &= ~2;
 						}
 					}
 				}
@@ -710,7 +711,7 @@ public class MapObject
 					short id = data[7 + i];
 					if (id > 0)
 					{
-						MapObject o = GameCanvas.findById(id);
+						MapObject o = GameCanvas.findEntity(id);
 						// An existing live object must be fully deactivated. Otherwise its slot
 						// must have flag bits 0x6 equal to 0x4. Ids of 0 or below are ignored.
 						if (o != null && (o.flags & 0x80000000) == 0)
@@ -723,7 +724,7 @@ public class MapObject
 						else
 						{
 							int idx;
-							if ((idx = GameCanvas.findSlot(id)) >= 0 && (GameCanvas.slotFlags[idx] & 0x6) != 0x4)
+							if ((idx = GameCanvas.findScriptIndex(id)) >= 0 && (GameCanvas.scriptFlags[idx] & 0x6) != 0x4)
 							{
 								alive = false;
 							}
@@ -745,7 +746,7 @@ public class MapObject
 				alive = false;
 				for (int i = 0; i < 3; ++i)
 				{
-					MapObject o = GameCanvas.findById(data[7 + i]);
+					MapObject o = GameCanvas.findEntity(data[7 + i]);
 					if (o != null && containsPoint(o.xPos, o.yPos, computeBox()))
 					{
 						alive = true;
@@ -814,16 +815,16 @@ public class MapObject
 							{
 								if (frameTick == 2)
 								{
-									GameCanvas.setMode(4);
+									GameCanvas.setShake(4);
 								}
-								else if (GameCanvas.spawnCount == 0)
+								else if (GameCanvas.bombCount == 0)
 								{
 									deactivateLater = true;
 								}
 							}
 							if (deactivateLater)
 							{
-								if (GameCanvas.rollChance(0, 1) == 0)
+								if (GameCanvas.randomRange(0, 1) == 0)
 								{
 									frameTick = 1;
 								}
@@ -833,7 +834,7 @@ public class MapObject
 								}
 							}
 						}
-						else if (GameCanvas.rollChance(0, 5) < 1)
+						else if (GameCanvas.randomRange(0, 5) < 1)
 						{
 							frameTick = 1;
 						}
@@ -849,7 +850,7 @@ public class MapObject
 				if (frameTick == 0 && containsPlayer())
 				{
 					// frameTick holds the sweep line's y in pixels. It starts at the box top, is
-					// raised to at least groundLevel+32, and moves 2 px per check. It pauses while
+					// raised to at least camY+32, and moves 2 px per check. It pauses while
 					// waveActive is set.
 					frameTick = this.bounds[1] >> 8;
 				}
@@ -857,22 +858,22 @@ public class MapObject
 				{
 					break;
 				}
-				if (frameTick < GameCanvas.groundLevel + 32)
+				if (frameTick < GameCanvas.camY + 32)
 				{
-					frameTick = GameCanvas.groundLevel + 32;
+					frameTick = GameCanvas.camY + 32;
 				}
 				frameTick += 2;
 				if (containsPlayer() && (GameCanvas.player.yPos >> 8) < frameTick + 16 && GameCanvas.player.yPos >> 8 > frameTick - 48 && (flags & 0x20000000) == 0)
 				{
 					// Bit 0x20000000 limits the hit on the player to once per sweep.
 					flags |= 0x20000000;
-					GameCanvas.spawnEffect(1, -1, 8, 4, 0, GameCanvas.player.yPos >> 8, frameTick);
+					GameCanvas.addEvent(1, -1, 8, 4, 0, GameCanvas.player.yPos >> 8, frameTick);
 					GameCanvas.player.onEvent(this, 0, 0, 0, 65535);
 				}
 				// Random x inside the overlap of the trigger box and the 176-px view, inset 8 px
 				// on each side.
-				int localX = GameCanvas.rollChance(Math.max(GameCanvas.viewLeft, this.bounds[0] >> 8) + 8, Math.min(GameCanvas.viewLeft + 176, this.bounds[2] >> 8) - 8);
-				GameCanvas.spawnEffect(1, -1, 8, 4, 0, localX, frameTick - 4);
+				int localX = GameCanvas.randomRange(Math.max(GameCanvas.camX, this.bounds[0] >> 8) + 8, Math.min(GameCanvas.camX + 176, this.bounds[2] >> 8) - 8);
+				GameCanvas.addEvent(1, -1, 8, 4, 0, localX, frameTick - 4);
 				if (frameTick > this.bounds[3] >> 8)
 				{
 					deactivate(true);
@@ -884,7 +885,7 @@ public class MapObject
 				alive = true;
 				for (int i = 0; i < 3; ++i)
 				{
-					MapObject o = GameCanvas.findById(data[7 + i]);
+					MapObject o = GameCanvas.findEntity(data[7 + i]);
 					if (o != null && ((o.flags & 0x10000) == 0 || !containsPoint(o.xPos, o.yPos, computeBox())))
 					{
 						alive = false;
@@ -909,7 +910,7 @@ public class MapObject
 					short id = data[7 + i];
 					if (id > 0)
 					{
-						MapObject o = GameCanvas.findById(id);
+						MapObject o = GameCanvas.findEntity(id);
 						if (o != null && (o.flags & -2147483648) == 0)
 						{
 							if ((o.flags & 0x10000) != 0)
@@ -920,7 +921,7 @@ public class MapObject
 						else
 						{
 							int idx;
-							if ((idx = GameCanvas.findSlot(id)) >= 0 && GameCanvas.slotStatus[idx] >= 0)
+							if ((idx = GameCanvas.findScriptIndex(id)) >= 0 && GameCanvas.tileFlags[idx] >= 0)
 							{
 								alive = false;
 							}
@@ -939,7 +940,7 @@ public class MapObject
 				break;
 			}
 			case 16:
-				if (containsPlayer() && GameCanvas.canUse(GameCanvas.tileStates[GameCanvas.row][GameCanvas.col], false))
+				if (containsPlayer() && GameCanvas.isQuestReady(GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.IDX_STARS], false))
 				{
 					activated = true;
 					deactivate(true);
@@ -954,14 +955,14 @@ public class MapObject
 			// 6 selects and sends event 9, and the rest spawn and mark the object with bit 0x80.
 			if ((target = data[13]) == 4)
 			{
-				GameCanvas.nextState = 10;
+				GameCanvas.screenState = 10;
 				GameCanvas.setResult(-1);
 				return;
 			}
 			
 			if (data[13] == 8)
 			{
-				GameCanvas.nextState = 100;
+				GameCanvas.screenState = 100;
 				return;
 			}
 			if (target == 7)
@@ -969,17 +970,17 @@ public class MapObject
 				short sel;
 				if ((sel = data[10]) != -1)
 				{
-					GameCanvas.selectObject(sel);
+					GameCanvas.acquireEntity(sel);
 				}
 				short spawn = data[11];
 				if (spawn != -1)
 				{
-					GameCanvas.spawnById(spawn, false);
+					GameCanvas.acquireEntityFlagged(spawn, false);
 				}
 				short obj = data[12];
 				if (obj != -1)
 				{
-					GameCanvas.spawnById(obj, false);
+					GameCanvas.acquireEntityFlagged(obj, false);
 					return;
 				}
 			}
@@ -990,12 +991,12 @@ public class MapObject
 					short id = data[10 + i];
 					if (target == 0)
 					{
-						GameCanvas.selectObject(id);
+						GameCanvas.acquireEntity(id);
 					}
 					else if (target == 6)
 					{
 						MapObject o;
-						if ((o = GameCanvas.selectObject(id)) != null)
+						if ((o = GameCanvas.acquireEntity(id)) != null)
 						{
 							o.onEvent(this, 9, this.xPos, this.yPos, 0);
 						}
@@ -1003,7 +1004,7 @@ public class MapObject
 					else
 					{
 						MapObject o;
-						if ((o = GameCanvas.spawnById(id, target == 2)) != null)
+						if ((o = GameCanvas.acquireEntityFlagged(id, target == 2)) != null)
 						{
 							o.flags |= 0x80;
 						}
@@ -1023,8 +1024,8 @@ public class MapObject
 		if (containsPlayer())
 		{
 			deactivate(true);
-			GameCanvas.nextState = 3;
-			GameCanvas.nextSubState = 31;			
+			GameCanvas.screenState = 3;
+			GameCanvas.subState = 31;			
 		}
 	}
 	
@@ -1038,8 +1039,8 @@ public class MapObject
 		
 		if (hit = intersects(player.computeBox(), this.bounds))
 		{
-			++GameCanvas.tileStates[GameCanvas.row][GameCanvas.col];
-			GameCanvas.nextState = 11;
+			++GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.IDX_STARS];
+			GameCanvas.screenState = 11;
 
 		}
 	}
@@ -1050,7 +1051,7 @@ public class MapObject
 		boolean ok;
 		// data[3] is the tracked object id (-1 for none), data[4] the mode, and data[5] the roll
 		// range.
-		if ((x = (GameActor) GameCanvas.findById(data[3])) != null)
+		if ((x = (GameActor) GameCanvas.findEntity(data[3])) != null)
 		{
 			final GameActor go = x.owner;
 			ok = (x.flags & 0x10000) == 0;
@@ -1063,9 +1064,9 @@ public class MapObject
 		{
 			ok = data[4] == 1;
 		}
-		// Every case except mode 1 with no tracked object also needs rollChance(1, data[5]) to
+		// Every case except mode 1 with no tracked object also needs randomRange(1, data[5]) to
 		// return 1.
-		if ((data[4] != 1 || data[3] != -1) && GameCanvas.rollChance(1, data[5]) != 1)
+		if ((data[4] != 1 || data[3] != -1) && GameCanvas.randomRange(1, data[5]) != 1)
 		{
 			ok = false;
 		}
@@ -1090,9 +1091,9 @@ public class MapObject
 			
 			if (data[4] == 1)
 			{
-				int idx = 12 + GameCanvas.rollChance(0, 2);
+				int idx = 12 + GameCanvas.randomRange(0, 2);
 				spawnId = data[idx];
-				x = GameCanvas.createObject(spawnId, data[3]);
+				x = GameCanvas.cloneEntity(spawnId, data[3]);
 				final GameActor n = x;
 				x.data[0] = data[0];
 				x.data[1] = data[1];
@@ -1113,8 +1114,8 @@ public class MapObject
 				x.height = 0;
 			}
 			x.sprite = null;
-			GameCanvas.registerObject(x.kind, x);
-			x.accel = 0;
+			GameCanvas.assignSpriteType(x.kind, x);
+			x.speed = 0;
 			x.flags &= -9;
 			
 			if (data.length > 3)
@@ -1142,9 +1143,9 @@ public class MapObject
 			{
 				// Offsets are halved before the shift to fixed point. With data[0] = 100 and a
 				// roll of 10, x becomes 105 px, which is 26880.
-				x.xPos = data[0] + GameCanvas.rollChance(data[8], data[8] + data[10]) / 2;
+				x.xPos = data[0] + GameCanvas.randomRange(data[8], data[8] + data[10]) / 2;
 				x.xPos <<= 8;
-				x.yPos = data[1] + GameCanvas.rollChance(data[9], data[9] + data[11]) / 2;
+				x.yPos = data[1] + GameCanvas.randomRange(data[9], data[9] + data[11]) / 2;
 				x.yPos <<= 8;
 				x.height = 0;
 			}
@@ -1155,14 +1156,14 @@ public class MapObject
 			}
 			x.computeBox();
 			x.activate();
-			if ((x.flags & 0x10) != 0 && !GameCanvas.actors.contains(x))
+			if ((x.flags & 0x10) != 0 && !GameCanvas.clickableList.contains(x))
 			{
-				GameCanvas.actors.addElement(x);
+				GameCanvas.clickableList.addElement(x);
 			}
 			
 			if (data[6] >= 0)
 			{
-				GameCanvas.spawnEffect(1, x.instanceId, 6, 12, 0, x.xPos >> 8, x.yPos >> 8);
+				GameCanvas.addEvent(1, x.instanceId, 6, 12, 0, x.xPos >> 8, x.yPos >> 8);
 			}
 		}
 	}
@@ -1170,7 +1171,7 @@ public class MapObject
 	public final void fireAction()
 	{
 		GameActor target;
-		if ((target = (GameActor) GameCanvas.findById(data[6])) == null)
+		if ((target = (GameActor) GameCanvas.findEntity(data[6])) == null)
 		{
 			target = GameCanvas.player;
 		}
@@ -1189,26 +1190,26 @@ public class MapObject
 			{
 				final int srcType = this.data[7];
 				final short rt = this.data[9];
-				GameCanvas.findById(rt);
-				if (GameCanvas.frameCounter % 2 == 0) 
+				GameCanvas.findEntity(rt);
+				if (GameCanvas.blinkCounter % 2 == 0) 
 				{
 					if (srcType == 1)
 					{
-						GameCanvas.spawnEffect(1, -1, 24, 1, 0, GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.height >> 8) - 45);
+						GameCanvas.addEvent(1, -1, 24, 1, 0, GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.height >> 8) - 45);
 					}
 					else if (srcType == 5)
 					{
-						GameCanvas.spawnEffect(1, -1, 24, 4, 0, GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.height >> 8) - 45);
+						GameCanvas.addEvent(1, -1, 24, 4, 0, GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.height >> 8) - 45);
 					}
 				}
 				
 				// data[7] indexes typeMasks, so it must lie in 0..9.
-				if (GameCanvas.matchesMask(MapObject.typeMasks[srcType]))
+				if (GameCanvas.isKeyJustPressed(MapObject.typeMasks[srcType]))
 				{
 					int n;
-					if ((n = GameCanvas.findSlot(rt)) > 0)
+					if ((n = GameCanvas.findScriptIndex(rt)) > 0)
 					{
-						GameCanvas.releaseSlot(n);
+						GameCanvas.runScript(n);
 					}
 					this.deactivate(true);
 				}
@@ -1219,7 +1220,7 @@ public class MapObject
 	public final void moveToTarget()
 	{
 		MapObject obj;
-		if ((obj = GameCanvas.findById(data[5])) == null)
+		if ((obj = GameCanvas.findEntity(data[5])) == null)
 		{
 			return;
 		}
@@ -1230,7 +1231,7 @@ public class MapObject
 			// A target coordinate of 0 or below keeps the object's current coordinate on that
 			// axis.
 			obj.setPosition(this.data[6] > 0 ? this.data[6] << 8 : obj.xPos, this.data[7] > 0 ? this.data[7] << 8 : obj.yPos);
-			GameCanvas.dirty = true;
+			GameCanvas.dirtyFlag = true;
 		}
 	}
 }

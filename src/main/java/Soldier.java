@@ -6,13 +6,30 @@ public class Soldier extends GameActor {
 
 	public boolean defensive, hasCargo;
 
+	/**
+	 * The actor's level: the row of GameActor.frameTable its death reward is read from, set to the
+	 * hero's level (playerStats column 2) on respawn. For the hero it is the hero's level itself.
+	 */
 	public int speed;
-
-	public int health;
 
 	public int idleCount = 0;
 
 	public int hitStreak;
+
+	/**
+	 * Followers spawned in the current kind 7 attack (state 4), at most four.
+	 */
+	public int spawnCount;
+
+	/**
+	 * Set by GameCanvas.cloneEntity to the kind the clone was copied from; nothing reads it.
+	 */
+	public int originalType;
+
+	/**
+	 * Cleared by GameCanvas.cloneEntity; nothing else uses it.
+	 */
+	public short[] pathData;
 
 	public long lastHitTick = -1;
 
@@ -45,16 +62,16 @@ public class Soldier extends GameActor {
 		return 0;
 	}
 
-	public void handleEvent(MapObject other, int eventType, int eventId) {
+	public void onNotify(MapObject other, int eventType, int eventId) {
 		if (eventType == 18) {
 			if (eventId != 5) {
 				if (eventId == 113) {
 					if (findTarget() != null)
-						faceTo(findTarget().posX, findTarget().posY);
+						faceToward(findTarget().xPos, findTarget().yPos);
 				} else if (eventId == 4) {
 					if (kind == 7) {
 						if (eventId == 4)
-							GameCanvas.playSfx(4);
+							GameCanvas.playSound(4);
 					}
 				}
 			}
@@ -64,8 +81,8 @@ public class Soldier extends GameActor {
 			} else if (kind == 47) {
 				if (eventId == 137) {
 
-					GameCanvas.spawnEffect(1, layer, 8, 24, -1, posX >> 8,
-							posY >> 8);
+					GameCanvas.addEvent(1, instanceId, 8, 24, -1, xPos >> 8,
+							yPos >> 8);
 
 				}
 			} else if (kind == 39) {
@@ -77,31 +94,32 @@ public class Soldier extends GameActor {
 
 				if (kind != 39) {
 					flags &= -17;
-					if (Vehicle.driver == this)
-						Vehicle.driver = null;
+					if (Vehicle.moveTarget == this)
+						Vehicle.moveTarget = null;
 					clearTarget();
 				}
 				switch (kind) {
 				case 5:
-					GameCanvas.queueEvent(10, 2);
+					GameCanvas.updateQuestStep(10, 2);
 					break;
 				case 10:
-					GameCanvas.queueEvent(5, 2);
+					GameCanvas.updateQuestStep(5, 2);
 					break;
 				case 47:
-					GameCanvas.queueEvent(9, 2);
+					GameCanvas.updateQuestStep(9, 2);
 					break;
 				}
-				GameCanvas.queueEvent(30, 2);
+				GameCanvas.updateQuestStep(30, 2);
 
 				break;
 			case -2:
 			case 291: {
 				short Velocity;
 
-				// Index 2 of the decoded step stats is the base value; the reward ranges are
-				// 135–165% and 90–110% of it, with +50 rounding, e.g. 20 gives 27..33 and 18..22.
-				Velocity = GameActor.decodeStats(GameActor.stepTable[speed], 0)[2];
+				// Index 2 of the level's row of frameTable (copied into tileRows[0]) is the base
+				// value; the reward ranges are 135–165% and 90–110% of it, with +50 rounding, e.g.
+				// 20 gives 27..33 and 18..22.
+				Velocity = GameActor.copyLayout(GameActor.frameTable[speed], 0)[2];
 				GameCanvas.randomRange((Velocity * 135 + 50) / 100,
 						(Velocity * 165 + 50) / 100);
 
@@ -111,26 +129,26 @@ public class Soldier extends GameActor {
 							(Velocity * 110 + 50) / 100);
 					if (cargoDrop > 0) {
 						// Pickups stop spawning once 30 are already out.
-						if (GameCanvas.player.pickupCount < 30) {
-							GameCanvas.spawnEffect(5, -1, GameCanvas.formatText(cargoDrop
+						if (GameCanvas.player.speed < 30) {
+							GameCanvas.addEvent(5, -1, GameCanvas.registerString(cargoDrop
 									+ " " + GameCanvas.getString(1018)),
-									other.posX >> 8, (other.posY >> 8) - 40, 12,
+									other.xPos >> 8, (other.yPos >> 8) - 40, 12,
 									1);
 
-							GameCanvas.player.takeHit(this, 17, 0, 0, cargoDrop);
+							GameCanvas.player.onEvent(this, 17, 0, 0, cargoDrop);
 						}
 					}
 				}
 				if (kind != 5 && kind != 47) {
 					if (kind == 39) {
-						GameCanvas.playCue(params[9]);
+						GameCanvas.playSound(data[9]);
 					} else if (kind == 43) {
-						int size = GameCanvas.mapObjects.size();
+						int size = GameCanvas.messages.size();
 						MapObject om = null;
 						for (int i = 0; i < size; i++) {
-							om = (MapObject) GameCanvas.mapObjects.elementAt(i);
+							om = (MapObject) GameCanvas.messages.elementAt(i);
 							if (om.kind == 48) {
-								om.setVisible(true);
+								om.activate();
 							}
 						}
 					}
@@ -148,21 +166,21 @@ public class Soldier extends GameActor {
 					}
 
 					// The respawn slot must exist, be unowned, and the respawn count must stay
-					// below params[MaxParam]; ValueParam is reused here to hold the slot index,
+					// below data[MaxParam]; ValueParam is reused here to hold the slot index,
 					// which claimSlot then takes.
-					if (params[ValueParam] != -1
+					if (data[ValueParam] != -1
 							&& (ValueParam = GameCanvas
-									.findSlot(params[ValueParam])) >= 0
-							&& GameCanvas.slotOwners[ValueParam] < 0
-							&& counter < params[MaxParam]) {
-						animation = GameCanvas.spawnTable[ValueEvent];
+									.findScriptIndex(data[ValueParam])) >= 0
+							&& GameCanvas.tileFlags[ValueParam] < 0
+							&& extra < data[MaxParam]) {
+						sprite = GameCanvas.sprites[ValueEvent];
 						flags |= 16;
-						counter++;
+						extra++;
 
-						health = maxHealth();
-						setAction(0);
+						health = getValue();
+						setState(0);
 
-						GameCanvas.claimSlot(ValueParam);
+						GameCanvas.runScript(ValueParam);
 					}
 				}
 				break;
@@ -174,73 +192,73 @@ public class Soldier extends GameActor {
 				GameActor A1;
 				A1 = findTarget();
 				if (A1 != null)
-					setTarget(A1.posX, A1.posY);
+					aimAt(A1.xPos, A1.yPos);
 				break;
 			}
 			case 2:
 			case 119: {
 				int area[];
-				area = getSearchBox();
-				// Outside the search box the actor snaps to the box centre; inside, it picks a
+				area = computeBounds();
+				// Outside the search box the actor heads for the box centre; inside, it picks a
 				// random point clamped to 12800 (50 pixels in 8.8 fixed point) from its position,
 				// then sometimes aligns one axis with the target.
-				if (!inBox(posX, posY, getSearchBox())) {
-					placeAt((area[0] + area[2]) / 2, (area[1] + area[3]) / 2, 0);
+				if (!containsPoint(xPos, yPos, computeBounds())) {
+					setTarget((area[0] + area[2]) / 2, (area[1] + area[3]) / 2, 0);
 
 					if (kind == 7) {
-						animId = animationId(13);
+						animIndex2 = identity(13);
 					} else if (kind == 5) {
-						animId = animationId(32);
+						animIndex2 = identity(32);
 					}
 				} else {
 					int RandomX, RandomY, posL;
 					RandomX = GameCanvas.randomRange(area[0], area[2]);
 					RandomY = GameCanvas.randomRange(area[1], area[3]);
 
-					posL = posX - 12800;
+					posL = xPos - 12800;
 
 					RandomX = Math.max(RandomX, posL);
 
 					int PosR;
-					PosR = posX + 12800;
+					PosR = xPos + 12800;
 
 					RandomX = Math.min(RandomX, PosR);
 
-					posL = posY - 12800;
+					posL = yPos - 12800;
 
 					RandomY = Math.max(RandomY, posL);
 
-					PosR = posY + 12800;
+					PosR = yPos + 12800;
 
 					RandomY = Math.min(RandomY, PosR);
 
-					placeAt(RandomX, RandomY, 0);
+					setTarget(RandomX, RandomY, 0);
 
 					GameActor A1 = findTarget();
 					if (A1 != null)
 						switch (GameCanvas.randomRange(0, 2)) {
 						case 0:
-							placeAt(posX, A1.posY, 0);
+							setTarget(xPos, A1.yPos, 0);
 							break;
 
 						case 1:
-							placeAt(A1.posX, posY, 0);
+							setTarget(A1.xPos, yPos, 0);
 							break;
 						}
 				}
-				setTarget(targetX, targetY);
+				aimAt(targetX, targetY);
 			}
 				break;
 			case 4:
 				if (kind == 7) {
 					super.owner = null;
 
-					counter = 0;
+					extra = 0;
 					spawnCount = 0;
 				}
 				break;
 			case 116:
-				turnTo(this, angle);
+				spawnLinked(this, heading);
 				break;
 			case 133: {
 				GameActor A1;
@@ -249,81 +267,81 @@ public class Soldier extends GameActor {
 				A1 = findTarget();
 
 				if (A1 != null) {
-					Value1 = GameCanvas.angleBetween(A1.posX - posX >> 8, A1.posY
-							- posY >> 8);
+					Value1 = GameCanvas.angleOf(A1.xPos - xPos >> 8, A1.yPos
+							- yPos >> 8);
 
-					Value2 = Math.abs(Value1 - angle);
+					Value2 = Math.abs(Value1 - heading);
 
-					// Snaps to the target angle only when within 30 degrees, or across the 0/360
-					// wrap when the current angle is 0.
-					if (Value2 <= 30 || angle == 0 && Value1 >= 330)
-						angle = Value1;
+					// Snaps to the target heading only when within 30 degrees, or across the 0/360
+					// wrap when the current heading is 0.
+					if (Value2 <= 30 || heading == 0 && Value1 >= 330)
+						heading = Value1;
 				}
 
-				counter = 0;
+				extra = 0;
 				break;
 			}
 			case 222:
 				hasCargo = false;
-				spawnAt(this, posX, posY - posZ, 0);
+				spawnChild(this, xPos, yPos - height, 0);
 				break;
 
 			case 120: {
-				animation = GameCanvas.spawnTable[1];
+				sprite = GameCanvas.sprites[1];
 				flags |= 16;
 
 				int Global;
-				if ((Global = GameCanvas.findSlot(params[9])) >= 0
-						&& GameCanvas.slotOwners[Global] < 0) {
-					GameCanvas.claimSlot(Global);
+				if ((Global = GameCanvas.findScriptIndex(data[9])) >= 0
+						&& GameCanvas.tileFlags[Global] < 0) {
+					GameCanvas.runScript(Global);
 				}
 
 				break;
 			}
 			case 139: {
-				// counter is used as a sweep direction here: angle steps by 30 between 30 and 150
+				// extra is used as a sweep direction here: heading steps by 30 between 30 and 150
 				// and the linked object copies it.
-				if (counter == 0) {
-					angle += 30;
-					if (angle >= 150)
-						counter = 1;
+				if (extra == 0) {
+					heading += 30;
+					if (heading >= 150)
+						extra = 1;
 				} else {
-					angle -= 30;
+					heading -= 30;
 
-					if (angle <= 30)
-						counter = 0;
+					if (heading <= 30)
+						extra = 0;
 
 				}
 
 				GameActor A2;
 
-				A2 = (GameActor) GameCanvas.findObject(params[8]);
+				A2 = (GameActor) GameCanvas.findEntity(data[8]);
 
 				if (A2 != null) {
 
-					A2.angle = angle;
+					A2.heading = heading;
 
-					A2.setAction(241);
+					A2.setState(241);
 				}
 				break;
 			}
 
 			case 145: {
-				counter++;
+				extra++;
 				GameActor A3;
 
-				A3 = GameCanvas.createActor(48, 6, posX, posY);
-				A3.posZ = 12800;
-				A3.angle = 90;
+				A3 = GameCanvas.spawnEntity(48, 6, xPos, yPos);
+				A3.height = 12800;
+				A3.heading = 90;
 				A3.flags |= 16;
-				A3.animId = animationId(96);
-				A3.setAction(8);
+				A3.animIndex2 = identity(96);
+				A3.setState(8);
 				// findTarget is dereferenced without a check, so this event assumes a target
 				// exists.
-				A3.placeAt(posX, findTarget().posY, 0);
+				A3.setTarget(xPos, findTarget().yPos, 0);
 				A3.owner = this;
-				GameCanvas.extraActors.addElement(A3);
-				A3.setAction(8);
+				GameCanvas.clickableList.addElement(A3);
+				A3.setState(8);
 				break;
 			}
 			}
@@ -332,66 +350,66 @@ public class Soldier extends GameActor {
 			state = 0;
 
 			hitStreak = 0;
-			angle = 90;
+			heading = 90;
 			switch (kind) {
 			case 5:
-				animId = animationId(32);
+				animIndex2 = identity(32);
 				break;
 			case 7:
-				animId = animationId(13);
-				scale = 12288;
+				animIndex2 = identity(13);
+				spawnId = 12288;
 				break;
 			case 10:
-				animId = animationId(33);
+				animIndex2 = identity(33);
 				MapObject A1;
 
-				A1 = GameCanvas.findObject(params[8]);
+				A1 = GameCanvas.findEntity(data[8]);
 
 				if (A1 != null) {
-					faceToward(A1.posX, A1.posY);
-					angle = 160;
-					setAction(128);
+					faceToward(A1.xPos, A1.yPos);
+					heading = 160;
+					setState(128);
 				}
 
 				break;
 			case 39:
-				animId = animationId(14);
+				animIndex2 = identity(14);
 				System.out.println("Init------------------------------------------");
 				break;
 			case 43:
-				animId = animationId(37);
+				animIndex2 = identity(37);
 				break;
 			case 47:
-				animId = animationId(39);
-				// params[9] is lowered by 2 on init only when it is at least 2, so it never goes
+				animIndex2 = identity(39);
+				// data[9] is lowered by 2 on init only when it is at least 2, so it never goes
 				// negative here.
-				if (params[9] >= 2)
-					params[9] -= 2;
+				if (data[9] >= 2)
+					data[9] -= 2;
 				break;
 			case 58:
-				animId = animationId(41);
+				animIndex2 = identity(41);
 				break;
 			}
 		}
 	}
 
-	public void takeHit(MapObject other, int eventType, int d, int type, int eventId) {
+	public void onEvent(MapObject other, int eventType, int d, int type, int eventId) {
 		if (eventType == 7) {
 			if (kind == 10) {
 			}
 		} else if (eventType == 6) {
-			// Respawn restores speed from the level's step table and full health before picking
-			// the idle action.
-			speed = GameCanvas.stepTables[GameCanvas.levelIndex][2];
-			health = maxHealth();
+			// On activation (MapObject.activate) the level in speed is set to the hero's level
+			// and health to full before picking the idle action.
+			speed = GameCanvas.playerStats[GameCanvas.playerIndex][2];
+			health = getValue();
 
 			if (kind == 10) {
-				setAction(0);
+				setState(0);
 			} else if (kind == 58) {
-				setAction(1);
+				setState(1);
 			} else {
 
-				if (linkId == -1 || timerFor(1) != -2) {
+				if (frameOffset == -1 || frameParam(1) != -2) {
 					flags &= -9;
 				}
 			}
@@ -428,7 +446,7 @@ public class Soldier extends GameActor {
 			if (kind == 10) {
 				if (state == 126) {
 					if ((Global & 458752) == 0) {
-						other.takeHit(this, 0, d, type, 1);
+						other.onEvent(this, 0, d, type, 1);
 						return;
 					}
 				}
@@ -459,7 +477,7 @@ public class Soldier extends GameActor {
 			if (Damage == 65535) {
 				Damage = health;
 			} else {
-				Damage = GameActor.damageFrom((GameActor) other, Damage);
+				Damage = GameActor.computeDamage((GameActor) other, Damage);
 
 				if ((Global & 131072) != 0) {
 					if (kind == 39)
@@ -475,14 +493,14 @@ public class Soldier extends GameActor {
 				MapObject TerMod;
 				byte TerType;
 
-				TerType = GameCanvas.terrainAt(posX, posY - posZ);
+				TerType = GameCanvas.tileAtPixel(xPos, yPos - height);
 				TerMod = GameCanvas.player;
 
 				if (((GameActor) TerMod).owner == null) {
 					if (kind != 43) {
 						int Terrain;
 
-						Terrain = GameCanvas.terrainAt(other.posX, other.posY);
+						Terrain = GameCanvas.tileAtPixel(other.xPos, other.yPos);
 
 						// A hit from kind 1 is ignored when the terrain heights under attacker and
 						// target differ by 3 or more, except on terrain types 31 and 20; this
@@ -520,16 +538,16 @@ public class Soldier extends GameActor {
 					Damage >>= 1;
 
 				if (Damage == 0)
-					warningText = GameCanvas.getString(1037);
+					label = GameCanvas.getString(1037);
 			}
 
 			if (Damage == 0) {
 				// The reference comparison with getString relies on the same string instance being
 				// returned for id 1037; only then is the block popup shown.
-				if (warningText == GameCanvas.getString(1037)) {
+				if (label == GameCanvas.getString(1037)) {
 					int Value2;
-					Value2 = GameCanvas.formatText(warningText);
-					GameCanvas.spawnEffect(6, layer, Value2, 0, -32, 8, kind == 1 ? 1
+					Value2 = GameCanvas.registerString(label);
+					GameCanvas.addEvent(6, instanceId, Value2, 0, -32, 8, kind == 1 ? 1
 							: 0);
 
 				}
@@ -555,18 +573,18 @@ public class Soldier extends GameActor {
 					if (state == 136 || state == 137) {
 					} else {
 						ActiveAnim = true;
-						faceTo(other.posX, other.posY);
-						setAction(134);
+						faceToward(other.xPos, other.yPos);
+						setState(134);
 					}
 				}
 
 				if (ActiveAnim) {
-					lastHitTick = GameCanvas.tick;
+					lastHitTick = GameCanvas.blinkCounter;
 					hitStreak = 0;
 					return;
 				}
 			} else if (kind == 43 && (Global & 262144) != 0) {
-				setAction(146);
+				setState(146);
 				return;
 			} else if (kind != 43 || state == 146 || state == 5) {
 				if (kind == 39 && other.kind != 20 && state != 523) {
@@ -576,39 +594,39 @@ public class Soldier extends GameActor {
 						&& other.kind == 20
 						&& ((GameActor) other).owner != null
 						&& ((GameActor) other).owner.kind == 39) {
-					setAction(172);
+					setState(172);
 					return;
 				}
 			}
 
 			if (health - Damage > 0) {
-				GameCanvas.playAlert(3);
+				GameCanvas.playSound(3);
 			}
 
 			if (Damage > 0) {
-				if (warningText != null) {
-					Value1 = GameCanvas.formatText(warningText);
-					GameCanvas.spawnEffect(6, layer, Value1, 0, -32, 8, kind == 1 ? 1
+				if (label != null) {
+					Value1 = GameCanvas.registerString(label);
+					GameCanvas.addEvent(6, instanceId, Value1, 0, -32, 8, kind == 1 ? 1
 							: 0);
 				} else {
 
-					GameCanvas.spawnEffect(13, layer, -Damage, 0, -32, 8,
+					GameCanvas.addEvent(13, instanceId, -Damage, 0, -32, 8,
 							kind == 1 ? 1 : 0);
 				}
 			}
 
-			lastHitTick = GameCanvas.tick;
+			lastHitTick = GameCanvas.blinkCounter;
 
 			health -= Damage;
 
 			if (health <= 0) {
 				health = 0;
 
-				if (findAction(14) != -1) {
-					setTarget(other.posX, other.posY);
-					setAction(14);
+				if (findFrameIndex(14) != -1) {
+					aimAt(other.xPos, other.yPos);
+					setState(14);
 				} else {
-					setAction(6);
+					setState(6);
 				}
 
 				// Precedence groups this as other.kind == 1 || (flag bits && owner differs from
@@ -647,31 +665,31 @@ public class Soldier extends GameActor {
 				}
 			}
 
-			if (kind == 47 && params[9] == 1) {
+			if (kind == 47 && data[9] == 1) {
 				if (state != 135) {
-					faceTo(other.posX, other.posY);
-					setAction(5);
+					faceToward(other.xPos, other.yPos);
+					setState(5);
 				}
 			} else if (kind == 7) {
-				setAction(5);
+				setState(5);
 			} else if (kind == 39) {
 				if (state != 0) {
-					setAction(0);
+					setState(0);
 					idleCount++;
 				}
 			} else {
 				if (other.kind == 1) {
-					angle = ((Vehicle) other).angle;
-					Vehicle.driver = this;
+					heading = ((Vehicle) other).heading;
+					Vehicle.moveTarget = this;
 				}
 
 				if (kind == 1) {
 					if (other.kind == 39) {
-						setAction(5);
-						turnTimer *= 2;
+						setState(5);
+						speed2 *= 2;
 					} else {
 						if (state != 166)
-							setAction(5);
+							setState(5);
 					}
 					if (super.owner != null) {
 						if (super.owner.kind == 63) {
@@ -679,30 +697,30 @@ public class Soldier extends GameActor {
 						}
 					}
 				} else {
-					setAction(5);
+					setState(5);
 				}
 			}
 
 			if (other.kind == 1) {
 				if ((Global & 65536) != 0) {
-					turnTimer = 0;
+					speed2 = 0;
 				}
 			}
 		} else if (eventType == 4) {
 			if (other == null) {
 				if (state == 2) {
-					setAction(0);
+					setState(0);
 				}
 			}
 			if (other != null) {
 				if (kind == 10) {
 					if (state == 126)
 						if (other.kind == 1) {
-							other.takeHit(this, 0, d, type, 1);
+							other.onEvent(this, 0, d, type, 1);
 						}
 				}
-				if (linkId != -1) {
-					turnTimer = timerFor(3);
+				if (frameOffset != -1) {
+					speed2 = frameParam(3);
 				}
 			}
 
@@ -711,55 +729,69 @@ public class Soldier extends GameActor {
 					if (other != null)
 						if (other.kind == 1) {
 							other.flags |= 33554432;
-							((GameActor) other).takeHit(this, 0, d, type, 1);
+							((GameActor) other).onEvent(this, 0, d, type, 1);
 						}
 				}
-				setAction(289);
-				GameCanvas.playSfx(4);
+				setState(289);
+				GameCanvas.playSound(4);
 			}
 		} else if (eventType == 22 || eventType == 9) {
 			if (kind == 5) {
-				if (params[9] != -1) {
-					counter = params[10];
+				if (data[9] != -1) {
+					extra = data[10];
 				}
 			} else if (kind == 47) {
 				GameActor A2;
-				A2 = (GameActor) GameCanvas.findObject(params[8]);
+				A2 = (GameActor) GameCanvas.findEntity(data[8]);
 
 				if (A2 != null) {
 					if (state == 138 || state == 139) {
-						angle = 270;
-						posY -= 2048;
+						heading = 270;
+						yPos -= 2048;
 						int z = switchMode(true);
-						setAction(z);
-						A2 = (GameActor) GameCanvas.findObject(params[8]);
+						setState(z);
+						A2 = (GameActor) GameCanvas.findEntity(data[8]);
 						if (A2 != null) {
-							A2.angle = 90;
-							A2.setAction(0);
+							A2.heading = 90;
+							A2.setState(0);
 						}
 					}
 
 				} else {
-					if (params[8] != -1) {
-						counter = 5;
+					if (data[8] != -1) {
+						extra = 5;
 						return;
 					}
 					int z = switchMode(true);
-					setAction(z);
+					setState(z);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Placement happens first, so the step deltas come out as zero unless placeAt leaves the
-	 * position unchanged; steps must not be 0.
+	 * Sets the actor's level (kept in speed).
+	 */
+	public final void setLevel(int level) {
+		speed = level;
+	}
+
+	/**
+	 * Drops the point the actor was heading for by putting it on the actor itself.
+	 */
+	public final void clearTarget() {
+		setTarget(xPos, yPos, height);
+	}
+
+	/**
+	 * Stores the target, then sets the per-step deltas that reach it from the current position in
+	 * the given number of steps; steps must not be 0.
 	 */
 	public final void moveTowards(int targetX, int targetY, int targetZ, int steps) {
-		placeAt(targetX, targetY, targetZ);
-		moveDx = (targetX - posX) / steps;
-		moveDy = (targetY - posY) / steps;
-		moveDz = (targetZ - posZ) / steps;
+		setTarget(targetX, targetY, targetZ);
+		moveDx = (targetX - xPos) / steps;
+		moveDy = (targetY - yPos) / steps;
+		moveDz = (targetZ - height) / steps;
 	}
 
 	/**
@@ -773,13 +805,13 @@ public class Soldier extends GameActor {
 		MapObject A1;
 
 		A1 = null;
-		if (!inBox(posX, posY, getSearchBox()))
+		if (!containsPoint(xPos, yPos, computeBounds()))
 			return null;
 
 		if (guardTarget != null) {
-			if (inBox(guardTarget.posX, guardTarget.posY, getSearchBox())) {
+			if (containsPoint(guardTarget.xPos, guardTarget.yPos, computeBounds())) {
 				if (defensive
-						|| isNear(guardTarget.posX, guardTarget.posY,
+						|| isNear(guardTarget.xPos, guardTarget.yPos,
 								getSearchRange()))
 					A1 = guardTarget;
 			}
@@ -789,19 +821,19 @@ public class Soldier extends GameActor {
 			return (GameActor) A1;
 		}
 
-		if (inBox(GameCanvas.player.posX, GameCanvas.player.posY, getSearchBox())
+		if (containsPoint(GameCanvas.player.xPos, GameCanvas.player.yPos, computeBounds())
 				|| kind == 43) {
 			if (defensive
-					|| isNear(GameCanvas.player.posX, GameCanvas.player.posY, getSearchRange())) {
+					|| isNear(GameCanvas.player.xPos, GameCanvas.player.yPos, getSearchRange())) {
 				if (A1 != null) {
 
 					int Value1, Value2;
 
-					Value1 = GameActor.distanceSq(A1.posX - posX, A1.posY
-							- posY);
+					Value1 = GameActor.approxDistance(A1.xPos - xPos, A1.yPos
+							- yPos);
 
-					Value2 = GameActor.distanceSq(GameCanvas.player.posX - posX,
-							GameCanvas.player.posY - posY);
+					Value2 = GameActor.approxDistance(GameCanvas.player.xPos - xPos,
+							GameCanvas.player.yPos - yPos);
 
 					if (Value2 <= Value1) {
 						A1 = GameCanvas.player;
@@ -816,7 +848,7 @@ public class Soldier extends GameActor {
 		return (GameActor) A1;
 	}
 
-	public boolean isValidTarget(byte bestStance) {
+	public boolean canEnter(byte bestStance) {
 		if (kind == 58)
 			return false;
 
@@ -834,9 +866,9 @@ public class Soldier extends GameActor {
 
 		if (defaultValue == 0)
 			if (bestStance >= 0 && bestStance <= 15
-					&& GameActor.facingIndex >= 0
-					&& GameActor.facingIndex <= 15) {
-				if (Math.abs(bestStance - GameActor.facingIndex) > 1) {
+					&& GameActor.lastTerrain >= 0
+					&& GameActor.lastTerrain <= 15) {
+				if (Math.abs(bestStance - GameActor.lastTerrain) > 1) {
 					defaultValue = 1;
 				}
 			}
@@ -844,7 +876,7 @@ public class Soldier extends GameActor {
 		return (boolean) (defaultValue != 0);
 	}
 
-	public boolean canTarget(GameActor A1) {
+	public boolean canPass(GameActor A1) {
 		if (kind == 5) {
 			if (state == 111) {
 			} else if (state == 118) {
@@ -887,32 +919,32 @@ public class Soldier extends GameActor {
 		return true;
 	}
 
-	public final int[] getBounds() {
+	public final int[] computeBox() {
 		if (((MapObject) this).bounds == null) {
 			((MapObject) this).bounds = new int[4];
 		}
 
 		if (kind != 7 && kind != 43) {
 			if (kind == 43) {
-				((MapObject) this).bounds[0] = posX - 6144;
+				((MapObject) this).bounds[0] = xPos - 6144;
 
-				((MapObject) this).bounds[1] = posY - 4096;
+				((MapObject) this).bounds[1] = yPos - 4096;
 
 				((MapObject) this).bounds[2] = ((MapObject) this).bounds[0] + 12288;
 				((MapObject) this).bounds[3] = ((MapObject) this).bounds[1] + 8192;
 			} else {
 
-				((MapObject) this).bounds[0] = posX - 2048;
+				((MapObject) this).bounds[0] = xPos - 2048;
 
-				((MapObject) this).bounds[1] = posY - 2048;
+				((MapObject) this).bounds[1] = yPos - 2048;
 
 				((MapObject) this).bounds[2] = ((MapObject) this).bounds[0] + 3584;
 				((MapObject) this).bounds[3] = ((MapObject) this).bounds[1] + 3584;
 			}
 		} else {
-			((MapObject) this).bounds[0] = posX - 3840;
+			((MapObject) this).bounds[0] = xPos - 3840;
 
-			((MapObject) this).bounds[1] = posY - 3072;
+			((MapObject) this).bounds[1] = yPos - 3072;
 
 			((MapObject) this).bounds[2] = ((MapObject) this).bounds[0] + 7680;
 			((MapObject) this).bounds[3] = ((MapObject) this).bounds[1] + 6144;
@@ -930,14 +962,14 @@ public class Soldier extends GameActor {
 			if (target == null) {
 				newMode = switchMode(false);
 				if (newMode != -1)
-					setAction(newMode);
+					setState(newMode);
 			}
 		} else {
 			newMode = -1;
 			if (target != null) {
 				newMode = switchMode(true);
 				if (newMode != -1)
-					setAction(newMode);
+					setState(newMode);
 			}
 		}
 		return defensive;
@@ -954,63 +986,63 @@ public class Soldier extends GameActor {
 			int normalFrame = -1;
 
 			if (kind == 7) {
-				defensiveFrame = animationId(13);
-				normalFrame = animationId(15);
+				defensiveFrame = identity(13);
+				normalFrame = identity(15);
 				resultAction = 1;
 			} else if (kind == 5) {
-				defensiveFrame = animationId(32);
-				normalFrame = animationId(30);
+				defensiveFrame = identity(32);
+				normalFrame = identity(30);
 				resultAction = 2;
 			} else if (kind == 10) {
-				defensiveFrame = animationId(33);
-				normalFrame = animationId(34);
+				defensiveFrame = identity(33);
+				normalFrame = identity(34);
 				resultAction = 1;
 			} else if (kind == 47) {
-				defensiveFrame = animationId(39);
+				defensiveFrame = identity(39);
 
-				if (params[9] == 1) {
-					normalFrame = animationId(44);
+				if (data[9] == 1) {
+					normalFrame = identity(44);
 				} else
-					normalFrame = animationId(40);
+					normalFrame = identity(40);
 
 				if (state == 136) {
 					resultAction = 137;
-					setLevel(level + 1);
+					setLevel(speed + 1);
 				} else {
-					if (params[8] == 1) {
+					if (data[8] == 1) {
 						resultAction = 106;
 					} else
 						resultAction = 1;
 				}
 			} else if (kind == 43) {
-				defensiveFrame = animationId(37);
-				normalFrame = animationId(38);
+				defensiveFrame = identity(37);
+				normalFrame = identity(38);
 				resultAction = 0;
 			} else if (kind == 58) {
-				defensiveFrame = animationId(41);
-				normalFrame = animationId(42);
+				defensiveFrame = identity(41);
+				normalFrame = identity(42);
 				resultAction = 1;
 			} else if (kind == 39) {
-				defensiveFrame = animId;
-				normalFrame = animId;
+				defensiveFrame = animIndex2;
+				normalFrame = animIndex2;
 				resultAction = 1;
 			}
 
 			if (defend) {
 				if (savedTick == 0)
-					savedTick = GameCanvas.tick;
+					savedTick = GameCanvas.blinkCounter;
 
-				animId = normalFrame;
+				animIndex2 = normalFrame;
 
 				if (findTarget() != null)
-					setTarget(findTarget().posX, findTarget().posY);
-			} else if (defensiveFrame != animId && defensiveFrame != -1) {
+					aimAt(findTarget().xPos, findTarget().yPos);
+			} else if (defensiveFrame != animIndex2 && defensiveFrame != -1) {
 				// Leaving defence normally starts action 2 (walk back), but kind 43 stays put.
 				resultAction = 2;
-				if (animId == defensiveFrame)
+				if (animIndex2 == defensiveFrame)
 					resultAction = -1;
 
-				animId = defensiveFrame;
+				animIndex2 = defensiveFrame;
 
 				if (kind == 43) {
 					resultAction = -1;
@@ -1028,9 +1060,9 @@ public class Soldier extends GameActor {
 			target = GameCanvas.player;
 		}
 
-		// No attack before gameClock passes 1000. Reach is 8192 (32 pixels) by default and doubled
+		// No attack before elapsed passes 1000. Reach is 8192 (32 pixels) by default and doubled
 		// for kinds 47, 7, 58 and 39.
-		if (gameClock > 1000) {
+		if (elapsed > 1000) {
 			if (target != null) {
 				int _range = 8192;
 				boolean shouldAttack;
@@ -1044,38 +1076,38 @@ public class Soldier extends GameActor {
 				else if (kind == 39) {
 					_range = 16384;
 				}
-				shouldAttack = isNear(target.posX, target.posY, _range);
+				shouldAttack = isNear(target.xPos, target.yPos, _range);
 				if (shouldAttack) {
 					if (!defensive) {
 
 						switchMode(true);
 					}
-					setTarget(target.posX, target.posY);
+					aimAt(target.xPos, target.yPos);
 					if (kind == 7) {
-						animId = animationId(15);
-						setAction(101);
+						animIndex2 = identity(15);
+						setState(101);
 					} else if (kind == 47) {
-						if (params[9] == 1) {
-							animId = animationId(44);
-							setAction(131);
+						if (data[9] == 1) {
+							animIndex2 = identity(44);
+							setState(131);
 						} else {
 
-							animId = animationId(40);
-							setAction(131);
+							animIndex2 = identity(40);
+							setState(131);
 						}
 					} else if (kind == 43) {
-						setAction(142);
+						setState(142);
 					} else if (kind == 58) {
-						setAction(221);
+						setState(221);
 					} else {
 						if (kind == 43)
 							return false;
 
 						if (kind == 39) {
-							setAction(511);
+							setState(511);
 						} else {
-							faceTo(target.posX, target.posY);
-							setAction(4);
+							faceToward(target.xPos, target.yPos);
+							setState(4);
 						}
 					}
 					return true;
@@ -1085,14 +1117,14 @@ public class Soldier extends GameActor {
 		return false;
 	}
 
-	public void updateLogic() {
+	public void runAction() {
 
-		super.updateBase();
+		super.runAction();
 		if (lastHitTick != -1) {
 			// Clears the recent-hit lock once enough time has passed since the last hit: the tick
 			// difference is scaled by 83 (roughly milliseconds per tick) and compared with 150, so
 			// with that scale the lock lasts two ticks and clears on the third.
-			if ((GameCanvas.tick - lastHitTick) * 83L > 150) {
+			if ((GameCanvas.blinkCounter - lastHitTick) * 83L > 150) {
 				lastHitTick = -1;
 			}
 		}
@@ -1102,7 +1134,7 @@ public class Soldier extends GameActor {
 			if (health != 0) {
 
 				if (kind == 5) {
-					resetPath();
+					reset();
 					state = 0;
 					break;
 				}
@@ -1113,7 +1145,7 @@ public class Soldier extends GameActor {
 			if (kind == 39) {
 				if (idleCount >= 2) {
 					idleCount = 0;
-					setAction(513);
+					setState(513);
 				}
 			}
 
@@ -1127,7 +1159,7 @@ public class Soldier extends GameActor {
 		case 113:
 		case 132:
 		case 133:
-			waitFor(1, 258L);
+			notifyNearby(1, 258L);
 			break;
 		case 3: {
 
@@ -1139,16 +1171,16 @@ public class Soldier extends GameActor {
 				A1 = findTarget();
 
 				if (A1 == null) {
-					setAction(119);
+					setState(119);
 					break;
-				} else if (!inBox(GameCanvas.player.posX, GameCanvas.player.posY,
-						getSearchBox())) {
-					setAction(119);
+				} else if (!containsPoint(GameCanvas.player.xPos, GameCanvas.player.yPos,
+						computeBounds())) {
+					setState(119);
 					break;
 				}
 			}
 			if (findTarget() != null)
-				setTarget(findTarget().posX, findTarget().posY);
+				aimAt(findTarget().xPos, findTarget().yPos);
 
 			break;
 		}
@@ -1158,13 +1190,13 @@ public class Soldier extends GameActor {
 		case 126: {
 			GameActor A1;
 			if (state == 126) {
-				waitFor(1, 2L);
+				notifyNearby(1, 2L);
 			}
 			if (tryAttackTarget()) {
 				if (kind == 39) {
-					setAction(511);
+					setState(511);
 				} else if (kind == 58) {
-					setAction(221);
+					setState(221);
 				}
 				break;
 			}
@@ -1172,20 +1204,20 @@ public class Soldier extends GameActor {
 				A1 = findTarget();
 				// updateStance returning true means defensive with a target, so A1 is expected to
 				// be non-null here.
-				setTarget(A1.posX, A1.posY);
+				aimAt(A1.xPos, A1.yPos);
 
-				if (!inBox(posX, posY, getSearchBox())) {
-					setAction(2);
+				if (!containsPoint(xPos, yPos, computeBounds())) {
+					setState(2);
 					switchMode(false);
 				}
 				if (kind == 10) {
 					if (state == 1) {
-						if (params[9] == 3) {
-							// Kind 10 with params[9] == 3 has a 1-in-200 chance per update to
+						if (data[9] == 3) {
+							// Kind 10 with data[9] == 3 has a 1-in-200 chance per update to
 							// enter state 126.
 							if (GameCanvas.randomRange(1, 200) == 200) {
 
-								setAction(126);
+								setState(126);
 							}
 						}
 					}
@@ -1200,40 +1232,40 @@ public class Soldier extends GameActor {
 				break;
 			}
 
-			setTarget(targetX, targetY);
+			aimAt(targetX, targetY);
 			if (isNear(targetX, targetY, 1536)) {
 				if (kind == 5) {
-					if (animId == animationId(31)) {
-						setAction(114);
+					if (animIndex2 == identity(31)) {
+						setState(114);
 					} else
-						setAction(0);
+						setState(0);
 				} else if (kind == 39) {
-					setAction(1);
+					setState(1);
 				} else
-					setAction(0);
+					setState(0);
 			}
 			break;
 		}
 		case 128:
 
-			if (isNear(GameCanvas.player.posX, GameCanvas.player.posY, 7680)) {
+			if (isNear(GameCanvas.player.xPos, GameCanvas.player.yPos, 7680)) {
 				if (kind == 10) {
 					GameActor A1;
-					A1 = (GameActor) GameCanvas.findObject(params[8]);
+					A1 = (GameActor) GameCanvas.findEntity(data[8]);
 
 					if (A1 != null)
-						A1.setAction(171);
+						A1.setState(171);
 				}
 			}
 			if (updateStance()) {
 				if (kind == 10) {
 					int Value1;
-					Value1 = GameCanvas.angleBetween(findTarget().posX - posX >> 8,
-							findTarget().posY - posY >> 8);
+					Value1 = GameCanvas.angleOf(findTarget().xPos - xPos >> 8,
+							findTarget().yPos - yPos >> 8);
 
-					angle = Value1;
+					heading = Value1;
 
-					setAction(129);
+					setState(129);
 				}
 			}
 
@@ -1241,7 +1273,7 @@ public class Soldier extends GameActor {
 
 		case 136: {
 
-			if (params[11] == 0) {
+			if (data[11] == 0) {
 				updateStance();
 			}
 			break;
@@ -1249,46 +1281,47 @@ public class Soldier extends GameActor {
 		case 142:
 
 			// Drops 16 pixels per tick; on landing it hits the main actor if their bounds overlap,
-			// then glides back over 10 steps to 45 pixels below the screen bottom.
-			posZ -= 4096;
+			// then glides back over 10 steps to 45 pixels below the top of the view (camY), but no
+			// higher than the top of its search box.
+			height -= 4096;
 
-			if (posZ < 0) {
+			if (height < 0) {
 
 				MapObject A1;
 				A1 = GameCanvas.player;
 				if (this.overlaps(((MapObject) A1).bounds)) {
 					A1 = GameCanvas.player;
-					((GameActor) A1).takeHit(this, 0, 0, 0, 1);
+					((GameActor) A1).onEvent(this, 0, 0, 0, 1);
 				}
 
-				posZ = 10;
-				getSearchBox();
+				height = 10;
+				computeBounds();
 				int targetY;
 
-				targetY = Math.max(MapObject.worldBounds[1],
-						(GameCanvas.screenBottom + 45) << 8);
-				moveTowards(posX, targetY, 0, 10);
+				targetY = Math.max(MapObject.boxScratch[1],
+						(GameCanvas.camY + 45) << 8);
+				moveTowards(xPos, targetY, 0, 10);
 
-				setAction(148);
+				setState(148);
 
-				GameCanvas.playSfx(4);
+				GameCanvas.playSound(4);
 			}
 			break;
 
 		case 141:
 
-			posZ += 4096;
+			height += 4096;
 
 			// Rises until 204 pixels, then clamps to 52224 (204 << 8).
-			if (posZ >> 8 >= 204) {
-				posZ = 52224;
-				setAction(3);
+			if (height >> 8 >= 204) {
+				height = 52224;
+				setState(3);
 			}
 			break;
 		case 146:
-			if (GameCanvas.tick % 2 == 0) {
-				GameCanvas.spawnEffect(1, layer, 24, 4, 0, posX >> 8,
-						posY - posZ - 12800 >> 8);
+			if (GameCanvas.blinkCounter % 2 == 0) {
+				GameCanvas.addEvent(1, instanceId, 24, 4, 0, xPos >> 8,
+						yPos - height - 12800 >> 8);
 			}
 			break;
 		case 147: {
@@ -1297,40 +1330,40 @@ public class Soldier extends GameActor {
 			A1 = findTarget();
 
 			int Value4;
-			Value4 = (MapObject.worldBounds[0] + MapObject.worldBounds[2]) / 2;
+			Value4 = (MapObject.boxScratch[0] + MapObject.boxScratch[2]) / 2;
 
 			if (A1 != null) {
-				Value4 = A1.posX;
+				Value4 = A1.xPos;
 			}
-			turnTimer = timerFor(3);
+			speed2 = frameParam(3);
 
-			if (counter == 3) {
-				setAction(141);
-				counter = 0;
+			if (extra == 3) {
+				setState(141);
+				extra = 0;
 			}
-			getSearchBox();
+			computeBounds();
 
 			int targetY;
 
-			targetY = Math.max(MapObject.worldBounds[1],
-					(GameCanvas.screenBottom + 45) << 8);
-			setTarget(Value4, targetY);
+			targetY = Math.max(MapObject.boxScratch[1],
+					(GameCanvas.camY + 45) << 8);
+			aimAt(Value4, targetY);
 
 			if (isNear(Value4, targetY, 2560)) {
-				setAction(143);
+				setState(143);
 			}
 			break;
 		}
 
 		case 148: {
 
-			posX += moveDx;
-			posY += moveDy;
-			posZ += moveDz;
-			getBounds();
-			if (posZ <= 0) {
-				posZ = 0;
-				setAction(147);
+			xPos += moveDx;
+			yPos += moveDy;
+			height += moveDz;
+			computeBox();
+			if (height <= 0) {
+				height = 0;
+				setState(147);
 			}
 			break;
 		}
@@ -1339,24 +1372,24 @@ public class Soldier extends GameActor {
 			updateStance();
 			break;
 		case 298: {
-			if (isNear(GameCanvas.player.posX, GameCanvas.player.posY, 10240)) {
-				setAction(292);
+			if (isNear(GameCanvas.player.xPos, GameCanvas.player.yPos, 10240)) {
+				setState(292);
 			} else {
 
-				// Fires action 4 when the tick offset lands on a phase; the period is params[13]
-				// scaled by 1.2, and the phase is params[10] converted with the 100/83 tick
-				// factor. params[13] * 12 / 10 must not be 0.
-				if ((GameCanvas.tick - counter) % (params[13] * 12 / 10) == params[10]
+				// Fires action 4 when the tick offset lands on a phase; the period is data[13]
+				// scaled by 1.2, and the phase is data[10] converted with the 100/83 tick
+				// factor. data[13] * 12 / 10 must not be 0.
+				if ((GameCanvas.blinkCounter - extra) % (data[13] * 12 / 10) == data[10]
 						* 100 / 83) {
-					setAction(4);
+					setState(4);
 				}
 			}
 			break;
 		}
 		case 299:
 
-			if (!isNear(GameCanvas.player.posX, GameCanvas.player.posY, 10240)) {
-				setAction(293);
+			if (!isNear(GameCanvas.player.xPos, GameCanvas.player.yPos, 10240)) {
+				setState(293);
 			}
 			break;
 
@@ -1368,7 +1401,7 @@ public class Soldier extends GameActor {
 		case 519:
 		case 520:
 		case 522:
-			waitFor(2, 2L);
+			notifyNearby(2, 2L);
 			break;
 		case 511:
 			int RandomValueOut;
@@ -1377,40 +1410,40 @@ public class Soldier extends GameActor {
 			RandomValueOut = GameCanvas.randomRange(0, 800);
 
 			if (RandomValueOut < 100) {
-				setAction(512);
+				setState(512);
 			} else if (RandomValueOut < 200) {
-				setAction(513);
+				setState(513);
 			} else if (RandomValueOut < 300) {
-				setAction(514);
+				setState(514);
 			} else if (RandomValueOut < 400) {
-				setAction(522);
+				setState(522);
 			} else if (RandomValueOut < 500) {
-				setAction(515);
+				setState(515);
 			} else if (RandomValueOut < 600) {
-				setAction(518);
+				setState(518);
 			} else if (RandomValueOut < 700) {
-				setAction(519);
+				setState(519);
 			} else if (RandomValueOut < 800) {
-				setAction(520);
+				setState(520);
 			}
 
 			break;
 		case 121:
-			turnTimer = timerFor(3);
-			setTarget(params[0] << 8, params[1] << 8);
+			speed2 = frameParam(3);
+			aimAt(data[0] << 8, data[1] << 8);
 			break;
 
 		case 221: {
 			MapObject Obj;
 			Obj = findTarget();
 
-			if (Obj == null || !inBox(posX, posY, getSearchBox())) {
+			if (Obj == null || !containsPoint(xPos, yPos, computeBounds())) {
 				switchMode(false);
-				waitTimer = 2;
+				nextState = 2;
 			} else {
-				setTarget(Obj.posX, Obj.posY);
-				if (waitFor(1, 2L))
-					waitTimer = 0;
+				aimAt(Obj.xPos, Obj.yPos);
+				if (notifyNearby(1, 2L))
+					nextState = 0;
 			}
 
 		}
@@ -1418,14 +1451,14 @@ public class Soldier extends GameActor {
 		}
 
 		// A kind 7 in state 4 spawns up to four followers on every second tick, each chained from
-		// the previous one, starting with its angle snapped to a multiple of 90.
+		// the previous one, starting with its heading snapped to a multiple of 90.
 		if (kind == 7 && state == 4) {
 			int _range = 5120;
-			if (GameCanvas.tick % 2 == 0 && spawnCount < 4) {
+			if (GameCanvas.blinkCounter % 2 == 0 && spawnCount < 4) {
 
 				int targetX, targetY;
-				targetX = posX;
-				targetY = posY;
+				targetX = xPos;
+				targetY = yPos;
 
 				GameActor Actor;
 				if (super.owner != null) {
@@ -1435,20 +1468,20 @@ public class Soldier extends GameActor {
 
 					if (kind == 7) {
 
-						// e.g. angle 50 becomes (95 % 360) / 90 * 90 = 90.
-						angle = (angle + 45) % 360 / 90 * 90;
+						// e.g. heading 50 becomes (95 % 360) / 90 * 90 = 90.
+						heading = (heading + 45) % 360 / 90 * 90;
 						_range = 10240;
 					} else {
-						posX = randomOffsetX(2048);
-						posY = randomOffsetY(2048) + 20480 - 4096;
+						xPos = offsetX(2048);
+						yPos = offsetY(2048) + 20480 - 4096;
 					}
 
 				}
-				super.owner = spawnAt(this, Actor.randomOffsetX(_range),
-						Actor.randomOffsetY(_range), 1);
+				super.owner = spawnChild(this, Actor.offsetX(_range),
+						Actor.offsetY(_range), 1);
 
-				super.owner.turnTimer = 512;
-				super.owner.angle = angle;
+				super.owner.speed2 = 512;
+				super.owner.heading = heading;
 				spawnCount++;
 
 				faceToward(targetX, targetY);
@@ -1458,56 +1491,56 @@ public class Soldier extends GameActor {
 
 	}
 
-	public void paintSprite(Graphics g) {
+	public void paint(Graphics g) {
 		if (kind == 47) {
 			if (state == 136 || state == 137)
-				currentFrames = frameSetLarge[3];
-			else if (params[9] == 1)
-				currentFrames = frameSetLarge[1];
+				attrs = frameSetLarge[3];
+			else if (data[9] == 1)
+				attrs = frameSetLarge[1];
 			else
-				currentFrames = frameSetLarge[0];
+				attrs = frameSetLarge[0];
 		} else if (kind == 7) {
-			currentFrames = frameSetSmall[0];
+			attrs = frameSetSmall[0];
 		} else if (kind == 5) {
-			currentFrames = frameSetSpecial[0];
+			attrs = frameSetSpecial[0];
 		} else if (kind == 39) {
-			currentFrames = GameCanvas.lowTables[GameCanvas.slotIndex];
-			animation.setDelay(30);
+			attrs = GameCanvas.frameTable[GameCanvas.cursorMode];
+			sprite.setRemapIndex(30);
 		}
-		if (kind == 58 && animation.index == 18) {
+		if (kind == 58 && sprite.type == 18) {
 
-			sprite.overlay = frameSetAlt[0];
+			SpriteFrame.colorRemap = frameSetAlt[0];
 		} else
-			sprite.overlay = null;
-		sprite.frames = currentFrames;
+			SpriteFrame.colorRemap = null;
+		SpriteFrame.paletteMap = attrs;
 
-		drawBody(g);
-		sprite.overlay = null;
+		drawSprite(g);
+		SpriteFrame.colorRemap = null;
 
 		// Flag bit 2097152 turns on the health bar, which is hidden while dying (state 6).
 		if ((flags & 2097152) != 0) {
 			if (state != 6)
-				drawHealthBar(g, health, maxHealth());
+				drawHealthBar(g, health, getValue());
 		}
 
 		if (kind == 43) {
-			// Draws a two-pixel vertical line from 45 pixels above the sprite to the screen bottom
-			// while kind 43 rises or falls.
+			// Draws a two-pixel vertical line from 45 pixels above the sprite up to the top of the
+			// view while kind 43 rises or falls.
 			if (state == 141 || state == 142) {
 				g.setColor(16777215);
-				g.drawLine(posX >> 8, -45 + (posY - posZ >> 8), posX >> 8,
-						GameCanvas.screenBottom);
+				g.drawLine(xPos >> 8, -45 + (yPos - height >> 8), xPos >> 8,
+						GameCanvas.camY);
 
 				g.setColor(6316327);
-				g.drawLine((posX >> 8) + 1, -45 + (posY - posZ >> 8),
-						(posX >> 8) + 1, GameCanvas.screenBottom);
+				g.drawLine((xPos >> 8) + 1, -45 + (yPos - height >> 8),
+						(xPos >> 8) + 1, GameCanvas.camY);
 
 			}
 		}
 
-		GameCanvas.drawOverlay(layer);
+		GameCanvas.drawEffects(instanceId);
 		if (defensive)
-			GameCanvas.frameCount++;
+			GameCanvas.enemyHits++;
 	}
 
 	public static final byte frameSetSmall[][] = { { 0, 0 }, { 0, 0 },

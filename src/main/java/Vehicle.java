@@ -1,21 +1,22 @@
 /*
- * Implements the hero actor the player steers: each frame updateLogic reads the keys through
+ * Implements the hero actor the player steers: each frame runAction reads the keys through
  * readDirectionInput, runs the branch for the current state number, then lets fatigue decay and
  * drags the carried mount along. Other objects reach it through onEvent, which covers damage,
- * experience, pickups and two kinds of movement probe, while handleCommand reacts to codes that
- * mostly match the state numbers updateLogic switches on. Several statics (moveTarget, lockId,
+ * experience, pickups and two kinds of movement probe, while onNotify reacts to codes that
+ * mostly match the state numbers runAction switches on. Several statics (moveTarget, lockId,
  * cooldownStart, holdCounter, fedRecently, stepsX/stepsY, savedTarget) are shared across calls and
- * instances. Persistent hero values live in GameEngine.heroStats for GameEngine.currentHero and
- * are copied to and from this actor. Positions carry 8 fraction bits, as the >> 8 pixel
- * conversions show, so 4096 is 16 whole units.
+ * instances. Persistent hero values live in GameCanvas.playerStats for GameCanvas.playerIndex and
+ * are copied to and from this actor; the hero's level (column 2) is kept in speed. Positions carry
+ * 8 fraction bits, as the >> 8 pixel conversions show, so 4096 is 16 whole units.
  */
 import javax.microedition.lcdui.Graphics;
 
 public final class Vehicle extends Soldier {
 
     /**
-     * savedTarget goes into every save as a short and comes back on load. lockId starts at 0, not
-     * -1, and the null-source branch of event type 4 only goes on while it equals -1.
+     * savedTarget goes into every save as a short and comes back on load. lockId is set to -1 when
+     * a level starts (GameCanvas.resetLevelState), and the null-source branch of event type 4 only
+     * goes on while it equals -1.
      */
     public static int savedTarget = -1, lockId;
     /**
@@ -48,7 +49,7 @@ public final class Vehicle extends Soldier {
      */
     public int prevState;
     /**
-     * Object carried along; updateLogic puts it 8960 above this actor every frame. It is let go by
+     * Object carried along; runAction puts it 8960 above this actor every frame. It is let go by
      * codes 127, 131, 132 and 255 and by event 13, and its instance id is saved.
      */
     public GameActor mount;
@@ -58,7 +59,7 @@ public final class Vehicle extends Soldier {
      */
     public int pendingAction = -1;
     /**
-     * Counts frames; at 100 it wraps and GameEngine.periodicUpdate runs once.
+     * Counts frames; at 100 it wraps and GameCanvas.regenerate runs once.
      */
     public int tickCounter;
     /**
@@ -67,7 +68,7 @@ public final class Vehicle extends Soldier {
     public static boolean isPaused, isBusy, fedRecently;
     public static int frameTicks = 0;
     /**
-     * Frame number at which a cooldown began, or -1. updateLogic clears it once (frames passed) *
+     * Frame number at which a cooldown began, or -1. runAction clears it once (frames passed) *
      * 83 reaches 30000, which is 362 frames, since 361 * 83 is only 29963.
      */
     public static int cooldownStart = -1;
@@ -81,7 +82,7 @@ public final class Vehicle extends Soldier {
      */
     public static GameActor moveTarget;
     /**
-     * Mirrors heroStats slot 4 and is refilled from slot 9 together with health when the hero is
+     * Mirrors playerStats slot 4 and is refilled from slot 9 together with health when the hero is
      * set up.
      */
     public int spawnY;
@@ -96,9 +97,9 @@ public final class Vehicle extends Soldier {
      * every entry must be a MapObject or the cast fails.
      */
     private void notifyNearbyNodes() {
-        int count = GameCanvas.entities.size();
+        int count = GameCanvas.messages.size();
         for (int index = 0; index < count; ++index) {
-            MapObject node = (MapObject) GameCanvas.entities.elementAt(index);
+            MapObject node = (MapObject) GameCanvas.messages.elementAt(index);
             if (node.kind != 8) {
                 continue;
             }
@@ -108,25 +109,25 @@ public final class Vehicle extends Soldier {
 
     /**
      * Type 10 runs a code switch and always returns. Type 18 handles release, placement and
-     * terrain codes. Type 3 sets up the hero from heroStats when kind is 1, then always calls
+     * terrain codes. Type 3 sets up the hero from playerStats when kind is 1, then always calls
      * faceDirection.
      */
-    public final void handleCommand(MapObject source, int type, int code) {
+    public final void onNotify(MapObject source, int type, int code) {
         if (type == 10) {
             this.prevState = this.state;
             switch (code) {
                 case -2: {
-                    // Calls itself with type 3 so health and spawnY are reloaded from heroStats
+                    // Calls itself with type 3 so health and spawnY are reloaded from playerStats
                     // before the screen and game state change.
                     this.setState(0);
-                    this.handleCommand(this, 3, 0);
-                    GameCanvas.showScreen(3);
-                    GameCanvas.gameState = 10;
+                    this.onNotify(this, 3, 0);
+                    GameCanvas.startStage(3);
+                    GameCanvas.screenState = 10;
                     GameCanvas.resetView();
                     break;
                 }
                 case 3: {
-                    this.lookAt(GameCanvas.player.xPos, GameCanvas.player.yPos);
+                    this.aimAt(GameCanvas.player.xPos, GameCanvas.player.yPos);
                     break;
                 }
                 case 105: {
@@ -137,9 +138,9 @@ public final class Vehicle extends Soldier {
                 }
                 case 254: {
                     // number of projectiles depends on the hero's weapon level
-                    switch (GameCanvas.heroStats[GameCanvas.currentHero][13]) {
+                    switch (GameCanvas.playerStats[GameCanvas.playerIndex][13]) {
                         case 1: {
-                            GameActor.spawnProjectile(this, this.offsetX(3584), this.offsetY(3584), this.heading);
+                            GameActor.spawnShot(this, this.offsetX(3584), this.offsetY(3584), this.heading);
                             return;
                         }
                         case 2: {
@@ -147,18 +148,18 @@ public final class Vehicle extends Soldier {
                             // they sit 4096 either side in x; for 0 and 180 the first is 4096 up
                             // in y and the second at the muzzle point. Other headings such as 40
                             // match neither test, so both shots start at the same point.
-                            GameActor.spawnProjectile(this, this.offsetX(3584) + (this.heading % 180 == 90 ? 4096 : 0),
+                            GameActor.spawnShot(this, this.offsetX(3584) + (this.heading % 180 == 90 ? 4096 : 0),
                                     this.offsetY(3584) - (this.heading % 180 == 0 ? 4096 : 0), this.heading);
-                            GameActor.spawnProjectile(this, this.offsetX(3584) - (this.heading % 180 == 90 ? 4096 : 0),
+                            GameActor.spawnShot(this, this.offsetX(3584) - (this.heading % 180 == 90 ? 4096 : 0),
                                     this.offsetY(3584), this.heading);
                             return;
                         }
                         case 3: {
                             // Level 3 fires one shot straight and one 15 degrees to each side; any
                             // other level fires nothing.
-                            GameActor.spawnProjectile(this, this.offsetX(3584), this.offsetY(3584), this.heading);
-                            GameActor.spawnProjectile(this, this.offsetX(3584), this.offsetY(3584), this.heading + 15);
-                            GameActor.spawnProjectile(this, this.offsetX(3584), this.offsetY(3584), this.heading - 15);
+                            GameActor.spawnShot(this, this.offsetX(3584), this.offsetY(3584), this.heading);
+                            GameActor.spawnShot(this, this.offsetX(3584), this.offsetY(3584), this.heading + 15);
+                            GameActor.spawnShot(this, this.offsetX(3584), this.offsetY(3584), this.heading - 15);
                             return;
                         }
                         default: {
@@ -185,13 +186,13 @@ public final class Vehicle extends Soldier {
                     this.heading = 90;
                     this.nextState = -1;
                     GameCanvas.playSound(5);
-                    GameCanvas.triggerEvent((byte) 18, this.instanceId);
+                    GameCanvas.setAction((byte) 18, this.instanceId);
                     break;
                 }
                 case 150: {
                     // spawnEffect takes pixel coordinates, so the fixed-point position is shifted
                     // down by 8.
-                    GameCanvas.spawnEffect(1, this.instanceId, 8, 24, 0, this.xPos >> 8, this.yPos >> 8);
+                    GameCanvas.addEvent(1, this.instanceId, 8, 24, 0, this.xPos >> 8, this.yPos >> 8);
                     GameCanvas.setControlMode(-1);
                     break;
                 }
@@ -209,11 +210,11 @@ public final class Vehicle extends Soldier {
                     break;
                 }
                 case 125: {
-                    GameCanvas.setCameraTarget(this, false, 0);
+                    GameCanvas.setFocus(this, false, 0);
                     // owner must be the rail start, and its data[4] names the far end. If the two
                     // ends share an x, dx is 0 and the divisions below throw.
                     MapObject rail = this.owner;
-                    MapObject railEnd = GameCanvas.findById(this.owner.data[4]);
+                    MapObject railEnd = GameCanvas.findEntity(this.owner.data[4]);
                     this.faceToward(railEnd.xPos, railEnd.yPos);
                     int dx = railEnd.xPos - rail.xPos;
                     int dy = railEnd.yPos - rail.yPos;
@@ -223,7 +224,7 @@ public final class Vehicle extends Soldier {
                     // value to moveDy every frame.
                     this.spawnId = 256 * dy / dx;
                     this.yPos = railY;
-                    this.zPos = 32;
+                    this.height = 32;
                     this.moveTowards(railEnd.xPos, railEnd.yPos, 0, 32);
                     break;
                 }
@@ -234,10 +235,10 @@ public final class Vehicle extends Soldier {
                     // which state 600 later passes to useSkill. If none qualifies, owner stays as
                     // it was.
                     int bestDistance = Integer.MAX_VALUE;
-                    int count = GameCanvas.entities.size();
+                    int count = GameCanvas.messages.size();
                     for (int index = 0; index < count; ++index) {
-                        MapObject candidate = (MapObject) GameCanvas.entities.elementAt(index);
-                        if ((candidate.flags & 8) != 0 || !(candidate instanceof Soldier) || candidate.kind == 1 || !GameCanvas.isOnScreen(candidate.computeBox())) {
+                        MapObject candidate = (MapObject) GameCanvas.messages.elementAt(index);
+                        if ((candidate.flags & 8) != 0 || !(candidate instanceof Soldier) || candidate.kind == 1 || !GameCanvas.isInRegion(candidate.computeBox())) {
                             continue;
                         }
                         int distance = GameActor.approxDistance(candidate.xPos, candidate.yPos);
@@ -283,12 +284,12 @@ public final class Vehicle extends Soldier {
                 case 632: 
                 case 633: {
                     // Control mode 0 when the hero's class slot holds 1 or 2, otherwise 4.
-                    if ((GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot] == 2) || (GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot] == 1)) {
+                    if ((GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.infoClass] == 2) || (GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.infoClass] == 1)) {
                         GameCanvas.setControlMode(0);
                     } else {
                         GameCanvas.setControlMode(4);
                     }
-                    this.steer(this.frameAt(1));
+                    this.steer(this.frameParam(1));
                     break;
                 }
                 default: {
@@ -306,15 +307,15 @@ public final class Vehicle extends Soldier {
                 // height is dropped first, and from there only an actor on the ground with no
                 // owner can die.
                 if (this.owner == null || this.owner.kind != 15) {
-                    if (this.owner != null && this.owner.zPos == this.zPos) {
+                    if (this.owner != null && this.owner.height == this.height) {
                         this.owner = null;
                     }
-                    if (this.zPos != 0 || this.owner != null) {
+                    if (this.height != 0 || this.owner != null) {
                         return;
                     }
-                    byte tile = GameCanvas.tileAt(this.xPos, this.yPos);
+                    byte tile = GameCanvas.tileAtPixel(this.xPos, this.yPos);
                     // Landing on tile 31, 30 or 20 sets health to 0 and queues state 171, in which
-                    // isValidTarget lets only tile 30 through.
+                    // canEnter lets only tile 30 through.
                     if (tile == 31 || tile == 30 || tile == 20) {
                         this.health = 0;
                         this.nextState = 171;
@@ -332,7 +333,7 @@ public final class Vehicle extends Soldier {
                 }
             } else if (code == 105 || code == 110) {
                 // Owner and control mode are reset only at ground level.
-                if (this.zPos == 0) {
+                if (this.height == 0) {
                     this.owner = null;
                     GameCanvas.setControlMode(-1);
                 }
@@ -348,13 +349,13 @@ public final class Vehicle extends Soldier {
                     this.mount.xPos = this.mount.offsetX(2048);
                     this.mount.yPos = this.mount.offsetY(2048);
                     this.mount.owner = this;
-                    this.mount.spawnId = GameCanvas.tileAt(this.xPos, this.yPos);
+                    this.mount.spawnId = GameCanvas.tileAtPixel(this.xPos, this.yPos);
                     this.mount.activate();
                     this.mount.setState(8);
                     this.mount.computeBox();
                     this.mount = null;
                 } else {
-                    this.mount.zPos = this.zPos;
+                    this.mount.height = this.height;
                     this.mount.xPos = this.offsetX(4352);
                     this.mount.yPos = this.offsetY(4352);
                     this.mount.computeBox();
@@ -365,8 +366,8 @@ public final class Vehicle extends Soldier {
                 if (this.mount != null) {
                     this.mount.xPos = this.xPos;
                     this.mount.yPos = this.yPos;
-                    // Same 8960 lift updateLogic uses for a carried mount.
-                    this.mount.zPos = this.zPos + 8960;
+                    // Same 8960 lift runAction uses for a carried mount.
+                    this.mount.height = this.height + 8960;
                     this.mount.onEvent(this, 1, 0, 0, 0);
                     this.mount.computeBox();
                 }
@@ -388,39 +389,39 @@ public final class Vehicle extends Soldier {
                 this.snapBehind(this.owner);
             } else if (code == 107) {
                 if (this.owner != null) {
-                    // Same release as state 107 in updateLogic: the owner stops and faces 90, but
+                    // Same release as state 107 in runAction: the owner stops and faces 90, but
                     // here the reference stays.
-                    this.owner.speed = 0;
+                    this.owner.speed2 = 0;
                     this.owner.heading = 90;
                 }
             } else if (code == 165) {
                 // Moves 11520 ahead to ground level at step 4.
                 this.moveTowards(this.offsetX(11520), this.offsetY(11520), 0, 4);
             } else if (code == 191 || code == 197) {
-                GameCanvas.markEntity(this.instanceId, 1);
+                GameCanvas.removeEvents(this.instanceId, 1);
             }
         } else if (type == 3) {
             switch (this.kind) {
                 case 1: {
                     GameCanvas.player.nextState = -1;
-                    // heroStats slot 14 at 0 resets animIndex2. resetPhase makes sure the level is
+                    // playerStats slot 14 at 0 resets animIndex2. resetPhase makes sure the level is
                     // at least 1 and reloads the experience threshold.
-                    if (GameCanvas.heroStats[GameCanvas.currentHero][14] == 0) {
+                    if (GameCanvas.playerStats[GameCanvas.playerIndex][14] == 0) {
                         this.animIndex2 = GameActor.identity(0);
                     }
                     this.resetPhase();
                     // A stored health of 0 or less means a fresh hero: health (slot 3) and spawnY
                     // (slot 4) are filled from their maxima in slots 8 and 9 and written back.
-                    if (GameCanvas.heroStats[GameCanvas.currentHero][3] <= 0) {
-                        this.spawnY = GameCanvas.heroStats[GameCanvas.currentHero][4] = GameCanvas.heroStats[GameCanvas.currentHero][9];
-                        this.health = GameCanvas.heroStats[GameCanvas.currentHero][3] = GameCanvas.heroStats[GameCanvas.currentHero][8];
+                    if (GameCanvas.playerStats[GameCanvas.playerIndex][3] <= 0) {
+                        this.spawnY = GameCanvas.playerStats[GameCanvas.playerIndex][4] = GameCanvas.playerStats[GameCanvas.playerIndex][9];
+                        this.health = GameCanvas.playerStats[GameCanvas.playerIndex][3] = GameCanvas.playerStats[GameCanvas.playerIndex][8];
                     } else {
-                        this.spawnY = GameCanvas.heroStats[GameCanvas.currentHero][4];
-                        this.health = GameCanvas.heroStats[GameCanvas.currentHero][3];
+                        this.spawnY = GameCanvas.playerStats[GameCanvas.playerIndex][4];
+                        this.health = GameCanvas.playerStats[GameCanvas.playerIndex][3];
                     }
-                    GameCanvas.setCameraTarget(this, true, 0);
-                    // Marks the hero in heroStats slot 15 once the setup has run.
-                    GameCanvas.heroStats[GameCanvas.currentHero][15] = 1;
+                    GameCanvas.setFocus(this, true, 0);
+                    // Marks the hero in playerStats slot 15 once the setup has run.
+                    GameCanvas.playerStats[GameCanvas.playerIndex][15] = 1;
                     break;
                 }
                 default: {
@@ -456,21 +457,21 @@ public final class Vehicle extends Soldier {
                 this.notifyNearbyNodes();
             } else if (type == 23) {
                 // Pickups count only in game state 2. arg1 is the pickup type, arg2 the item id,
-                // and value the amount, which type 6 adds to heroStats slot 21.
-                if (GameCanvas.gameState == 2) {
+                // and value the amount, which type 6 adds to playerStats slot 21.
+                if (GameCanvas.screenState == 2) {
                     int pickupType = arg1;
                     int itemId = arg2;
                     if (pickupType == 6) {
-                        GameCanvas.heroStats[GameCanvas.currentHero][21] += value;
+                        GameCanvas.playerStats[GameCanvas.playerIndex][21] += value;
                     }
                     if (source != null) {
-                        GameCanvas.collectItem(itemId);
+                        GameCanvas.addStock(itemId);
                         String text;
                         if (pickupType == 5) {
-                            text = GameCanvas.getText(GameCanvas.itemTextId(itemId));
+                            text = GameCanvas.getString(GameCanvas.getItemNameId(itemId));
                             GameCanvas.playSound(9);
                         } else {
-                            text = GameCanvas.getText(GameCanvas.itemTextId(itemId));
+                            text = GameCanvas.getString(GameCanvas.getItemNameId(itemId));
                             if (pickupType == 6) {
                                 // Type 6 text carries the signed amount, for example "+5" for 5
                                 // and "-3" for -3.
@@ -479,64 +480,64 @@ public final class Vehicle extends Soldier {
                             GameCanvas.playSound(9);
                         }
                         // Floating text is placed 45 pixels above the player's drawn point, which
-                        // is (yPos - zPos) shifted to pixels.
-                        GameCanvas.spawnEffect(5, -1, GameCanvas.registerText(text), GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.zPos >> 8) - 45, 12, 8);
+                        // is (yPos - height) shifted to pixels.
+                        GameCanvas.addEvent(5, -1, GameCanvas.registerString(text), GameCanvas.player.xPos >> 8, (GameCanvas.player.yPos - GameCanvas.player.height >> 8) - 45, 12, 8);
                     }
                     // The HUD is flagged for redraw even when there is no source and no text.
                     GameCanvas.hudDirty = true;
                 }
             } else if (type == 17) {
                 // experience gain or loss
-                if (this.level < 30) {
+                if (this.speed < 30) {
                     // Slot 10 holds experience, 11 the amount needed, and 2 the level.
-                    GameCanvas.heroStats[GameCanvas.currentHero][10] += value;
-                    if (GameCanvas.heroStats[GameCanvas.currentHero][10] >= GameCanvas.heroStats[GameCanvas.currentHero][11]) {
-                        // lastHitTick is cleared in updateLogic after more than 1000 / 83 frames,
+                    GameCanvas.playerStats[GameCanvas.playerIndex][10] += value;
+                    if (GameCanvas.playerStats[GameCanvas.playerIndex][10] >= GameCanvas.playerStats[GameCanvas.playerIndex][11]) {
+                        // lastHitTick is cleared in runAction after more than 1000 / 83 frames,
                         // that is 13.
-                        this.lastHitTick = GameCanvas.frameCount;
+                        this.lastHitTick = GameCanvas.blinkCounter;
                         // The leftover carries over: with 90 of 100 and a gain of 25 the total is
                         // 115, so experience becomes 15 and the level rises by one. However large
                         // the gain, a single call raises the level by at most one.
-                        GameCanvas.heroStats[GameCanvas.currentHero][10] -= GameCanvas.heroStats[GameCanvas.currentHero][11];
-                        GameCanvas.heroStats[GameCanvas.currentHero][2]++;
-                        // resetPhase copies the new level into this.level and loads the next
+                        GameCanvas.playerStats[GameCanvas.playerIndex][10] -= GameCanvas.playerStats[GameCanvas.playerIndex][11];
+                        GameCanvas.playerStats[GameCanvas.playerIndex][2]++;
+                        // resetPhase copies the new level into this.speed and loads the next
                         // threshold from frameTable.
                         this.resetPhase();
-                        if (this.level == 30) {
-                            GameCanvas.heroStats[GameCanvas.currentHero][10] = 0;
+                        if (this.speed == 30) {
+                            GameCanvas.playerStats[GameCanvas.playerIndex][10] = 0;
                         }
                         Vehicle.fedRecently = true;
-                        Vehicle.stepsX = (GameCanvas.heroStats[GameCanvas.currentHero][8] - this.health) / 20 + 1;
-                        Vehicle.stepsY = (GameCanvas.heroStats[GameCanvas.currentHero][9] - this.spawnY) / 20 + 1;
+                        Vehicle.stepsX = (GameCanvas.playerStats[GameCanvas.playerIndex][8] - this.health) / 20 + 1;
+                        Vehicle.stepsY = (GameCanvas.playerStats[GameCanvas.playerIndex][9] - this.spawnY) / 20 + 1;
                         // Level-up reactions only run with no script state: state 111 restarts,
                         // and outside game state 3 the actor plays state 130 and a level bonus is
                         // added to the hero's settings.
-                        if (GameCanvas.scriptState == 0) {
+                        if (GameCanvas.bannerState == 0) {
                             if (this.state == 111) {
                                 this.setState(111);
-                            } else if (GameCanvas.gameState != 3) {
+                            } else if (GameCanvas.screenState != 3) {
                                 GameCanvas.playSound(6);
                                 this.setState(130);
-                                GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.bonusSlot] += GameCanvas.levelBonus;
+                                GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.IDX_BEST] += GameCanvas.gamePhase;
                             }
                         }
-                    } else if (GameCanvas.heroStats[GameCanvas.currentHero][10] < 0) {
+                    } else if (GameCanvas.playerStats[GameCanvas.playerIndex][10] < 0) {
                         // Losing experience below 0 drops a level and borrows from the lower
                         // threshold, so -10 at level 5 becomes level 4 with that level's threshold
-                        // minus 10. this.level is not refreshed here.
-                        GameCanvas.heroStats[GameCanvas.currentHero][2]--;
-                        GameCanvas.heroStats[GameCanvas.currentHero][11] = GameActor.frameTable[GameCanvas.heroStats[GameCanvas.currentHero][2]][1];
-                        GameCanvas.heroStats[GameCanvas.currentHero][10] = (short) (GameCanvas.heroStats[GameCanvas.currentHero][11] + GameCanvas.heroStats[GameCanvas.currentHero][10]);
+                        // minus 10. this.speed is not refreshed here.
+                        GameCanvas.playerStats[GameCanvas.playerIndex][2]--;
+                        GameCanvas.playerStats[GameCanvas.playerIndex][11] = GameActor.frameTable[GameCanvas.playerStats[GameCanvas.playerIndex][2]][1];
+                        GameCanvas.playerStats[GameCanvas.playerIndex][10] = (short) (GameCanvas.playerStats[GameCanvas.playerIndex][11] + GameCanvas.playerStats[GameCanvas.playerIndex][10]);
                     }
                 }
                 // Slot 16 always holds the experience still missing, stored as a short.
-                GameCanvas.heroStats[GameCanvas.currentHero][16] = (short) (GameCanvas.heroStats[GameCanvas.currentHero][11] - GameCanvas.heroStats[GameCanvas.currentHero][10]);
+                GameCanvas.playerStats[GameCanvas.playerIndex][16] = (short) (GameCanvas.playerStats[GameCanvas.playerIndex][11] - GameCanvas.playerStats[GameCanvas.playerIndex][10]);
             } else if (type == 0) {
                 Vehicle.fedRecently = false;
                 // A value of 65535 hits even in god mode; any other damage is ignored there.
                 // source must not be null on this path.
                 if (value != 65535) {
-                    if (GameCanvas.godMode) {
+                    if (GameCanvas.paused2) {
                         return;
                     }
                 }
@@ -561,17 +562,17 @@ public final class Vehicle extends Soldier {
                 if (this.health > 0 && this.owner != null && this.owner.kind == 7) {
                     if (this.state != 110) {
                         // lastTerrain is the tile behind by the current speed, the height
-                        // isValidTarget measures steps from.
-                        GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
-                        this.isValidTarget(GameCanvas.tileAt(this.offsetX(11520), this.offsetY(11520)));
+                        // canEnter measures steps from.
+                        GameActor.lastTerrain = GameCanvas.tileAtPixel(this.offsetX(-this.speed2), this.offsetY(-this.speed2));
+                        this.canEnter(GameCanvas.tileAtPixel(this.offsetX(11520), this.offsetY(11520)));
                         // A hit while riding a kind-7 owner throws the actor 11520 ahead at the
                         // owner's height into state 110, unless it is already there.
-                        this.moveTowards(this.offsetX(11520), this.offsetY(11520), this.owner.zPos, 4);
+                        this.moveTowards(this.offsetX(11520), this.offsetY(11520), this.owner.height, 4);
                         this.setState(110);
                     }
                 }
-                // Health is written back to heroStats so it persists for the hero.
-                GameCanvas.heroStats[GameCanvas.currentHero][3] = (short) this.health;
+                // Health is written back to playerStats so it persists for the hero.
+                GameCanvas.playerStats[GameCanvas.playerIndex][3] = (short) this.health;
                 GameCanvas.playSound(5);
             } else if (type == 13) {
                 if (this.mount != null) {
@@ -592,7 +593,7 @@ public final class Vehicle extends Soldier {
             // drops to z 4, moves 12288 ahead, and the bit is cleared so it fires once.
             if (source == null && value == 23) {
                 if ((this.flags & 0x2000000) != 0) {
-                    this.zPos = 4;
+                    this.height = 4;
                     this.moveTowards(this.offsetX(12288), this.offsetY(12288), 0, 4);
                     this.setState(103);
                     this.flags &= -33554433;
@@ -637,7 +638,7 @@ public final class Vehicle extends Soldier {
                 }
                 this.computeBox();
                 if (this.owner == platform && platform.kind == 7) {
-                    this.moveTowards(platform.xPos, platform.yPos + 1024, platform.zPos + lift, 4);
+                    this.moveTowards(platform.xPos, platform.yPos + 1024, platform.height + lift, 4);
                     this.setState(103);
                     return;
                 }
@@ -668,7 +669,7 @@ public final class Vehicle extends Soldier {
                             this.xPos = oldX;
                             this.yPos = oldY;
                             this.owner = below;
-                            int targetHeight = below.zPos + below.spawnId;
+                            int targetHeight = below.height + below.spawnId;
                             this.moveTowards(below.xPos, below.yPos, targetHeight, 4);
                             this.setState(103);
                             return;
@@ -681,15 +682,15 @@ public final class Vehicle extends Soldier {
                             return;
                         }
                     }
-                    int count = GameCanvas.entities.size();
+                    int count = GameCanvas.messages.size();
                     for (int index = 0; index < count; ++index) {
-                        MapObject rail = (MapObject) GameCanvas.entities.elementAt(index);
+                        MapObject rail = (MapObject) GameCanvas.messages.elementAt(index);
                         // Rails are kind 15 with data[4] naming their far end, and are only
                         // searched when nothing is carried. The point 4096 ahead must lie strictly
                         // between the ends in x, and in y between 12288 above the higher end and
                         // the lower end.
                         if (this.mount == null && rail.kind == 15 && rail.data[4] > 0) {
-                            MapObject railEnd = GameCanvas.findById(rail.data[4]);
+                            MapObject railEnd = GameCanvas.findEntity(rail.data[4]);
                             if (this.offsetX(4096) > Math.min(rail.xPos, railEnd.xPos)
                                     && this.offsetX(4096) < Math.max(rail.xPos, railEnd.xPos)
                                     && this.offsetY(4096) > Math.min(rail.yPos - 12288, railEnd.yPos - 12288)
@@ -702,40 +703,40 @@ public final class Vehicle extends Soldier {
                             }
                         }
                     }
-                    // Ground height in tile units: tile value plus (zPos >> 8) / 16. At zPos 8192
+                    // Ground height in tile units: tile value plus (height >> 8) / 16. At height 8192
                     // on tile 3 that is 3 + 32 / 16 = 5.
-                    byte baseTile = (byte) (GameCanvas.tileAt(this.xPos, this.yPos) + (this.zPos >> 8) / 16);
+                    byte baseTile = (byte) (GameCanvas.tileAtPixel(this.xPos, this.yPos) + (this.height >> 8) / 16);
                     if (this.heading != 270 && this.heading != 90) {
                         if (this.heading == 180 || this.heading == 0) {
                             int savedX = this.xPos;
                             int savedY = this.yPos;
                             this.xPos = this.offsetX(16384);
-                            this.yPos = this.offsetY(16384) - this.zPos;
+                            this.yPos = this.offsetY(16384) - this.height;
                             this.xPos = savedX;
                             this.yPos = savedY;
                             // climb one step up
-                            byte stepTile = GameCanvas.tileAt(this.offsetX(8192), (this.yPos - this.zPos) - 8192);
+                            byte stepTile = GameCanvas.tileAtPixel(this.offsetX(8192), (this.yPos - this.height) - 8192);
                             // Only tiles 0-15 count as heights, and the step must be exactly 2
                             // above baseTile.
                             if (stepTile >= 0 && stepTile < 16 && stepTile - baseTile == 2) {
-                                this.moveTowards(this.offsetX(8192), (this.yPos - this.zPos) - 8192, 0, 4);
+                                this.moveTowards(this.offsetX(8192), (this.yPos - this.height) - 8192, 0, 4);
                                 this.setState(103);
                                 return;
                             }
                             this.xPos = this.offsetX(16384);
                             this.yPos = this.offsetY(16384);
-                            byte farTile = GameCanvas.tileAt(this.xPos, this.yPos - this.zPos);
+                            byte farTile = GameCanvas.tileAtPixel(this.xPos, this.yPos - this.height);
                             this.xPos = savedX;
                             this.yPos = savedY;
                             // jump across to a tile of the same height
                             if (farTile >= 0 && farTile < 16 && farTile - baseTile == 0) {
-                                this.moveTowards(this.offsetX(16384), this.yPos - this.zPos, 0, 6);
+                                this.moveTowards(this.offsetX(16384), this.yPos - this.height, 0, 6);
                                 this.setState(103);
                                 return;
                             }
                         }
                     } else {
-                        byte aheadTile = GameCanvas.tileAt(this.offsetX(12288), this.offsetY(12288) - this.zPos);
+                        byte aheadTile = GameCanvas.tileAtPixel(this.offsetX(12288), this.offsetY(12288) - this.height);
                         this.xPos = this.offsetX(12288);
                         this.yPos = this.offsetY(12288);
                         this.xPos = oldX;
@@ -746,7 +747,7 @@ public final class Vehicle extends Soldier {
                             if (this.owner != null && aheadTile >= 0 && aheadTile < 16
                                     || aheadTile >= 0 && aheadTile < 16 && aheadTile - baseTile == 2
                                     || this.heading == 90 && aheadTile - baseTile == -2) {
-                                this.moveTowards(this.offsetX(12288), this.offsetY(12288) - this.zPos, 0, 4);
+                                this.moveTowards(this.offsetX(12288), this.offsetY(12288) - this.height, 0, 4);
                                 this.setState(103);
                                 return;
                             }
@@ -756,13 +757,13 @@ public final class Vehicle extends Soldier {
                             byte landingTile;
                             // Tiles 31 and 21 are skipped 4096 at a time until another tile is
                             // found.
-                            for (landingTile = GameCanvas.tileAt(this.xPos, landingY); landingTile == 31 || landingTile == 21; landingTile = GameCanvas.tileAt(this.xPos, landingY)) {
+                            for (landingTile = GameCanvas.tileAtPixel(this.xPos, landingY); landingTile == 31 || landingTile == 21; landingTile = GameCanvas.tileAtPixel(this.xPos, landingY)) {
                                 landingY += 4096;
                             }
                             // The landing must be a height tile lower than the current one. With
                             // value 21 nothing moves; all other values move to 2048 past the
                             // landing at step 6.
-                            if (landingTile >= 0 && landingTile < 16 && landingTile < GameCanvas.tileAt(this.xPos, this.yPos)) {
+                            if (landingTile >= 0 && landingTile < 16 && landingTile < GameCanvas.tileAtPixel(this.xPos, this.yPos)) {
                                 int keptY = this.yPos;
                                 this.yPos = landingY;
                                 this.computeBox();
@@ -787,36 +788,36 @@ public final class Vehicle extends Soldier {
                     if (this.owner != null && this.owner.kind == 7) {
                         return;
                     }
-                    if ((this.heading == 180 || this.heading == 0) && this.speed != 0) {
+                    if ((this.heading == 180 || this.heading == 0) && this.speed2 != 0) {
                         int oldX = this.xPos;
                         int oldY = this.yPos;
-                        int oldZ = this.zPos;
+                        int oldZ = this.height;
                         this.xPos = this.offsetX(4096);
                         this.yPos = this.offsetY(4096);
                         this.xPos = oldX;
                         this.xPos = this.offsetX(12288);
                         this.yPos = this.offsetY(12288);
-                        this.yPos -= this.zPos - 4;
-                        this.zPos = 4;
+                        this.yPos -= this.height - 4;
+                        this.height = 4;
                         this.xPos = oldX;
                         this.yPos = oldY;
-                        this.zPos = oldZ;
+                        this.height = oldZ;
                     }
                     if (this.owner != null) {
-                        // isValidTarget returns true for tiles that block, so reach shrinks by
+                        // canEnter returns true for tiles that block, so reach shrinks by
                         // 4096 while the tile is blocked: 11520, 7424, 3328, then -768 stops the
                         // loop and the actor moves slightly backward.
                         int reach = 11520;
-                        GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
-                        byte tile = GameCanvas.tileAt(this.offsetX(11520), this.offsetY(11520));
-                        while (this.isValidTarget(tile)) {
+                        GameActor.lastTerrain = GameCanvas.tileAtPixel(this.offsetX(-this.speed2), this.offsetY(-this.speed2));
+                        byte tile = GameCanvas.tileAtPixel(this.offsetX(11520), this.offsetY(11520));
+                        while (this.canEnter(tile)) {
                             reach -= 4096;
-                            tile = GameCanvas.tileAt(this.offsetX(reach), this.offsetY(reach));
+                            tile = GameCanvas.tileAtPixel(this.offsetX(reach), this.offsetY(reach));
                             if (reach < 0) {
                                 break;
                             }
                         }
-                        this.moveTowards(this.offsetX(reach), this.offsetY(reach), this.owner.zPos, 4);
+                        this.moveTowards(this.offsetX(reach), this.offsetY(reach), this.owner.height, 4);
                         this.setState(103);
                         return;
                     }
@@ -839,18 +840,18 @@ public final class Vehicle extends Soldier {
             }
             if (type == 1) {
                 // Event 1 ends the interaction states 111, 130 and 201 and releases
-                // GameEngine.interactingActor if it points here.
+                // GameCanvas.activeNpc if it points here.
                 if (this.state == 111 || this.state == 130 || this.state == 201) {
                     this.setState(0);
                 }
-                if (GameCanvas.interactingActor == this) {
-                    GameCanvas.interactingActor = null;
+                if (GameCanvas.activeNpc == this) {
+                    GameCanvas.activeNpc = null;
                 }
             }
         }
     }
 
-    public final boolean canAttach(GameActor actor) {
+    public final boolean canPass(GameActor actor) {
         // Refuses the current mount, any object while in state 165, and everything once health is
         // 0 or less.
         if (actor == this.mount) {
@@ -915,7 +916,7 @@ public final class Vehicle extends Soldier {
             this.setState(1);
         }
         // Same heading: speed comes from animation frame data and the caller is told to move.
-        this.speed = this.frameAt(3);
+        this.speed2 = this.frameParam(3);
         return true;
     }
 
@@ -923,7 +924,7 @@ public final class Vehicle extends Soldier {
      * Returns true when the tile blocks this actor. Callers set GameActor.lastTerrain first, since
      * the height rule compares against it.
      */
-    public final boolean isValidTarget(byte tile) {
+    public final boolean canEnter(byte tile) {
         if (this.health <= 0) {
             return false;
         }
@@ -963,33 +964,33 @@ public final class Vehicle extends Soldier {
         }
     }
 
-    public final void updateAnimation() {
+    public final void advanceFrame() {
         // defaultSlot always returns -1, so the superclass animates with the current index. The
         // swap would only lend a slot for one call and put animIndex back.
         int slot = defaultSlot();
         if (slot == -1) {
-            super.updateAnimation();
+            super.advanceFrame();
         } else {
             int savedIndex = this.animIndex;
             this.animIndex = slot;
-            super.updateAnimation();
+            super.advanceFrame();
             this.animIndex = savedIndex;
         }
     }
 
-    public final void paintSprite(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // The palette is stored both on the actor and in the static SpriteFrame.paletteMap before
         // drawing, and the hero's colour slot picks the remap.
-        this.attrs = GameCanvas.palettes[GameCanvas.paletteIndex];
+        this.attrs = GameCanvas.frameTable[GameCanvas.coinCount];
         SpriteFrame.paletteMap = this.attrs;
-        this.sprite.setRemapIndex(GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.colorSlot]);
+        this.sprite.setRemapIndex(GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.infoMapping]);
         if ((this.state == 149) || (this.state == 150)) {
-            SpriteFrame.paletteMap = GameCanvas.palettes[GameCanvas.paletteIndex];
+            SpriteFrame.paletteMap = GameCanvas.frameTable[GameCanvas.coinCount];
         }
         if (!GameCanvas.hideMarker) {
             // The marker is drawn at the player's feet before the actor, so it appears underneath.
             if (GameCanvas.showMarker) {
-                GameCanvas.sprites[24].paintModule(graphics, 90, 0, GameCanvas.player.xPos >> 8, GameCanvas.player.yPos - GameCanvas.player.zPos >> 8, 0, 0, 0);
+                GameCanvas.sprites[24].paintModule(graphics, 90, 0, GameCanvas.player.xPos >> 8, GameCanvas.player.yPos - GameCanvas.player.height >> 8, 0, 0, 0);
             }
         }
         this.drawSprite(graphics);
@@ -999,18 +1000,18 @@ public final class Vehicle extends Soldier {
         return -1;
     }
 
-    public final void updateLogic() {
+    public final void runAction() {
         ++this.tickCounter;
         if (this.tickCounter >= 100) {
-            GameCanvas.periodicUpdate();
+            GameCanvas.regenerate();
             this.tickCounter = this.tickCounter % 100;
         }
         // Ends the cooldown 362 frames after cooldownStart.
-        if (Vehicle.cooldownStart != -1 && (GameCanvas.frameCount - Vehicle.cooldownStart) * 83 >= 30000) {
+        if (Vehicle.cooldownStart != -1 && (GameCanvas.blinkCounter - Vehicle.cooldownStart) * 83 >= 30000) {
             Vehicle.cooldownStart = -1;
         }
         this.updateTimers();
-        if (this.lastHitTick != -1L && (GameCanvas.frameCount - this.lastHitTick) * 83L > 1000L) {
+        if (this.lastHitTick != -1L && (GameCanvas.blinkCounter - this.lastHitTick) * 83L > 1000L) {
             this.lastHitTick = -1L;
         }
         switch (this.state) {
@@ -1021,23 +1022,23 @@ public final class Vehicle extends Soldier {
                 // nearby objects, and state 201 follows only when nothing was used.
                 if (this.readDirectionInput()) {
                     this.setState(1);
-                } else if (GameCanvas.isKeyPressed(16416)) {
+                } else if (GameCanvas.isKeyJustPressed(16416)) {
                     if (!this.tryClearPath()) {
                         this.setState(201);
                     }
                 }
                 // A skill key picks pendingAction. Each idle frame it is checked again: usable
                 // skills enter their state and unusable ones are dropped.
-                if (GameCanvas.isKeyPressed(262144)) {
-                    this.pendingAction = GameCanvas.getSkill(GameCanvas.primarySkillSlot);
-                } else if (GameCanvas.isKeyPressed(1)) {
-                    this.pendingAction = GameCanvas.getSkill(GameCanvas.secondarySkillSlot);
-                } else if (GameCanvas.isKeyPressed(524288)) {
-                    GameCanvas.cycleSkill();
+                if (GameCanvas.isKeyJustPressed(262144)) {
+                    this.pendingAction = GameCanvas.getBranchValue(GameCanvas.primarySkillSlot);
+                } else if (GameCanvas.isKeyJustPressed(1)) {
+                    this.pendingAction = GameCanvas.getBranchValue(GameCanvas.secondarySkillSlot);
+                } else if (GameCanvas.isKeyJustPressed(524288)) {
+                    GameCanvas.usePotion();
                 }
                 if (this.pendingAction != -1) {
-                    if (GameCanvas.canUseSkill(this.pendingAction, this)) {
-                        this.setState(GameCanvas.skillState(this.pendingAction));
+                    if (GameCanvas.hasEnoughCoins(this.pendingAction, this)) {
+                        this.setState(GameCanvas.getQuestTier(this.pendingAction));
                     } else this.pendingAction = -1;
                 }
                 break;
@@ -1045,7 +1046,7 @@ public final class Vehicle extends Soldier {
             case 104: {
                 this.xPos += this.moveDx;
                 this.yPos += this.moveDy;
-                this.zPos += this.moveDz;
+                this.height += this.moveDz;
                 // Arrival state: 105 by default, 125 on a rail, and when rising 112 for a kind-7
                 // owner (input cleared) or 0 otherwise.
                 int arrivalState = 105;
@@ -1055,7 +1056,7 @@ public final class Vehicle extends Soldier {
                     }
                     if (this.moveDz > 0) {
                         if (this.owner.kind == 7) {
-                            GameCanvas.clearInput(-1, 0);
+                            GameCanvas.setKeyLock(-1, 0);
                             arrivalState = 112;
                         } else {
                             arrivalState = 0;
@@ -1066,11 +1067,11 @@ public final class Vehicle extends Soldier {
                 // Only one axis decides arrival, in the order z, y, x by whichever delta is
                 // non-zero. With all deltas at 0 the actor never arrives.
                 if (this.moveDz > 0) {
-                    if (this.zPos >= this.targetZ) {
+                    if (this.height >= this.targetZ) {
                         arrived = true;
                     }
                 } else if (this.moveDz < 0) {
-                    if (this.zPos <= this.targetZ) {
+                    if (this.height <= this.targetZ) {
                         arrived = true;
                     }
                 } else if (this.moveDy > 0) {
@@ -1095,7 +1096,7 @@ public final class Vehicle extends Soldier {
                     // Snaps to the exact target, so a last step past it is not kept.
                     this.xPos = this.targetX;
                     this.yPos = this.targetY;
-                    this.zPos = this.targetZ;
+                    this.height = this.targetZ;
                     this.setState(arrivalState);
                 }
                 break;
@@ -1106,10 +1107,10 @@ public final class Vehicle extends Soldier {
                 if (this.readDirectionInput()) {
                     // On tile 16 with a direction held, a hop 11520 ahead is only taken when the
                     // tile 16384 ahead is not 16, 31 or 30; otherwise the actor stays.
-                    if (GameCanvas.tileAt(this.xPos, this.yPos - this.zPos) == 16) {
-                        byte aheadTile = GameCanvas.tileAt(this.offsetX(16384), this.offsetY(16384) - this.zPos);
+                    if (GameCanvas.tileAtPixel(this.xPos, this.yPos - this.height) == 16) {
+                        byte aheadTile = GameCanvas.tileAtPixel(this.offsetX(16384), this.offsetY(16384) - this.height);
                         if ((aheadTile != 16) && (aheadTile != 31) && (aheadTile != 30)) {
-                            this.moveTowards(this.offsetX(11520), this.offsetY(11520) - this.zPos, 0, 4);
+                            this.moveTowards(this.offsetX(11520), this.offsetY(11520) - this.height, 0, 4);
                             this.setState(103);
                         }
                         break;
@@ -1133,8 +1134,8 @@ public final class Vehicle extends Soldier {
                 break;
             }
             case 600: {
-                // owner here is the target code 600 picked in handleCommand.
-                GameCanvas.useSkill(this.pendingAction, this, this.owner);
+                // owner here is the target code 600 picked in onNotify.
+                GameCanvas.purchaseItem(this.pendingAction, this, this.owner);
                 this.pendingAction = -1;
                 break;
             }
@@ -1174,20 +1175,20 @@ public final class Vehicle extends Soldier {
                 // The pending skill fires once, on animation frame 3.
                 if (this.frameIndex == 3) {
                     if (this.pendingAction != -1) {
-                        GameCanvas.useSkill(this.pendingAction, this, null);
+                        GameCanvas.purchaseItem(this.pendingAction, this, null);
                         this.pendingAction = -1;
                     }
                 }
                 break;
             }
             case 107: {
-                this.speed = this.frameAt(3);
+                this.speed2 = this.frameParam(3);
                 // Drops the owner after stopping it facing 90, then goes idle.
                 if (this.owner != null) {
                     this.readDirectionInput();
                 }
                 if (this.owner != null) {
-                    this.owner.speed = 0;
+                    this.owner.speed2 = 0;
                     this.owner.heading = 90;
                     this.owner = null;
                 }
@@ -1197,42 +1198,42 @@ public final class Vehicle extends Soldier {
             case 110: {
                 this.xPos += this.moveDx;
                 this.yPos += this.moveDy;
-                this.zPos += this.moveDz;
+                this.height += this.moveDz;
                 // Rising ends in 112 only with a kind-7 owner at z 12288 or more. Otherwise the
                 // actor falls until z reaches 0, is clamped to 0 and enters 170.
                 if (this.moveDz > 0) {
                     if (this.owner != null) {
                         if (this.owner.kind == 7) {
-                            if (this.zPos >= 12288) {
+                            if (this.height >= 12288) {
                                 this.setState(112);
                             }
                         }
                     }
                     break;
                 }
-                if (this.zPos <= 0) {
-                    this.zPos = 0;
+                if (this.height <= 0) {
+                    this.height = 0;
                     this.setState(170);
                 }
                 break;
             }
             case 111: {
-                GameCanvas.interactingActor = null;
+                GameCanvas.activeNpc = null;
                 this.setState(0);
                 break;
             }
             case 112: {
                 if (this.readDirectionInput()) {
-                    GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
+                    GameActor.lastTerrain = GameCanvas.tileAtPixel(this.offsetX(-this.speed2), this.offsetY(-this.speed2));
                     int oldX = this.xPos;
                     int oldY = this.yPos;
                     // Probes 11520 ahead; the position is put back before any move. this.owner
                     // must not be null in this state.
                     this.setPosition(this.offsetX(11520), this.offsetY(11520));
-                    boolean blocked = this.isValidTarget(GameCanvas.tileAt(this.xPos, this.yPos)) || this.findNearby(268435456L) != null;
+                    boolean blocked = this.canEnter(GameCanvas.tileAtPixel(this.xPos, this.yPos)) || this.findNearby(268435456L) != null;
                     this.setPosition(oldX, oldY);
                     if (!blocked) {
-                        this.moveTowards(this.offsetX(11520), this.offsetY(11520), this.owner.zPos, 4);
+                        this.moveTowards(this.offsetX(11520), this.offsetY(11520), this.owner.height, 4);
                         this.setState(103);
                         break;
                     }
@@ -1240,7 +1241,7 @@ public final class Vehicle extends Soldier {
                     break;
                 }
                 // The action key attacks from the platform.
-                if (GameCanvas.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyJustPressed(16416)) {
                     this.setState(241);
                 }
                 break;
@@ -1249,7 +1250,7 @@ public final class Vehicle extends Soldier {
                 GameCanvas.ziplineActive = true;
                 this.xPos += this.moveDx;
                 this.yPos += this.moveDy;
-                this.zPos += this.moveDz;
+                this.height += this.moveDz;
                 // Rail ride: x speed grows by 128 each frame in the travel direction, and y speed
                 // by |spawnId| / 2, which is 32 for a slope of 64. Passing targetX drops the actor
                 // to z 0 in state 105.
@@ -1257,11 +1258,11 @@ public final class Vehicle extends Soldier {
                 this.moveDy += Math.abs(this.spawnId) / 2;
                 if (this.heading == 180) {
                     if (this.xPos <= this.targetX) {
-                        this.zPos = 0;
+                        this.height = 0;
                         this.setState(105);
                     }
                 } else if (this.xPos >= this.targetX) {
-                    this.zPos = 0;
+                    this.height = 0;
                     this.setState(105);
                 }
                 this.computeBox();
@@ -1272,7 +1273,7 @@ public final class Vehicle extends Soldier {
                     this.setState(129);
                     break;
                 }
-                if (GameCanvas.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyJustPressed(16416)) {
                     // The mount is moved 4096 ahead only so its search looks there, then returned
                     // to this actor. mount must be set in state 128.
                     this.mount.xPos = this.offsetX(4096);
@@ -1283,10 +1284,10 @@ public final class Vehicle extends Soldier {
                     if ((target = this.mount.findNearby(268435712L)) != null && target.kind == 8) {
                         this.setState(111);
                         target.onEvent(this, 1, this.xPos, this.yPos, 0);
-                        GameCanvas.clearInput(-1, 0);
+                        GameCanvas.setKeyLock(-1, 0);
                     } else if (this.mount == null) {
-                        GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
-                        this.isValidTarget(GameCanvas.tileAt(this.mount.xPos, this.mount.yPos));
+                        GameActor.lastTerrain = GameCanvas.tileAtPixel(this.offsetX(-this.speed2), this.offsetY(-this.speed2));
+                        this.canEnter(GameCanvas.tileAtPixel(this.mount.xPos, this.mount.yPos));
                         this.setState(127);
                     }
                     this.mount.xPos = this.xPos;
@@ -1312,13 +1313,13 @@ public final class Vehicle extends Soldier {
                 // objects move the actor to 111.
                 if (this.readDirectionInput()) this.setState(1);
                 GameActor target;
-                if (GameCanvas.isKeyPressed(16416) && (target = this.findNearby(2533275060928768L)) != null) {
+                if (GameCanvas.isKeyJustPressed(16416) && (target = this.findNearby(2533275060928768L)) != null) {
                     if (target.kind != 28 || target.data[5] == 1) {
                         if (target.kind != 28) {
                             this.setState(111);
                         }
                         target.onEvent(this, 1, this.xPos, this.yPos, 0);
-                        GameCanvas.clearInput(-1, 0);
+                        GameCanvas.setKeyLock(-1, 0);
                     }
                 }
                 break;
@@ -1327,8 +1328,8 @@ public final class Vehicle extends Soldier {
                 // Pressing the key mapped to the current heading (4112 for 180, 8256 for 0, 1028
                 // for 270, 2304 for 90) goes to 148 and sets the owner to 1; any other key cancels
                 // to 0.
-                if (((this.heading != 180) || !GameCanvas.isKeyPressed(4112)) && (((this.heading != 0) || !GameCanvas.isKeyPressed(8256)) && (((this.heading != 270) || !GameCanvas.isKeyPressed(1028)) && ((this.heading != 90) || !GameCanvas.isKeyPressed(2304))))) {
-                    if (GameCanvas.isAnyKeyPressed()) {
+                if (((this.heading != 180) || !GameCanvas.isKeyJustPressed(4112)) && (((this.heading != 0) || !GameCanvas.isKeyJustPressed(8256)) && (((this.heading != 270) || !GameCanvas.isKeyJustPressed(1028)) && ((this.heading != 90) || !GameCanvas.isKeyJustPressed(2304))))) {
+                    if (GameCanvas.anyKeyJustPressed()) {
                         this.setState(0);
                     }
                 } else {
@@ -1341,13 +1342,13 @@ public final class Vehicle extends Soldier {
                 if (this.fatigue > 900000) {
                     break;
                 }
-                if (GameCanvas.frameCount % 4 == 0) {
+                if (GameCanvas.blinkCounter % 4 == 0) {
                     // Every 4th frame the actor hurts itself by GameActor.elapsed / 100 through
                     // the normal damage path.
                     this.onEvent(this, 0, 0, 0, GameActor.elapsed / 100);
                 }
                 // mashing keys wears the gauge down
-                if (GameCanvas.isAnyKeyPressed()) {
+                if (GameCanvas.anyKeyJustPressed()) {
                     // From 100 it takes 5 presses, fewer as the per-frame decay also lowers the
                     // gauge, to reach 0 and state 150.
                     this.fatigue = this.fatigue - 20;
@@ -1384,7 +1385,7 @@ public final class Vehicle extends Soldier {
                     }
                 }
                 // The action key gives up and drops the owner.
-                if (GameCanvas.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyJustPressed(16416)) {
                     this.setState(0);
                     this.owner = null;
                 }
@@ -1409,13 +1410,13 @@ public final class Vehicle extends Soldier {
                         }
                     } else if (GameCanvas.isKeyHeld(2304)) {
                         this.heading = 90;
-                    } else if (!GameCanvas.isKeyPressed(16416)) {
-                        this.steer(this.frameAt(1));
+                    } else if (!GameCanvas.isKeyJustPressed(16416)) {
+                        this.steer(this.frameParam(1));
                         this.owner.heading = this.heading;
                         // The owner is steered by its own frame data, but its frame index is put
                         // back.
                         int savedFrame = this.owner.frameIndex;
-                        this.owner.steer(this.owner.frameAt(1));
+                        this.owner.steer(this.owner.frameParam(1));
                         this.owner.frameIndex = savedFrame;
                     }
                 } else {
@@ -1436,7 +1437,7 @@ public final class Vehicle extends Soldier {
                     } else if (GameCanvas.isKeyHeld(2304)) {
                         carried.heading = 90;
                         moved = true;
-                    } else if (GameCanvas.isKeyPressed(16416)) {
+                    } else if (GameCanvas.isKeyJustPressed(16416)) {
                         // Flag 8 keeps the object out of the nearest-target search in code 600.
                         this.owner.owner.flags |= 8;
                     }
@@ -1452,17 +1453,17 @@ public final class Vehicle extends Soldier {
                     // Below 5, effects appear on even frames. From 5 on, each frame first adds 1
                     // to spawnId, whatever the frame parity, and effects go on until it reaches
                     // 36.
-                    if ((carried.spawnId < 5 || ++carried.spawnId < 36) && GameCanvas.frameCount % 2 == 0) {
-                        GameCanvas.spawnEffect(1, carried.instanceId, 24, 22, 0, carried.xPos >> 8, carried.yPos >> 8);
+                    if ((carried.spawnId < 5 || ++carried.spawnId < 36) && GameCanvas.blinkCounter % 2 == 0) {
+                        GameCanvas.addEvent(1, carried.instanceId, 24, 22, 0, carried.xPos >> 8, carried.yPos >> 8);
                     }
                     this.setState(153);
                     this.owner.setState(0);
                 }
-                if (GameCanvas.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyJustPressed(16416)) {
                     // Leaving lets go of the owner, frees the camera if it followed the carried
                     // object, and sets the actor 4096 up in y facing 90.
-                    if (GameCanvas.cameraTarget == this.owner.owner) {
-                        GameCanvas.setCameraTarget(null, true, 0);
+                    if (GameCanvas.focus == this.owner.owner) {
+                        GameCanvas.setFocus(null, true, 0);
                     }
                     this.owner.heading = 90;
                     this.owner.setState(0);
@@ -1476,12 +1477,12 @@ public final class Vehicle extends Soldier {
                 break;
             }
             case 157: {
-                GameCanvas.spawnEffect(1, this.instanceId, 8, GameCanvas.randomRange(8, 11), 0, this.xPos >> 8, this.yPos - this.zPos >> 8);
+                GameCanvas.addEvent(1, this.instanceId, 8, GameCanvas.randomRange(8, 11), 0, this.xPos >> 8, this.yPos - this.height >> 8);
                 break;
             }
             case 165: {
                 // Rises 2048 per frame.
-                this.zPos += 2048;
+                this.height += 2048;
                 this.computeBox();
                 break;
             }
@@ -1494,10 +1495,10 @@ public final class Vehicle extends Soldier {
             case 207: {
                 // Class 2 fires a projectile only on animation frame 1. Other classes turn toward
                 // moveTarget and notify nearby objects every frame.
-                if (GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot] == 2) {
+                if (GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.infoClass] == 2) {
                     if (this.frameIndex == 1) {
                         this.notifyNearby(1, 288380461637436576L);
-                        GameActor.spawnProjectile(this, this.offsetX(3584), this.offsetY(3584), this.heading);
+                        GameActor.spawnShot(this, this.offsetX(3584), this.offsetY(3584), this.heading);
                     }
                     break;
                 }
@@ -1516,15 +1517,15 @@ public final class Vehicle extends Soldier {
                     // moves 11520 ahead at the owner's height.
                     this.owner.onEvent(this, 0, this.xPos, this.yPos, 1);
                     if (this.owner.state == 6) {
-                        GameActor.lastTerrain = GameCanvas.tileAt(this.offsetX(-this.speed), this.offsetY(-this.speed));
+                        GameActor.lastTerrain = GameCanvas.tileAtPixel(this.offsetX(-this.speed2), this.offsetY(-this.speed2));
                         int oldX = this.xPos;
                         int oldY = this.yPos;
                         this.setPosition(this.offsetX(11520), this.offsetY(11520));
-                        if (!this.isValidTarget(GameCanvas.tileAt(this.xPos, this.yPos))) {
+                        if (!this.canEnter(GameCanvas.tileAtPixel(this.xPos, this.yPos))) {
                             this.findNearby(268435456L);
                         }
                         this.setPosition(oldX, oldY);
-                        this.moveTowards(this.offsetX(11520), this.offsetY(11520), this.owner.zPos, 4);
+                        this.moveTowards(this.offsetX(11520), this.offsetY(11520), this.owner.height, 4);
                         this.setState(103);
                         break;
                     }
@@ -1533,7 +1534,7 @@ public final class Vehicle extends Soldier {
                     Vehicle.holdCounter = 0;
                     break;
                 }
-                if (GameCanvas.isKeyPressed(16416)) {
+                if (GameCanvas.isKeyJustPressed(16416)) {
                     ++Vehicle.holdCounter;
                 }
                 // chain into the next attack stage
@@ -1543,7 +1544,7 @@ public final class Vehicle extends Soldier {
                 break;
             }
             case 255: {
-                if (GameCanvas.frameCount % 3 == 0) {
+                if (GameCanvas.blinkCounter % 3 == 0) {
                     int offsetX;
                     int offsetY;
                     // pick a random point outside the inner square
@@ -1556,18 +1557,18 @@ public final class Vehicle extends Soldier {
                 break;
             }
             case 262: {
-                // Level 10, or a level limit for the class, shows a message and sends the game to
-                // state 3 with 33 queued; otherwise the actor goes idle.
-                if (this.level == 10) {
-                    GameCanvas.showMessage(1045, GameCanvas.getText(1267) + " " + GameCanvas.getText(1186 + GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot] + 3));
-                    GameCanvas.gameState = 3;
-                    GameCanvas.nextGameState = 33;
+                // Level 10, or a level at which a skill of the class unlocks, shows a message and
+                // sends the game to state 3 with 33 queued; otherwise the actor goes idle.
+                if (this.speed == 10) {
+                    GameCanvas.setMessage(1045, GameCanvas.getString(1267) + " " + GameCanvas.getString(1186 + GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.infoClass] + 3));
+                    GameCanvas.screenState = 3;
+                    GameCanvas.subState = 33;
                     break;
                 }
-                if (GameCanvas.reachedLevelLimit(GameCanvas.heroSettings[GameCanvas.currentHero][GameCanvas.classSlot], this.level)) {
-                    GameCanvas.showMessage(-1, GameCanvas.getText(1273));
-                    GameCanvas.gameState = 3;
-                    GameCanvas.nextGameState = 33;
+                if (GameCanvas.hasQuestStep(GameCanvas.levelData[GameCanvas.playerIndex][GameCanvas.infoClass], this.speed)) {
+                    GameCanvas.setMessage(-1, GameCanvas.getString(1273));
+                    GameCanvas.screenState = 3;
+                    GameCanvas.subState = 33;
                     break;
                 }
                 this.setState(0);
@@ -1590,9 +1591,9 @@ public final class Vehicle extends Soldier {
                     this.mount.heading = this.heading;
                     this.mount.xPos = this.xPos;
                     this.mount.yPos = this.yPos;
-                    this.mount.zPos = this.zPos + 8960;
+                    this.mount.height = this.height + 8960;
                     if (this.state == 104) {
-                        this.mount.zPos += 2048;
+                        this.mount.height += 2048;
                     }
                     this.mount.computeBox();
                 }
@@ -1613,7 +1614,7 @@ public final class Vehicle extends Soldier {
                 nothingUsed = true;
             } else {
                 target.onEvent(this, 1, this.xPos, this.yPos, 0);
-                GameCanvas.clearInput(-1, 0);
+                GameCanvas.setKeyLock(-1, 0);
             }
         } else {
             nothingUsed = true;
@@ -1624,9 +1625,9 @@ public final class Vehicle extends Soldier {
         return false;
     }
 
-    public final int saveState(byte[] buffer, int offset) {
+    public final int save(byte[] buffer, int offset) {
         // Layout: 4 bytes heading, 2 bytes mount instance id or -1, 2 bytes savedTarget, then the
-        // superclass data. loadState reads the same order, and ids must fit in a short.
+        // superclass data. load reads the same order, and ids must fit in a short.
         int position = offset;
         GameCanvas.writeInt(buffer, position, this.heading);
         position += 4;
@@ -1634,10 +1635,10 @@ public final class Vehicle extends Soldier {
         position += 2;
         GameCanvas.writeShort(buffer, position, (short) Vehicle.savedTarget);
         position += 2;
-        return super.saveState(buffer, position);
+        return super.save(buffer, position);
     }
 
-    public final int loadState(byte[] buffer, int offset) {
+    public final int load(byte[] buffer, int offset) {
         // owner is not saved, so it is always null after loading. mount is found again by id only
         // when the stored id is not -1.
         this.owner = null;
@@ -1647,26 +1648,26 @@ public final class Vehicle extends Soldier {
         position += 4;
         short mountId = GameCanvas.readShort(buffer, position);
         if (mountId != -1) {
-            this.mount = ((GameActor) GameCanvas.findById(mountId));
+            this.mount = ((GameActor) GameCanvas.findEntity(mountId));
         }
         position += 2;
         Vehicle.savedTarget = GameCanvas.readShort(buffer, position);
         position += 2;
-        return super.loadState(buffer, position);
+        return super.load(buffer, position);
     }
 
     public final void resetPhase() {
         boolean unset = false;
-        // A stored level of 0 is raised to 1 before this.level and the threshold from
+        // A stored level of 0 is raised to 1 before this.speed and the threshold from
         // frameTable[level][1] are set, so frameTable needs a row for every reachable level.
-        if (GameCanvas.heroStats[GameCanvas.currentHero][2] == 0) {
+        if (GameCanvas.playerStats[GameCanvas.playerIndex][2] == 0) {
             unset = true;
         }
         if (unset) {
-            GameCanvas.heroStats[GameCanvas.currentHero][2] = 1;
+            GameCanvas.playerStats[GameCanvas.playerIndex][2] = 1;
         }
-        this.level = GameCanvas.heroStats[GameCanvas.currentHero][2];
-        GameCanvas.heroStats[GameCanvas.currentHero][11] = GameActor.frameTable[this.level][1];
-        GameCanvas.refreshStats();
+        this.speed = GameCanvas.playerStats[GameCanvas.playerIndex][2];
+        GameCanvas.playerStats[GameCanvas.playerIndex][11] = GameActor.frameTable[this.speed][1];
+        GameCanvas.recalcStats();
     }
 }
