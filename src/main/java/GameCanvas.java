@@ -4995,7 +4995,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameFinished;
     public static int actionCounter;
     public static int lastVisibleItem = 2;
-    public static SpriteFrame[] fonts = new SpriteFrame[2];
     /**
      * The Graphics of the paint call in progress, stored so helpers can draw without a parameter;
      * it is only meaningful during paint.
@@ -5331,14 +5330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     initSoundSlots();
                     loadSave(1);
-                    SpriteFrame font = fonts[0] = new SpriteFrame(30);
-                    sprites[30] = fonts[0];
+                    SpriteFrame font = cellPair[0] = new SpriteFrame(30);
+                    sprites[30] = cellPair[0];
                     dataStream = new DataInputStream(getClass().getResourceAsStream("/fonts"));
                     dataStream.readInt();
                     font.load(dataStream);
                     font.selectCache(2);
                     SpriteFrame font2 = new SpriteFrame(31);
-                    fonts[1] = font2;
+                    cellPair[1] = font2;
                     dataStream.readInt();
                     font2.load(dataStream);
                     font2.selectCache(2);
@@ -5359,7 +5358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteFrame.initCache(2, 30);
                     dataStream.close();
                     dataStream = null;
-                    sprites[31] = fonts[1];
+                    sprites[31] = cellPair[1];
                     loadProgress = 0;
                 } catch (Exception ex) {
                     ex.printStackTrace();
