@@ -164,7 +164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int lastKey = 0;
   public static int credits = 0;
-  public static int scrollX = 0;
   public static int listCursor = 0;
   public static boolean inMenu = true;
   public static boolean needsRedraw = false;
@@ -346,6 +345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static SpriteFrame[] cellPair = new SpriteFrame[2];
   public static SpriteFrame[] sprites = new SpriteFrame[60];
   public static byte[] configBytes;
+  /**
+   * Tile layers: drawTile reads tile IDs from levelBlobs[layer] at index row * width + column,
+   * and two transform bits per tile from levelBlobs[layer + 3]; layer 6 is the cell-type grid.
+   */
   public static byte[][] levelBlobs;
   public static SpriteFrame[] equipment = new SpriteFrame[3];
   public static byte[] currentBlob;
@@ -364,6 +367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static String[] configStrings;
   public static int[] pendingIds = new int[16];
   public static int idleTimer;
+  /**
+   * The Graphics of the paint call in progress, stored so helpers can draw without a parameter;
+   * it is only meaningful during paint.
+   */
   public static Graphics screenGraphics;
   public static int[] mainMenuIds = {1026, 1027, 1146, 1038, 1002};
   public static int[] mainMenuAltIds = {1219, 1027, 1146, 1038, 1002};
@@ -781,11 +788,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int potionItem = 0;
 
-    /**
-     * Shop mode read by the draw code: 4 greys out unaffordable rows and hides stock counts, while
-     * 5 and 1 show half and 30 percent prices.
-     */
-    public static int shopMode = 0;
 
     public static int shopState = 0;
 
@@ -795,13 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean goldAltPosition = false;
 
-    public static int selectedItem = 0;
 
-    /**
-     * itemTable indices shown in the list, in the form returned by listItemsOfType; null means no
-     * rows, and both list painters then draw nothing.
-     */
-    public static int[] shopItems = null;
 
     public static byte chosenClass = 0;
 
@@ -870,7 +866,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] defaultHeroInfo = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0};
 
 
-    public static int listScroll = 0;
 
     public static int visibleCount;
 
@@ -1382,17 +1377,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts the active hero's stat row: level 1, no experience or gold, the maximums derived by
-     * recalcStats, and current HP and MP filled up to them.
+     * Starts the active hero's stat row: level 1, no experience or gold, and current HP 0, which
+     * the hero's setup on the first level reads as a fresh hero and fills HP and MP to the maximums.
      */
     private static void initHeroStatus() {
         for (int i = 0; i < playerStats[playerIndex].length; i++) {
             playerStats[playerIndex][i] = 0;
         }
         playerStats[playerIndex][2] = 1;
-        recalcStats();
-        playerStats[playerIndex][3] = playerStats[playerIndex][8];
-        playerStats[playerIndex][4] = playerStats[playerIndex][9];
     }
 
     /**
@@ -1519,11 +1511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the list to its first row; both values go back together, because drawSelectedItem
-     * indexes shopItems with selectedItem.
+     * indexes itemList with itemIndex.
      */
     private static void resetListSelection() {
-        listScroll = 0;
-        selectedItem = 0;
+        listOffset = 0;
+        itemIndex = 0;
     }
 
     // ── Item Details (stats box) ─────────────────────────────────────
@@ -1536,9 +1528,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(bx, 90, bw, 2);
 
         String priceTxt;
-        if (shopMode == 5) {
+        if (credits == 5) {
             priceTxt = (new StringBuffer()).append(getString(1223)).append(": ").append(getItemPrice(slotIndex) >> 1).toString();
-        } else if (shopMode == 1) {
+        } else if (credits == 1) {
             priceTxt = (new StringBuffer()).append(getString(1223)).append(": ").append((getItemPrice(slotIndex) * 30) / 100).toString();
         } else {
             priceTxt = (new StringBuffer()).append(getString(1223)).append(": ").append(getItemPrice(slotIndex)).toString();
@@ -1589,29 +1581,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draws only the names at least textLimit wide, which drawSelectedItem skips, sliding each
         // one across a filled box inside a clip. Rows, colours and stock labels follow the same
         // rules as drawSelectedItem so both kinds of names match.
-        if (shopItems != null) {
-            visibleCount = shopItems.length > 2 ? 2 : shopItems.length;
-            for (int row = listScroll; row < listScroll + visibleCount; row++) {
-                int rowY = top + 70 + (row - listScroll) * 18;
+        if (itemList != null) {
+            visibleCount = itemList.length > 2 ? 2 : itemList.length;
+            for (int row = listOffset; row < listOffset + visibleCount; row++) {
+                int rowY = top + 70 + (row - listOffset) * 18;
                 int color;
-                if (selectedItem == row) {
+                if (itemIndex == row) {
                     color = 4;
                 } else {
                     color = 8;
                 }
 
-                String s1 = getString(getItemNameId(shopItems[row]));
+                String s1 = getString(getItemNameId(itemList[row]));
 
-                if (shopMode == 4 && !canAfford(shopItems[row])) {
-                    if (selectedItem == row) {
+                if (credits == 4 && !canAfford(itemList[row])) {
+                    if (itemIndex == row) {
                         color = 1;
                     } else {
                         color = 6;
                     }
                 }
 
-                if (shopMode != 4) {
-                    s1 = (new StringBuffer()).append(s1).append(" (").append(getStock(shopItems[row])).append(" )").toString();
+                if (credits != 4) {
+                    s1 = (new StringBuffer()).append(s1).append(" (").append(getStock(itemList[row])).append(" )").toString();
                 }
 
                 if (measureText(s1, 0, s1.length(), 0) >= textLimit) {
@@ -1644,40 +1636,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[28].paintModule(g, panels[selectedPanel][panelIcon], 0, 45, 33, 0, 0, 3);
         drawText(g, getString(panels[selectedPanel][panelName]), 80, 27, 3, 0, 8);
 
-        if (shopItems != null) {
-            if (shopItems.length > 1) {
+        if (itemList != null) {
+            if (itemList.length > 1) {
                 sprites[24].paintModule(g, 86, 0, 70, top + 65, 0, 0, 3);
 
                 sprites[24].paintModule(g, 87, 0, 70, top + 108, 0, 0, 3);
             }
 
-            visibleCount = shopItems.length > 2 ? 2 : shopItems.length;
+            visibleCount = itemList.length > 2 ? 2 : itemList.length;
 
-            for (int row = listScroll; row < listScroll + visibleCount; row++) {
-                int rowY = top + 70 + (row - listScroll) * 18;
+            for (int row = listOffset; row < listOffset + visibleCount; row++) {
+                int rowY = top + 70 + (row - listOffset) * 18;
                 sprites[28].paintModule(g, 55, 0, 70, rowY, 0, 0, 3);
 
                 int color;
-                if (selectedItem == row) {
+                if (itemIndex == row) {
                     color = 4;
                 } else {
                     color = 8;
                 }
 
-                String s1 = getString(getItemNameId(shopItems[row]));
+                String s1 = getString(getItemNameId(itemList[row]));
 
                 // In mode 4, unaffordable rows use colour 1 when selected and 6 otherwise; in
                 // every other mode the stock count is appended to the name.
-                if (shopMode == 4 && !canAfford(shopItems[row])) {
-                    if (selectedItem == row) {
+                if (credits == 4 && !canAfford(itemList[row])) {
+                    if (itemIndex == row) {
                         color = 1;
                     } else {
                         color = 6;
                     }
                 }
 
-                if (shopMode != 4) {
-                    s1 = (new StringBuffer()).append(s1).append(" (").append(getStock(shopItems[row])).append(" )").toString();
+                if (credits != 4) {
+                    s1 = (new StringBuffer()).append(s1).append(" (").append(getStock(itemList[row])).append(" )").toString();
                 }
 
                 if (measureText(s1, 0, s1.length(), 0) < textLimit) {
@@ -1686,16 +1678,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Marks rows that are worn, in stock and not type 5.
-                if (shopMode != 4
-                        && isInHeroSlot(shopItems[row])
-                        && !isSpecialItem(shopItems[row])
-                        && getStock(shopItems[row]) > 0) {
+                if (credits != 4
+                        && isInHeroSlot(itemList[row])
+                        && !isSpecialItem(itemList[row])
+                        && getStock(itemList[row]) > 0) {
                     sprites[24].paintModule(g, 91, 0, 8, rowY, 0, 0, 3);
                 }
             }
 
             // selectedItem must be a valid index into shopItems here, or the lookup throws.
-            drawItemDetails(g, shopItems[selectedItem]);
+            drawItemDetails(g, itemList[itemIndex]);
         }
     }
 
@@ -1821,7 +1813,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean choosingSkill;
 
-    public static int visibleRows;
 
     public static int[] skillList;
 
@@ -2246,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // listOffset 2.
                     if (itemIndex < 0) {
                         itemIndex = itemList.length - 1;
-                        listOffset = itemList.length - visibleRows;
+                        listOffset = itemList.length - visibleCount;
                     }
                     if (itemIndex < listOffset) {
                         listOffset = itemIndex;
@@ -2272,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemIndex = 0;
                         listOffset = 0;
                     }
-                    if (itemIndex >= listOffset + visibleRows) {
+                    if (itemIndex >= listOffset + visibleCount) {
                         listOffset++;
                     }
                     needRedraw = true;
@@ -3574,22 +3565,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int labelBack = 76;
     /**
-     * One entry per script, each an array of tracks. A track's first byte is its type, and its
-     * last two bytes hold the offset where the next frame's scan starts. That offset is rewritten
-     * in place as the script runs.
-     */
-    public static byte[][][] scripts;
-    /**
-     * Its length is the script count that updateScripts loops over. scripts, scriptFrames and
-     * scriptFlags are indexed in parallel with it.
-     */
-    public static short[] scriptIds;
-    /**
-     * Current frame of each script. A negative value makes updateScripts skip the script, and each
-     * update post-increments it.
-     */
-    public static short[] scriptFrames;
-    /**
      * Set to its argument by script action 23 of opcode 38.
      */
     public static int pendingTrigger;
@@ -3610,7 +3585,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds entities whose 0x10 flag a script set. Each is added at most once because of the
      * contains checks, and opcode 112 removes it when it clears that flag.
      */
-    public static Vector activeEntities = new Vector<>(10);
     /**
      * Handle returned by openDialog(6) in the script actions, used by the setDialogParam calls
      * that follow it.
@@ -3662,21 +3636,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skip returns -1 first.
         int running = 0;
         cameraScriptCount = 0;
-        int count = scriptIds.length;
+        int count = objectRecords.length;
         for (int script = 0; script < count; script++) {
             // A negative frame means the script is idle and all of its tracks are skipped.
-            if (scriptFrames[script] >= 0) {
+            if (tileFlags[script] >= 0) {
                 if ((scriptFlags[script] & 2) == 0) {
                     running++;
                 }
                 // Stays true only if no processed track has a keyframe still ahead. A track whose
                 // entity cannot be found leaves it unchanged.
                 boolean finished = true;
-                byte[][] tracks = GameCanvas.scripts[script];
+                byte[][] tracks = scriptData[script];
                 // Post-increment: frame is this update's value, and the stored counter already
                 // points at the next one. A script at 0 handles frame 0 now and frame 1 on the
                 // next call.
-                short frame = scriptFrames[script]++;
+                short frame = tileFlags[script]++;
                 for (byte[] track : tracks) {
                     // type 1 drives the camera, types 2 and 3 drive an entity
                     byte type = track[0];
@@ -3948,8 +3922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     }
                                                                     if (arg2 == 16 && target != null
                                                                             && (target.flags & 0x10000) != 0
-                                                                            && !activeEntities.contains(target)) {
-                                                                        activeEntities.addElement(target);
+                                                                            && !clickableList.contains(target)) {
+                                                                        clickableList.addElement(target);
                                                                     }
                                                                     break;
                                                                 }
@@ -4068,8 +4042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // entity also joins activeEntities unless it is
                                                         // already there.
                                                         entity.flags |= arg1;
-                                                        if ((arg1 & 0x10) != 0 && !activeEntities.contains(entity)) {
-                                                            activeEntities.addElement(entity);
+                                                        if ((arg1 & 0x10) != 0 && !clickableList.contains(entity)) {
+                                                            clickableList.addElement(entity);
                                                         }
                                                     }
                                                     break;
@@ -4083,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // the entity out of activeEntities.
                                                         entity.flags &= ~arg1;
                                                         if ((arg1 & 0x10) != 0) {
-                                                            activeEntities.removeElement(entity);
+                                                            clickableList.removeElement(entity);
                                                         }
                                                     }
                                                     break;
@@ -4429,10 +4403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemIndex--;
                     if (itemIndex < 0) {
                         itemIndex = itemList.length - 1;
-                        scrollX = itemList.length - visibleRows;
+                        listOffset = itemList.length - visibleCount;
                     }
-                    if (itemIndex < scrollX) {
-                        scrollX = itemIndex;
+                    if (itemIndex < listOffset) {
+                        listOffset = itemIndex;
                     }
                     needRedraw = true;
                 }
@@ -4445,10 +4419,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemIndex++;
                     if (itemIndex > itemList.length - 1) {
                         itemIndex = 0;
-                        scrollX = 0;
+                        listOffset = 0;
                     }
-                    if (itemIndex >= scrollX + visibleRows) {
-                        scrollX++;
+                    if (itemIndex >= listOffset + visibleCount) {
+                        listOffset++;
                     }
                     needRedraw = true;
                 }
@@ -4996,11 +4970,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int actionCounter;
     public static int lastVisibleItem = 2;
     /**
-     * The Graphics of the paint call in progress, stored so helpers can draw without a parameter;
-     * it is only meaningful during paint.
-     */
-    public static Graphics g;
-    /**
      * Maps a level number to the string id of its title shown on loading screen 1, so it must be
      * at least as long as levelTable.
      */
@@ -5019,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics g) {
         updateKeyState();
-        GameCanvas.g = g;
+        screenGraphics = g;
         // Each case is one screen; a transition made by writing screenState takes effect on the
         // next paint, not within this one.
         switch (screenState) {
@@ -5189,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // option 1 entry 7.
                     setDataValue(53, 8, 5, getDataValue(53, 6 + actionCount, 5));
                     drawCommandList(g, identity(53));
-                    drawMenuButton(GameCanvas.g, 2, footerY);
+                    drawMenuButton(screenGraphics, 2, footerY);
                 }
                 if (isKeyJustPressed(3332)) {
                     actionCount = (actionCount + 1) % 2;
@@ -5440,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // drawScrollingList returns true once the text has run out, which makes the
                     // list restart below.
-                    boolean finished = drawScrollingList(GameCanvas.g, getString(textId), countdownMillis / 1000, 117, 0, 22, scrollAreaHeight);
+                    boolean finished = drawScrollingList(screenGraphics, getString(textId), countdownMillis / 1000, 117, 0, 22, scrollAreaHeight);
                     g.setClip(0, 0, 128, 160);
                     // After the game has been finished, the back key returns to the title, or to
                     // screen 27 when MenuDialog is active; otherwise it opens screen 35.
@@ -5497,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setDataValue(53, 1, 1, 1063);
                 setDataValue(53, 8, 5, getDataValue(53, 6 + actionCount, 5));
                 drawCommandList(g, identity(53));
-                drawMenuButton(GameCanvas.g, 2, footerY);
+                drawMenuButton(screenGraphics, 2, footerY);
                 if (isKeyJustPressed(3332)) {
                     playSound(17);
                     actionCount = (actionCount + 1) % 2;
@@ -5594,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A plain end screen with fixed English strings; key mask 32768 unloads the level and
             // restarts the title with music.
             case 100:
-                GameCanvas.g.setColor(0);
+                screenGraphics.setColor(0);
                 g.fillRect(0, 0, 128, 160);
                 g.setColor(-1);
                 g.drawString("Game End", 64, 80, 17);
@@ -5614,9 +5583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // blank the screen for a few frames after a transition
         if (blackFrames > 0) {
-            GameCanvas.g.setColor(0);
-            GameCanvas.g.setClip(0, 0, 128, 160);
-            GameCanvas.g.fillRect(0, 0, 128, 160);
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, 128, 160);
+            screenGraphics.fillRect(0, 0, 128, 160);
             blackFrames--;
         }
         // Runs once per paint after all drawing, whatever screen was shown.
@@ -7809,8 +7778,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * call. unloadLevel and resetLevelState clear per-level data before the next load, and hideNotify
      * and showNotify pause, save and restore around visibility changes.
      */
-    public static byte[] configHeader;
-    public static byte[] blob;
     public static int soundMask = 2;
 
 	// Performs one step of level loading; loadProgress selects the step.
@@ -7968,11 +7935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        levelBlobs[ 4 ] = readBytes( stream, size );
 	                        creditsText = stream.readUTF();
 	                        size = stream.readInt();
-	                        blob = levelBlobs[ 6 ] = readBytes( stream, size );
+	                        currentBlob = levelBlobs[ 6 ] = readBytes( stream, size );
 						}
 	                    // The two leading short values become the size of region 0, and the same
 	                    // two values feed the clip bounds at step 94.
-	                    blob = levelBlobs[ 6 ];
+	                    currentBlob = levelBlobs[ 6 ];
 	                    regionX[ 0 ] = 0;
 	                    regionY[ 0 ] = 1;
 	                    regionW[ 0 ] = attackTimer;
@@ -8208,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
     	}
         levelBlobs = null;
-        blob = null;
+        currentBlob = null;
         scriptData = null;
         objectRecords = null;
         tileFlags = null;
@@ -8300,8 +8267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (loadProgress <= 0) {
 				dataStream = new DataInputStream( instance.getClass( ).getResourceAsStream( "/config" ) );
 				int headerLength;
-				configHeader = new byte[ headerLength = dataStream.readUnsignedByte() ];
-				dataStream.read( configHeader );
+				configBytes = new byte[ headerLength = dataStream.readUnsignedByte() ];
+				dataStream.read( configBytes );
 				configStrings = readStringTable( dataStream );
 				short statRows = dataStream.readShort();
 				short statCols = dataStream.readShort();
@@ -8592,11 +8559,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int DATA_SKILL = 2;
 
     public static int packetSize = 0;
-    /**
-     * Tile layers: drawTile reads tile IDs from mapLayers[layer] at index row * width + column,
-     * and two transform bits per tile from mapLayers[layer + 3].
-     */
-    public static byte[][] mapLayers;
 
     /**
      * Places a 128 by 150 pixel view at screen y 27 and sizes the tile buffer. 143 is 13 tiles of
@@ -8797,12 +8759,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileID;
         // The byte is read unsigned. Cells with IDs 240 to 255 are skipped, so whatever the buffer
         // held there stays.
-        if (((tileID = mapLayers[layer][ri] & 0xFF) & MAPDATA_HIDDEN) != MAPDATA_HIDDEN) {
+        if (((tileID = levelBlobs[layer][ri] & 0xFF) & MAPDATA_HIDDEN) != MAPDATA_HIDDEN) {
             int transform = 0;
             int drawX = renderX;
             int drawY = renderY;
             // transform bits, two per tile, are packed in layer + 3
-            byte transformBits = mapLayers[layer + 3][ri >> 2];
+            byte transformBits = levelBlobs[layer + 3][ri >> 2];
             // Four cells share a byte, high bits first: ri & 3 = 0 uses 0x80 and 0x40, ri & 3 = 3
             // uses 0x02 and 0x01. Shift binds looser than minus, so this is 1 << (7 - 2 * (ri &
             // 3)).
@@ -9717,7 +9679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Sorting the whole table restores id order for findEntity and sets idOffset.
             sortEntities(0);
-        } catch (Exception ignored) {
+        } catch (Exception ignored) {ignored.printStackTrace();/*DEBUG*/
         }
     }
 
