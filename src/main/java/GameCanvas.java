@@ -4533,8 +4533,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int animPhase = 0;
     public static int stageIndex;
     public static boolean worldFlipped;
-    public static int mapOriginX;
-    public static int mapOriginY;
     public static int lastBonusKills = 0;
     public static int lastBonusCoins = 0;
     /**
@@ -4542,10 +4540,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] gridWidthRef = new int[1];
     public static int[] gridHeightRef = new int[1];
-    public static int cameraMinX;
-    public static int cameraMaxX;
-    public static int cameraMinY;
-    public static int cameraMaxY;
     public static int spawnIndex;
 
     private static void writeStateBuffer() {
@@ -4620,13 +4614,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A missing confirmMenu is stored as id 0.
         writeShort(checkpointBuffer, pos, confirmMenu == null ? (short) 0 : (short) confirmMenu.instanceId);
         pos += 2;
-        writeShort(checkpointBuffer, pos, (short) cameraMinX);
+        writeShort(checkpointBuffer, pos, (short) clipLeft);
         pos += 2;
-        writeShort(checkpointBuffer, pos, (short) cameraMaxX);
+        writeShort(checkpointBuffer, pos, (short) clipRight);
         pos += 2;
-        writeShort(checkpointBuffer, pos, (short) cameraMinY);
+        writeShort(checkpointBuffer, pos, (short) blockChance);
         pos += 2;
-        writeShort(checkpointBuffer, pos, (short) cameraMaxY);
+        writeShort(checkpointBuffer, pos, (short) clipBottom);
         pos += 2;
         // Entity states are written in list order, and readCheckpoint reads them back by position.
         for (int i = 0; i < entityCount; i++) {
@@ -4677,13 +4671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         confirmMenu = (GameActor) findEntity(readShort(checkpointBuffer, pos));
         pos += 2;
-        cameraMinX = readShort(checkpointBuffer, pos);
+        clipLeft = readShort(checkpointBuffer, pos);
         pos += 2;
-        cameraMaxX = readShort(checkpointBuffer, pos);
+        clipRight = readShort(checkpointBuffer, pos);
         pos += 2;
-        cameraMinY = readShort(checkpointBuffer, pos);
+        blockChance = readShort(checkpointBuffer, pos);
         pos += 2;
-        cameraMaxY = readShort(checkpointBuffer, pos);
+        clipBottom = readShort(checkpointBuffer, pos);
         pos += 2;
         // Reads one state per remaining entity in order, so the list must line up with the one
         // that was saved.
@@ -4852,8 +4846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int cellIndexAt(int x, int y) {
-        int rx = x - mapOriginX;
-        int ry = y - mapOriginY;
+        int rx = x - originX;
+        int ry = y - originY;
         if (rx < 0 || ry < 0) {
             return -1;
         }
@@ -4881,14 +4875,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetView() {
-        mapOriginX = 0;
+        originX = 0;
         currentBlob = levelBlobs[6];
-        cameraMinX = mapOriginX;
+        clipLeft = originX;
         // Camera range is the grid's extent minus a fixed margin. For example, 20 columns give 220
         // - 128 = 92 as the maximum x.
-        cameraMaxX = cameraMinX + attackTimer * 11 - 128;
-        cameraMinY = mapOriginY;
-        cameraMaxY = cameraMinY + defendTimer * 11 - 150;
+        clipRight = clipLeft + attackTimer * 11 - 128;
+        blockChance = originY;
+        clipBottom = blockChance + defendTimer * 11 - 150;
         isWidgetFocused = true;
         updateCamera();
         dirtyFlag = true;
@@ -4947,16 +4941,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds no per-object state: everything is static, and instance and midlet keep references to the
      * running canvas and MIDlet for calls such as MenuDialog.startDisplay.
      */
-    /**
-     * Clip height of the scrolling text area on screens 22 and 26; the list is drawn from y 22
-     * down to 22 plus this value.
-     */
-    public static int scrollAreaHeight;
-    /**
-     * Restart point of the scrolling list in whole units: when the list ends, countdownMillis is
-     * reset to scrollStart * 1000.
-     */
-    public static int scrollStart;
     public static boolean hudActive = false;
     /**
      * While above zero, each paint covers the finished frame with black and counts down by one.
@@ -5400,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[24].paintModule(g, 86, 0, 64, 20, 0, 0, 0);
                         sprites[24].paintModule(g, 87, 0, 64, 135, 0, 0, 0);
                     }
-                    g.setClip(0, 22, 128, scrollAreaHeight);
+                    g.setClip(0, 22, 128, frameCount);
                     int textId;
                     if (screenState == 22) {
                         textId = 1053;
@@ -5409,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // drawScrollingList returns true once the text has run out, which makes the
                     // list restart below.
-                    boolean finished = drawScrollingList(screenGraphics, getString(textId), countdownMillis / 1000, 117, 0, 22, scrollAreaHeight);
+                    boolean finished = drawScrollingList(screenGraphics, getString(textId), countdownMillis / 1000, 117, 0, 22, frameCount);
                     g.setClip(0, 0, 128, 160);
                     // After the game has been finished, the back key returns to the title, or to
                     // screen 27 when MenuDialog is active; otherwise it opens screen 35.
@@ -5450,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (finished) {
-                        countdownMillis = scrollStart * 1000;
+                        countdownMillis = frameCount2 * 1000;
                     }
                     break;
                 }
@@ -9679,7 +9663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Sorting the whole table restores id order for findEntity and sets idOffset.
             sortEntities(0);
-        } catch (Exception ignored) {ignored.printStackTrace();/*DEBUG*/
+        } catch (Exception ignored) {
         }
     }
 
