@@ -111,6 +111,10 @@ LABELS = {
     1278: 'More games', 1280: 'Area 1', 1281: 'Area 2', 1282: 'Area 3', 1283: 'Area 4',
     1284: 'Area 5', 1286: 'The end',
 }
+LABELS[1212] = ('2 4 6 8 or arrows: move\n5 or fire: attack, talk\n*: first skill\n0: second skill\n'
+                '#: use a potion\nLeft soft key: game menu\nRight soft key: character menu\n'
+                'In menus:\n2 and 8: choose\n5: confirm\nRight soft key: back\n'
+                'Talk to people for quests.\nOpen chests for items.\nReach the exit to end a level.')
 for _i in range(1232, 1259):                   # item names (GameCanvas.itemTable column 2)
     LABELS[_i] = 'Item %d' % (_i - 1231)
 

@@ -4961,10 +4961,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentAction;
     private static int busyFrames;
     public static int bannerMessage = -1;
-    /**
-     * Filled by layoutLines; drawPagedList uses half of it as the number of text lines.
-     */
-    public static int lineCount;
 
     /**
      * Called by the platform for each repaint; updateKeyState runs first so every isKeyJustPressed
@@ -5658,8 +5654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = getString(1212 + textId);
             layoutLines(text, 117, 0);
             // ten lines per page
-            pageCount = lineCount / 2 / 10;
-            if (pageCount * 10 < lineCount / 2) {
+            pageCount = entityCount2 / 2 / 10;
+            if (pageCount * 10 < entityCount2 / 2) {
                 pageCount++;
             }
             drawTextWrapped(graphics, text, 64, 36, 17, 0, 0, 117, 10 * actionCount, 10);
@@ -5668,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The two arrow sprites appear only when there are more than ten lines, that is more
             // than one page.
-            if (lineCount > 20) {
+            if (entityCount2 > 20) {
                 sprites[24].paintModule(graphics, 88, 0, 49, 142, 0, 0, 0);
                 sprites[24].paintModule(graphics, 89, 0, 79, 142, 0, 0, 0);
             }

@@ -44,12 +44,67 @@ final class Phone {
         }
     }
 
+    /** A key held down for n frames, then released. */
+    static void hold(int keyCode, int n) {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void waitForScreen(final int screen) {
+        waitUntil("screen " + screen, new Condition() { public boolean holds() { return GameCanvas.screenState == screen; } });
+    }
+
+    /** From the start: the sound prompt answered yes, the splash, then the main menu. */
+    static void toMainMenu() {
+        start();
+        waitForScreen(7);
+        press(FIRE);
+        waitForScreen(8);
+        press(FIRE);
+        waitForScreen(0);
+        frames(2);
+    }
+
+    /** From the main menu with no saved hero: New game, slot 1, the first class, name "BDGJ". */
+    static void newHero() {
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(28);
+        press(FIRE);
+        waitForScreen(29);
+        press(FIRE);
+        waitForScreen(30);
+        for (int key = 2; key <= 5; key++) {
+            press(num(key));
+            frames(12);
+        }
+        press(SOFT_LEFT);
+        waitForScreen(1);
+        waitUntil("level loaded", new Condition() { public boolean holds() { return GameCanvas.loadProgress >= 100; } });
+        press(FIRE);
+        waitForScreen(2);
+        frames(3);
+    }
+
     /** A key pressed for one frame and released, as on the keypad. */
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
         frames(1);
         canvas.keyReleased(keyCode);
         frames(1);
+    }
+
+    /** A static field of GameCanvas, private ones included. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static int num(int digit) {
