@@ -175,7 +175,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int itemIndex = 0;
   public static int[] itemList = null;
   public static int difficulty2 = 2;
-  public static byte defaultHero = (byte) 0;
   public static byte[][] battleTable =
   new byte[][] { {5, 3, 4, 2, }, {3, 5, 3, 3, }, {2, 4, 3, 5, }, };
   public static short attackScale = 14;
@@ -5612,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastMpShown = 0;
         playerIndex = 0;
         debugFlag = 0;
-        defaultHero = 0;
+        chosenClass = 0;
         String playerName = "ARTHUR";
         playerNames[playerIndex] = playerName;
         // append a counter until the name differs from the other slots
@@ -6449,7 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once the slot holds "" it no longer matches "XXX", so the other screens treat it as
             // used.
             GameCanvas.playerNames[GameCanvas.debugFlag] = "";
-            GameCanvas.defaultHero = GameCanvas.cheatFlag;
+            GameCanvas.chosenClass = GameCanvas.cheatFlag;
             GameCanvas.screenState = 30;
             GameCanvas.requestRedraw();
             GameCanvas.playSound(18);
