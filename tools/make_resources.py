@@ -277,10 +277,10 @@ def level1():
     return level(ents, scripts, strings, 20, 18)
 
 
-def small_level():
+def small_level():                             # 16x18 cells: the 128x150 view plus the wall border
     ents = entity(1, 1, 30, 40, 0, *FIGHTER) + \
-        exit_and_region(2, 70, 100, 12, 14)
-    return level(ents, bytes([0]), ['NPC#Find the exit.'], 12, 14)
+        exit_and_region(2, 70, 100, 16, 18)
+    return level(ents, bytes([0]), ['NPC#Find the exit.'], 16, 18)
 
 
 # ---------------------------------------------------------------- sound, icon

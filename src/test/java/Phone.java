@@ -29,7 +29,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.screenState + ", load " + GameCanvas.loadProgress + ")");
             }
             frames(1);
         }

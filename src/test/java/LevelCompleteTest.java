@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** J14: the exit completes a level, the next one loads with a banner and the profile saved; after level 10 the all-clear screen, then the credits. */
+public class LevelCompleteTest {
+    private static void walkTo(int x, int y) {
+        while (GameCanvas.screenState == 2 && (GameCanvas.player.xPos >> 8) < x) {
+            Phone.hold(Phone.RIGHT, 4);
+        }
+        while (GameCanvas.screenState == 2 && (GameCanvas.player.yPos >> 8) < y) {
+            Phone.hold(Phone.DOWN, 4);
+        }
+    }
+
+    private static void startLevel() {
+        Phone.waitForScreen(1);
+        Phone.waitUntil("level loaded", new Phone.Condition() { public boolean holds() { return GameCanvas.loadProgress >= 100; } });
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(2);
+    }
+
+    @Test
+    public void exitsLeadThroughAllLevelsToTheEnd() throws Exception {
+        Phone.toMainMenu();
+        Phone.newHero();
+        walkTo(180, 175);
+        Phone.waitForScreen(1);
+        assertEquals("the second level", 1, GameCanvas.levelData[0][GameCanvas.IDX_STARS]);
+        assertTrue("a banner from the loading texts", GameCanvas.bannerMessage >= 1046 && GameCanvas.bannerMessage <= 1052);
+        RecordStore store = RecordStore.openRecordStore("DH3", false);
+        assertTrue("the profile is saved", store.getRecordSize(1) > 0);
+        store.closeRecordStore();
+        for (int level = 1; level < 10; level++) {
+            startLevel();
+            walkTo(75, 125);
+        }
+        Phone.waitForScreen(40);
+        assertTrue(GameCanvas.gameFinished);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("the end text, then the thanks", 40, GameCanvas.screenState);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(22);
+    }
+}
