@@ -453,7 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static short[][] playerStats = new short[GameCanvas.playerNames.length][29];
   public static boolean hasIntro;
-  public static boolean hidden;
+  /**
+   * Set by hideNotify and cleared by showNotify, which the platform calls from its own thread
+   * while run() spins on it; volatile so that loop sees the change.
+   */
+  public static volatile boolean hidden;
   public static int blinkCounter;
   public static int animFrame;
   public static long frameDuration;
