@@ -93,5 +93,23 @@ public class HeroSaveContinueTest {
         assertEquals(x, GameCanvas.player.xPos);
         assertEquals(y, GameCanvas.player.yPos);
         assertEquals(GameCanvas.playerStats[0][8], GameCanvas.player.health);
+
+        // J4: a filled slot asks to overwrite first
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitUntil("pause menu", new Phone.Condition() { public boolean holds() { return GameCanvas.screenState == 3 && GameCanvas.subState == 0; } });
+        while (GameCanvas.menuItemIds[GameCanvas.scrollCount] != 1000) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        if (GameCanvas.actionCount != 0) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(0);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(28);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(31);
     }
 }
