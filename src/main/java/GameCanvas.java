@@ -9215,7 +9215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateScripts();
         updateCamera();
-        updateEntities();
+        processEventQueue();
     }
 
     /**
