@@ -8004,6 +8004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								setTileAt(actor.xPos, actor.yPos, (byte) 20);
 							}
 						}
+						// The hero is not a static blocker: it keeps flag 0x10, which terrain push-out
+						// (resolveTerrain, resolveCollisions) needs; the lowDetail cheat is what skips it.
+						player.flags |= 0x10;
 						// A pending room position is applied only when both values are positive,
 						// scaled by 256; for example, 3 and 5 become 768 and 1280. It is then
 						// cleared so it applies once.

@@ -36,7 +36,7 @@ public class HeroSaveContinueTest {
         assertEquals("bdgj", GameCanvas.playerNames[0]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(1);
-        Phone.waitUntil("level 1 loaded", new Phone.Condition() { public boolean holds() { return GameCanvas.loadProgress >= 100; } });
+        Phone.waitForLevel();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(2);
         assertNotNull(GameCanvas.player);
@@ -85,7 +85,7 @@ public class HeroSaveContinueTest {
         Phone.waitForScreen(28);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(1);
-        Phone.waitUntil("level loaded", new Phone.Condition() { public boolean holds() { return GameCanvas.loadProgress >= 100; } });
+        Phone.waitForLevel();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(2);
         assertEquals(0, GameCanvas.levelData[0][GameCanvas.IDX_STARS]);

@@ -17,7 +17,7 @@ public class LevelCompleteTest {
 
     private static void startLevel() {
         Phone.waitForScreen(1);
-        Phone.waitUntil("level loaded", new Phone.Condition() { public boolean holds() { return GameCanvas.loadProgress >= 100; } });
+        Phone.waitForLevel();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(2);
     }

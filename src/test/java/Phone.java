@@ -56,6 +56,12 @@ final class Phone {
         waitUntil("screen " + screen, new Condition() { public boolean holds() { return GameCanvas.screenState == screen; } });
     }
 
+    /** Waits until the loading screen has run its last step, and the key lock that step sets. */
+    static void waitForLevel() {
+        waitUntil("level loaded", new Condition() { public boolean holds() { return GameCanvas.loadProgress >= 100; } });
+        frames(3);
+    }
+
     /** From the start: the sound prompt answered yes, the splash, then the main menu. */
     static void toMainMenu() {
         start();
@@ -82,7 +88,7 @@ final class Phone {
         }
         press(SOFT_LEFT);
         waitForScreen(1);
-        waitUntil("level loaded", new Condition() { public boolean holds() { return GameCanvas.loadProgress >= 100; } });
+        waitForLevel();
         press(FIRE);
         waitForScreen(2);
         frames(3);

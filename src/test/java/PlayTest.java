@@ -26,6 +26,9 @@ public class PlayTest {
         assertTrue("the camera follows", GameCanvas.camX > cameraX);
         Phone.hold(Phone.num(8), 10);
         assertTrue("8 moves down", GameCanvas.player.yPos > y);
+        Phone.hold(Phone.LEFT, 80);
+        assertTrue("the border wall stops the hero", (GameCanvas.player.xPos >> 8) > 11);
+        assertTrue("the camera stays in the map", GameCanvas.camX >= 0);
     }
 
     @Test
