@@ -10,6 +10,22 @@ import org.junit.Test;
  * and the start screen runs again, as at a restart.
  */
 public class HeroSaveContinueTest {
+    /** The game menu's Main menu entry, then Yes: the game is saved and the title comes back. */
+    private static void quitAndSave() {
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitUntil("pause menu", new Phone.Condition() { public boolean holds() { return GameCanvas.screenState == 3 && GameCanvas.subState == 0; } });
+        while (GameCanvas.menuItemIds[GameCanvas.scrollCount] != 1000) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals("the quit prompt", 24, GameCanvas.subState);
+        if (GameCanvas.actionCount != 0) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(0);
+    }
+
     @Test
     public void newHeroSaveQuitAndContinue() throws Exception {
         Phone.toMainMenu();
@@ -49,18 +65,7 @@ public class HeroSaveContinueTest {
         int y = GameCanvas.player.yPos;
 
         // J12: pause menu, Main menu, Yes saves and returns to the title
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitUntil("pause menu", new Phone.Condition() { public boolean holds() { return GameCanvas.screenState == 3 && GameCanvas.subState == 0; } });
-        while (GameCanvas.menuItemIds[GameCanvas.scrollCount] != 1000) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        assertEquals(24, GameCanvas.subState);
-        if (GameCanvas.actionCount != 0) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(0);
+        quitAndSave();
         RecordStore store = RecordStore.openRecordStore("DH3", false);
         assertTrue("profile saved", store.getRecordSize(1) > 0);
         assertTrue("checkpoint of slot 1 saved", store.getRecordSize(2) > 0);
@@ -95,17 +100,7 @@ public class HeroSaveContinueTest {
         assertEquals(GameCanvas.playerStats[0][8], GameCanvas.player.health);
 
         // J4: a filled slot asks to overwrite first
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitUntil("pause menu", new Phone.Condition() { public boolean holds() { return GameCanvas.screenState == 3 && GameCanvas.subState == 0; } });
-        while (GameCanvas.menuItemIds[GameCanvas.scrollCount] != 1000) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        if (GameCanvas.actionCount != 0) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(0);
+        quitAndSave();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(28);
