@@ -264,14 +264,19 @@ def level1():
         entity(108, 3, 160, 60, 0x10, 0, -1, 1, 0, 0) + \
         entity(21, 4, 40, 130, 0x10, 0, 5, 0, 0, 0) + \
         entity(5, 5, 150, 140, 0, *FIGHTER) + \
-        exit_and_region(6, 176, 160, 20, 18)
+        exit_and_region(6, 176, 160, 20, 18) + \
+        entity(27, 8, 30, 50, 0, 22, 22, 3, 0, 0, 0, 0, 0, -1, -1, 0)
+    # 27 with param 5 = 3 runs script param 10 (id 0) while in view.
     # 108 talks (param 5 = 0) and runs script param 4, or opens the shop (param 5 = 1); 21 is a
     # chest giving item kind param 4; 5 is a Soldier; flag 0x10 marks the NPCs and the chest.
-    # script 0 (id 0) is empty; script 1 (id 1) drives the NPC (entity 2): a dialog of level
+    # script 0 (id 0) gives the NPCs and the chest flag 0x10 (opcode 111), which level-load step
+    # 96 takes from state-0 actors, so FIRE beside them reaches them; script 1 (id 1) drives the
+    # NPC (entity 2): a dialog of level
     # strings 0-1 (opcode 137), then a step right by frame 5 and back by frame 10 (opcode 11).
     track = le('BBhh', 2, 0, 2, 3) + le('hB', 0, 1) + le('Bhh', 137, 0, 2) + \
         le('hB', 5, 1) + le('Bhh', 11, 98, 60) + le('hB', 10, 1) + le('Bhh', 11, 90, 60)
-    scripts = bytes([2]) + le('hBh', 0, 0, 0) + le('hBh', 1, 1, 0) + track
+    start = b''.join(le('BBhh', 2, 0, eid, 1) + le('hB', 0, 1) + le('Bh', 111, 0x10) for eid in (2, 3, 4))
+    scripts = bytes([2]) + le('hBh', 0, 3, 0) + start + le('hBh', 1, 1, 0) + track
     strings = ['NPC#Hello, hero! Welcome to the village.',
                'NPC#Beat the guard and walk into the exit.']
     return level(ents, scripts, strings, 20, 18)

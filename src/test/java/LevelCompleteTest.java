@@ -7,10 +7,10 @@ import org.junit.Test;
 /** J14: the exit completes a level, the next one loads with a banner and the profile saved; after level 10 the all-clear screen, then the credits. */
 public class LevelCompleteTest {
     private static void walkTo(int x, int y) {
-        while (GameCanvas.screenState == 2 && (GameCanvas.player.xPos >> 8) < x) {
+        for (int i = 0; i < 40 && GameCanvas.screenState == 2 && (GameCanvas.player.xPos >> 8) < x; i++) {
             Phone.hold(Phone.RIGHT, 4);
         }
-        while (GameCanvas.screenState == 2 && (GameCanvas.player.yPos >> 8) < y) {
+        for (int i = 0; i < 40 && GameCanvas.screenState == 2 && (GameCanvas.player.yPos >> 8) < y; i++) {
             Phone.hold(Phone.DOWN, 4);
         }
     }
@@ -26,6 +26,7 @@ public class LevelCompleteTest {
     public void exitsLeadThroughAllLevelsToTheEnd() throws Exception {
         Phone.toMainMenu();
         Phone.newHero();
+        Phone.hold(Phone.DOWN, 20); // below the NPCs' row
         walkTo(180, 175);
         Phone.waitForScreen(1);
         assertEquals("the second level", 1, GameCanvas.levelData[0][GameCanvas.IDX_STARS]);
