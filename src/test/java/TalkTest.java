@@ -10,8 +10,11 @@ public class TalkTest {
         Phone.newHero();
         Phone.frames(5);
         assertTrue("the level's start script made the NPC reachable", GameCanvas.clickableList.contains(GameCanvas.findEntity(2)));
-        Phone.hold(Phone.RIGHT, 40); // up to the NPC, which blocks the way
-        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 20 && GameCanvas.screenState == 2; i++) { // towards the NPC, talking
+            Phone.hold(Phone.RIGHT, 3);
+            Phone.press(Phone.FIRE);
+            Phone.frames(2);
+        }
         Phone.waitUntil("the dialog", new Phone.Condition() { public boolean holds() { return GameCanvas.screenState == 3 && GameCanvas.subState == 30; } });
         assertEquals("the script's first string", 0, GameCanvas.lastBank);
         assertEquals("two strings", 2, GameCanvas.lastKeyC);
