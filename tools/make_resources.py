@@ -181,7 +181,7 @@ def command_data(nlists=73):
 # its index (animTable2, by behaviour). A record is [state, anim, time (83 per tick), speed
 # (1/256 px per tick), next state (-1 none, -2 remove)].
 HERO = [(0, 0, 0, 0, -1), (138, 0, 0, 0, -1), (156, 0, 0, 0, -1), (1, 3, 0, 512, -1),
-        (141, 3, 0, 512, -1), (5, 9, 332, 0, 0), (6, 12, 0, 0, -1), (111, 0, 332, 0, 0),
+        (141, 3, 0, 512, -1), (5, 9, 332, 0, 0), (6, 12, 830, 0, -2), (111, 0, 332, 0, 0),
         (130, 0, 332, 0, 0), (128, 0, 0, 0, -1), (129, 3, 0, 512, -1), (105, 0, 166, 0, 0),
         (171, 12, 0, 0, -1), (172, 9, 332, 0, 0)] + [(s, 6, 415, 0, 0) for s in range(201, 208)]
 FIGHTER = [(0, 0, 0, 0, -1), (1, 3, 0, 256, -1), (2, 3, 0, 256, -1), (3, 3, 0, 256, -1),
@@ -219,7 +219,7 @@ def config():
     # The three tables (read into GameActor.frameTable, altFrames, layouts) get the same rows, one
     # per level: [level, xp for the next level (Vehicle: frameTable[level][1]), reward base
     # (Soldier: column 2), health, 1, 1, 1, 1]; 8 columns, the width of the tileRows copies.
-    rows = [[i, 100 * i, 10 + 5 * i, 20 + 10 * i, 1, 1, 1, 1] for i in range(61)]
+    rows = [[i, 10 * i, 10 + 5 * i, 20 + 10 * i, 1, 1, 1, 1] for i in range(61)]
     out += table(rows) + table(rows) + table(rows)
     out += be('h', len(index)) + s16s(index) + be('h', len(frame_data)) + s16s(frame_data)
     out += be('h', len(offsets)) + s16s(offsets) + be('h', len(data)) + s16s(data)

@@ -5194,7 +5194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSave(3);
                 bannerSlide = 27;
                 screenState = 2;
-                resetSpriteCache();
+                resetKeys();
                 actionCounter = 0;
                 scrollCount = 0;
                 lastVisibleItem = 2;

@@ -94,6 +94,24 @@ final class Phone {
         frames(3);
     }
 
+    /** From level 1's start: walks until the hero stands on the Soldier's row, a few steps to its left. */
+    static MapObject toSoldier() {
+        hold(DOWN, 35);
+        hold(RIGHT, 40);
+        MapObject soldier = GameCanvas.findEntity(5);
+        for (int i = 0; i < 40; i++) {
+            int dx = (soldier.xPos - GameCanvas.player.xPos) >> 8, dy = (soldier.yPos - GameCanvas.player.yPos) >> 8;
+            if (Math.abs(dy) >= 4) {
+                hold(dy > 0 ? DOWN : UP, 2);
+            } else if (Math.abs(dx) >= 20) {
+                hold(dx > 0 ? RIGHT : LEFT, 2);
+            } else {
+                break;
+            }
+        }
+        return soldier;
+    }
+
     /** A key pressed for one frame and released, as on the keypad. */
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
