@@ -263,20 +263,21 @@ def level1():
         entity(108, 2, 90, 60, 0x10, 0, 1, 0, 0, 0) + \
         entity(108, 3, 160, 60, 0x10, 0, -1, 1, 0, 0) + \
         entity(21, 4, 40, 130, 0x10, 0, 5, 0, 0, 0) + \
+        entity(31, 9, 70, 100, 0x10, 0, 0, 0, 0, 0) + \
         entity(5, 5, 150, 140, 0, *FIGHTER) + \
         exit_and_region(6, 176, 160, 20, 18) + \
-        entity(27, 8, 30, 50, 0, 22, 22, 3, 0, 0, 0, 0, 0, -1, -1, 0)
-    # 27 with param 5 = 3 runs script param 10 (id 0) while in view.
+        entity(27, 8, 30, 50, 0, 22, 22, 0, 0, 0, 0, 0, 20, -1, -1, 0)
+    # 27 with param 5 = 0 fires once when the hero stands in it: action 0 runs script param 10 (id 20).
     # 108 talks (param 5 = 0) and runs script param 4, or opens the shop (param 5 = 1); 21 is a
-    # chest giving item kind param 4; 5 is a Soldier; flag 0x10 marks the NPCs and the chest.
-    # script 0 (id 0) gives the NPCs and the chest flag 0x10 (opcode 111), which level-load step
+    # chest giving item kind param 4; 31 a pot that breaks into a pickup (kind 14); 5 is a Soldier; flag 0x10 marks the NPCs and the chest.
+    # script 0 (id 20) gives the NPCs, the chest and the pot flag 0x10 (opcode 111), which level-load step
     # 96 takes from state-0 actors, so FIRE beside them reaches them; script 1 (id 1) drives the
     # NPC (entity 2): a dialog of level
     # strings 0-1 (opcode 137), then a step right by frame 5 and back by frame 10 (opcode 11).
     track = le('BBhh', 2, 0, 2, 3) + le('hB', 0, 1) + le('Bhh', 137, 0, 2) + \
         le('hB', 5, 1) + le('Bhh', 11, 98, 60) + le('hB', 10, 1) + le('Bhh', 11, 90, 60)
-    start = b''.join(le('BBhh', 2, 0, eid, 1) + le('hB', 0, 1) + le('Bh', 111, 0x10) for eid in (2, 3, 4))
-    scripts = bytes([2]) + le('hBh', 0, 3, 0) + start + le('hBh', 1, 1, 0) + track
+    start = b''.join(le('BBhh', 2, 0, eid, 1) + le('hB', 0, 1) + le('Bh', 111, 0x10) for eid in (2, 3, 4, 9))
+    scripts = bytes([2]) + le('hBh', 20, 4, 0) + start + le('hBh', 1, 1, 0) + track
     strings = ['NPC#Hello, hero! Welcome to the village.',
                'NPC#Beat the guard and walk into the exit.']
     return level(ents, scripts, strings, 20, 18)
@@ -315,7 +316,7 @@ def sprites_pack():
     # slot: sprite. Slots 6, 8, 11, 12, 13, 27, 28 are in the level's starting flag bits and
     # type 1 adds 23; 0 is the hero's (flag 4 gives the colour-set bytes that sprite types 0
     # and 17 need), 3/4/5 the soldier's, the NPCs' and the chest's.
-    slots = {0: box_sprite(0x3060F0, 12, 16, flags=4, hit=True), 3: box_sprite(0xD02020, 12, 16, hit=True),
+    slots = {0: box_sprite(0x3060F0, 12, 16, nanims=400, flags=4, hit=True), 3: box_sprite(0xD02020, 12, 16, hit=True),
              4: box_sprite(0x20A040, 12, 16), 5: box_sprite(0x806020, 12, 10),
              6: box_sprite(0xE0C020, 6, 6), 8: box_sprite(None, 0, 0), 11: box_sprite(None, 0, 0),
              12: box_sprite(0x20C0E0, 6, 6), 13: box_sprite(None, 0, 0),

@@ -2,12 +2,24 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J7: the hero and the Soldier fight; the kill gives experience and, at the threshold, a level; HP comes back over time. */
+/**
+ * J7: the hero and the Soldier fight; the kill gives experience and, at the threshold, a level;
+ * HP comes back over time. With it the HUD (J6): its HP and MP bars follow the hero.
+ */
 public class CombatTest {
+    /** The length, 0 to 30 pixels, the HUD gives bar 3 (HP) or 4 (MP). */
+    private static int hudBar(int bar) throws Exception {
+        java.lang.reflect.Method value = GameCanvas.class.getDeclaredMethod("getDataValue", int.class, int.class, int.class);
+        value.setAccessible(true);
+        return ((Short) value.invoke(null, 23, bar, 7)).intValue();
+    }
+
     @Test
-    public void theHeroKillsTheSoldierTakesHitsLevelsUpAndRegenerates() {
+    public void theHeroKillsTheSoldierTakesHitsLevelsUpAndRegenerates() throws Exception {
         Phone.toMainMenu();
         Phone.newHero();
+        assertEquals("full HP bar", 30, hudBar(3));
+        assertEquals("full MP bar", 30, hudBar(4));
         int maxHp = GameCanvas.playerStats[0][8];
         final MapObject soldier = Phone.toSoldier();
         Phone.hold(Phone.RIGHT, 1); // face it
@@ -17,6 +29,7 @@ public class CombatTest {
         }
         assertEquals("the Soldier is dead", -2, soldier.state);
         assertTrue("its hits hurt the hero", GameCanvas.player.health < maxHp);
+        assertEquals("the HUD shows it", GameCanvas.player.health * 30 / GameCanvas.playerStats[0][8], hudBar(3));
         assertEquals("the kill's experience reached the threshold: level 2", 2, GameCanvas.playerStats[0][2]);
         assertTrue("experience rose", GameCanvas.playerStats[0][10] > 0);
         assertTrue("max HP from the new level", GameCanvas.playerStats[0][8] > maxHp);

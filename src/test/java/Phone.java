@@ -94,21 +94,27 @@ final class Phone {
         frames(3);
     }
 
-    /** From level 1's start: walks until the hero stands on the Soldier's row, a few steps to its left. */
+    /** Walks the hero, row first, until it stands within a few pixels of (x, y) on the map. */
+    static void walkTo(int x, int y) {
+        for (int i = 0; i < 60; i++) {
+            int dx = x - (GameCanvas.player.xPos >> 8), dy = y - (GameCanvas.player.yPos >> 8);
+            if (Math.abs(dy) >= 4) {
+                hold(dy > 0 ? DOWN : UP, 2);
+            } else if (Math.abs(dx) >= 4) {
+                hold(dx > 0 ? RIGHT : LEFT, 2);
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** From level 1's start: to the Soldier's row, a few steps to its left. */
     static MapObject toSoldier() {
         hold(DOWN, 35);
         hold(RIGHT, 40);
         MapObject soldier = GameCanvas.findEntity(5);
-        for (int i = 0; i < 40; i++) {
-            int dx = (soldier.xPos - GameCanvas.player.xPos) >> 8, dy = (soldier.yPos - GameCanvas.player.yPos) >> 8;
-            if (Math.abs(dy) >= 4) {
-                hold(dy > 0 ? DOWN : UP, 2);
-            } else if (Math.abs(dx) >= 20) {
-                hold(dx > 0 ? RIGHT : LEFT, 2);
-            } else {
-                break;
-            }
-        }
+        walkTo((soldier.xPos >> 8) - 16, soldier.yPos >> 8);
+        walkTo((soldier.xPos >> 8) - 16, soldier.yPos >> 8); // it may have moved
         return soldier;
     }
 

@@ -32,6 +32,23 @@ public class PlayTest {
     }
 
     @Test
+    public void j06PotBreaksIntoPickupsTheHeroCollects() {
+        Phone.walkTo(55, 104);
+        int gold = GameCanvas.playerStats[0][21], stock = 0;
+        for (int i = 0; i < GameCanvas.itemTable.length; i++) {
+            stock += GameCanvas.itemTable[i][0];
+        }
+        Phone.hold(Phone.RIGHT, 1); // face the pot
+        Phone.press(Phone.FIRE);
+        Phone.frames(6);
+        Phone.hold(Phone.RIGHT, 12);
+        for (int i = 0; i < GameCanvas.itemTable.length; i++) {
+            stock -= GameCanvas.itemTable[i][0];
+        }
+        assertTrue("gold or an item count rose", GameCanvas.playerStats[0][21] > gold || stock < 0);
+    }
+
+    @Test
     public void j16HidingPausesAndSavesShowingReturnsToThePauseScreen() throws Exception {
         int x = GameCanvas.player.xPos;
         GloftDH3M.gameCanvas.hideNotify();
