@@ -109,7 +109,8 @@ LABELS = {
     1211: 'Sell', 1218: 'Delete all saves?', 1219: 'Play', 1223: 'Price', 1265: 'for',
     1269: 'NPC', 1270: 'Thanks for playing', 1275: 'Cannot learn yet', 1277: 'Slot',
     1278: 'More games', 1280: 'Area 1', 1281: 'Area 2', 1282: 'Area 3', 1283: 'Area 4',
-    1284: 'Area 5', 1286: 'The end',
+    1284: 'Area 5', 1286: 'The end', 1078: 'Beat 5 guards of the village.', 1161: 'Guards',
+    1220: 'New quest', 1221: 'Quest done',
 }
 LABELS[1212] = ('2 4 6 8 or arrows: move\n5 or fire: attack, talk\n*: first skill\n0: second skill\n'
                 '#: use a potion\nLeft soft key: game menu\nRight soft key: character menu\n'
@@ -263,7 +264,7 @@ def level1():
         entity(108, 2, 90, 60, 0x10, 0, 1, 0, 0, 0) + \
         entity(108, 3, 160, 60, 0x10, 0, -1, 1, 0, 0) + \
         entity(21, 4, 40, 130, 0x10, 0, 5, 0, 0, 0) + \
-        entity(31, 9, 70, 100, 0x10, 0, 0, 0, 0, 0) + \
+        entity(31, 9, 60, 160, 0x10, 0, 0, 0, 0, 0) + \
         entity(5, 5, 150, 140, 0, *FIGHTER) + \
         exit_and_region(6, 176, 160, 20, 18) + \
         entity(27, 8, 30, 50, 0, 22, 22, 0, 0, 0, 0, 0, 20, -1, -1, 0)
@@ -273,9 +274,10 @@ def level1():
     # script 0 (id 20) gives the NPCs, the chest and the pot flag 0x10 (opcode 111), which level-load step
     # 96 takes from state-0 actors, so FIRE beside them reaches them; script 1 (id 1) drives the
     # NPC (entity 2): a dialog of level
-    # strings 0-1 (opcode 137), then a step right by frame 5 and back by frame 10 (opcode 11).
+    # strings 0-1 (opcode 137), then a step right by frame 5 and back by frame 10 (opcode 11), where
+    # it starts quest 10 (opcode 133: beat 5 guards, kind-5 Soldiers).
     track = le('BBhh', 2, 0, 2, 3) + le('hB', 0, 1) + le('Bhh', 137, 0, 2) + \
-        le('hB', 5, 1) + le('Bhh', 11, 98, 60) + le('hB', 10, 1) + le('Bhh', 11, 90, 60)
+        le('hB', 5, 1) + le('Bhh', 11, 98, 60) + le('hB', 10, 2) + le('Bhh', 11, 90, 60) + le('Bh', 133, 10)
     start = b''.join(le('BBhh', 2, 0, eid, 1) + le('hB', 0, 1) + le('Bh', 111, 0x10) for eid in (2, 3, 4, 9))
     scripts = bytes([2]) + le('hBh', 20, 4, 0) + start + le('hBh', 1, 1, 0) + track
     strings = ['NPC#Hello, hero! Welcome to the village.',
@@ -315,10 +317,10 @@ def png():
 def sprites_pack():
     # slot: sprite. Slots 6, 8, 11, 12, 13, 27, 28 are in the level's starting flag bits and
     # type 1 adds 23; 0 is the hero's (flag 4 gives the colour-set bytes that sprite types 0
-    # and 17 need), 3/4/5 the soldier's, the NPCs' and the chest's.
+    # and 17 need), 3/4/5 the soldier's, the NPCs' and the chest's, 6 the pickups'.
     slots = {0: box_sprite(0x3060F0, 12, 16, nanims=400, flags=4, hit=True), 3: box_sprite(0xD02020, 12, 16, hit=True),
              4: box_sprite(0x20A040, 12, 16), 5: box_sprite(0x806020, 12, 10),
-             6: box_sprite(0xE0C020, 6, 6), 8: box_sprite(None, 0, 0), 11: box_sprite(None, 0, 0),
+             6: box_sprite(0xE0C020, 16, 10), 8: box_sprite(None, 0, 0), 11: box_sprite(None, 0, 0),
              12: box_sprite(0x20C0E0, 6, 6), 13: box_sprite(None, 0, 0),
              23: box_sprite(None, 0, 0), 27: box_sprite(None, 0, 0),
              28: box_sprite(None, 0, 0)}

@@ -2918,6 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (buttonStates[questId] == -1) {
                     ++completedCount;
                     buttonStates[questId] = 0;
+                    currentQuest = questId;
                     startStage(29);
                     return;
                 }
@@ -2957,6 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         buttonStates[questId] = -2;
+        currentQuest = questId;
         playSound(7);
         startStage(29);
         bonusKills = randomRange(10, 100) * (levelData[playerIndex][IDX_STARS] + 1);
@@ -6922,8 +6924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused = false;
                 drawMainMenu(screenGraphics);
                 return;
-            // Card hint over the game view. Body text is 1068 + cardIndex, and the title depends
-            // on buttonStates[cardIndex]. Confirm (16416) opens the bonus dialog for -2 and
+            // Card hint over the game view. Body text is 1068 + currentQuest, and the title depends
+            // on buttonStates[currentQuest]. Confirm (16416) opens the bonus dialog for -2 and
             // otherwise resumes play. Key 65536 opens the pause menu while menuSelection still
             // holds 29.
             case 29:
@@ -6932,12 +6934,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canPaint = true;
                 if (needRedraw) {
                     renderScreen();
-                    drawQuestHint(graphics, buttonStates[cardIndex] == 0 ? 1220 : 1221, 1068 + cardIndex);
+                    drawQuestHint(graphics, buttonStates[currentQuest] == 0 ? 1220 : 1221, 1068 + currentQuest);
                     needRedraw = false;
                 }
                 firstDraw = false;
                 if (isKeyJustPressed(16416)) {
-                    if (buttonStates[cardIndex] == -2) {
+                    if (buttonStates[currentQuest] == -2) {
                         subState = 32;
                     } else {
                         screenState = 2;

@@ -33,7 +33,7 @@ public class PlayTest {
 
     @Test
     public void j06PotBreaksIntoPickupsTheHeroCollects() {
-        Phone.walkTo(55, 104);
+        Phone.walkTo(45, 160);
         int gold = GameCanvas.playerStats[0][21], stock = 0;
         for (int i = 0; i < GameCanvas.itemTable.length; i++) {
             stock += GameCanvas.itemTable[i][0];
