@@ -636,27 +636,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-  // Adds the stat bonuses of the items referenced by itemTable2 and clamps the current values to the new maximums.
+  // Adds the stat bonuses of the items referenced by panels and clamps the current values to the new maximums.
   private static void sumItemBonuses() {
-	  // Stops one row short, so the last itemTable2 row (column-0 value 5) is never summed, even
+	  // Stops one row short, so the last panels row (column-0 value 5) is never summed, even
 	  // though initItems fills all six rows.
-	  for (int i = 0; i < itemTable2.length - 1; i++) {
+	  for (int i = 0; i < panels.length - 1; i++) {
 	        // A slot value of -1 marks no item and is skipped, which also keeps -1 from being used
 	        // as an itemTable index.
-	        if (itemTable2[i][difficulty] > -1) {
+	        if (panels[i][panelSlot] > -1) {
 	    	  // Bonus columns map onto stats as 14→8, 15→9, 12→22, 13→23, 10→25, 11→24, 16→26,
 	    	  // 17→27 and 18→28. For example, itemTable row 17 adds 20 to stat 8, 5 to stat 24 and
 	    	  // nothing else. The sums add onto what the stats already hold, so each call raises
 	    	  // them again.
-	    	  playerStats[playerIndex][8] += itemTable[itemTable2[i][difficulty]][14];
-	    	  playerStats[playerIndex][9] += itemTable[itemTable2[i][difficulty]][15];
-	    	  playerStats[playerIndex][22] += itemTable[itemTable2[i][difficulty]][12];
-	          playerStats[playerIndex][23] += itemTable[itemTable2[i][difficulty]][13];
-	          playerStats[playerIndex][25] += itemTable[itemTable2[i][difficulty]][10];
-	          playerStats[playerIndex][24] += itemTable[itemTable2[i][difficulty]][11];
-	          playerStats[playerIndex][26] += itemTable[itemTable2[i][difficulty]][16];
-	          playerStats[playerIndex][27] += itemTable[itemTable2[i][difficulty]][17];
-	          playerStats[playerIndex][28] += itemTable[itemTable2[i][difficulty]][18];
+	    	  playerStats[playerIndex][8] += itemTable[panels[i][panelSlot]][14];
+	    	  playerStats[playerIndex][9] += itemTable[panels[i][panelSlot]][15];
+	    	  playerStats[playerIndex][22] += itemTable[panels[i][panelSlot]][12];
+	          playerStats[playerIndex][23] += itemTable[panels[i][panelSlot]][13];
+	          playerStats[playerIndex][25] += itemTable[panels[i][panelSlot]][10];
+	          playerStats[playerIndex][24] += itemTable[panels[i][panelSlot]][11];
+	          playerStats[playerIndex][26] += itemTable[panels[i][panelSlot]][16];
+	          playerStats[playerIndex][27] += itemTable[panels[i][panelSlot]][17];
+	          playerStats[playerIndex][28] += itemTable[panels[i][panelSlot]][18];
 		  }
 		}
 	  // Clamping runs after all bonuses, so stats 3 and 4 are compared with their final caps,
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Rebuilds item state. Column 0 of each itemTable row becomes 1 or itemNone according to
    * isEquipped, row lastKey is then forced to 9, row coinCount of frameTable is zeroed, and every
-   * itemTable2 slot is resolved through findAvailableItem. sumItemBonuses reads the slot column
+   * panels slot is resolved through findAvailableItem. sumItemBonuses reads the slot column
    * filled here, so its totals depend on this method having run first.
    */
   private static void initItems() {
@@ -695,11 +695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < frameTable[coinCount].length; i++) {
         frameTable[coinCount][i] = 0;
       }
-      for (int i = 0; i < itemTable2.length; i++) {
-			// Reads column kindZero (0) and stores the result in column difficulty (3), the column
+      for (int i = 0; i < panels.length; i++) {
+			// Reads column panelType (0) and stores the result in column panelSlot (3), the column
 			// sumItemBonuses reads; a result of -1 or lower makes sumItemBonuses skip the slot.
-			itemTable2[i][difficulty] =
-          findAvailableItem(itemTable2[i][kindZero]);
+			panels[i][panelSlot] =
+          findAvailableItem(panels[i][panelType]);
 	}
       System.out.println("Init game item-----------------------------------DONE");
 	}
@@ -2252,8 +2252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSound(17);
                     if (!inSubMenu) {
                         listCursor++;
-                        // Slot rows wrap over the rows of itemTable2.
-                        if (listCursor > itemTable2.length - 1) {
+                        // Slot rows wrap over the rows of panels.
+                        if (listCursor > panels.length - 1) {
                             listCursor = 0;
                         }
                         needRedraw = true;
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (inSubMenu) {
                         // Confirming the item already in the slot's equipped column unequips it;
                         // any other item is equipped.
-                        if (itemTable2[listCursor][itemBeastIndex] == itemList[itemIndex]) {
+                        if (panels[listCursor][panelSlot] == itemList[itemIndex]) {
                             unequipItem(itemList[itemIndex]);
                         } else {
                             equipItem(itemList[itemIndex]);
@@ -2540,12 +2540,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Equips in every slot the item with the highest price.
     private static void autoEquip() {
-        // Each itemTable2 row is a slot; slots with no candidates keep their current item.
-        for (int slot = 0; slot < itemTable2.length; slot++) {
+        // Each panels row is a slot; slots with no candidates keep their current item.
+        for (int slot = 0; slot < panels.length; slot++) {
             int[] candidates;
             if ((candidates = listItemsOfType(slot, true)) != null) {
                 if (candidates.length == 1) {
-                    itemTable2[slot][itemBeastIndex] = candidates[0];
+                    panels[slot][panelSlot] = candidates[0];
                 } else {
                     int bestPrice = getItemPrice(candidates[0]);
                     int bestItem = candidates[0];
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bestItem = candidates[i];
                         }
                     }
-                    itemTable2[slot][itemBeastIndex] = bestItem;
+                    panels[slot][panelSlot] = bestItem;
                 }
             }
         }

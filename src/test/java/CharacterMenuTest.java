@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J10 (stat points) and the level-up J7 rests on: a level gained gives points to spend in the character menu. */
+/** J10 stat points and skills, and the level-up J7 rests on: a level gained gives points to spend in the character menu. */
 public class CharacterMenuTest {
     @Test
     public void levelUpPointsAreSpentInTheCharacterMenuAndNotPastZero() {
@@ -31,5 +31,25 @@ public class CharacterMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(2, GameCanvas.statCursor);
+
+        // skills: the chooser learns what the class and level allow
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.SOFT_LEFT); // keep the spent points
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals("the skills tab", 2, GameCanvas.credits);
+        Phone.press(Phone.FIRE);
+        Phone.press(42); // '*' opens the chooser
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals("the second skill needs level 5", -1, GameCanvas.branchTable[0][0]);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals("the first skill is learned into the slot", 0, GameCanvas.branchTable[0][0]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(2);
     }
 }

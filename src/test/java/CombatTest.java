@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * J7: the hero and the Soldier fight; the kill gives experience and, at the threshold, a level;
- * HP comes back over time. With it the HUD (J6): its HP and MP bars follow the hero.
+ * HP comes back over time, and a potion (J10's items) restores it. With it the HUD (J6): its HP and
+ * MP bars follow the hero.
  */
 public class CombatTest {
     /** The length, 0 to 30 pixels, the HUD gives bar 3 (HP) or 4 (MP). */
@@ -35,5 +36,11 @@ public class CombatTest {
         assertTrue("max HP from the new level", GameCanvas.playerStats[0][8] > maxHp);
         final int hp = GameCanvas.player.health;
         Phone.waitUntil("HP regeneration", new Phone.Condition() { public boolean holds() { return GameCanvas.player.health > hp; } });
+
+        Phone.waitUntil("the level-up pose to end", new Phone.Condition() { public boolean holds() { return GameCanvas.player.state == 0; } });
+        int potions = GameCanvas.getStock(GameCanvas.potionItem), before = GameCanvas.player.health;
+        Phone.press(35); // '#' drinks a potion
+        assertEquals("a potion is used", potions - 1, GameCanvas.getStock(GameCanvas.potionItem));
+        assertTrue("it restores HP", GameCanvas.player.health >= Math.min(before + GameCanvas.playerStats[0][8] / 2, GameCanvas.playerStats[0][8]));
     }
 }
