@@ -267,7 +267,8 @@ def level1():
         entity(31, 9, 60, 160, 0x10, 0, 0, 0, 0, 0) + \
         entity(5, 5, 150, 140, 0, *FIGHTER) + \
         exit_and_region(6, 176, 160, 20, 18) + \
-        entity(27, 8, 30, 50, 0, 22, 22, 0, 0, 0, 0, 0, 20, -1, -1, 0)
+        entity(27, 8, 30, 50, 0, 22, 22, 0, 0, 0, 0, 0, 20, -1, -1, 0) + \
+        entity(27, 10, 140, 15, 0, 22, 22, 0, 0, 0, 0, 0, 21, -1, -1, 0)
     # 27 with param 5 = 0 fires once when the hero stands in it: action 0 runs script param 10 (id 20).
     # 108 talks (param 5 = 0) and runs script param 4, or opens the shop (param 5 = 1); 21 is a
     # chest giving item kind param 4; 31 a pot that breaks into a pickup (kind 14); 5 is a Soldier; flag 0x10 marks the NPCs and the chest.
@@ -279,7 +280,11 @@ def level1():
     track = le('BBhh', 2, 0, 2, 3) + le('hB', 0, 1) + le('Bhh', 137, 0, 2) + \
         le('hB', 5, 1) + le('Bhh', 11, 98, 60) + le('hB', 10, 2) + le('Bhh', 11, 90, 60) + le('Bh', 133, 10)
     start = b''.join(le('BBhh', 2, 0, eid, 1) + le('hB', 0, 1) + le('Bh', 111, 0x10) for eid in (2, 3, 4, 9))
-    scripts = bytes([2]) + le('hBh', 20, 4, 0) + start + le('hBh', 1, 1, 0) + track
+    # script 21, started by the trigger near the top wall: a cutscene, a camera track (type 1,
+    # which marks a cinematic, bannerState 1) panning with opcode 12 over 80 frames.
+    cut = le('BBh', 1, 0, 3) + le('hB', 0, 1) + le('Bhh', 12, 100, 80) + le('hB', 40, 1) + \
+        le('Bhh', 12, 150, 40) + le('hB', 80, 1) + le('Bhh', 12, 100, 80)
+    scripts = bytes([3]) + le('hBh', 20, 4, 0) + start + le('hBh', 1, 1, 0) + track + le('hBh', 21, 1, 0) + cut
     strings = ['NPC#Hello, hero! Welcome to the village.',
                'NPC#Beat the guard and walk into the exit.']
     return level(ents, scripts, strings, 20, 18)

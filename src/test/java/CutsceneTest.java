@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J8: a trigger starts the level's cutscene (a camera track); the skip key ends it. */
+public class CutsceneTest {
+    @Test
+    public void theSkipKeyEndsTheCutscene() {
+        Phone.toMainMenu();
+        Phone.newHero();
+        Phone.walkTo(40, 30);
+        for (int i = 0; i < 30 && GameCanvas.bannerState != 1; i++) { // towards the trigger
+            Phone.hold(Phone.RIGHT, 2);
+        }
+        final int script = GameCanvas.findScriptIndex(21);
+        assertEquals("a cutscene runs", 1, GameCanvas.bannerState);
+        Phone.frames(4);
+        assertTrue("its keyframes advance", GameCanvas.tileFlags[script] > 0);
+        assertTrue("far from its last keyframe, 80", GameCanvas.tileFlags[script] < 40);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("skipped: the script is stopped", -2, GameCanvas.tileFlags[script]);
+        assertEquals("the cinematic is over", 2, GameCanvas.bannerState);
+        assertEquals("play goes on", 2, GameCanvas.screenState);
+    }
+}
