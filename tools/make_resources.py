@@ -281,9 +281,9 @@ def level1():
         le('hB', 5, 1) + le('Bhh', 11, 98, 60) + le('hB', 10, 2) + le('Bhh', 11, 90, 60) + le('Bh', 133, 10)
     start = b''.join(le('BBhh', 2, 0, eid, 1) + le('hB', 0, 1) + le('Bh', 111, 0x10) for eid in (2, 3, 4, 9))
     # script 21, started by the trigger near the top wall: a cutscene, a camera track (type 1,
-    # which marks a cinematic, bannerState 1) panning with opcode 12 over 80 frames.
-    cut = le('BBh', 1, 0, 3) + le('hB', 0, 1) + le('Bhh', 12, 100, 80) + le('hB', 40, 1) + \
-        le('Bhh', 12, 150, 40) + le('hB', 80, 1) + le('Bhh', 12, 100, 80)
+    # which marks a cinematic, bannerState 1) panning left and back with opcode 12 over 80 frames.
+    cut = le('BBh', 1, 0, 3) + le('hB', 0, 1) + le('Bhh', 12, 150, 80) + le('hB', 40, 1) + \
+        le('Bhh', 12, 100, 80) + le('hB', 80, 1) + le('Bhh', 12, 150, 80)
     scripts = bytes([3]) + le('hBh', 20, 4, 0) + start + le('hBh', 1, 1, 0) + track + le('hBh', 21, 1, 0) + cut
     strings = ['NPC#Hello, hero! Welcome to the village.',
                'NPC#Beat the guard and walk into the exit.']

@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static long frameTime;
     /**
-     * cameraX and cameraY are moved by camera tracks. cameraJump is raised when one step reaches
+     * camX and camY are moved by camera tracks. cameraJump is raised when one step reaches
      * 128 horizontally or 150 vertically, and nothing here clears it. cameraMode is set to 1
      * whenever a camera track runs.
      */
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // type 1 drives the camera, types 2 and 3 drive an entity
                     byte type = track[0];
                     // Stays null for tracks that are not type 2 or 3. That is why the movement
-                    // step at the end uses cameraX and cameraY for type 1 instead of an entity.
+                    // step at the end uses camX and camY for type 1 instead of an entity.
                     MapObject entity = null;
                     switch (type) {
                         case 2:
@@ -4105,8 +4105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // keyframe, and later blocks are not reached.
                                                 if (keyFrame >= frame) {
                                                     if (type == 1) {
-                                                        targetX = cameraX;
-                                                        targetY = cameraY;
+                                                        targetX = camX;
+                                                        targetY = camY;
                                                     } else {
                                                         targetX = entity.xPos >> 8;
                                                         targetY = entity.yPos >> 8;
@@ -4280,15 +4280,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 100 at keyframe 10 and frame 6, the step is 100/5 = 20.
                                         // The next frame gives (100-20)/4 = 20, and at frame 10
                                         // the divisor is 1, so the camera lands on 100.
-                                        int stepX = (targetX - cameraX) / (targetFrame - frame + 1);
-                                        int stepY = (targetY - cameraY) / (targetFrame - frame + 1);
+                                        int stepX = (targetX - camX) / (targetFrame - frame + 1);
+                                        int stepY = (targetY - camY) / (targetFrame - frame + 1);
                                         // A single step of 128 or more horizontally, or 150 or
                                         // more vertically, raises cameraJump.
                                         if (stepX >= 128 || stepX <= -128 || stepY >= 150 || stepY <= -150) {
                                             cameraJump = true;
                                         }
-                                        cameraX += stepX;
-                                        cameraY += stepY;
+                                        camX += stepX;
+                                        camY += stepY;
                                     }
                                 } else if (entity != null && targetFrame >= 0) {
                                     // Entity coordinates carry 8 fractional bits, so the pixel

@@ -14,8 +14,10 @@ public class CutsceneTest {
         }
         final int script = GameCanvas.findScriptIndex(21);
         assertEquals("a cutscene runs", 1, GameCanvas.bannerState);
+        int cameraX = GameCanvas.camX;
         Phone.frames(4);
         assertTrue("its keyframes advance", GameCanvas.tileFlags[script] > 0);
+        assertTrue("its camera track pans the view", GameCanvas.camX < cameraX);
         assertTrue("far from its last keyframe, 80", GameCanvas.tileFlags[script] < 40);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("skipped: the script is stopped", -2, GameCanvas.tileFlags[script]);
