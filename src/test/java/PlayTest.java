@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6 moving in level 1, J16 hiding and showing the game, J17 the hidden key sequence: one new hero, in play. */
+/** J6 moving in level 1 and picking up what a broken pot drops, J16 hiding and showing the game, J17 the hidden key sequence: one new hero, in play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
