@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int kindTwo = 2;
   public static int kindFive = 5;
   /**
-   * Column of itemTable2 whose value initItems passes to findAvailableItem.
+   * Column of itemTable2 that holds the slot's item type (panelType in panels).
    */
   public static int kindZero = 0;
   public static int iconColumn = 1;
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int difficulty = 3;
   /**
-   * Six slot rows. Column 0 is the value handed to findAvailableItem, and column difficulty (3)
-   * holds an itemTable row index or -1 for an empty slot.
+   * Six slot rows. Column 0 is the slot's item type, and column difficulty (3) holds an itemTable
+   * row index or -1 for an empty slot. The game reads and writes the same table as panels.
    */
   public static int[][] itemTable2 =
   new int[][] {
