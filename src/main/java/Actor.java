@@ -1590,10 +1590,10 @@ public class Actor
 
     public static void clearPending()
     {
-        pendingCount = 0;
         for(int i1 = 0; i1 < pendingCount; i1++)
             pendingActors[i1] = null;
 
+        pendingCount = 0;
     }
 
     private static void removePending(int i1, boolean flag)
@@ -2897,7 +2897,7 @@ outer:
 
     public static int objectiveCount(int i1)
     {
-        return objectiveCounts[1];
+        return objectiveCounts[i1 - 1045];
     }
 
     public static int objectiveValue(int i1, int j1, int k1)
