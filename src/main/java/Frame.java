@@ -27,7 +27,7 @@ public final class Frame {
                 }
                 end++;
             }
-            if (end < text.length() && text.charAt(end) != '\n' && lastSpace > start) {
+            if (end < text.length() && text.charAt(end) != '\n' && text.charAt(end) != ' ' && lastSpace > start) {
                 end = lastSpace;
             } else if (end == start && end < text.length() && text.charAt(end) != '\n') {
                 end++;
