@@ -72,7 +72,7 @@ public class GameActor extends MapObject
 			if(word0 != end - 3)
 				frame = 15;
 			// segments from the anchor column to the current position
-			for(int i = word0; i < end; i += step)
+			for(int i = word0; step > 0 ? i < end : i > end; i += step)
 				GameCanvas.sprites[6].paintModule(graphics, frame, GameCanvas.blinkCounter % GameCanvas.sprites[6].getFrameModuleCount(frame), i, data[1], 0, 0, 0);
 		}
 		if(sprite.type == 9)
