@@ -496,7 +496,7 @@ public final class GameState extends Canvas implements Runnable
 									for (int j = 0; j < nbModules; j++)
 									{
 										byte[] moduleData = new byte[inputStream.readInt()];
-										inputStream.read(moduleData);
+										inputStream.readFully(moduleData);
 										sprites[imageId].setModule(j, moduleData);
 									}
 
@@ -595,6 +595,8 @@ public final class GameState extends Canvas implements Runnable
 							len = inStream.readInt();
 							mapLayers[6] = readBytes(inStream, len);
 							dataBytes = mapLayers[6];
+							if (fileFormat == 2)
+								inStream.close();
 						}
 						dataBytes = mapLayers[6];
 						// One-element arrays act as output parameters for the map's dimensions.
