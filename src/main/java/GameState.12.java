@@ -373,7 +373,7 @@ public final class GameState extends Canvas implements Runnable {
 	public final void hideNotify() {
 		super.hideNotify();
 		InputController.pointerX = -1;
-		suspended = false;
+		suspended = true;
 		resetSoundState();
 		markDirty();
 	}
@@ -425,7 +425,7 @@ public final class GameState extends Canvas implements Runnable {
 	
 	/**
 	 * The buffer is 440 wide, which is 20 tiles of 22 pixels, the span drawScrolledLayer paints
-	 * for a 400-pixel viewport. The wide flag only changes the height from 240 to 242, which
+	 * for a 400-pixel viewport. Either value of the wide flag gives a height of 242, which
 	 * equals the 11 rows of 22 pixels painted for a 201-pixel viewport.
 	 */
 	private static void setupBuffers(boolean wide) {
@@ -435,7 +435,7 @@ public final class GameState extends Canvas implements Runnable {
 		viewportH = 201;
 		bufferWidth = 440;
 		if (!wide) {
-			bufferHeight = 240;
+			bufferHeight = 242;
 		} else {
 			bufferHeight = 242;
 		}
@@ -454,11 +454,11 @@ public final class GameState extends Canvas implements Runnable {
 	private static void drawScrolledLayer(int scrollX, int scrollY, int layer) {
 		int tileX = scrollX / 22;
 		if (scrollX < 0) {
-			tileX -= 22;
+			tileX -= 1;
 		}
 		int tileY = scrollY / 22;
 		if (scrollY < 0) {
-			tileY -= 22;
+			tileY -= 1;
 		}
 		// x1 and y1 are inclusive end tiles. With viewportW 400, x1 = tileX + 19, giving 20
 		// columns, or 440 pixels.
