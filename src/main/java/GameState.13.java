@@ -715,7 +715,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (hero.stamina < playerStats[saveSlot][9]) {
                 hero.stamina += GameWorld.fadeOutStep;
-            } else {
+            }
+            if (hero.stamina >= playerStats[saveSlot][9]) {
                 hero.stamina = playerStats[saveSlot][9];
             }
             if (hero.energy >= playerStats[saveSlot][8] && hero.stamina >= playerStats[saveSlot][9]) {
@@ -756,7 +757,7 @@ public final class GameState extends Canvas implements Runnable {
             // The popup is drawn for a single frame, then cursorCol is reset. Its Y comes from
             // popupTimer divided by 1000.
             drawWrappedText(mainGraphics, lookupString(cursorCol), 200, popupTimer / 1000, 17, 1, 0, 378, 0, 50);
-            mainGraphics.setClip(0, 39, 400, 201);
+            mainGraphics.setClip(0, 0, 400, 240);
             cursorCol = -1;
         }
         if (activeEffect != -1) {
