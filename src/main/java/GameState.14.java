@@ -401,12 +401,12 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static void removeObject(GameObject obj) {
         int i = objectCount;
-        while (--i > 0) {
+        while (--i >= 0) {
             if (allObjects[i] == obj) {
                 objectCount--;
                 allObjects[i] = allObjects[objectCount];
                 allObjects[objectCount] = null;
-                sortObjects(i - 1);
+                if (objectCount > 0) sortObjects(Math.max(i - 1, 0));
                 return;
             }
         }
