@@ -500,9 +500,8 @@ public final class GameState extends Canvas implements Runnable {
 
        for (int i = startIdx; i < endIdx; i++) {
            if ((ch = s.charAt(i)) == '\\') {
-               i += 2;
-           } else if (ch == '^') {
                i++;
+           } else if (ch == '^') {
                width += measureText(playerNames[classIndex], 0, playerNames[classIndex].length(), fontID);
            }else {
 
