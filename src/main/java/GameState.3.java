@@ -745,6 +745,7 @@ public final class GameState extends Canvas implements Runnable {
             // rest of this call.
             if (counterR == 2 && skillChoices == null) {
                 skillChoices = findQuestIndices(saveData[saveSlot][classColumn], -1);
+                counterW = 0;
                 return;
             }
         }
@@ -825,7 +826,7 @@ public final class GameState extends Canvas implements Runnable {
                     // entries and 5 visible rows, counterX becomes 7 and scrollTop 3.
                     if (counterX < 0) {
                         counterX = itemList.length - 1;
-                        scrollTop = itemList.length - visibleRows;
+                        scrollTop = Math.max(0, itemList.length - visibleRows);
                     }
                     // Scrolls up one row when the cursor moves above the window.
                     if (counterX < scrollTop) {
