@@ -735,7 +735,7 @@ public final class GameState extends Canvas implements Runnable {
                 blankTile[questId]++;
                 // Reaching the target finishes the quest without playing event 7: with a target of
                 // 5, the fifth step turns 4 into 5 and then into -2.
-                if (blankTile[questId] == letterSpacings[questId]) {
+                if (questId < letterSpacings.length && blankTile[questId] == letterSpacings[questId]) {
                     blankTile[questId] = -2;
                     gridAnchorX = questId;
                     startLevel(29);
