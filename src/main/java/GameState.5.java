@@ -288,6 +288,9 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 2: {
                     Entity entity = findEntity(readShort(row, 2));
+                    if (entity == null) {
+                        break;
+                    }
                     // Clears the 0x40000000 bit that updateScripts sets on each scripted entity,
                     // then sends event 25 to the entity itself.
                     entity.flags &= 0xbfffffff;
@@ -300,6 +303,9 @@ public final class GameState extends Canvas implements Runnable {
                     // id, so any later read of this row looks up that id instead.
                     if ((questFlags[idx] & 2) == 0) {
                         Entity entity = findEntity(id);
+                        if (entity == null) {
+                            break;
+                        }
                         writeShort(row, 2, (short) entity.sprite.id);
                         entity.setVisible(true);
                     }
@@ -840,7 +846,7 @@ public final class GameState extends Canvas implements Runnable {
                                         if (frame < time) {
                                             targetX = (entity.x >> 8) + value * (frame - time + 1);
                                             targetY = entity.y >> 8;
-                                            targetFrame = frame;
+                                            targetFrame = time;
                                             hasTarget = true;
                                         }
                                         break;
