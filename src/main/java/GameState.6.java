@@ -607,6 +607,7 @@ implements Runnable {
             RecordStore handle = RecordStore.openRecordStore("DH3", true);
             int records = handle.getNumRecords();
             if (records <= 0) {
+                handle.closeRecordStore();
                 saveRecords(who);
             } else {
                 if ((who & 1) != 0) {
