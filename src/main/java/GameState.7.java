@@ -220,23 +220,23 @@ public final class GameState extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         // sz is the gap in milliseconds since the previous paint started.
         long sz = (System.currentTimeMillis() - startMs);
-        startMs = System.currentTimeMillis();
         // after a long stall between frames, cycle the notify callbacks
         if (sz > 3000 && startMs != 0) {
             instance.hideNotify();
             instance.showNotify();
         }
+        startMs = System.currentTimeMillis();
         // limit painting to one frame per 100 ms
         startTime = System.currentTimeMillis();
         // Pads short frames up to 100 ms. For example, 30 ms after endTime it sleeps 70 ms.
-        // endTime takes the time from before the sleep, so the sleep is not added to the next gap.
+        // endTime takes the time after the sleep, so the next gap is counted from the end of it.
         if (startTime - endTime < 100) {
             try {
                 Thread.sleep(100 - startTime + endTime);
             } catch (Exception e) {
             }
         }
-        endTime = startTime;
+        endTime = System.currentTimeMillis();
         // Input is advanced before the switch, so the key checks in every case run after this
         // frame's update.
         if (inputController != null) inputController.update();
