@@ -496,7 +496,10 @@ public final class GameState extends Canvas implements Runnable
     {
         int nextCol = -1;
 
-        handleKeyboard();
+        if(!confirmMode)
+        {
+            handleKeyboard();
+        }
 
         // While the duplicate message is up it is repainted through updateMenu and needsRedraw is
         // cleared, so the keyboard drawing below is skipped.
@@ -696,6 +699,7 @@ public final class GameState extends Canvas implements Runnable
                     playerNames[classIndex] = playerNames[classIndex] + (multiTapChars[cachedIndex][cacheCount]);
                     cachedIndex = -1;
                     lastFrameTime = 0L;
+                    separatorChar = '_';
                     needsRedraw = true;
                 }
             }
