@@ -1207,7 +1207,7 @@ public class MapObject
 				if (GameCanvas.isKeyJustPressed(MapObject.typeMasks[srcType]))
 				{
 					int n;
-					if ((n = GameCanvas.findScriptIndex(rt)) > 0)
+					if ((n = GameCanvas.findScriptIndex(rt)) >= 0)
 					{
 						GameCanvas.runScript(n);
 					}
