@@ -20,7 +20,7 @@ public final class ScrollingText {
    private int lastLine;                      //上一行
    private int textLineTotal = 0;                   //文本的总行数
    private int scrollPos;                      //当前的y卷动坐标
-   private static Frame renderer = null;                     //文本描绘器
+   private Frame renderer = null;                     //文本描绘器
    private Image bufferImage;                     //缓存区图像
    private Image[] lineImages;                  //显示各个文本行的图像
    private Graphics bufferGraphics;               //缓存区的画面
@@ -35,8 +35,8 @@ public final class ScrollingText {
       this.viewHeight=153;//视图高度固定为153
       this.renderer=renderer;//利用第7个参数设置描绘器
       this.scrollCount=0;//初始化上滚行数为0
-      this.wrapAround=true;//设置一个标记，决定当画面卷过最后且wrapAround为true时，是否回到最开始继续上卷；
-      this.useLineImages=false;//指定一个标记，决定文本行是否转换成图形来描绘；
+      this.wrapAround=wrapAround;//设置一个标记，决定当画面卷过最后且wrapAround为true时，是否回到最开始继续上卷；
+      this.useLineImages=useLineImages;//指定一个标记，决定文本行是否转换成图形来描绘；
       lineChars = new short[this.renderer.loadText(this.text,this.viewWidth,0).length];//为文本字符数据数组申请内存
       System.arraycopy(this.renderer.loadText(this.text,this.viewWidth,0),0,lineChars,0,this.renderer.loadText(this.text,this.viewWidth,0).length);//对文本进行预处理，他会把长字符串拆成文字数组，并且做好自动换行
       //第1个参数是要进行预处理的文字
