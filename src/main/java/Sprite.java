@@ -723,6 +723,9 @@ public final class Sprite implements Drawable {
             return;
         }
         changeAction(savedState[0], true);
+        if (savedState == null) {
+            return;
+        }
         action = savedState[0];
         animator.setFrameIndex(savedState[1]);
         animator.elapsed = savedState[2];
