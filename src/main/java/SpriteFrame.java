@@ -18,7 +18,12 @@ public final class SpriteFrame {
     }
 
     public final void load(final String name) {
-        read(new DataInputStream(getClass().getResourceAsStream(name)));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(name));
+        read(dis);
+        try {
+            dis.close();
+        } catch (Exception _ex) {
+        }
     }
 
     /**
@@ -42,17 +47,17 @@ public final class SpriteFrame {
     }
 
     /**
-     * Arrays are only created when null, so they keep the size from their first allocation, and
-     * reset leaves them in place.
+     * Arrays are created when null or too small, and reset leaves them in place. Color types are
+     * cleared on every call.
      */
     private void ensureBuffers(int n) {
-        if (partColorType == null) {
+        if (partColorType == null || partColorType.length < n) {
             partColorType = new byte[n];
-            for (int i = 0; i < n; i++) {
-                partColorType[i] = 0;
-            }
         }
-        if (partColors == null) {
+        for (int i = 0; i < n; i++) {
+            partColorType[i] = 0;
+        }
+        if (partColors == null || partColors.length < n) {
             partColors = new int[n];
         }
     }
@@ -362,7 +367,7 @@ public final class SpriteFrame {
                 for (int i = 0; i < frameCount; i++) {
                     int n_pix = GameCanvas.readU16(dis);
                     buffers[i] = new byte[n_pix];
-                    dis.read(buffers[i], 0, n_pix);
+                    dis.readFully(buffers[i], 0, n_pix);
                     pixelOffsets[i] = pixelsize;
                     pixelsize += n_pix;
                 }
@@ -562,6 +567,7 @@ public final class SpriteFrame {
             fobj_y += partDy[k];
         }
         int j1 = partImageIndex[k];
+        int region_id = j1;
         int tmp_flag_1 = partFlags[k] & 0xff;
         // Unless view bit 0x10 is set, the part palette, passed through colorRemap if present,
         // becomes currentPalette and stays set for later draws.
@@ -592,7 +598,11 @@ public final class SpriteFrame {
             }
         }
         if ((flag_view & 2) != 0) {
-            fobj_y -= partHeight[j1] & 0xff;
+            if ((tmp_flag_1 & 4) != 0) {
+                fobj_y -= partWidth[j1] & 0xff;
+            } else {
+                fobj_y -= partHeight[j1] & 0xff;
+            }
         }
         int tmp_flag_2 = flag_view;
         // Each (a ^ b) == 0 test is a == b. When the view is exactly 1 and the part flags are
@@ -600,7 +610,7 @@ public final class SpriteFrame {
         if ((flag_view ^ 1) == 0 && ((tmp_flag_1 ^ 4) == 0 || (tmp_flag_1 ^ 5) == 0 || (tmp_flag_1 ^ 6) == 0 || (tmp_flag_1 ^ 7) == 0)) {
             tmp_flag_2 = 2;
         }
-        paintRegion(g, j1, fobj_x, fobj_y, (tmp_flag_1 & 0xf0) | (tmp_flag_2 ^ tmp_flag_1 & 0xf));
+        paintRegion(g, region_id, fobj_x, fobj_y, (tmp_flag_1 & 0xf0) | (tmp_flag_2 ^ tmp_flag_1 & 0xf));
     }
 
     /**
@@ -742,7 +752,7 @@ public final class SpriteFrame {
         int i = pixelOffsets[binimg_id] & ~(0);
         // Only pixel format 0x64f0 fills the buffer here.
         if (pixelFormat == (short) 0x64f0) {
-            byte b = colorIndex[binimg_id];
+            byte b = (flags & 4) != 0 ? colorIndex[binimg_id] : 0;
             // run-length data: low bits pick the color, high bits give the extra repeat count
             while (x_offset < color && i < buf.length) {
                 int i_tmp;
