@@ -335,9 +335,14 @@ final class TileLayerEngine implements Runnable {
         return channel * Settings.soundQueueLength * 5 + slot * 5;
     }
 
-    private static void enqueue(int channel, int command, int sound, int priority, int volume, int loops) {
+    private static synchronized void enqueue(int channel, int command, int sound, int priority, int volume, int loops) {
         if (!mediaReady) {
             return;
+        }
+        if (queueCount[channel] >= Settings.soundQueueLength) {
+            // queue full: the oldest entry gives way to the new one
+            queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+            --queueCount[channel];
         }
         final int tail = wrapIndex(queueHead[channel] + queueCount[channel]);
         for (int i = 0; i < queueCount[channel]; ++i) {
@@ -361,7 +366,7 @@ final class TileLayerEngine implements Runnable {
     }
 
     // fills command[0..4] with the next entry and command[5] with the count before removal
-    private static void dequeue(int channel, int[] command) {
+    private static synchronized void dequeue(int channel, int[] command) {
         command[5] = queueCount[channel];
         if (queueCount[channel] > 0) {
             System.arraycopy(commandQueue, queueSlot(channel, queueHead[channel]), command, 0, 5);
@@ -429,7 +434,7 @@ final class TileLayerEngine implements Runnable {
         if (sound < 0 || volume == 0) {
             return;
         }
-        enqueueCommand(0, 3, sound, priority, volume, loops);
+        enqueueCommand(channel, 3, sound, priority, volume, loops);
     }
 
     static final void stopChannel(final int channel) {
@@ -472,7 +477,7 @@ final class TileLayerEngine implements Runnable {
         if (!mediaReady) {
             return;
         }
-        masterVolume = 100;
+        masterVolume = level;
         try {
             for (int i = 0; i < MAX_CHANNELS; ++i) {
                 final int channelLevel = channelVolume[i];
@@ -496,7 +501,7 @@ final class TileLayerEngine implements Runnable {
                 return;
             }
             if (!workerThread.isAlive()) {
-                workerThread.start();
+                (workerThread = new Thread(worker)).start();
             }
         }
         else {
@@ -512,10 +517,12 @@ final class TileLayerEngine implements Runnable {
             return;
         }
         if (Settings.soundThread) {
-            if (processing) {
-                return;
+            synchronized (TileLayerEngine.class) {
+                if (processing) {
+                    return;
+                }
+                processing = true;
             }
-            processing = true;
         }
         for (int i = 0; i < MAX_CHANNELS; ++i) {
             dequeue(i, scratchCommand);
@@ -605,7 +612,9 @@ final class TileLayerEngine implements Runnable {
             }
         }
         if (Settings.soundThread) {
-            processing = false;
+            synchronized (TileLayerEngine.class) {
+                processing = false;
+            }
         }
     }
 
