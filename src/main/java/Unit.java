@@ -473,6 +473,7 @@ public final class Unit {
 			// params[9] is this kind's countdown and params[10] its health.
 			this.params[9] = 16;
 			this.params[10] = 300;
+			this.tileType = GameScreen.tileAt(this.posX, this.posY);
 			GameScreen.setLayer(this.posX, this.posY, 10);
 			break;
 		case 28:
@@ -1027,8 +1028,8 @@ public final class Unit {
 			target.flags &= ~8;
 			if (target.params[0] == 0) {
 				GameScreen.setLayer(target.posX, target.posY, 14);
-				if (GameScreen.cellIndex(posX, posY) == GameScreen.cellIndex(player.posX, player.posY)) {
-					player.moveTo(posX, posY + 8);
+				if (GameScreen.cellIndex(target.posX, target.posY) == GameScreen.cellIndex(player.posX, player.posY)) {
+					player.moveTo(target.posX, target.posY + 8);
 					return;
 				}
 			}
@@ -2092,7 +2093,11 @@ public final class Unit {
 					GameScreen.unlinkUnit(this);
 					while ((player.posX >= this.posX - 12) && (player.posX <= this.posX + 12)
 							&& (player.posY >= this.posY - 4) && (player.posY <= this.posY + 4)) {
+						int prevX = player.posX;
+						int prevY = player.posY;
 						player.chase(8, this.posX, this.posY);
+						if ((player.posX == prevX) && (player.posY == prevY))
+							break;
 					}
 					GameScreen.paintTile(this.posX, this.posY, 3, 14);
 					if (this.params[4] == 1) {
@@ -2689,7 +2694,7 @@ public final class Unit {
 	}
 
 	private void spawnCrew() {
-		int[] args = new int[6];
+		int[] args = new int[8];
 		for (int i = 0; i < 6; i++)
 			args[i] = this.params[i];
 		args[0] = 0;
