@@ -619,9 +619,6 @@ public final class Vehicle extends Soldier {
                 if (source.kind != 7) {
                     return;
                 }
-                if (source.kind == 7) {
-                    return;
-                }
                 GameActor platform = (GameActor) source;
                 boolean horizontal = this.heading == 180 || this.heading == 0;
                 boolean vertical = this.heading == 90 || this.heading == 270;
@@ -1285,7 +1282,7 @@ public final class Vehicle extends Soldier {
                         this.setState(111);
                         target.onEvent(this, 1, this.xPos, this.yPos, 0);
                         GameCanvas.setKeyLock(-1, 0);
-                    } else if (this.mount == null) {
+                    } else if (this.mount != null) {
                         GameActor.lastTerrain = GameCanvas.tileAtPixel(this.offsetX(-this.speed2), this.offsetY(-this.speed2));
                         this.canEnter(GameCanvas.tileAtPixel(this.mount.xPos, this.mount.yPos));
                         this.setState(127);
@@ -1397,13 +1394,13 @@ public final class Vehicle extends Soldier {
                     if (GameCanvas.isKeyHeld(4112)) {
                         // Aiming keeps heading between 0 and 180 in steps of 30, so from 90 the
                         // key leads to 120, 150, 180. The owner copies each step and enters 241.
-                        if (this.heading < 150) {
+                        if (this.heading <= 150) {
                             this.heading += 30;
                             this.owner.heading = this.heading;
                             this.owner.setState(241);
                         }
                     } else if (GameCanvas.isKeyHeld(8256)) {
-                        if (this.heading > 30) {
+                        if (this.heading >= 30) {
                             this.heading -= 30;
                             this.owner.heading = this.heading;
                             this.owner.setState(241);
