@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to 7, and the eighth reaches 8, which equals its target, so the quest becomes
                 // -2.
                 ++buttonStates[questId];
-                if (buttonStates[questId] == charSpacing[questId]) {
+                if (questId < charSpacing.length && buttonStates[questId] == charSpacing[questId]) {
                     buttonStates[questId] = -2;
                     currentQuest = questId;
                     startStage(29);
@@ -3328,6 +3328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2: {
                     MapObject actor = findEntity(readShort(entry, 2));
+                    if (actor == null) {
+                        break;
+                    }
                     // The mask is the complement of 0x40000000, clearing exactly the bit runScript
                     // set on this entity.
                     actor.flags &= 0xbfffffff;
@@ -3338,6 +3341,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short entityId = readShort(entry, 2);
                     if ((scriptFlags[scriptIndex] & 2) == 0) {
                         MapObject actor = findEntity(entityId);
+                        if (actor == null) {
+                            break;
+                        }
                         // put the entity's animation index back into the entry
                         writeShort(entry, 2, (short)actor.sprite.type);
                         actor.deactivate(true);
@@ -4078,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (keyFrame < frame) {
                                                         targetX = (entity.xPos >> 8) + arg1 * (keyFrame - frame + 1);
                                                         targetY = entity.yPos >> 8;
-                                                        targetFrame = keyFrame;
+                                                        targetFrame = frame;
                                                         hasTarget = true;
                                                     }
                                                     break;
@@ -4714,6 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An empty store is first filled by saveGame with the current state, and nothing is
             // read back.
             if (numRecords <= 0) {
+                store.closeRecordStore();
                 saveGame(mode);
             } else {
                 if ((mode & 1) != 0) {
