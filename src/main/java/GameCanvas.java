@@ -4834,9 +4834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] readBytes(DataInputStream in, int length) {
         byte[] slice_buf = new byte[length];
         try {
-            // A single read may fill fewer than length bytes; the rest stay zero, and errors are
-            // swallowed.
-            in.read(slice_buf);
+            // Errors are swallowed.
+            in.readFully(slice_buf);
         } catch (Exception e) {
         }
         return slice_buf;
@@ -7841,7 +7840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites[ index ].initRemap( nModules );
 								for (int m = 0; m < nModules; m++) {
 									byte[] array = new byte[ dataStream.readInt() ];
-									dataStream.read( array );
+									dataStream.readFully( array );
 									sprites[ index ].loadRemap( m, array );
 								}
 							}
@@ -8263,7 +8262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dataStream = new DataInputStream( instance.getClass( ).getResourceAsStream( "/config" ) );
 				int headerLength;
 				configBytes = new byte[ headerLength = dataStream.readUnsignedByte() ];
-				dataStream.read( configBytes );
+				dataStream.readFully( configBytes );
 				configStrings = readStringTable( dataStream );
 				short statRows = dataStream.readShort();
 				short statCols = dataStream.readShort();
@@ -9619,7 +9618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short pos = 0;        // read cursor
             flagBits = 0x99003940L;
             byte[] rawLevel = new byte[totalSize];
-            dis.read(rawLevel);
+            dis.readFully(rawLevel);
             entities = new MapObject[300];
             entityCount = 0;
             doorRects = new int[15][];
@@ -10269,7 +10268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String soundName;
                 soundName = sfxStream.readUTF();
                 data = new byte[sfxStream.readInt()];
-                sfxStream.read(data, 0, data.length);
+                sfxStream.readFully(data, 0, data.length);
                 bais = new ByteArrayInputStream(data);
                 soundNames[i] = soundName;
                 soundStreams[i] = bais;
@@ -10296,7 +10295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String soundName;
                 soundName = sfxStream.readUTF();
                 data = new byte[sfxStream.readInt()];
-                sfxStream.read(data, 0, data.length);
+                sfxStream.readFully(data, 0, data.length);
                 bais = new ByteArrayInputStream(data);
                 soundNames[i + 16] = soundName;
                 soundStreams[i + 16] = bais;
@@ -10340,7 +10339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 soundNames[22 + i] = stream.readUTF();
                 byte[] data = new byte[stream.readInt()];
-                stream.read(data, 0, data.length);
+                stream.readFully(data, 0, data.length);
                 soundStreams[22 + i] = new ByteArrayInputStream(data);
             }
             stream.close();

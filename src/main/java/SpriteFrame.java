@@ -191,7 +191,7 @@ public final class SpriteFrame {
             }
             if ((flags & 0x8000) != 0) {
                 extraData = new byte[GameCanvas.readU16(dis) * 4];
-                dis.read(extraData);
+                dis.readFully(extraData);
             }
             int n_frame;
             if ((n_frame = GameCanvas.readU16(dis)) > 0) {
@@ -218,14 +218,14 @@ public final class SpriteFrame {
                 // Four bytes per frame: signed x and y offsets, then unsigned width and height, as
                 // used by computeFrameBounds.
                 frameBoxes = new byte[n_frame << 2];
-                dis.read(frameBoxes);
+                dis.readFully(frameBoxes);
             }
             int n_frame_module = GameCanvas.readU16(dis);
             // Five bytes per module record. Byte 0 holds the low id bits and bytes 2-3 a signed dx
             // and dy. In byte 4, the low 4 bits are flip bits and the top 2 bits are id bits 8-9.
             moduleData = new byte[n_frame_module * 5];
             if (n_frame_module > 0) {
-                dis.read(moduleData);
+                dis.readFully(moduleData);
             }
             int n_module = GameCanvas.readU16(dis);
             frameModuleCount = new byte[n_module];
@@ -255,7 +255,7 @@ public final class SpriteFrame {
                 for (int k = 0; k < j; k++) {
                     int png_size = GameCanvas.readS16(dis) & 0xFFFF;
                     byte[] png_data = new byte[png_size];
-                    dis.read(png_data);
+                    dis.readFully(png_data);
                     int n_palette;
                     if ((n_palette = dis.readUnsignedByte()) == 0) {
                         images[k] = new Image[1];
@@ -275,11 +275,11 @@ public final class SpriteFrame {
                             byte[] palette;
                             int size = palette_size * 3 + 4;
                             palette = new byte[size];
-                            dis.read(palette);
+                            dis.readFully(palette);
                             System.arraycopy(palette, 0, png_data, 41, size);
 
                             byte[] alpha = new byte[palette_size + 4];
-                            dis.read(alpha);
+                            dis.readFully(alpha);
                             System.arraycopy(alpha, 0, png_data, 49 + size, alpha.length);
                             // Images that already exist from an earlier read are kept, not decoded
                             // again.
