@@ -7927,6 +7927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        creditsText = stream.readUTF();
 	                        size = stream.readInt();
 	                        currentBlob = levelBlobs[ 6 ] = readBytes( stream, size );
+	                        if (type == 2 )
+	                            stream.close( );
 						}
 	                    // The two leading short values become the size of region 0, and the same
 	                    // two values feed the clip bounds at step 94.
