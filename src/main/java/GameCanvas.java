@@ -9400,11 +9400,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.health >= playerStats[playerIndex][8]) {
                 player.health = playerStats[playerIndex][8];
             }
-            // MP is clamped only on the frame after it passes the cap, so it can read above the
-            // cap for one frame; the flag clears once both values sit at their caps.
+            // MP is clamped the same way; the flag clears once both values sit at their caps.
             if (player.spawnY < playerStats[playerIndex][9]) {
                 player.spawnY += Vehicle.stepsY;
-            } else {
+            }
+            if (player.spawnY >= playerStats[playerIndex][9]) {
                 player.spawnY = playerStats[playerIndex][9];
             }
             if (player.health >= playerStats[playerIndex][8] &&
