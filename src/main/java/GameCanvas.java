@@ -9465,7 +9465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     64, countdownMillis / 1000,
                     17, 1, 0,
                     117, 0, 50);
-            g.setClip(0, 27, 128, 150);
+            g.setClip(0, 0, 128, 160);
             followActorId = -1;
         }
 
