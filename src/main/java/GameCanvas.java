@@ -9802,12 +9802,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void removeEntity(MapObject actor) {
         // Scans from the end; the last entry fills the freed slot, and sorting from the slot
         // before it puts entries back in id order and recomputes idOffset.
-        for (int i = entityCount; --i > 0; ) {
+        for (int i = entityCount; --i >= 0; ) {
             if (entities[i] == actor) {
                 --entityCount;
                 entities[i] = entities[entityCount];
                 entities[entityCount] = null;
-                sortEntities(i - 1);
+                if (entityCount > 0) sortEntities(Math.max(i - 1, 0));
                 return;
             }
         }
