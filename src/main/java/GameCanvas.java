@@ -10719,9 +10719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = pos; i < end; i++) {
             char ch = txt.charAt(i);
             if (ch == '\\') {
-                i += 2;
+                i++;
             } else if (ch == '^') {
-                ++i;
                 totalW += measureText(playerNames[debugFlag], 0, playerNames[debugFlag].length(), type);
             } else {
                 totalW += charWidth(ch, type);
