@@ -2161,6 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // left.
             if (credits == 2 && skillList == null) {
                 skillList = findQuestIndices(levelData[GameCanvas.playerIndex][levelIndex], -1);
+                skillCursor = 0;
                 return;
             }
         } else if (focused) {
