@@ -8559,8 +8559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Places a 128 by 150 pixel view at screen y 27 and sizes the tile buffer. 143 is 13 tiles of
-     * 11 pixels, matching the columns tx1 to tx1 + 12 that drawTileLayer keeps. The tall height of
-     * 165 is 15 tiles, matching rows ty1 to ty1 + 14.
+     * 11 pixels, matching the columns tx1 to tx1 + 12 that drawTileLayer keeps. Either value of
+     * tallBuffer gives a height of 165, 15 tiles, matching rows ty1 to ty1 + 14.
      */
     private static void initTileBuffers(boolean tallBuffer) {
         cursorX2 = 0;
@@ -8569,7 +8569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorH = 150;
         bufferWidth = 143;
         if (!tallBuffer)
-            bufferHeight = 160;
+            bufferHeight = 165;
         else
             bufferHeight = 165;
         for (int i = 0; i < 1; i++) {
