@@ -8591,14 +8591,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * x mod bufferWidth.
      */
     private static void drawTileLayer(int x, int y, int layer) {
-        // Division truncates toward zero, so for negative coordinates a further 11 tiles are
+        // Division truncates toward zero, so for negative coordinates one more tile is
         // subtracted to keep the left and top edges covered.
         int tx1 = x / 11;
         if (x < 0)
-            tx1 -= 11;
+            tx1 -= 1;
         int ty1 = y / 11;
         if (y < 0)
-            ty1 -= 11;
+            ty1 -= 1;
         // 128 / 11 + 1 gives tx2 = tx1 + 12 and 150 / 11 + 1 gives ty2 = ty1 + 14, an inclusive
         // span of 13 columns and 15 rows.
         int tx2 = tx1 + cursorW / 11 + 1;
