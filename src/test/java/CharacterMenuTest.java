@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J10 stat points and skills, and the level-up J7 rests on: a level gained gives points to spend in the character menu. */
+/** Stat points and skills, and the level-up they rest on: a level gained gives points to spend in the character menu. */
 public class CharacterMenuTest {
     @Test
     public void levelUpPointsAreSpentInTheCharacterMenuAndNotPastZero() {

@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J7: the hero and the Soldier fight; the kill gives experience and, at the threshold, a level;
- * HP comes back over time, and a potion (J10's items) restores it. With it the HUD (J6): its HP and
+ * The hero and the Soldier fight; the kill gives experience and, at the threshold, a level;
+ * HP comes back over time, and a potion from the items restores it. With it the HUD: its HP and
  * MP bars follow the hero.
  */
 public class CombatTest {

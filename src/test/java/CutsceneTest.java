@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J8: a trigger starts the level's cutscene (a camera track); the skip key ends it. */
+/** A trigger starts the level's cutscene (a camera track); the skip key ends it. */
 public class CutsceneTest {
     @Test
     public void theSkipKeyEndsTheCutscene() {

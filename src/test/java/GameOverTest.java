@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J13: the Soldier beats the hero; game over offers a retry from the checkpoint, or the title. */
+/** The Soldier beats the hero; game over offers a retry from the checkpoint, or the title. */
 public class GameOverTest {
     private static void dieAtTheSoldier() {
         Phone.toSoldier();

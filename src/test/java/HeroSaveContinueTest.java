@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J4 new hero, J12 save and quit, J5 continue: one hero made the user's way, saved from the
+ * New hero, save and quit, continue: one hero made the user's way, saved from the
  * pause menu, then read back from the record store "DH3" after the profile in memory is wiped
  * and the start screen runs again, as at a restart.
  */
@@ -64,7 +64,7 @@ public class HeroSaveContinueTest {
         int x = GameCanvas.player.xPos;
         int y = GameCanvas.player.yPos;
 
-        // J12: pause menu, Main menu, Yes saves and returns to the title
+        // Save and quit: pause menu, Main menu, Yes saves and returns to the title
         quitAndSave();
         RecordStore store = RecordStore.openRecordStore("DH3", false);
         assertTrue("profile saved", store.getRecordSize(1) > 0);
@@ -85,7 +85,7 @@ public class HeroSaveContinueTest {
         assertEquals("bdgj", GameCanvas.playerNames[0]);
         assertEquals("Continue comes first", 1026, GameCanvas.activeMenuItems[0]);
 
-        // J5: Continue, the saved hero, its checkpoint
+        // Continue: the saved hero, its checkpoint
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(28);
         Phone.press(Phone.FIRE);
@@ -99,7 +99,7 @@ public class HeroSaveContinueTest {
         assertEquals(y, GameCanvas.player.yPos);
         assertEquals(GameCanvas.playerStats[0][8], GameCanvas.player.health);
 
-        // J4: a filled slot asks to overwrite first
+        // New hero: a filled slot asks to overwrite first
         quitAndSave();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J14: the exit completes a level, the next one loads with a banner and the profile saved; after level 10 the all-clear screen, then the credits. */
+/** The exit completes a level, the next one loads with a banner and the profile saved; after level 10 the all-clear screen, then the credits. */
 public class LevelCompleteTest {
     private static void walkTo(int x, int y) {
         for (int i = 0; i < 40 && GameCanvas.screenState == 2 && (GameCanvas.player.xPos >> 8) < x; i++) {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J2: the main menu's cursor, the paged help, the scrolling credits and the exit prompt. */
+/** The main menu's cursor, the paged help, the scrolling credits and the exit prompt. */
 public class MainMenuTest {
     private static void select(int item) {
         while (GameCanvas.activeMenuItems[GameCanvas.gemCount] != item) {

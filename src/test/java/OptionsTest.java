@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J3: the options screen toggles music and sound. */
+/** The options screen toggles music and sound. */
 public class OptionsTest {
     private static int mode() {
         return ((Integer) Phone.field("defaultMode")).intValue();

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6 moving in level 1 and picking up what a broken pot drops, J16 hiding and showing the game, J17 the hidden key sequence: one new hero, in play. */
+/** Moving in level 1 and picking up what a broken pot drops, hiding and showing the game, the hidden key sequence: one new hero, in play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
@@ -15,7 +15,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j06DirectionKeysMoveTheHeroAndTheCameraFollows() {
+    public void play1DirectionKeysMoveTheHeroAndTheCameraFollows() {
         int x = GameCanvas.player.xPos;
         int y = GameCanvas.player.yPos;
         int cameraX = GameCanvas.camX;
@@ -32,7 +32,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j06PotBreaksIntoPickupsTheHeroCollects() {
+    public void play2PotBreaksIntoPickupsTheHeroCollects() {
         Phone.walkTo(45, 160);
         int gold = GameCanvas.playerStats[0][21], stock = 0;
         for (int i = 0; i < GameCanvas.itemTable.length; i++) {
@@ -49,7 +49,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j16HidingPausesAndSavesShowingReturnsToThePauseScreen() throws Exception {
+    public void play3HidingPausesAndSavesShowingReturnsToThePauseScreen() throws Exception {
         int x = GameCanvas.player.xPos;
         GloftDH3M.gameCanvas.hideNotify();
         assertTrue("the checkpoint is saved", GameCanvas.levelData[0][GameCanvas.IDX_SAVED] == 1);
@@ -70,7 +70,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j17TheKeySequenceOnlyInFullAndInOrder() {
+    public void play4TheKeySequenceOnlyInFullAndInOrder() {
         short gold = GameCanvas.playerStats[0][21];
         keys(1, 3, 7, 9, 1, 5);
         assertFalse("a wrong key starts it over", GameCanvas.menuOpen);

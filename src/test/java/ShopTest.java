@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J11 at the shop keeper: buying without the gold is refused, buying takes the price and adds the
- * item, selling gives half back; in between J10's equipment tab wears the bought item and takes it
+ * At the shop keeper: buying without the gold is refused, buying takes the price and adds the
+ * item, selling gives half back; in between the equipment tab wears the bought item and takes it
  * off, and the stats follow. One new hero, standing at the shop keeper.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * J15: with sound off the menus start no player; with sound on they start players from the sound
+ * With sound off the menus start no player; with sound on they start players from the sound
  * packs through javax.microedition.media. The headless host has no audio line, so the clips fail
  * there, and the game goes on.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1: from the MIDlet's start through the fonts/logo screen, the sound prompt and the splash to the main menu. */
+/** From the MIDlet's start through the fonts/logo screen, the sound prompt and the splash to the main menu. */
 public class StartTest {
     @Test
     public void startsThroughTheSoundPromptToTheMainMenu() {

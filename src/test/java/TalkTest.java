@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 talking runs the NPC's script and its paged dialog, J9 the quest it starts: one new hero. */
+/** Talking runs the NPC's script and its paged dialog, then the quest it starts: one new hero. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTest {
     @BeforeClass
@@ -16,7 +16,7 @@ public class TalkTest {
     }
 
     @Test
-    public void j08TalkingRunsTheScriptAndItsPagedDialog() {
+    public void talk1TalkingRunsTheScriptAndItsPagedDialog() {
         assertTrue("the level's start script made the NPC reachable", GameCanvas.clickableList.contains(GameCanvas.findEntity(2)));
         for (int i = 0; i < 20 && GameCanvas.screenState == 2; i++) { // towards the NPC, talking
             Phone.hold(Phone.RIGHT, 3);
@@ -34,7 +34,7 @@ public class TalkTest {
     }
 
     @Test
-    public void j09TheScriptStartsTheQuestAndAKillAdvancesIt() {
+    public void talk2TheScriptStartsTheQuestAndAKillAdvancesIt() {
         Phone.waitUntil("the quest card", new Phone.Condition() { public boolean holds() { return GameCanvas.screenState == 3 && GameCanvas.subState == 29; } });
         assertEquals("the card shows the started quest", 10, GameCanvas.currentQuest);
         assertEquals("started", 0, GameCanvas.buttonStates[10]);
