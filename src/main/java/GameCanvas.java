@@ -267,11 +267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     { -1 , 1 , },
     { -1 , 1 , },
   };
-  public static final int[] charSpacing =
+  public static final int[] questTargets =
     new int[] {
       1 , 1 , 1 , 1 , 1 , 8 , 1 , 1 , 1 , 5 , 5 , 1 , 1 , 1 , 1 , 1
 	, 1 , 1 , 1 , 1 , 1 , 1 , 1 , 1 , 1 , 1 , 1 , 1 , 1 , 2 , };
-  public static byte[] buttonStates =
+  public static byte[] questProgress =
   new byte[] { -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1
 	, -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1
 		, -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , -1 , };
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a two-row window over the buttonStates entries that are not -1, with cameraX as the
+     * Draws a two-row window over the questProgress entries that are not -1, with cameraX as the
      * selected entry counted among those. The window starts at 0 while cameraX is below 2 and at
      * cameraX - 1 after that, keeping the selection on the lower row: cameraX 3 skips two listed
      * entries, draws the third and fourth, and highlights the fourth. The highlighted entry also
@@ -2436,8 +2436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordScroll = cameraX - 2 + 1;
             selectedRow = 1;
         }
-        for (int i = 0; i < buttonStates.length; i++) {
-            if (buttonStates[i] != -1) {
+        for (int i = 0; i < questProgress.length; i++) {
+            if (questProgress[i] != -1) {
                 if (shown < recordScroll) {
                     shown++;
                     continue;
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(4, 32 + 20 * selectedRow - 0, 120, 20);
                     drawRecordDetail(graphics, i);
                 }
-                if (buttonStates[i] == -2) {
+                if (questProgress[i] == -2) {
                     drawTextWrapped(graphics, name, 5, 33 + 20 * (shown - recordScroll), 0, 0, 1, 120, 0, 255);
                 } else {
                     drawTextWrapped(graphics, name, 5, 33 + 20 * (shown - recordScroll), 0, 0, 0, 120, 0, 255);
@@ -2472,18 +2472,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a divider and the text of record index, from ids starting at 1068. For indices 5, 9,
-     * 10 and 30 it adds a number in brackets: the buttonStates value when it is zero or more, else
-     * the charSpacing value at the same index, so index 9 with a negative state shows (5).
+     * 10 and 30 it adds a number in brackets: the questProgress value when it is zero or more, else
+     * the questTargets value at the same index, so index 9 with a negative state shows (5).
      */
     private static void drawRecordDetail(Graphics graphics, int index) {
         graphics.setColor(16777215);
         graphics.fillRect(5, 85, 120, 2);
         String text = getString(1068 + index);
         if (index == 5 || index == 9 || index == 10 || index == 30) {
-            if (buttonStates[index] >= 0) {
-                text = new StringBuffer().append(text).append(" (").append(buttonStates[index]).append(")").toString();
+            if (questProgress[index] >= 0) {
+                text = new StringBuffer().append(text).append(" (").append(questProgress[index]).append(")").toString();
             } else {
-                text = new StringBuffer().append(text).append(" (").append(charSpacing[index]).append(")").toString();
+                text = new StringBuffer().append(text).append(" (").append(questTargets[index]).append(")").toString();
             }
         }
         drawTextWrapped(graphics, text, 64, 123, 3, 0, 8, 120, 0, 255);
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.branchTable = new byte[][]{new byte[]{-1, 1}, new byte[]{-1, 1}};
         // All 35 record entries start at -1, so none is listed until set, matching completedCount
         // 0.
-        GameCanvas.buttonStates = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        GameCanvas.questProgress = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         GameCanvas.completedCount = 0;
         // These four values are used here only as the last argument of drawSoftKey.
         GameCanvas.menuTopY = 76;
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ==== from GameCanvas.4.java ====
     /*
      * Static game state and helpers for quests, scripts and dialog. Quest progress lives in
-     * buttonStates and is moved on by updateQuestStep. It is saved to and read back from byte arrays,
+     * questProgress and is moved on by updateQuestStep. It is saved to and read back from byte arrays,
      * together with the small branchTable, in little-endian order. loadScripts cuts a packed blob into
      * per-entry byte arrays; runScript and stopScript then walk those entries to flag, spawn or remove
      * entities. updateDialog pages through strings from lastBank up to lastKeyC - 1, and finishScript
@@ -2839,11 +2839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears progress only; the step targets in charSpacing are left as they are.
+     * Clears progress only; the step targets in questTargets are left as they are.
      */
     private static void resetQuests() {
-        for(int i = 0; i < buttonStates.length; ++i) {
-            buttonStates[i] = -1;
+        for(int i = 0; i < questProgress.length; ++i) {
+            questProgress[i] = -1;
         }
 
         completedCount = 0;
@@ -2855,19 +2855,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the returned offset is offset + 39.
      */
     private static int saveQuests(byte[] data, int offset) {
-        System.arraycopy(buttonStates, 0, data, offset, buttonStates.length);
-        writeInt(data, offset + buttonStates.length, completedCount);
-        return offset + buttonStates.length + 4;
+        System.arraycopy(questProgress, 0, data, offset, questProgress.length);
+        writeInt(data, offset + questProgress.length, completedCount);
+        return offset + questProgress.length + 4;
     }
 
     /**
      * Reads the same layout saveQuests writes, so it must be given the offset that save used.
      */
     private static int loadQuests(byte[] data, int offset) {
-        System.arraycopy(data, offset, buttonStates, 0, buttonStates.length);
-        completedCount = readInt(data, offset + buttonStates.length);
+        System.arraycopy(data, offset, questProgress, 0, questProgress.length);
+        completedCount = readInt(data, offset + questProgress.length);
         System.out.println("Load quest--------------------------DONE");
-        return offset + buttonStates.length + 4;
+        return offset + questProgress.length + 4;
     }
 
     /**
@@ -2909,16 +2909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void updateQuestStep(int questId, int action) {
         requestRedraw();
-        if (buttonStates[questId] == -2) {
+        if (questProgress[questId] == -2) {
             return;
         }
         switch(action) {
             // A start on a quest already in progress does not return here; it breaks out and
             // reaches the completion code below.
             case 0:
-                if (buttonStates[questId] == -1) {
+                if (questProgress[questId] == -1) {
                     ++completedCount;
-                    buttonStates[questId] = 0;
+                    questProgress[questId] = 0;
                     currentQuest = questId;
                     startStage(29);
                     return;
@@ -2928,16 +2928,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 // Advancing a quest that was never started has no effect.
-                if (buttonStates[questId] == -1) {
+                if (questProgress[questId] == -1) {
                     return;
                 }
 
                 // Trace: quest 5 needs 8 steps. After the start it is at 0, seven advances take it
                 // to 7, and the eighth reaches 8, which equals its target, so the quest becomes
                 // -2.
-                ++buttonStates[questId];
-                if (questId < charSpacing.length && buttonStates[questId] == charSpacing[questId]) {
-                    buttonStates[questId] = -2;
+                ++questProgress[questId];
+                if (questId < questTargets.length && questProgress[questId] == questTargets[questId]) {
+                    questProgress[questId] = -2;
                     currentQuest = questId;
                     startStage(29);
                     // Each bonus is a roll from randomRange(10, 100) times stars + 1; a roll of 40
@@ -2952,13 +2952,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // complete the quest at once
-        if (buttonStates[questId] == -1) {
+        if (questProgress[questId] == -1) {
             // Only a jump straight from -1 adds to the count here, so a quest is counted once
             // whichever way it ends.
             ++completedCount;
         }
 
-        buttonStates[questId] = -2;
+        questProgress[questId] = -2;
         currentQuest = questId;
         playSound(7);
         startStage(29);
@@ -2974,11 +2974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isQuestReady(int groupIndex, boolean requireProgress) {
         int[] group;
         for(int i = (group = comboGroups[groupIndex]).length - 1; i >= 0; --i) {
-            if (buttonStates[group[i]] == -1) {
+            if (questProgress[group[i]] == -1) {
                 return false;
             }
 
-            if (requireProgress && buttonStates[group[i]] == 0) {
+            if (requireProgress && questProgress[group[i]] == 0) {
                 return false;
             }
         }
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32:
                 // The hint text is 1068 plus the quest number, and the start key returns to play
                 // screen 2.
-                drawQuestHint(g, buttonStates[currentQuest] == 0 ? 1220 : 1221, 1068 + currentQuest);
+                drawQuestHint(g, questProgress[currentQuest] == 0 ? 1220 : 1221, 1068 + currentQuest);
                 if (isKeyJustPressed(16416)) {
                     screenState = 2;
                     playSound(18);
@@ -6932,7 +6932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMainMenu(screenGraphics);
                 return;
             // Card hint over the game view. Body text is 1068 + currentQuest, and the title depends
-            // on buttonStates[currentQuest]. Confirm (16416) opens the bonus dialog for -2 and
+            // on questProgress[currentQuest]. Confirm (16416) opens the bonus dialog for -2 and
             // otherwise resumes play. Key 65536 opens the pause menu while menuSelection still
             // holds 29.
             case 29:
@@ -6941,12 +6941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canPaint = true;
                 if (needRedraw) {
                     renderScreen();
-                    drawQuestHint(graphics, buttonStates[currentQuest] == 0 ? 1220 : 1221, 1068 + currentQuest);
+                    drawQuestHint(graphics, questProgress[currentQuest] == 0 ? 1220 : 1221, 1068 + currentQuest);
                     needRedraw = false;
                 }
                 firstDraw = false;
                 if (isKeyJustPressed(16416)) {
-                    if (buttonStates[currentQuest] == -2) {
+                    if (questProgress[currentQuest] == -2) {
                         subState = 32;
                     } else {
                         screenState = 2;

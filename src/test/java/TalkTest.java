@@ -37,7 +37,7 @@ public class TalkTest {
     public void talk2TheScriptStartsTheQuestAndAKillAdvancesIt() {
         Phone.waitUntil("the quest card", new Phone.Condition() { public boolean holds() { return GameCanvas.screenState == 3 && GameCanvas.subState == 29; } });
         assertEquals("the card shows the started quest", 10, GameCanvas.currentQuest);
-        assertEquals("started", 0, GameCanvas.buttonStates[10]);
+        assertEquals("started", 0, GameCanvas.questProgress[10]);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(2);
         Phone.hold(Phone.LEFT, 10);
@@ -47,6 +47,6 @@ public class TalkTest {
             Phone.press(Phone.FIRE);
             Phone.frames(3);
         }
-        assertEquals("one guard of five beaten", 1, GameCanvas.buttonStates[10]);
+        assertEquals("one guard of five beaten", 1, GameCanvas.questProgress[10]);
     }
 }
