@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    // Copied only after clamping, so this method never gives player.currentMp or
 	    // player.currentHp a value above the caps.
-	    player.spawnY = playerStats[playerIndex][4];
+	    player.mana = playerStats[playerIndex][4];
 	    player.health = playerStats[playerIndex][3];
 	}
 
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playerStats[playerIndex][4] > playerStats[playerIndex][9]) {
                 playerStats[playerIndex][4] = playerStats[playerIndex][9];
             }
-            player.spawnY = playerStats[playerIndex][4];
+            player.mana = playerStats[playerIndex][4];
 
             removeStock(potionItem);
             // The texts show half of each maximum whatever the clamping allowed. posY minus height
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playerStats[playerIndex][4] > playerStats[playerIndex][9]) {
                 playerStats[playerIndex][4] = playerStats[playerIndex][9];
             }
-            player.spawnY = playerStats[playerIndex][4];
+            player.mana = playerStats[playerIndex][4];
         }
     }
 
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The comparison is strict: with a price of 50, a buyer holding exactly 50 gets false.
      */
     public static boolean hasEnoughCoins(int itemId, Vehicle buyer) {
-        if (buyer.spawnY > enemyTable[itemId][8]) {
+        if (buyer.mana > enemyTable[itemId][8]) {
             return true;
         }
 
@@ -2766,13 +2766,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * taken, but the stats are still written back; the values are stored as shorts.
      */
     public static void purchaseItem(int itemId, Vehicle buyer, GameActor seller) {
-        if (buyer.spawnY > enemyTable[itemId][8]) {
+        if (buyer.mana > enemyTable[itemId][8]) {
             setShake(4);
             if (!paused2) {
-                buyer.spawnY -= enemyTable[itemId][8];
+                buyer.mana -= enemyTable[itemId][8];
             }
 
-            playerStats[playerIndex][4] = (short)buyer.spawnY;
+            playerStats[playerIndex][4] = (short)buyer.mana;
             playerStats[playerIndex][3] = (short)buyer.health;
             // When column 4 is set and a seller exists, the seller gets an event at its position
             // shifted down by 8 bits and is handed column 7; otherwise column 7 goes straight to
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Health and energy come from stat columns 8 and 9 of the current hero's row.
         player.health = playerStats[playerIndex][8];
-        player.spawnY = playerStats[playerIndex][9];
+        player.mana = playerStats[playerIndex][9];
         player.onEvent(null, 21, 0, 0, 0);
         player.setAnimation(0);
         isWidgetFocused = true;
@@ -9391,26 +9391,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 160);
 
         // --- Player HP/MP refill ---
-        if (Vehicle.fedRecently && actionType == 0 && screenState == 2) {
-            // Refill runs only while Player2.refillPending is set, actionType is 0 and screenState
+        if (Vehicle.refillPending && actionType == 0 && screenState == 2) {
+            // Refill runs only while Vehicle.refillPending is set, actionType is 0 and screenState
             // is 2. HP rises by hpRegen per frame and is clamped to the column 8 cap on the same
             // frame: hp 95, cap 100 and regen 10 give 105, then 100.
             if (player.health < playerStats[playerIndex][8]) {
-                player.health += Vehicle.stepsX;
+                player.health += Vehicle.hpRefillStep;
             }
             if (player.health >= playerStats[playerIndex][8]) {
                 player.health = playerStats[playerIndex][8];
             }
             // MP is clamped the same way; the flag clears once both values sit at their caps.
-            if (player.spawnY < playerStats[playerIndex][9]) {
-                player.spawnY += Vehicle.stepsY;
+            if (player.mana < playerStats[playerIndex][9]) {
+                player.mana += Vehicle.mpRefillStep;
             }
-            if (player.spawnY >= playerStats[playerIndex][9]) {
-                player.spawnY = playerStats[playerIndex][9];
+            if (player.mana >= playerStats[playerIndex][9]) {
+                player.mana = playerStats[playerIndex][9];
             }
             if (player.health >= playerStats[playerIndex][8] &&
-                    player.spawnY >= playerStats[playerIndex][9]) {
-                Vehicle.fedRecently = false;
+                    player.mana >= playerStats[playerIndex][9]) {
+                Vehicle.refillPending = false;
             }
         }
 
@@ -9537,7 +9537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuButton(g, 2, keyCodeMenu);
         }
 
-        if (lastHpShown != player.health || lastMpShown != player.spawnY || lastLevelShown != playerStats[playerIndex][10]) {
+        if (lastHpShown != player.health || lastMpShown != player.mana || lastLevelShown != playerStats[playerIndex][10]) {
             canPaint = true;
         }
         if (canPaint) {
@@ -9545,8 +9545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastHpShown != player.health) {
                 lastHpShown = player.health;
             }
-            if (lastMpShown != player.spawnY) {
-                lastMpShown = player.spawnY;
+            if (lastMpShown != player.mana) {
+                lastMpShown = player.mana;
             }
             if (lastLevelShown != playerStats[playerIndex][10]) {
                 lastLevelShown = playerStats[playerIndex][10];
@@ -9568,12 +9568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Copies live HP and MP back into the stats row so that it matches what is shown.
             playerStats[playerIndex][3] = (short) player.health;
-            playerStats[playerIndex][4] = (short) player.spawnY;
+            playerStats[playerIndex][4] = (short) player.mana;
             // Bars are 30 pixels long and use integer division, so HP 50 of 200 gives 7; the caps
             // in columns 8 and 9 must be nonzero or this throws ArithmeticException.
             int hpBar = player.health * 30 / playerStats[playerIndex][8];
             setDataValue(identity(23), 3, 7, hpBar);
-            int mpBar = player.spawnY * 30 / playerStats[playerIndex][9];
+            int mpBar = player.mana * 30 / playerStats[playerIndex][9];
             setDataValue(identity(23), 4, 7, mpBar);
             int fillBar;
             // The third bar fills up to 20 pixels from column 10 over column 11, and a zero column

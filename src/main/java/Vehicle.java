@@ -4,7 +4,7 @@
  * drags the carried mount along. Other objects reach it through onEvent, which covers damage,
  * experience, pickups and two kinds of movement probe, while onNotify reacts to codes that
  * mostly match the state numbers runAction switches on. Several statics (moveTarget, lockId,
- * cooldownStart, holdCounter, fedRecently, stepsX/stepsY, savedTarget) are shared across calls and
+ * cooldownStart, holdCounter, refillPending, hpRefillStep/mpRefillStep, savedTarget) are shared across calls and
  * instances. Persistent hero values live in GameCanvas.playerStats for GameCanvas.playerIndex and
  * are copied to and from this actor; the hero's level (column 2) is kept in speed. Positions carry
  * 8 fraction bits, as the >> 8 pixel conversions show, so 4096 is 16 whole units.
@@ -63,9 +63,9 @@ public final class Vehicle extends Soldier {
      */
     public int tickCounter;
     /**
-     * fedRecently is set on each level-up and cleared by every damage event.
+     * refillPending is set on each level-up and cleared by every damage event.
      */
-    public static boolean isPaused, isBusy, fedRecently;
+    public static boolean isPaused, isBusy, refillPending;
     public static int frameTicks = 0;
     /**
      * Frame number at which a cooldown began, or -1. runAction clears it once (frames passed) *
@@ -73,10 +73,10 @@ public final class Vehicle extends Soldier {
      */
     public static int cooldownStart = -1;
     /**
-     * Set on level-up to (max - current) / 20 + 1 for health and for spawnY; with max health 200
+     * Set on level-up to (max - current) / 20 + 1 for health and for mana; with max health 200
      * and health 130 that gives 70 / 20 + 1 = 4.
      */
-    public static int stepsX, stepsY;
+    public static int hpRefillStep, mpRefillStep;
     /**
      * Faced each frame in attack states 201-207 when not null; codes 138 and 196 clear it.
      */
@@ -85,7 +85,7 @@ public final class Vehicle extends Soldier {
      * Mirrors playerStats slot 4 and is refilled from slot 9 together with health when the hero is
      * set up.
      */
-    public int spawnY;
+    public int mana;
     /**
      * Gauge from 0 to 100: each hit from a kind-58 source adds 7 and at 100 forces state 149. It
      * falls by 1 every frame, and in state 149 by 20 per key press.
@@ -117,7 +117,7 @@ public final class Vehicle extends Soldier {
             this.prevState = this.state;
             switch (code) {
                 case -2: {
-                    // Calls itself with type 3 so health and spawnY are reloaded from playerStats
+                    // Calls itself with type 3 so health and mana are reloaded from playerStats
                     // before the screen and game state change.
                     this.setState(0);
                     this.onNotify(this, 3, 0);
@@ -410,13 +410,13 @@ public final class Vehicle extends Soldier {
                         this.animIndex2 = GameActor.identity(0);
                     }
                     this.resetPhase();
-                    // A stored health of 0 or less means a fresh hero: health (slot 3) and spawnY
+                    // A stored health of 0 or less means a fresh hero: health (slot 3) and mana
                     // (slot 4) are filled from their maxima in slots 8 and 9 and written back.
                     if (GameCanvas.playerStats[GameCanvas.playerIndex][3] <= 0) {
-                        this.spawnY = GameCanvas.playerStats[GameCanvas.playerIndex][4] = GameCanvas.playerStats[GameCanvas.playerIndex][9];
+                        this.mana = GameCanvas.playerStats[GameCanvas.playerIndex][4] = GameCanvas.playerStats[GameCanvas.playerIndex][9];
                         this.health = GameCanvas.playerStats[GameCanvas.playerIndex][3] = GameCanvas.playerStats[GameCanvas.playerIndex][8];
                     } else {
-                        this.spawnY = GameCanvas.playerStats[GameCanvas.playerIndex][4];
+                        this.mana = GameCanvas.playerStats[GameCanvas.playerIndex][4];
                         this.health = GameCanvas.playerStats[GameCanvas.playerIndex][3];
                     }
                     GameCanvas.setFocus(this, true, 0);
@@ -506,9 +506,9 @@ public final class Vehicle extends Soldier {
                         if (this.speed == 30) {
                             GameCanvas.playerStats[GameCanvas.playerIndex][10] = 0;
                         }
-                        Vehicle.fedRecently = true;
-                        Vehicle.stepsX = (GameCanvas.playerStats[GameCanvas.playerIndex][8] - this.health) / 20 + 1;
-                        Vehicle.stepsY = (GameCanvas.playerStats[GameCanvas.playerIndex][9] - this.spawnY) / 20 + 1;
+                        Vehicle.refillPending = true;
+                        Vehicle.hpRefillStep = (GameCanvas.playerStats[GameCanvas.playerIndex][8] - this.health) / 20 + 1;
+                        Vehicle.mpRefillStep = (GameCanvas.playerStats[GameCanvas.playerIndex][9] - this.mana) / 20 + 1;
                         // Level-up reactions only run with no script state: state 111 restarts,
                         // and outside game state 3 the actor plays state 130 and a level bonus is
                         // added to the hero's settings.
@@ -533,7 +533,7 @@ public final class Vehicle extends Soldier {
                 // Slot 16 always holds the experience still missing, stored as a short.
                 GameCanvas.playerStats[GameCanvas.playerIndex][16] = (short) (GameCanvas.playerStats[GameCanvas.playerIndex][11] - GameCanvas.playerStats[GameCanvas.playerIndex][10]);
             } else if (type == 0) {
-                Vehicle.fedRecently = false;
+                Vehicle.refillPending = false;
                 // A value of 65535 hits even in god mode; any other damage is ignored there.
                 // source must not be null on this path.
                 if (value != 65535) {
