@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int animStep = 1;
   public static int currentMode = 0;
   public static int activeTab = 1;
-  public static int[][] enemyTable =
+  public static int[][] skillTable =
   new int[][] {
     {
       21 , 1118 , 1119 , 603 , -1 , 251 , 251 , 3 , 10 ,
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Column 9 of a skillTable row is the cost shown in the skill chooser.
      */
     private static int getSkillCost(int skillId) {
-        return enemyTable[skillId][9];
+        return skillTable[skillId][9];
     }
 
     static {
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Points row 0, column 0 at the first enemyTable row that belongs to the current level's quest
+     * Points row 0, column 0 at the first skillTable row that belongs to the current level's quest
      * and is at step 1, leaving it unchanged when none matches; row 1, column 0 is always cleared
      * to -1.
      */
@@ -2721,10 +2721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] findQuestIndices(int questId, int step) {
         int count = 0;
-        int[] found = new int[enemyTable.length];
+        int[] found = new int[skillTable.length];
 
-        for(int i = 0; i < enemyTable.length; ++i) {
-            if (enemyTable[i][10] == questId && (step == -1 || enemyTable[i][9] == step)) {
+        for(int i = 0; i < skillTable.length; ++i) {
+            if (skillTable[i][10] == questId && (step == -1 || skillTable[i][9] == step)) {
                 found[count++] = i;
             }
         }
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * earlier steps also match.
      */
     private static boolean matchesQuestAt(int questId, int step, int index) {
-        if (enemyTable[index][10] == questId && enemyTable[index][9] <= step) {
+        if (skillTable[index][10] == questId && skillTable[index][9] <= step) {
             return true;
         }
 
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The comparison is strict: with a price of 50, a buyer holding exactly 50 gets false.
      */
     public static boolean hasEnoughCoins(int itemId, Vehicle buyer) {
-        if (buyer.mana > enemyTable[itemId][8]) {
+        if (buyer.mana > skillTable[itemId][8]) {
             return true;
         }
 
@@ -2766,10 +2766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * taken, but the stats are still written back; the values are stored as shorts.
      */
     public static void purchaseItem(int itemId, Vehicle buyer, GameActor seller) {
-        if (buyer.mana > enemyTable[itemId][8]) {
+        if (buyer.mana > skillTable[itemId][8]) {
             setShake(4);
             if (!paused2) {
-                buyer.mana -= enemyTable[itemId][8];
+                buyer.mana -= skillTable[itemId][8];
             }
 
             playerStats[playerIndex][4] = (short)buyer.mana;
@@ -2777,18 +2777,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When column 4 is set and a seller exists, the seller gets an event at its position
             // shifted down by 8 bits and is handed column 7; otherwise column 7 goes straight to
             // the static player, not to the buyer argument.
-            if (enemyTable[itemId][4] != -1 && seller != null) {
-                addEvent(1, seller.instanceId, enemyTable[itemId][4], enemyTable[itemId][5], 0, seller.xPos >> 8, seller.yPos >> 8);
-                seller.onEvent(buyer, 0, seller.xPos, seller.yPos, enemyTable[itemId][7]);
+            if (skillTable[itemId][4] != -1 && seller != null) {
+                addEvent(1, seller.instanceId, skillTable[itemId][4], skillTable[itemId][5], 0, seller.xPos >> 8, seller.yPos >> 8);
+                seller.onEvent(buyer, 0, seller.xPos, seller.yPos, skillTable[itemId][7]);
                 return;
             }
 
-            player.notifyNearby(enemyTable[itemId][7], 288380461637436576L);
+            player.notifyNearby(skillTable[itemId][7], 288380461637436576L);
         }
     }
 
     public static int getQuestTier(int index) {
-        return enemyTable[index][3];
+        return skillTable[index][3];
     }
 
     /**
@@ -2796,15 +2796,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * throwing.
      */
     private static int getQuestSpriteId(int index) {
-        return index >= 0 && index < enemyTable.length ? enemyTable[index][0] : 24;
+        return index >= 0 && index < skillTable.length ? skillTable[index][0] : 24;
     }
 
     private static int getQuestIcon(int index) {
-        return index >= 0 && index < enemyTable.length ? enemyTable[index][1] : -1;
+        return index >= 0 && index < skillTable.length ? skillTable[index][1] : -1;
     }
 
     private static int getQuestLevel(int index) {
-        return index >= 0 && index < enemyTable.length ? enemyTable[index][2] : -1;
+        return index >= 0 && index < skillTable.length ? skillTable[index][2] : -1;
     }
 
     /**
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         } else {
             for(int i = 0; i < indices.length; ++i) {
-                if (enemyTable[indices[i]][9] == step) {
+                if (skillTable[indices[i]][9] == step) {
                     return true;
                 }
             }
