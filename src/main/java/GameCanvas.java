@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int bannerMessageId = -1;
   public static boolean cameraLocked;
   public static boolean bannerPending;
-  public static int followActorId = -1;
+  public static int popupTextId = -1;
   public static int countdownMillis;
   public static int enemyHits;
   public static Vector damageLog = new Vector(10);
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraLocked = false;
 		activeItem = -1;
 		currentText = null;
-		followActorId = -1;
+		popupTextId = -1;
 		activeNpc = null; 
 		Soldier.guardTarget = null;
 		Vehicle.isPaused = false;
@@ -9456,18 +9456,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuButton(g, 2, keyCodeMenu);
         }
 
-        // --- Title text (followActorId = string ID to show) ---
-        if (followActorId > 0) {
-            // followActorId is used as a string id and shown for one frame only, since it is reset
+        // --- Title text (popupTextId = string ID to show) ---
+        if (popupTextId > 0) {
+            // popupTextId is used as a string id and shown for one frame only, since it is reset
             // to -1 after drawing. Its y comes from countdownMillis in whole seconds, so 3500 ms
             // draws at y 3.
             g.setClip(0, 60, 128, 200);
-            drawTextWrapped(g, getString(followActorId),
+            drawTextWrapped(g, getString(popupTextId),
                     64, countdownMillis / 1000,
                     17, 1, 0,
                     117, 0, 50);
             g.setClip(0, 0, 128, 160);
-            followActorId = -1;
+            popupTextId = -1;
         }
 
         // --- Dialogue/speech box ---
