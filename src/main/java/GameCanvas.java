@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int filledNameCount = 0;
   public static byte cheatFlag = 0;
   public static String[] playerNames = {"XXX", "XXX", "XXX", "XXX"};
-  public static byte debugFlag = 0;
+  public static byte selectedSlot = 0;
   private static long lastTickTime = 0L;
   private static long tickIntervalMillis = 1000L;
   private static int pendingCharIndex = -1;
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(graphics, getString(1201), 5, 98, 6, 0, 8);
                         drawText(graphics, new StringBuffer().append("").append(playerStats[GameCanvas.playerIndex][27]).toString(), 113, 98, 10, 0, 8);
                     } else {
-                        drawText(graphics, playerNames[debugFlag].toUpperCase(), 6, 20, 6, 0, 1);
+                        drawText(graphics, playerNames[selectedSlot].toUpperCase(), 6, 20, 6, 0, 1);
                         drawText(graphics, getString(1144), 90, 20, 3, 0, 1);
                         // The class text id is 1186 plus the hero's levelIndex value, raised by 3
                         // once player.level reaches 10; a value of 1 at level 12 gives id 1190.
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites = new SpriteFrame[60];
         GameCanvas.needRedraw = true;
         GameCanvas.playerNames = new String[]{"XXX", "XXX", "XXX", "XXX"};
-        GameCanvas.debugFlag = 0;
+        GameCanvas.selectedSlot = 0;
         // One row of 29 shorts per name, indexed by heroIndex.
         GameCanvas.playerStats = new short[GameCanvas.playerNames.length][29];
         GameCanvas.canPaint = true;
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetSlot() {
         if (levelData[0][IDX_SAVED] == 1) {
             playerIndex = 0;
-            debugFlag = 0;
+            selectedSlot = 0;
             screenState = 1;
             bannerMessage = randomRange(1046, 1052);
             loadProgress = 0;
@@ -5623,7 +5623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         healthRegen = 0;
         lastMpShown = 0;
         playerIndex = 0;
-        debugFlag = 0;
+        selectedSlot = 0;
         chosenClass = 0;
         String playerName = "ARTHUR";
         playerNames[playerIndex] = playerName;
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * background only while firstDraw is also set, then clears the flag; a key press moves a cursor
      * field and sets needRedraw, or assigns screenState and calls requestRedraw so the next screen
      * starts with a full repaint. All state is held in shared static fields, and several of them
-     * (actionCount, debugFlag, gemCount, clickState) are reused with different meanings by different
+     * (actionCount, selectedSlot, gemCount, clickState) are reused with different meanings by different
      * screens. Handlers read sprites[24], activeSprite, images[0] and graphicsBuffer[0], which must
      * already be loaded before they run.
      */
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.screenState = 28;
                     GameCanvas.busy = false;
                     GameCanvas.actionCount = 0;
-                    GameCanvas.debugFlag = 0;
+                    GameCanvas.selectedSlot = 0;
                     GameCanvas.filledNameCount = 0;
                     for (int i = 0; i < GameCanvas.playerNames.length; ++i) {
                         if (!GameCanvas.playerNames[i].equals("XXX")) {
@@ -6238,18 +6238,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Move to the first slot that holds a name.
                     do {
                         --GameCanvas.actionCount;
-                        ++GameCanvas.debugFlag;
+                        ++GameCanvas.selectedSlot;
                         if (GameCanvas.actionCount > 0) continue;
                         // When the counter reaches 0 it resets to 4 with slot 0, so the pair
-                        // always satisfies actionCount + debugFlag == 4. Starting from 0/0, the
+                        // always satisfies actionCount + selectedSlot == 4. Starting from 0/0, the
                         // first pass lands on 4/0, and if slot 0 is empty the next pass gives 3/1.
                         GameCanvas.actionCount = 4;
-                        GameCanvas.debugFlag = 0;
-                    } while (GameCanvas.playerNames[GameCanvas.debugFlag].equals("XXX"));
+                        GameCanvas.selectedSlot = 0;
+                    } while (GameCanvas.playerNames[GameCanvas.selectedSlot].equals("XXX"));
                 } else {
                     GameCanvas.screenState = 28;
                     GameCanvas.actionCount = 4;
-                    GameCanvas.debugFlag = 0;
+                    GameCanvas.selectedSlot = 0;
                 }
                 GameCanvas.isHovering = false;
                 GameCanvas.loadProgress = 0;
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Lists the four slots, showing a name or a "slot N" label for each, and moves between them
-     * with debugFlag/actionCount. When the menu entry is 1026, empty slots are skipped and drawn
+     * with selectedSlot/actionCount. When the menu entry is 1026, empty slots are skipped and drawn
      * in colour 1. Confirming with 1026 goes to screen 1 with a random banner; otherwise a filled
      * slot goes to screen 31 and an empty one to screen 29. The chosen index is stored in
      * playerIndex.
@@ -6336,7 +6336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawMenuButton(graphics, 0, menuTopY);
             }
             // Entry 4 of table 53's sibling table 71 is set from entry 4 - actionCount, which
-            // equals debugFlag, so it follows the selected slot.
+            // equals selectedSlot, so it follows the selected slot.
             GameCanvas.setDataValue(71, 4, 5, GameCanvas.getDataValue(71, 4 - GameCanvas.actionCount, 5));
             if (GameCanvas.activeMenuItems[GameCanvas.gemCount] == 1026) {
                 GameCanvas.setDataValue(71, 5, 1, 1026);
@@ -6363,7 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.screenState = 1;
                 GameCanvas.bannerMessage = GameCanvas.randomRange(1046, 1052);
             } else {
-                if (!GameCanvas.playerNames[GameCanvas.debugFlag].equals("XXX")) {
+                if (!GameCanvas.playerNames[GameCanvas.selectedSlot].equals("XXX")) {
                     GameCanvas.screenState = 31;
                     GameCanvas.actionCount = 1;
                 } else {
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cheatFlag = 0;
             }
             GameCanvas.playSound(18);
-            GameCanvas.playerIndex = GameCanvas.debugFlag;
+            GameCanvas.playerIndex = GameCanvas.selectedSlot;
             GameCanvas.requestRedraw();
         }
         if (GameCanvas.isKeyJustPressed(32768)) {
@@ -6386,20 +6386,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.activeMenuItems[GameCanvas.gemCount] == 1026) {
                 do {
                     --GameCanvas.actionCount;
-                    ++GameCanvas.debugFlag;
-                    // Forward movement decrements actionCount and increments debugFlag, resetting
+                    ++GameCanvas.selectedSlot;
+                    // Forward movement decrements actionCount and increments selectedSlot, resetting
                     // to 4/0 after slot 3. In 1026 mode it keeps going until it reaches a filled
                     // slot.
                     if (GameCanvas.actionCount > 0) continue;
                     GameCanvas.actionCount = 4;
-                    GameCanvas.debugFlag = 0;
-                } while (GameCanvas.playerNames[GameCanvas.debugFlag].equals("XXX"));
+                    GameCanvas.selectedSlot = 0;
+                } while (GameCanvas.playerNames[GameCanvas.selectedSlot].equals("XXX"));
             } else {
                 --GameCanvas.actionCount;
-                ++GameCanvas.debugFlag;
+                ++GameCanvas.selectedSlot;
                 if (GameCanvas.actionCount <= 0) {
                     GameCanvas.actionCount = 4;
-                    GameCanvas.debugFlag = 0;
+                    GameCanvas.selectedSlot = 0;
                 }
             }
             GameCanvas.needRedraw = true;
@@ -6408,19 +6408,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.activeMenuItems[GameCanvas.gemCount] == 1026) {
                 do {
                     ++GameCanvas.actionCount;
-                    --GameCanvas.debugFlag;
+                    --GameCanvas.selectedSlot;
                     if (GameCanvas.actionCount < 5) continue;
                     // Backward movement is the mirror image: after slot 0 it wraps to slot 3,
                     // where actionCount is 1, so the sum stays 4.
                     GameCanvas.actionCount = 1;
-                    GameCanvas.debugFlag = 3;
-                } while (GameCanvas.playerNames[GameCanvas.debugFlag].equals("XXX"));
+                    GameCanvas.selectedSlot = 3;
+                } while (GameCanvas.playerNames[GameCanvas.selectedSlot].equals("XXX"));
             } else {
                 ++GameCanvas.actionCount;
-                --GameCanvas.debugFlag;
+                --GameCanvas.selectedSlot;
                 if (GameCanvas.actionCount >= 5) {
                     GameCanvas.actionCount = 1;
-                    GameCanvas.debugFlag = 3;
+                    GameCanvas.selectedSlot = 3;
                 }
             }
             GameCanvas.needRedraw = true;
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Offers three entries, texts 1186 to 1188, with the current one on frame 70 and colour 1.
-     * Confirming claims the slot in debugFlag by replacing "XXX" with an empty name, stores the
+     * Confirming claims the slot in selectedSlot by replacing "XXX" with an empty name, stores the
      * choice in defaultHero and goes to screen 30. Back returns to slot selection at slot 0.
      */
     private static void drawSoundOptions(Graphics graphics) {
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.isKeyJustPressed(81952)) {
             // Once the slot holds "" it no longer matches "XXX", so the other screens treat it as
             // used.
-            GameCanvas.playerNames[GameCanvas.debugFlag] = "";
+            GameCanvas.playerNames[GameCanvas.selectedSlot] = "";
             GameCanvas.chosenClass = GameCanvas.cheatFlag;
             GameCanvas.screenState = 30;
             GameCanvas.requestRedraw();
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameCanvas.isKeyJustPressed(32768)) {
             GameCanvas.screenState = 28;
             GameCanvas.actionCount = 4;
-            GameCanvas.debugFlag = 0;
+            GameCanvas.selectedSlot = 0;
             GameCanvas.requestRedraw();
             GameCanvas.playSound(16);
         } else if (GameCanvas.isKeyJustPressed(1028)) {
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Keypad multi-tap name editor for slot debugFlag. Pressing the same key cycles through that
+     * Keypad multi-tap name editor for slot selectedSlot. Pressing the same key cycles through that
      * key's keypadChars row. Pressing a different key commits the pending character and starts the
      * new one. Leaving the keys idle for inputTimeout also commits it. Confirm saves the name
      * unless isDuplicateName rejects it, and back deletes characters or cancels the editor.
@@ -6575,16 +6575,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(images[0], 0, 0, 0);
             // The confirm button appears once the committed length plus any pending character
             // reaches 4. For example, "ABC" with pending 'D' gives 3 + 1 = 4.
-            if (GameCanvas.playerNames[GameCanvas.debugFlag].length() + (currentChar != '_' ? 1 : 0) >= 4) {
+            if (GameCanvas.playerNames[GameCanvas.selectedSlot].length() + (currentChar != '_' ? 1 : 0) >= 4) {
                 drawMenuButton(graphics, 2, footerY);
             }
             drawMenuButton(graphics, 0, menuTopY);
             // At 8 characters the cursor shows a blank instead of '_', and the append paths below
             // stop adding characters.
-            if (GameCanvas.playerNames[GameCanvas.debugFlag].length() >= 8) {
+            if (GameCanvas.playerNames[GameCanvas.selectedSlot].length() >= 8) {
                 currentChar = ' ';
             }
-            drawText(graphics, new StringBuffer().append(GameCanvas.playerNames[GameCanvas.debugFlag]).append(currentChar).toString().toUpperCase(), 64, 90, 3, 0, 0);
+            drawText(graphics, new StringBuffer().append(GameCanvas.playerNames[GameCanvas.selectedSlot]).append(currentChar).toString().toUpperCase(), 64, 90, 3, 0, 0);
         }
 
         // Maps the single-bit masks 2, 4, 8 ... 512 to keypad rows 0 to 8 and mask 1 to row 9. The
@@ -6636,16 +6636,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A different key while a character is pending commits it first. For example,
                     // with row 2 at position 1 pending, pressing row 3 appends keypadChars[2][1]
                     // and makes keypadChars[3][0] pending.
-                    if (lastKeyIndex > -1 && GameCanvas.playerNames[GameCanvas.debugFlag].length() < 8) {
+                    if (lastKeyIndex > -1 && GameCanvas.playerNames[GameCanvas.selectedSlot].length() < 8) {
                         StringBuffer buffer = new StringBuffer();
                         String[] names = GameCanvas.playerNames;
-                        byte slot = GameCanvas.debugFlag;
+                        byte slot = GameCanvas.selectedSlot;
                         names[slot] = buffer.append(names[slot]).append(keypadChars[lastKeyIndex][lastCharIndex]).toString();
                         lastKeyIndex = index;
                         lastCharIndex = 0;
                         currentChar = keypadChars[lastKeyIndex][lastCharIndex];
                     } else {
-                        if (GameCanvas.playerNames[GameCanvas.debugFlag].length() > 8) {
+                        if (GameCanvas.playerNames[GameCanvas.selectedSlot].length() > 8) {
                             lastKeyIndex = -1;
                             frameStartTime = 0L;
                         } else {
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Same key again advances within its row and wraps to the first character
                     // after the last one.
-                    if (GameCanvas.playerNames[GameCanvas.debugFlag].length() < 8) {
+                    if (GameCanvas.playerNames[GameCanvas.selectedSlot].length() < 8) {
                         if (++lastCharIndex > keypadChars[lastKeyIndex].length - 1) {
                             lastCharIndex = 0;
                         }
@@ -6669,10 +6669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameStartTime > 0L && frameStartTime + inputTimeout < System.currentTimeMillis()) {
                 // If the name already holds 8 characters, the pending character is kept and this
                 // check simply repeats on later frames.
-                if (GameCanvas.playerNames[GameCanvas.debugFlag].length() < 8) {
+                if (GameCanvas.playerNames[GameCanvas.selectedSlot].length() < 8) {
                     StringBuffer buffer = new StringBuffer();
                     String[] names = GameCanvas.playerNames;
-                    byte slot = GameCanvas.debugFlag;
+                    byte slot = GameCanvas.selectedSlot;
                     names[slot] = buffer.append(names[slot]).append(keypadChars[lastKeyIndex][lastCharIndex]).toString();
                     lastKeyIndex = -1;
                     frameStartTime = 0L;
@@ -6684,17 +6684,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Confirm needs 4 committed characters. A pending character is appended first even if the
         // idle timer has not run out.
-        if (isKeyJustPressed(65536) && GameCanvas.playerNames[GameCanvas.debugFlag].length() >= 4) {
+        if (isKeyJustPressed(65536) && GameCanvas.playerNames[GameCanvas.selectedSlot].length() >= 4) {
             if (currentChar != '_') {
                 StringBuffer buffer = new StringBuffer();
                 String[] names = GameCanvas.playerNames;
-                byte slot = GameCanvas.debugFlag;
+                byte slot = GameCanvas.selectedSlot;
                 names[slot] = buffer.append(names[slot]).append(currentChar).toString();
             }
             playSound(18);
             // A rejected name shows notice 1035 and clears the pending state. The appended
             // character stays in the name, so the user can delete it with back.
-            if (isDuplicateName(GameCanvas.debugFlag)) {
+            if (isDuplicateName(GameCanvas.selectedSlot)) {
                 confirmTextId = 1035;
                 isTextInput = true;
                 needRedraw = true;
@@ -6723,10 +6723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetKeys();
                 lastKeyIndex = -1;
                 frameStartTime = 0L;
-                if (GameCanvas.playerNames[GameCanvas.debugFlag].length() >= 1) {
+                if (GameCanvas.playerNames[GameCanvas.selectedSlot].length() >= 1) {
                     // ' ' counts as no pending character because it is only the full-name cursor.
                     if (currentChar == '_' || currentChar == ' ') {
-                        GameCanvas.playerNames[GameCanvas.debugFlag] = GameCanvas.playerNames[GameCanvas.debugFlag].substring(0, GameCanvas.playerNames[GameCanvas.debugFlag].length() - 1);
+                        GameCanvas.playerNames[GameCanvas.selectedSlot] = GameCanvas.playerNames[GameCanvas.selectedSlot].substring(0, GameCanvas.playerNames[GameCanvas.selectedSlot].length() - 1);
                         lastKeyIndex = -1;
                         frameStartTime = 0L;
                         currentChar = '_';
@@ -6740,7 +6740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentChar = '_';
                         needRedraw = true;
                     } else {
-                        GameCanvas.playerNames[GameCanvas.debugFlag] = "XXX";
+                        GameCanvas.playerNames[GameCanvas.selectedSlot] = "XXX";
                         screenState = 29;
                         actionCount = 4;
                         requestRedraw();
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 screenState = 28;
                 actionCount = 4;
-                debugFlag = 0;
+                selectedSlot = 0;
             }
             requestRedraw();
         }
@@ -10637,12 +10637,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String left = txt.substring(0, i);
                         String right = txt.substring(i + 1, txt.length());
                         txt = new StringBuffer().append(left)
-                        .append(playerNames[debugFlag].toUpperCase())
+                        .append(playerNames[selectedSlot].toUpperCase())
                         .append(right).toString();
                         // i is stepped back so the loop's i++ lands on the same index, which now
                         // holds the first character of the name.
                         i--;
-                        endIdx += playerNames[debugFlag].length() - 1;
+                        endIdx += playerNames[selectedSlot].length() - 1;
                         continue;
                     }
                     int extraGap = 0;
@@ -10722,7 +10722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ch == '\\') {
                 i++;
             } else if (ch == '^') {
-                totalW += measureText(playerNames[debugFlag], 0, playerNames[debugFlag].length(), type);
+                totalW += measureText(playerNames[selectedSlot], 0, playerNames[selectedSlot].length(), type);
             } else {
                 totalW += charWidth(ch, type);
             }
@@ -10782,7 +10782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ch == '^') {
                 String left = txt.substring(0, i);
                 String right = txt.substring(i + 1, txt.length());
-                txt = new StringBuffer().append(left).append(playerNames[debugFlag].toUpperCase()).append(right).toString();
+                txt = new StringBuffer().append(left).append(playerNames[selectedSlot].toUpperCase()).append(right).toString();
             }
             i++;
         }
