@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             case 5:
                                                                 {
                                                                     MapObject target;
-                                                                    // Only a Player target is affected. setAction(0) is
+                                                                    // Only a Vehicle (hero) target is affected. setAction(0) is
                                                                     // issued before the requested action.
                                                                     if ((target = findEntity(arg1)) instanceof Vehicle) {
                                                                         ((Vehicle) target).setState(0);
@@ -8906,7 +8906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     camX += rageAmount;
                     camY += focusAmount;
                 }
-                // Counts down only on frames where both speeds are 0 and the focus is not an Npc
+                // Counts down only on frames where both speeds are 0 and the focus is not a GameActor
                 // with nonzero moveMode. At 0, focus returns to the player with a snap on the next
                 // frame, unless the player already has it.
                 if (maxCombo > 0 && rageAmount == 0 && focusAmount == 0
@@ -9638,7 +9638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mega2Array[ppos] = (short) ((0x00FF & rawLevel[pos++]) | ((0x00FF & rawLevel[pos++]) << 8));
                 }
                 actor = createEntity(mega2Array);
-                // For Assets actors other than type 1, filterIds is scanned in order, and the
+                // For Soldier actors other than type 1, filterIds is scanned in order, and the
                 // first entry whose value or negation equals the id decides. A positive match
                 // keeps the actor, a negated match drops it, and no match drops it too. With {-7,
                 // 7}, id 7 is dropped because -7 comes first.
@@ -9727,7 +9727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 24: // uses NPC behaviour if flag 0x10 set
-                // Type 24 becomes an Npc only when bit 0x10 of params[2] is set.
+                // Type 24 becomes a GameActor only when bit 0x10 of params[2] is set.
                 actor = (params[2] & 0x10) != 0 ? new GameActor() : new MapObject();
                 break;
 
@@ -9777,8 +9777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i--; // reprocess the slot that shifted into place
                 continue;
             }
-            // Non-player Assets are deactivated and marked 0x10 on every pass. Type 31 actors,
-            // which createEntity makes as Npc so the cast holds, get their sprite re-resolved,
+            // Non-player Soldiers are deactivated and marked 0x10 on every pass. Type 31 actors,
+            // which createEntity makes as GameActor so the cast holds, get their sprite re-resolved,
             // flags 0x20000 and 0x08 cleared, stage 0 and a reset.
             if (actor instanceof Soldier && actor.kind != 1) {
                 needsReset = false;
@@ -9823,7 +9823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param y      y position
      */
     public static GameActor spawnEntity(int type, int sprite, int x, int y) {
-        // Type 10 makes an Assets actor marked 0x10, and any other type an Npc. The id is idOffset
+        // Type 10 makes a Soldier marked 0x10, and any other type a GameActor. The id is idOffset
         // + entityCount, one past the highest, so the table stays sorted without a sort.
         GameActor actor;
         if (type == 10) {
@@ -9856,7 +9856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Soldier cloneEntity(int srcId, int dstId) {
         // Both sides are looked up by id, so a missing source leaves dst unchanged, and a dstId of
-        // -1 appends a new Assets with the next free id. Params are copied element by element, so
+        // -1 appends a new Soldier with the next free id. Params are copied element by element, so
         // later edits to the clone do not reach the source, and pathData is cleared.
         MapObject src = (GameActor) findEntity(srcId);
         Soldier dst = null;

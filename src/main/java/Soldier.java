@@ -1460,11 +1460,11 @@ public class Soldier extends GameActor {
 				targetX = xPos;
 				targetY = yPos;
 
-				GameActor Actor;
+				GameActor origin;
 				if (super.owner != null) {
-					Actor = super.owner;
+					origin = super.owner;
 				} else {
-					Actor = this;
+					origin = this;
 
 					if (kind == 7) {
 
@@ -1477,8 +1477,8 @@ public class Soldier extends GameActor {
 					}
 
 				}
-				super.owner = spawnChild(this, Actor.offsetX(_range),
-						Actor.offsetY(_range), 1);
+				super.owner = spawnChild(this, origin.offsetX(_range),
+						origin.offsetY(_range), 1);
 
 				super.owner.speed2 = 512;
 				super.owner.heading = heading;
