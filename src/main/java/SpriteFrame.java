@@ -186,7 +186,7 @@ public final class SpriteFrame {
                 if ((0x1a43360L & (1L << type)) == 0L || type >= 200) {
                     // -16385 is ~0x4000, which clears the per-part palette flag.
                     flags &= -16385;
-                    partPalette = (byte[]) null;
+                    partPalette = null;
                 }
             }
             if ((flags & 0x8000) != 0) {
@@ -390,28 +390,28 @@ public final class SpriteFrame {
     public final void reset() {
         flags = 0;
         frameCount = 0;
-        colorIndex = (byte[]) null;
-        offsetY = (byte[]) (offsetX = (byte[]) null);
-        partHeight = (short[]) (partWidth = (short[]) null);
-        partImageIndex = (short[]) null;
-        partFlags = (byte[]) (partDy = (byte[]) (partDx = (byte[]) null));
-        partPalette = (byte[]) null;
-        extraData = (byte[]) null;
-        partCount = (byte[]) null;
-        partSpans = (short[]) (partStart = (short[]) null);
-        frameBoxes = (byte[]) null;
-        moduleData = (byte[]) null;
-        frameModuleCount = (byte[]) null;
-        frameFirstModule = (short[]) null;
-        palettes = (int[][][]) null;
+        colorIndex = null;
+        offsetY = offsetX = null;
+        partHeight = partWidth = null;
+        partImageIndex = null;
+        partFlags = partDy = partDx = null;
+        partPalette = null;
+        extraData = null;
+        partCount = null;
+        partSpans = partStart = null;
+        frameBoxes = null;
+        moduleData = null;
+        frameModuleCount = null;
+        frameFirstModule = null;
+        palettes = null;
         pixelFormat = 0;
-        pixelOffsets = (int[]) null;
-        pixelData = (byte[]) null;
+        pixelOffsets = null;
+        pixelData = null;
     }
 
 
     public final void clearImages() {
-        images = (Image[][]) null;
+        images = null;
     }
 
     public final int getModuleId(int i_tmp, int j_tmp) {
@@ -731,7 +731,7 @@ public final class SpriteFrame {
             if (type == 2 || type == 1) {
                 byte b = colorIndex[binimg_id];
                 if (paletteMap[b] < 0) {
-                    return (int[]) null;
+                    return null;
                 }
                 drawPalette = paletteMap[b];
                 color_list = palettes[b][drawPalette];
@@ -742,14 +742,14 @@ public final class SpriteFrame {
             color_list = palettes[0][drawPalette = currentPalette];
         }
         if (color_list == null) {
-            return (int[]) null;
+            return null;
         }
         drawWidth = partWidth[binimg_id] & 0xff;
         drawHeight = partHeight[binimg_id] & 0xff;
         final byte[] buf = pixelData;
         final int color = (drawWidth) * (drawHeight);
         int x_offset = 0;
-        int i = pixelOffsets[binimg_id] & ~(0);
+        int i = pixelOffsets[binimg_id];
         // Only pixel format 0x64f0 fills the buffer here.
         if (pixelFormat == (short) 0x64f0) {
             byte b = (flags & 4) != 0 ? colorIndex[binimg_id] : 0;
@@ -788,10 +788,10 @@ public final class SpriteFrame {
      * Resets the size so that later selectCache calls reserve from slot 0 again.
      */
     public static void releaseCache(int n) {
-        cacheKeys[n] = (short[]) null;
+        cacheKeys[n] = null;
         cacheCursor[n] = 0;
         cacheCapacity[n] = 0;
-        cachedImages[n] = (Image[]) null;
+        cachedImages[n] = null;
         cacheSize[n] = 0;
     }
 
