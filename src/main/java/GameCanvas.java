@@ -10427,7 +10427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns false for negative ids, for ids whose flag bit is off, and while a started Player
-     * (state 400 is Player.STARTED) is playing id 22 or one of the ranged ids, so those are never
+     * (Player.STARTED) is playing id 22 or one of the ranged ids, so those are never
      * cut off. Example: with defaultMode holding only FLAG_SOUND (4), id 20 fails the music check,
      * id 5 passes, and id 22 passes because it is in no range.
      */
@@ -10442,7 +10442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         // a sound of these groups that is still playing is not cut off
-        if (bgmPlayer != null && bgmPlayer.getState() == 400
+        if (bgmPlayer != null && bgmPlayer.getState() == Player.STARTED
                 && (currentSound == 22 || isEffectRangeA(currentSound) || isEffectRangeB(currentSound))) {
             return false;
         }
@@ -10531,7 +10531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bgmPlayer == null) {
                 return -1;
             }
-            if (bgmPlayer.getState() == 400) {
+            if (bgmPlayer.getState() == Player.STARTED) {
                 bgmPlayer.stop();
                 System.out.println(new StringBuffer().append("Stop sound ---------------------------------------- :").append(currentSound).toString());
             }
@@ -10614,8 +10614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int w = measureText(txt, pos, endIdx, type);
                 x = (anchorIdx & 1) != 0 ? x - (w + 1 >> 1) : x - w;
             }
-            // 32 is Graphics.BOTTOM: y moves up one line height so the glyphs sit above y.
-            if ((anchorIdx & 32) != 0)
+            // Graphics.BOTTOM: y moves up one line height so the glyphs sit above y.
+            if ((anchorIdx & Graphics.BOTTOM) != 0)
                 y -= fontSizes[type];
             int startX = x;
             cellPair[type].currentPalette = style;
