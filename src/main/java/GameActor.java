@@ -2049,7 +2049,8 @@ public class GameActor extends MapObject
 			heading = Vehicle.savedHeading;
 			Vehicle.savedHeading = -1;
 		}
-		// Event 5 fires when nothing was found under an actor standing at height 0.
+		// Event 5 fires for an actor above height 0 that no owner holds up; the hero in state
+		// 166 is exempt.
 		if(!overlap)
 			onEvent(this, 5, xPos, yPos, 0);
 	}
