@@ -55,5 +55,9 @@ public class ScrollingTextTest {
         }
         int later = topLitRow(text);
         assertEquals("the text moved up by the scroll", first - 50, later, 1);
+        for (int i = 0; i < 40; i++) {
+            text.scroll(6);
+        }
+        assertEquals("without wrapAround the text does not start over after its end", -1, topLitRow(text));
     }
 }
