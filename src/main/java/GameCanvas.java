@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per script: -1 after loading, 0 while running, -2 after stopScript; stopScript acts only on
      * values of 0 or more.
      */
-    public static short[] tileFlags;
+    public static short[] scriptFrames;
     /**
      * Highest key frame time found in each script while loading.
      */
@@ -3208,11 +3208,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Every script starts at -1 (loaded, not running), and all scriptFlags bits start cleared.
-        tileFlags = new short[scriptCount];
-        int length = tileFlags.length;
+        scriptFrames = new short[scriptCount];
+        int length = scriptFrames.length;
 
         for(int i = 0; i < length; ++i) {
-            tileFlags[i] = -1;
+            scriptFrames[i] = -1;
         }
 
         scriptFlags = new byte[scriptCount];
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         byte[][] entries = scriptData[scriptIndex];
-        tileFlags[scriptIndex] = 0;
+        scriptFrames[scriptIndex] = 0;
         scriptFlags[scriptIndex] = (byte)(scriptFlags[scriptIndex] | 1);
         bannerPending = true;
         int entryCount = entries.length;
@@ -3305,15 +3305,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Works only on a running script (tileFlags 0), so stopping one that is loaded or already
+     * Works only on a running script (scriptFrames 0), so stopping one that is loaded or already
      * stopped does nothing. It sets bit 4 and clears bit 1, the reverse of runScript.
      */
     private static void stopScript(int scriptIndex) {
-        if (tileFlags[scriptIndex] < 0) {
+        if (scriptFrames[scriptIndex] < 0) {
             return;
         }
         byte[][] entries = scriptData[scriptIndex];
-        tileFlags[scriptIndex] = -2;
+        scriptFrames[scriptIndex] = -2;
         scriptFlags[scriptIndex] = (byte)(scriptFlags[scriptIndex] | 4);
         scriptFlags[scriptIndex] = (byte)(scriptFlags[scriptIndex] & ~1);
         int entryCount = entries.length;
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = objectRecords.length;
         for (int script = 0; script < count; script++) {
             // A negative frame means the script is idle and all of its tracks are skipped.
-            if (tileFlags[script] >= 0) {
+            if (scriptFrames[script] >= 0) {
                 if ((scriptFlags[script] & 2) == 0) {
                     running++;
                 }
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Post-increment: frame is this update's value, and the stored counter already
                 // points at the next one. A script at 0 handles frame 0 now and frame 1 on the
                 // next call.
-                short frame = tileFlags[script]++;
+                short frame = scriptFrames[script]++;
                 for (byte[] track : tracks) {
                     // type 1 drives the camera, types 2 and 3 drive an entity
                     byte type = track[0];
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentBlob = null;
         scriptData = null;
         objectRecords = null;
-        tileFlags = null;
+        scriptFrames = null;
         itemRecords = null;
         scriptFlags = null;
         entityCount = 0;
@@ -9997,12 +9997,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         // An entity with bit 31 set counts as absent. When none is live and the id has a script
-        // index whose tileFlags entry is negative, that script runs and null is still returned.
+        // index whose scriptFrames entry is negative, that script runs and null is still returned.
         if ((actor = findEntity(id)) != null && (actor.flags & 0x80000000) == 0) {
             actor.activate();
             return actor;
         }
-        if ((index = findScriptIndex(id)) >= 0 && tileFlags[index] < 0) {
+        if ((index = findScriptIndex(id)) >= 0 && scriptFrames[index] < 0) {
             runScript(index);
         }
         return null;

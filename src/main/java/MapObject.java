@@ -686,7 +686,7 @@ public class MapObject
 					{
 						if (playable)
 						{
-							if (GameCanvas.tileFlags[idx] < 0)
+							if (GameCanvas.scriptFrames[idx] < 0)
 							{
 								GameCanvas.runScript(idx);
 							}
@@ -921,7 +921,7 @@ public class MapObject
 						else
 						{
 							int idx;
-							if ((idx = GameCanvas.findScriptIndex(id)) >= 0 && GameCanvas.tileFlags[idx] >= 0)
+							if ((idx = GameCanvas.findScriptIndex(id)) >= 0 && GameCanvas.scriptFrames[idx] >= 0)
 							{
 								alive = false;
 							}

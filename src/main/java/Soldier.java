@@ -171,7 +171,7 @@ public class Soldier extends GameActor {
 					if (data[ValueParam] != -1
 							&& (ValueParam = GameCanvas
 									.findScriptIndex(data[ValueParam])) >= 0
-							&& GameCanvas.tileFlags[ValueParam] < 0
+							&& GameCanvas.scriptFrames[ValueParam] < 0
 							&& extra < data[MaxParam]) {
 						sprite = GameCanvas.sprites[ValueEvent];
 						flags |= 16;
@@ -290,10 +290,10 @@ public class Soldier extends GameActor {
 				sprite = GameCanvas.sprites[1];
 				flags |= 16;
 
-				int Global;
-				if ((Global = GameCanvas.findScriptIndex(data[9])) >= 0
-						&& GameCanvas.tileFlags[Global] < 0) {
-					GameCanvas.runScript(Global);
+				int scriptIndex;
+				if ((scriptIndex = GameCanvas.findScriptIndex(data[9])) >= 0
+						&& GameCanvas.scriptFrames[scriptIndex] < 0) {
+					GameCanvas.runScript(scriptIndex);
 				}
 
 				break;

@@ -16,11 +16,11 @@ public class CutsceneTest {
         assertEquals("a cutscene runs", 1, GameCanvas.bannerState);
         int cameraX = GameCanvas.camX;
         Phone.frames(4);
-        assertTrue("its keyframes advance", GameCanvas.tileFlags[script] > 0);
+        assertTrue("its keyframes advance", GameCanvas.scriptFrames[script] > 0);
         assertTrue("its camera track pans the view", GameCanvas.camX < cameraX);
-        assertTrue("far from its last keyframe, 80", GameCanvas.tileFlags[script] < 40);
+        assertTrue("far from its last keyframe, 80", GameCanvas.scriptFrames[script] < 40);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("skipped: the script is stopped", -2, GameCanvas.tileFlags[script]);
+        assertEquals("skipped: the script is stopped", -2, GameCanvas.scriptFrames[script]);
         assertEquals("the cinematic is over", 2, GameCanvas.bannerState);
         assertEquals("play goes on", 2, GameCanvas.screenState);
     }
