@@ -2661,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Script ids in load order; findScriptIndex searches them to map an id to an index into
      * scriptData.
      */
-    public static short[] objectRecords;
+    public static short[] scriptIds;
     /**
      * Per script: -1 after loading, 0 while running, -2 after stopScript; stopScript acts only on
      * values of 0 or more.
@@ -3073,14 +3073,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         short scriptCount;
         // The count is a single signed byte read from position 0.
         scriptData = new byte[scriptCount = (short)data[0]][][];
-        objectRecords = new short[scriptCount];
+        scriptIds = new short[scriptCount];
         itemRecords = new short[scriptCount];
 
         for(int script = 0; script < scriptCount; ++script) {
             short maxKeyFrame = 0;
             short scriptId = readShort(data, offset);
             offset += 2;
-            objectRecords[script] = scriptId;
+            scriptIds[script] = scriptId;
             byte entryCount = data[offset++];
             offset += 2;
             scriptData[script] = new byte[entryCount][];
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 offset += 2;
                                 break;
                             case 116:
-                                System.out.println("!!CCMD_NEW_START_MINIGAME, id =" + objectRecords[script] + ", key_frame_time=" + keyFrameTime);
+                                System.out.println("!!CCMD_NEW_START_MINIGAME, id =" + scriptIds[script] + ", key_frame_time=" + keyFrameTime);
                                 offset += 2;
                                 offset += 2;
                                 break;
@@ -3222,10 +3222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Linear search returning the first index whose id matches, or -1 when none does.
      */
     public static int findScriptIndex(int scriptId) {
-        int length = objectRecords.length;
+        int length = scriptIds.length;
 
         for(int i = 0; i < length; ++i) {
-            if (objectRecords[i] == scriptId) {
+            if (scriptIds[i] == scriptId) {
                 return i;
             }
         }
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skip returns -1 first.
         int running = 0;
         cameraScriptCount = 0;
-        int count = objectRecords.length;
+        int count = scriptIds.length;
         for (int script = 0; script < count; script++) {
             // A negative frame means the script is idle and all of its tracks are skipped.
             if (scriptFrames[script] >= 0) {
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelBlobs = null;
         currentBlob = null;
         scriptData = null;
-        objectRecords = null;
+        scriptIds = null;
         scriptFrames = null;
         itemRecords = null;
         scriptFlags = null;
