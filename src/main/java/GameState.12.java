@@ -178,7 +178,7 @@ public final class GameState extends Canvas implements Runnable {
 				// The config blob is preceded by an unsigned byte length, so it holds at most 255
 				// bytes.
 				configData = new byte[inputStream.readUnsignedByte()];
-				inputStream.read(configData);
+				inputStream.readFully(configData);
 				extraStrings = readStringTable(inputStream);
 
 				// Each 2-D table is preceded by its row and column counts as shorts. layoutD is

@@ -245,7 +245,7 @@ public final class GameState extends Canvas implements Runnable {
             // Reset to a fixed base mask before per-sprite bits are added below.
             eventFlags = 2566928704L;
             byte[] rawLevel = new byte[totalLen];
-            dis.read(rawLevel);
+            dis.readFully(rawLevel);
             allObjects = new GameObject[300];
             objectCount = 0;
             cellStates = new int[15][];
@@ -833,7 +833,7 @@ public final class GameState extends Canvas implements Runnable {
                 System.gc();
                 soundNames[i] = dis.readUTF();
                 byte[] data = new byte[dis.readInt()];
-                dis.read(data, 0, data.length);
+                dis.readFully(data, 0, data.length);
                 soundClips[i] = new ByteArrayInputStream(data);
             }
 
@@ -855,7 +855,7 @@ public final class GameState extends Canvas implements Runnable {
                 System.gc();
                 soundNames[16 + i] = dis.readUTF();
                 byte[] data = new byte[dis.readInt()];
-                dis.read(data, 0, data.length);
+                dis.readFully(data, 0, data.length);
                 soundClips[16 + i] = new ByteArrayInputStream(data);
             }
 
@@ -880,7 +880,7 @@ public final class GameState extends Canvas implements Runnable {
                 System.gc();
                 soundNames[22 + i] = dis.readUTF();
                 byte[] data = new byte[dis.readInt()];
-                dis.read(data, 0, data.length);
+                dis.readFully(data, 0, data.length);
                 soundClips[22 + i] = new ByteArrayInputStream(data);
             }
 

@@ -760,12 +760,12 @@ implements Runnable {
   }
 
   /**
-   * Any exception is ignored. Bytes not filled by the single `read` call stay 0.
+   * Any exception is ignored.
    */
   private static byte[] readBytes(DataInputStream dis, int length) {
     byte[] out = new byte[length];
     try {
-      dis.read(out);
+      dis.readFully(out);
     }
     catch (Exception localException) {
     }
