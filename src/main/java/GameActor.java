@@ -58,7 +58,7 @@ public class GameActor extends MapObject
 	public void paint(Graphics graphics)
 	{
 		MapObject mapobject;
-		if(kind != 8 && kind == 63 && (mapobject = GameCanvas.findEntity(data[4])) != null && mapobject.kind == 28)
+		if(kind == 63 && (mapobject = GameCanvas.findEntity(data[4])) != null && mapobject.kind == 28)
 		{
 			short word0 = data[0];
 			int end = (xPos >> 8) + 3;

@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String name = getString(1151 + i);
                 if (selectedRow == shown - recordScroll) {
                     graphics.setColor(3163474);
-                    graphics.fillRect(4, 32 + 20 * selectedRow - 0, 120, 20);
+                    graphics.fillRect(4, 32 + 20 * selectedRow, 120, 20);
                     drawRecordDetail(graphics, i);
                 }
                 if (questProgress[i] == -2) {
@@ -9383,10 +9383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shifts the origin so that sprites drawn at world pixel positions land below the HUD.
             // The matching translate after it must undo this exactly, because later layers draw in
             // screen coordinates on the same Graphics.
-            g.translate(-camX + 0, -camY + 27);
+            g.translate(-camX, -camY + 27);
             sortDrawList();
             drawEffects(-1);
-            g.translate(camX - 0, camY - 27);
+            g.translate(camX, camY - 27);
         }
         g.setClip(0, 0, 128, 160);
 
@@ -10648,11 +10648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int extraGap = 0;
                     // Spaces and the escape character are not drawn, but the pen still advances by
                     // their glyph width.
-                    if (ch != ' ' && ch != ' ' && ch != '\\') {
+                    if (ch != ' ' && ch != '\\') {
                         cellPair[type].paintFrame(g, fontTable.lookup(ch), x, y, extraGap);
                     }
-                    x = ch == ' ' ? x + extraGap + charWidth(ch, type)
-                    : x + extraGap + charWidth(ch, type);
+                    x += extraGap + charWidth(ch, type);
                 }
             }
         } catch (Exception ex) {
