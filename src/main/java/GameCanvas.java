@@ -488,8 +488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int camY;
   public static int buffTimer;
   public static int shieldAmount;
-  public static int rageAmount;
-  public static int focusAmount;
+  public static int camSpeedX;
+  public static int camSpeedY;
   public static int clipLeft;
   public static int clipRight;
   public static int blockChance;
@@ -503,8 +503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int keyCount;
   public static int bombCount;
   public static int maxCombo;
-  public static int bitmask;
-  public static int deathCount;
+  public static int camSpeedLimitX;
+  public static int camSpeedLimitY;
   public static int actionType;
   public static int actionArg;
   private static int spawnCounter;
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             default: {
                 // Default cap of 11 pixels per frame; centerOnFocus replaces it.
-                bitmask = deathCount = 11;
+                camSpeedLimitX = camSpeedLimitY = 11;
                 if (confirmMenu != null && confirmMenu.state != 0)
                     confirmMenu.updateInteraction();
                 else
@@ -8814,7 +8814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     camX = buffTimer;
                     camY = shieldAmount;
                     isWidgetFocused = false;
-                    rageAmount = focusAmount = 0;
+                    camSpeedX = camSpeedY = 0;
                 } else {
                     if (focus == player) {
                         // In state 2 the target is left as it is, and the state returns to 0 once
@@ -8828,11 +8828,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Staying longer in this state stops the camera and leaves the switch,
                             // which also skips the maxCombo countdown.
                             if (blinkCounter - player.lastFrame > 1) {
-                                rageAmount = focusAmount = 0;
+                                camSpeedX = camSpeedY = 0;
                                 break;
                             }
                             // A camera already at rest stays where it is.
-                            if (rageAmount == 0 && focusAmount == 0 && blinkCounter - player.lastFrame < 8)
+                            if (camSpeedX == 0 && camSpeedY == 0 && blinkCounter - player.lastFrame < 8)
                                 break;
                             // Coming from state 0 or 156, the target becomes the player's current
                             // spot instead of the look-ahead point. 64 and 75 centre it in the 128
@@ -8851,65 +8851,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gives 2, dx = 2 and 1 give 1, and at dx = 0 cap and speed are 0.
                     int dx = buffTimer - camX;
                     int dy = shieldAmount - camY;
-                    if (Math.abs(dx) <= bitmask * 2) {
+                    if (Math.abs(dx) <= camSpeedLimitX * 2) {
                         // slow down when close to the target
                         if (Math.abs(dx) > 1)
-                            bitmask = Math.abs(dx) / 2;
+                            camSpeedLimitX = Math.abs(dx) / 2;
                         else
-                            bitmask = Math.abs(dx);
+                            camSpeedLimitX = Math.abs(dx);
                     }
 
-                    rageAmount += dx > 0 ? 3 : -3;
-                    rageAmount = clamp(rageAmount, -bitmask, bitmask);
+                    camSpeedX += dx > 0 ? 3 : -3;
+                    camSpeedX = clamp(camSpeedX, -camSpeedLimitX, camSpeedLimitX);
                     // The leading edge of the previous bounds, moved by the speed in 8.8, is
                     // probed at the top and bottom rows. A wall stops the camera flush with it.
                     // Moving right with ex = 300, the wall column starts at 297 and camX becomes
                     // 169, so the view ends at 296. Moving left with ex = 300, camX becomes 308,
                     // just past that column.
-                    if (rageAmount != 0) {
+                    if (camSpeedX != 0) {
                         int edge;
                         int tx;
-                        if (tileAtPixel((tx = bounds[edge = rageAmount > 0 ? 2 : 0] + (rageAmount << 8)),
+                        if (tileAtPixel((tx = bounds[edge = camSpeedX > 0 ? 2 : 0] + (camSpeedX << 8)),
                                 bounds[1]) == 30
                                 || tileAtPixel(tx, bounds[3]) == 30) { // blocked by a wall tile
                             int ex;
                             ex = tx >> 8;
-                            camX = rageAmount > 0 ? ex - (ex % 11) - 128
+                            camX = camSpeedX > 0 ? ex - (ex % 11) - 128
                                     : ex + 11 - (ex + 11) % 11; // align to box edge
-                            rageAmount = 0;
+                            camSpeedX = 0;
                         }
                     }
 
                     // Same easing and wall stop vertically, with 150 as the view height.
-                    if (Math.abs(dy) <= deathCount * 2) {
+                    if (Math.abs(dy) <= camSpeedLimitY * 2) {
                         // slow down when close to the target
                         if (Math.abs(dy) > 1)
-                            deathCount = Math.abs(dy) / 2;
+                            camSpeedLimitY = Math.abs(dy) / 2;
                         else
-                            deathCount = Math.abs(dy);
+                            camSpeedLimitY = Math.abs(dy);
                     }
-                    focusAmount += dy > 0 ? 3 : -3;
-                    focusAmount = clamp(focusAmount, -deathCount, deathCount);
-                    if (focusAmount != 0) {
+                    camSpeedY += dy > 0 ? 3 : -3;
+                    camSpeedY = clamp(camSpeedY, -camSpeedLimitY, camSpeedLimitY);
+                    if (camSpeedY != 0) {
                         int ty;
                         int edge;
                         if (tileAtPixel(bounds[0],
-                                (ty = bounds[edge = focusAmount > 0 ? 3 : 1] + (focusAmount << 8))) == 30
+                                (ty = bounds[edge = camSpeedY > 0 ? 3 : 1] + (camSpeedY << 8))) == 30
                                 || tileAtPixel(bounds[2], ty) == 30) {
                             int ey;
                             ey = ty >> 8;
-                            camY = focusAmount > 0 ? ey - (ey % 11) - 150
+                            camY = camSpeedY > 0 ? ey - (ey % 11) - 150
                                     : ey + 11 - (ey + 11) % 11; // align to box edge
-                            focusAmount = 0;
+                            camSpeedY = 0;
                         }
                     }
-                    camX += rageAmount;
-                    camY += focusAmount;
+                    camX += camSpeedX;
+                    camY += camSpeedY;
                 }
                 // Counts down only on frames where both speeds are 0 and the focus is not a GameActor
                 // with nonzero moveMode. At 0, focus returns to the player with a snap on the next
                 // frame, unless the player already has it.
-                if (maxCombo > 0 && rageAmount == 0 && focusAmount == 0
+                if (maxCombo > 0 && camSpeedX == 0 && camSpeedY == 0
                         && (!(focus instanceof GameActor) || ((GameActor) focus).speed2 == 0)
                         && --maxCombo == 0) {
                     setFocus(player, true, 0);
@@ -8948,16 +8948,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void centerOnFocus() {
         if (focus == player || freeMove) { // follow the player
-            bitmask = deathCount = 9;
+            camSpeedLimitX = camSpeedLimitY = 9;
             buffTimer = player.offsetX(5120) >> 8;
             shieldAmount = (player.offsetY(5120) >> 8) - 10 - (player.height >> 8);
             if (freeMove) {
-                bitmask = deathCount = 11;
+                camSpeedLimitX = camSpeedLimitY = 11;
             }
         } else { // follow another actor
             buffTimer = focus.xPos >> 8;
             shieldAmount = ((focus.yPos - focus.height) >> 8) - 10;
-            bitmask = deathCount = 22;
+            camSpeedLimitX = camSpeedLimitY = 22;
         }
         buffTimer -= 64;
         shieldAmount -= 75;
@@ -9155,7 +9155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9: {
                     // Action 9 moves only the camera and ends once both speeds reach 0.
                     updateCamera();
-                    if (rageAmount == 0 && focusAmount == 0) {
+                    if (camSpeedX == 0 && camSpeedY == 0) {
                         setAction((byte) 0, 0);
                     }
                     return;
