@@ -500,9 +500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static GameActor confirmMenu;
   public static int bounds[] = new int[4];
   public static int bumpX;
-  public static int keyCount;
-  public static int bombCount;
-  public static int maxCombo;
+  public static int shakeStep;
+  public static int shakeSign;
+  public static int focusTimer;
   public static int camSpeedLimitX;
   public static int camSpeedLimitY;
   public static int actionType;
@@ -8143,9 +8143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		focus = null;
 		previousFocus = null;
 		confirmMenu = null;
-		bombCount = 0;
+		shakeSign = 0;
 		bumpX = 0;
-		keyCount = 0;
+		shakeStep = 0;
 		clipLeft = originX;
 		clipRight = originX + attackTimer * 11 - 128;
 		blockChance = originY;
@@ -8786,8 +8786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each positive frame. Amplitude 3 adds -3, +2, -2, +1, -1 and then 0 to camY, then stops.
      */
     public static void setShake(int shake) {
-        bombCount = 1;
-        keyCount = shake;
+        shakeSign = 1;
+        shakeStep = shake;
     }
 
     /**
@@ -8826,7 +8826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && actionType != 7) {
                             // Past this check the player's state changed at most one frame ago.
                             // Staying longer in this state stops the camera and leaves the switch,
-                            // which also skips the maxCombo countdown.
+                            // which also skips the focusTimer countdown.
                             if (blinkCounter - player.lastFrame > 1) {
                                 camSpeedX = camSpeedY = 0;
                                 break;
@@ -8909,9 +8909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Counts down only on frames where both speeds are 0 and the focus is not a GameActor
                 // with nonzero moveMode. At 0, focus returns to the player with a snap on the next
                 // frame, unless the player already has it.
-                if (maxCombo > 0 && camSpeedX == 0 && camSpeedY == 0
+                if (focusTimer > 0 && camSpeedX == 0 && camSpeedY == 0
                         && (!(focus instanceof GameActor) || ((GameActor) focus).speed2 == 0)
-                        && --maxCombo == 0) {
+                        && --focusTimer == 0) {
                     setFocus(player, true, 0);
                 }
                 break;
@@ -8920,18 +8920,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Shake step, see setShake; each value is added to camY itself rather than held as a
         // separate offset.
-        if (bombCount != 0) {
-            bombCount = -bombCount;
-            keyCount = -keyCount;
-            if (keyCount > 0) {
-                keyCount--;
+        if (shakeSign != 0) {
+            shakeSign = -shakeSign;
+            shakeStep = -shakeStep;
+            if (shakeStep > 0) {
+                shakeStep--;
             }
-            if (keyCount == 0) {
-                bombCount = 0;
+            if (shakeStep == 0) {
+                shakeSign = 0;
             }
         }
         camX += bumpX;
-        camY += keyCount;
+        camY += shakeStep;
         // Clamping after the shake keeps the shake from pushing the view past its limits.
         camX = clamp(camX, clipLeft, clipRight);
         camY = clamp(camY, blockChance, clipBottom);
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A null actor brings back the previous focus, or the player if there is none, without
      * recording a new previous one. A different actor takes focus and the old one is kept for
      * restoring. Passing the current focus changes nothing, flags included. scrollToFocus makes
-     * the next camera update snap, and flags becomes maxCombo.
+     * the next camera update snap, and flags becomes focusTimer.
      */
     public static void setFocus(MapObject newFocus, boolean scrollToFocus, int flags) {
         if (newFocus == null) // restore the old focus
@@ -9048,12 +9048,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             isWidgetFocused = scrollToFocus;
             if (focus == null)
                 focus = player;
-            maxCombo = flags;
+            focusTimer = flags;
         } else if (newFocus != focus) {
             previousFocus = focus;
             focus = newFocus;
             isWidgetFocused = scrollToFocus;
-            maxCombo = flags;
+            focusTimer = flags;
         }
     }
 

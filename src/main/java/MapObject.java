@@ -817,7 +817,7 @@ public class MapObject
 								{
 									GameCanvas.setShake(4);
 								}
-								else if (GameCanvas.bombCount == 0)
+								else if (GameCanvas.shakeSign == 0)
 								{
 									deactivateLater = true;
 								}
