@@ -1441,11 +1441,11 @@ public class GameActor extends MapObject
 					if((mask & 1) != 0)
 						GameCanvas.clipLeft = GameCanvas.originX;
 					if((mask & 4) != 0)
-						GameCanvas.clipRight = GameCanvas.originX + GameCanvas.attackTimer * 16 - 176;
+						GameCanvas.clipRight = GameCanvas.originX + GameCanvas.mapWidth * 16 - 176;
 					if((mask & 2) != 0)
 						GameCanvas.blockChance = GameCanvas.originY;
 					if((mask & 8) != 0)
-						GameCanvas.clipBottom = GameCanvas.originY + GameCanvas.defendTimer * 16 - 171;
+						GameCanvas.clipBottom = GameCanvas.originY + GameCanvas.mapHeight * 16 - 171;
 					GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.clipLeft, GameCanvas.clipRight);
 					GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.blockChance, GameCanvas.clipBottom);
 					flags &= 0xdfffffff;
@@ -1654,7 +1654,7 @@ public class GameActor extends MapObject
 			byte0 = GameCanvas.tileTypeByIndex(i1);
 			if(gameactor.canEnter(byte0))
 				l = (l | (0x1f & byte0)) | 0x20;
-			i1 += GameCanvas.attackTimer;
+			i1 += GameCanvas.mapWidth;
 		}
 
 		i1 = GameCanvas.cellIndexAt(i, j + k);

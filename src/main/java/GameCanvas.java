@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int cursorY3 = 0;
   private static int cursorW;
   private static int cursorH;
-  public static int attackTimer;
-  public static int defendTimer;
+  public static int mapWidth;
+  public static int mapHeight;
   public static int bannerState;
   public static int camX;
   public static int camY;
@@ -4867,10 +4867,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // width of 10, row 1 gives index 1*10+2 = 12.
         int rx_round = rx / 11;
         int ry_round = ry / 11;
-        if (rx_round >= attackTimer || ry_round >= defendTimer) {
+        if (rx_round >= mapWidth || ry_round >= mapHeight) {
             return -1;
         }
-        return ry_round * attackTimer + rx_round;
+        return ry_round * mapWidth + rx_round;
     }
 
     private static void setTileByIndex(int idx, byte state) {
@@ -4892,14 +4892,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipLeft = originX;
         // Camera range is the grid's extent minus a fixed margin. For example, 20 columns give 220
         // - 128 = 92 as the maximum x.
-        clipRight = clipLeft + attackTimer * 11 - 128;
+        clipRight = clipLeft + mapWidth * 11 - 128;
         blockChance = originY;
-        clipBottom = blockChance + defendTimer * 11 - 150;
+        clipBottom = blockChance + mapHeight * 11 - 150;
         isWidgetFocused = true;
         updateCamera();
         dirtyFlag = true;
-        gridWidthRef[0] = attackTimer;
-        gridHeightRef[0] = defendTimer;
+        gridWidthRef[0] = mapWidth;
+        gridHeightRef[0] = mapHeight;
     }
 
     // Clears the world flag and resets each entity's state flags to match.
@@ -7914,8 +7914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        stream = new DataInputStream( instance.getClass( ).getResourceAsStream( name ) );
 						}
 						if (type == 0 || type == 2 ) {
-	                        attackTimer = readS16( stream );
-	                        defendTimer = readS16( stream );
+	                        mapWidth = readS16( stream );
+	                        mapHeight = readS16( stream );
 	                        int size = stream.readInt();
 	                        levelBlobs[ 0 ] = readBytes( stream, size );
 	                        size = stream.readInt();
@@ -7936,8 +7936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    currentBlob = levelBlobs[ 6 ];
 	                    regionX[ 0 ] = 0;
 	                    regionY[ 0 ] = 1;
-	                    regionW[ 0 ] = attackTimer;
-	                    heights[ 0 ] = defendTimer;
+	                    regionW[ 0 ] = mapWidth;
+	                    heights[ 0 ] = mapHeight;
 	                    break;
 					}
 					case 12: {
@@ -7985,11 +7985,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						SpriteFrame.initCache( 1, 30 );
 						clipLeft = 0;
 						// Both use an origin of 0; resetLevelState computes the same bounds offset
-						// by originX and originY. With attackTimer 20 this gives 20 * 11 - 128 =
+						// by originX and originY. With mapWidth 20 this gives 20 * 11 - 128 =
 						// 92.
-						clipRight = attackTimer * 11 - 128;
+						clipRight = mapWidth * 11 - 128;
 						blockChance = 0;
-						clipBottom = defendTimer * 11 - 150;
+						clipBottom = mapHeight * 11 - 150;
 						break;
 					}
 					case 96: {
@@ -8147,9 +8147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bumpX = 0;
 		shakeStep = 0;
 		clipLeft = originX;
-		clipRight = originX + attackTimer * 11 - 128;
+		clipRight = originX + mapWidth * 11 - 128;
 		blockChance = originY;
-		clipBottom = originY + defendTimer * 11 - 150;
+		clipBottom = originY + mapHeight * 11 - 150;
 		paused2 = false;
 		currentPhase = 0;
 	}
