@@ -1424,11 +1424,11 @@ public class GameActor extends MapObject
 						if((mask & 4) != 0)
 							GameCanvas.clipRight = (box[2] >> 8) - 176;
 						if((mask & 2) != 0)
-							GameCanvas.blockChance = box[1] >> 8;
+							GameCanvas.clipTop = box[1] >> 8;
 						if((mask & 8) != 0)
 							GameCanvas.clipBottom = (box[3] >> 8) - 171;
 						GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.clipLeft, GameCanvas.clipRight);
-						GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.blockChance, GameCanvas.clipBottom);
+						GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.clipTop, GameCanvas.clipBottom);
 						// Flag 0x20000000 records that the limits are applied. Event 20 undoes
 						// them only when it is set, so the two events alternate.
 						flags |= 0x20000000;
@@ -1443,11 +1443,11 @@ public class GameActor extends MapObject
 					if((mask & 4) != 0)
 						GameCanvas.clipRight = GameCanvas.originX + GameCanvas.mapWidth * 16 - 176;
 					if((mask & 2) != 0)
-						GameCanvas.blockChance = GameCanvas.originY;
+						GameCanvas.clipTop = GameCanvas.originY;
 					if((mask & 8) != 0)
 						GameCanvas.clipBottom = GameCanvas.originY + GameCanvas.mapHeight * 16 - 171;
 					GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.clipLeft, GameCanvas.clipRight);
-					GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.blockChance, GameCanvas.clipBottom);
+					GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.clipTop, GameCanvas.clipBottom);
 					flags &= 0xdfffffff;
 				}
 			}
@@ -2181,13 +2181,13 @@ public class GameActor extends MapObject
 						return;
 					}
 					GameCanvas.bannerState = 2;
-					GameCanvas.buffTimer = i;
-					GameCanvas.shieldAmount = j;
+					GameCanvas.camTargetX = i;
+					GameCanvas.camTargetY = j;
 					return;
 				}
 				GameCanvas.centerOnFocus();
-				GameCanvas.buffTimer += data[6];
-				GameCanvas.shieldAmount += data[7];
+				GameCanvas.camTargetX += data[6];
+				GameCanvas.camTargetY += data[7];
 				return;
 
 			case 3:
@@ -2238,15 +2238,15 @@ public class GameActor extends MapObject
 				}
 				int i1 = (camera.xPos >> 8) + (k >> 1);
 				int k1 = (camera.yPos >> 8) + (l >> 1);
-				GameCanvas.buffTimer = i1 - 88 + data[6];
-				GameCanvas.shieldAmount = k1 - 85 + data[7];
+				GameCanvas.camTargetX = i1 - 88 + data[6];
+				GameCanvas.camTargetY = k1 - 85 + data[7];
 				GameCanvas.bannerState = 2;
 				return;
 
 			default:
 				GameCanvas.centerOnFocus();
-				GameCanvas.buffTimer += data[6];
-				GameCanvas.shieldAmount += data[7];
+				GameCanvas.camTargetX += data[6];
+				GameCanvas.camTargetY += data[7];
 				return;
 			}
 

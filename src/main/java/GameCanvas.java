@@ -486,13 +486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int bannerState;
   public static int camX;
   public static int camY;
-  public static int buffTimer;
-  public static int shieldAmount;
+  public static int camTargetX;
+  public static int camTargetY;
   public static int camSpeedX;
   public static int camSpeedY;
   public static int clipLeft;
   public static int clipRight;
-  public static int blockChance;
+  public static int clipTop;
   public static int clipBottom;
   public static MapObject focus;
   public static MapObject previousFocus;
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos += 2;
         writeShort(checkpointBuffer, pos, (short) clipRight);
         pos += 2;
-        writeShort(checkpointBuffer, pos, (short) blockChance);
+        writeShort(checkpointBuffer, pos, (short) clipTop);
         pos += 2;
         writeShort(checkpointBuffer, pos, (short) clipBottom);
         pos += 2;
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos += 2;
         clipRight = readShort(checkpointBuffer, pos);
         pos += 2;
-        blockChance = readShort(checkpointBuffer, pos);
+        clipTop = readShort(checkpointBuffer, pos);
         pos += 2;
         clipBottom = readShort(checkpointBuffer, pos);
         pos += 2;
@@ -4893,8 +4893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Camera range is the grid's extent minus a fixed margin. For example, 20 columns give 220
         // - 128 = 92 as the maximum x.
         clipRight = clipLeft + mapWidth * 11 - 128;
-        blockChance = originY;
-        clipBottom = blockChance + mapHeight * 11 - 150;
+        clipTop = originY;
+        clipBottom = clipTop + mapHeight * 11 - 150;
         isWidgetFocused = true;
         updateCamera();
         dirtyFlag = true;
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// by originX and originY. With mapWidth 20 this gives 20 * 11 - 128 =
 						// 92.
 						clipRight = mapWidth * 11 - 128;
-						blockChance = 0;
+						clipTop = 0;
 						clipBottom = mapHeight * 11 - 150;
 						break;
 					}
@@ -8148,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shakeStep = 0;
 		clipLeft = originX;
 		clipRight = originX + mapWidth * 11 - 128;
-		blockChance = originY;
+		clipTop = originY;
 		clipBottom = originY + mapHeight * 11 - 150;
 		paused2 = false;
 		currentPhase = 0;
@@ -8811,8 +8811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     centerOnFocus();
                 if (isWidgetFocused) { // instantly snap to designated positions
-                    camX = buffTimer;
-                    camY = shieldAmount;
+                    camX = camTargetX;
+                    camY = camTargetY;
                     isWidgetFocused = false;
                     camSpeedX = camSpeedY = 0;
                 } else {
@@ -8820,7 +8820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In state 2 the target is left as it is, and the state returns to 0 once
                         // the camera sits exactly on it.
                         if (bannerState == 2) {
-                            if (camX == buffTimer && camY == shieldAmount)
+                            if (camX == camTargetX && camY == camTargetY)
                                 bannerState = 0;
                         } else if ((player.state == 0 || player.state == 156 || player.state == 111)
                                 && actionType != 7) {
@@ -8838,10 +8838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // spot instead of the look-ahead point. 64 and 75 centre it in the 128
                             // by 150 view, raised by 10 pixels plus the height posZ.
                             if (player.prevState == 0 || player.prevState == 156) {
-                                buffTimer = player.xPos >> 8;
-                                shieldAmount = (player.yPos >> 8) - 10 - (player.height >> 8);
-                                buffTimer -= 64;
-                                shieldAmount -= 75;
+                                camTargetX = player.xPos >> 8;
+                                camTargetY = (player.yPos >> 8) - 10 - (player.height >> 8);
+                                camTargetX -= 64;
+                                camTargetY -= 75;
                             }
                         }
                     }
@@ -8849,8 +8849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // twice the cap, the cap becomes half the distance. With cap 11 and dx = 10
                     // the cap drops to 5 and speed goes to 3. Then dx = 7 gives cap 3, dx = 4
                     // gives 2, dx = 2 and 1 give 1, and at dx = 0 cap and speed are 0.
-                    int dx = buffTimer - camX;
-                    int dy = shieldAmount - camY;
+                    int dx = camTargetX - camX;
+                    int dy = camTargetY - camY;
                     if (Math.abs(dx) <= camSpeedLimitX * 2) {
                         // slow down when close to the target
                         if (Math.abs(dx) > 1)
@@ -8934,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camY += shakeStep;
         // Clamping after the shake keeps the shake from pushing the view past its limits.
         camX = clamp(camX, clipLeft, clipRight);
-        camY = clamp(camY, blockChance, clipBottom);
+        camY = clamp(camY, clipTop, clipBottom);
         bounds[0] = camX << 8;
         bounds[1] = camY << 8;
         bounds[2] = (camX + 127) << 8;
@@ -8949,18 +8949,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void centerOnFocus() {
         if (focus == player || freeMove) { // follow the player
             camSpeedLimitX = camSpeedLimitY = 9;
-            buffTimer = player.offsetX(5120) >> 8;
-            shieldAmount = (player.offsetY(5120) >> 8) - 10 - (player.height >> 8);
+            camTargetX = player.offsetX(5120) >> 8;
+            camTargetY = (player.offsetY(5120) >> 8) - 10 - (player.height >> 8);
             if (freeMove) {
                 camSpeedLimitX = camSpeedLimitY = 11;
             }
         } else { // follow another actor
-            buffTimer = focus.xPos >> 8;
-            shieldAmount = ((focus.yPos - focus.height) >> 8) - 10;
+            camTargetX = focus.xPos >> 8;
+            camTargetY = ((focus.yPos - focus.height) >> 8) - 10;
             camSpeedLimitX = camSpeedLimitY = 22;
         }
-        buffTimer -= 64;
-        shieldAmount -= 75;
+        camTargetX -= 64;
+        camTargetY -= 75;
     }
 
     // moves the camera out of blocking tiles when two corners of the view lie on them
