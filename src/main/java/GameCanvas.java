@@ -477,10 +477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int regionY[] = new int[1];
   public static int regionW[] = new int[1];
   public static int heights[] = new int[1];
-  private static int cursorX2;
-  public static int cursorY3 = 0;
-  private static int cursorW;
-  private static int cursorH;
+  private static int viewX;
+  public static int viewY = 0;
+  private static int viewW;
+  private static int viewH;
   public static int mapWidth;
   public static int mapHeight;
   public static int bannerState;
@@ -8563,10 +8563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tallBuffer gives a height of 165, 15 tiles, matching rows ty1 to ty1 + 14.
      */
     private static void initTileBuffers(boolean tallBuffer) {
-        cursorX2 = 0;
-        cursorY3 = 27;
-        cursorW = 128;
-        cursorH = 150;
+        viewX = 0;
+        viewY = 27;
+        viewW = 128;
+        viewH = 150;
         bufferWidth = 143;
         if (!tallBuffer)
             bufferHeight = 165;
@@ -8601,8 +8601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ty1 -= 1;
         // 128 / 11 + 1 gives tx2 = tx1 + 12 and 150 / 11 + 1 gives ty2 = ty1 + 14, an inclusive
         // span of 13 columns and 15 rows.
-        int tx2 = tx1 + cursorW / 11 + 1;
-        int ty2 = ty1 + cursorH / 11 + 1;
+        int tx2 = tx1 + viewW / 11 + 1;
+        int ty2 = ty1 + viewH / 11 + 1;
         if (dirtyFlag) {
             drawTileRegion(graphicsBuffer[layer], tx1, ty1, tx2, ty2, regionX[layer], regionY[layer], regionW[layer],
                     heights[layer]);
@@ -8660,32 +8660,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before ox and oy, the view crosses a buffer edge and is drawn in two or four pieces.
         // With ox = 100, ox2 = 228 % 143 = 85, so 43 columns come from 100..142 and 85 from 0..84,
         // placed at screen x + 43.
-        int ox2 = (ox + cursorW) % bufferWidth, oy2 = (oy + cursorH) % bufferHeight;
+        int ox2 = (ox + viewW) % bufferWidth, oy2 = (oy + viewH) % bufferHeight;
         if (ox2 > ox) {
             if (oy2 > oy) // no wrap
-                screenGraphics.drawRegion(images[layer], ox, oy, cursorW, cursorH, 0, cursorX2, cursorY3,
+                screenGraphics.drawRegion(images[layer], ox, oy, viewW, viewH, 0, viewX, viewY,
                         0);
             else { // wraps vertically
-                screenGraphics.drawRegion(images[layer], ox, oy, cursorW, cursorH - oy2, 0, cursorX2,
-                        cursorY3, 0);
-                screenGraphics.drawRegion(images[layer], ox, 0, cursorW, oy2, 0, cursorX2,
-                        cursorY3 + cursorH - oy2, 0);
+                screenGraphics.drawRegion(images[layer], ox, oy, viewW, viewH - oy2, 0, viewX,
+                        viewY, 0);
+                screenGraphics.drawRegion(images[layer], ox, 0, viewW, oy2, 0, viewX,
+                        viewY + viewH - oy2, 0);
             }
         } else {
             if (oy2 > oy) { // wraps horizontally
-                screenGraphics.drawRegion(images[layer], ox, oy, cursorW - ox2, cursorH, 0, cursorX2,
-                        cursorY3, 0);
-                screenGraphics.drawRegion(images[layer], 0, oy, ox2, cursorH, 0,
-                        cursorX2 + cursorW - ox2, cursorY3, 0);
+                screenGraphics.drawRegion(images[layer], ox, oy, viewW - ox2, viewH, 0, viewX,
+                        viewY, 0);
+                screenGraphics.drawRegion(images[layer], 0, oy, ox2, viewH, 0,
+                        viewX + viewW - ox2, viewY, 0);
             } else { // wraps both ways
-                screenGraphics.drawRegion(images[layer], ox, oy, cursorW - ox2, cursorH - oy2, 0,
-                        cursorX2, cursorY3, 0);
-                screenGraphics.drawRegion(images[layer], ox, 0, cursorW - ox2, oy2, 0, cursorX2,
-                        cursorY3 + cursorH - oy2, 0);
-                screenGraphics.drawRegion(images[layer], 0, oy, ox2, cursorH - oy2, 0,
-                        cursorX2 + cursorW - ox2, cursorY3, 0);
-                screenGraphics.drawRegion(images[layer], 0, 0, ox2, oy2, 0, cursorX2 + cursorW - ox2,
-                        cursorY3 + cursorH - oy2, 0);
+                screenGraphics.drawRegion(images[layer], ox, oy, viewW - ox2, viewH - oy2, 0,
+                        viewX, viewY, 0);
+                screenGraphics.drawRegion(images[layer], ox, 0, viewW - ox2, oy2, 0, viewX,
+                        viewY + viewH - oy2, 0);
+                screenGraphics.drawRegion(images[layer], 0, oy, ox2, viewH - oy2, 0,
+                        viewX + viewW - ox2, viewY, 0);
+                screenGraphics.drawRegion(images[layer], 0, 0, ox2, oy2, 0, viewX + viewW - ox2,
+                        viewY + viewH - oy2, 0);
             }
         }
     }
