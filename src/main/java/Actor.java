@@ -1452,7 +1452,7 @@ public class Actor
                 switch(j1)
                 {
                 case 1: // '\001'
-                    sprite.play(((short[])null)[3], true);
+                    sprite.play(routeBuffer[3], true);
                     counter = (k1 * 24 + 500) / 1000;
                     activeSlot = 10;
                     break;
@@ -2305,11 +2305,11 @@ outer:
         if(i1 >= 0)
         {
             targetSlot = i1;
-            ((short[])null)[2] = 0;
-            ((short[])null)[3] = 0;
-            sprite.play(((short[])null)[2], true);
-            short s1 = ((short[])null)[0];
-            short s2 = ((short[])null)[1];
+            routeBuffer[2] = 0;
+            routeBuffer[3] = 0;
+            sprite.play(routeBuffer[2], true);
+            short s1 = routeBuffer[0];
+            short s2 = routeBuffer[1];
             loadWaypoint(targetSlot);
             int j1 = waypoint[1] - x;
             int k1 = waypoint[2] - y;
@@ -2332,8 +2332,8 @@ outer:
             activeSlot = 9;
             return;
         }
-        short s = ((short[])null)[4];
-        short s3 = ((short[])null)[5];
+        short s = routeBuffer[4];
+        short s3 = routeBuffer[5];
         if(s >= 0)
             sprite.play(s, true);
         activeSlot = s3;
