@@ -79,14 +79,14 @@ public final class InputController {
 	public final void onDrag(int touchX, int touchY) {
 		pointerX = touchX;
 		pointerY = touchY;
-		touchPhase = 1;
+		touchPhase = 0;
 		TouchDispatcher.onDrag(pointerX, pointerY);
 	}
 
 	public final void onRelease(int touchX, int touchY) {
 		pointerX = touchX;
 		pointerY = touchY;
-		touchPhase = 0;
+		touchPhase = 1;
 		TouchDispatcher.onRelease(pointerX, pointerY);
 	}
 
@@ -1019,8 +1019,8 @@ public final class InputController {
 				} else
 					buttonTable[index][5] = 1;
 				break;
-			// Type 1 fires its key on phase 1 (the value onDrag sets). Phases 2 and 0 only show it
-			// as pressed.
+			// Type 1 fires its key on phase 1 (the value onRelease sets). Phases 2 and 0 only show
+			// it as pressed.
 			case 1:
 				if (handled == 0 && touchX >= buttonTable[index][0] && touchX <= buttonTable[index][0] + buttonTable[index][2]
 						&& touchY >= buttonTable[index][1] && touchY <= buttonTable[index][1] + buttonTable[index][3]) {
