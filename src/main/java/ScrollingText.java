@@ -28,11 +28,11 @@ public final class ScrollingText {
    public final void init (String text , int viewX , int viewY , int viewWidth , int viewHeight , int lineHeight , Frame renderer , boolean wrapAround , boolean useLineImages)
    {
       this.text=text;//利用第1个参数设置文本
-      this.viewX=0;//视图x坐标固定为0
-      this.viewY=50;//视图y坐标固定为50
-      this.lineHeight=20;//行高固定为20
-      this.viewWidth=320;//视图宽度固定为320
-      this.viewHeight=153;//视图高度固定为153
+      this.viewX=viewX;//利用第2个参数设置视图x坐标
+      this.viewY=viewY;//利用第3个参数设置视图y坐标
+      this.lineHeight=lineHeight;//利用第6个参数设置行高
+      this.viewWidth=viewWidth;//利用第4个参数设置视图宽度
+      this.viewHeight=viewHeight;//利用第5个参数设置视图高度
       this.renderer=renderer;//利用第7个参数设置描绘器
       this.scrollCount=0;//初始化上滚行数为0
       this.wrapAround=wrapAround;//设置一个标记，决定当画面卷过最后且wrapAround为true时，是否回到最开始继续上卷；

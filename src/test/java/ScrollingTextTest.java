@@ -14,8 +14,8 @@ public class ScrollingTextTest {
     }
 
     /**
-     * The highest screen row that holds a lit pixel, or -1. It looks below the view's top 10 rows,
-     * where the ring buffer, 7 pixels taller than the view, shows its newest line a second time.
+     * The highest screen row of the view (y 20 to 140) that holds a lit pixel, or -1. It looks
+     * below the view's top 10 rows.
      */
     private static int topLitRow(ScrollingText text) {
         Image screen = Image.createImage(320, 240);
@@ -24,7 +24,7 @@ public class ScrollingTextTest {
         g.fillRect(0, 0, 320, 240);
         text.paint(g);
         int[] row = new int[320];
-        for (int y = 60; y < 50 + 153; y++) {
+        for (int y = 30; y < 20 + 120; y++) {
             screen.getRGB(row, 0, 320, 0, y, 320, 1);
             for (int x = 0; x < 320; x++) {
                 if ((row[x] & 0xFFFFFF) != 0) {
@@ -45,17 +45,17 @@ public class ScrollingTextTest {
         assertEquals("the second line", story.substring(lines[3], lines[4]));
 
         ScrollingText text = new ScrollingText();
-        text.init(story, 0, 0, 0, 0, 0, new Frame(), false, false);
+        text.init(story, 0, 20, 128, 120, 16, new Frame(), false, false);
         assertEquals("nothing shows before the scroll", -1, topLitRow(text));
         text.scroll(6);
         int first = topLitRow(text);
-        assertTrue("the first line enters at the bottom: " + first, first > 50 + 153 - 10);
+        assertTrue("the first line enters at the bottom of the given view: " + first, first > 20 + 120 - 10);
         for (int i = 0; i < 25; i++) {
             text.scroll(2);
         }
         int later = topLitRow(text);
         assertEquals("the text moved up by the scroll", first - 50, later, 1);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 60; i++) {
             text.scroll(6);
         }
         assertEquals("without wrapAround the text does not start over after its end", -1, topLitRow(text));
