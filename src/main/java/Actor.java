@@ -525,7 +525,7 @@ public class Actor
     {
         if((Game.cellFlags(i1, j1) & 0xfc) == (k1 & 0x3f) << 2)
         {
-            Game.setCell(i1, j1, Game.cellFlags(i1, j1) & 3, savedValue);
+            Game.setCell(i1, j1, Game.cellFlags(i1, j1) & 3, Game.cellData(i1, j1));
             return true;
         } else
         {
