@@ -652,8 +652,10 @@ public final class SpriteFrame {
         }
         Image tmp_img = null;
         if (images != null) {
-            if (images[currentPalette] != null) {
-                tmp_img = images[currentPalette][i];
+            // read keeps one PNG sheet per color index, each with its palette variants.
+            palatte_id = (flags & 4) != 0 ? colorIndex[i] : 0;
+            if (images[palatte_id] != null) {
+                tmp_img = images[palatte_id][currentPalette];
             }
         } else if (cacheIndex >= 0) {
             drawPalette = currentPalette;
