@@ -162,7 +162,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Bit set holding the flagMusic and flagSfx switches that the option list toggles.
     */
-   private static int defaultMode = startupFlags;
+   private static int defaultMode = modeFree;
    /**
     * Text table indexed by column 2 of type 5 and type 6 effect rows.
     */

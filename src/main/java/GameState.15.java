@@ -97,7 +97,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * repeatSound replays only when this value and musicEnable share at least one set bit.
     */
-   private static int flagMusic = GameState.defaultFlagMusic;
+   private static int flagMusic = modeFree;
 
    //record player
    private static Player currentPlayer;

@@ -203,9 +203,9 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static int flagSfx = 4;
     /**
-     * Bit set read with modeFree and extended with flagSfx, starting from startupMode.
+     * Bit set read with modeFree and extended with flagSfx, starting from modeFree.
      */
-    private static int defaultMode = GameState.startupMode;
+    private static int defaultMode = modeFree;
     /**
      * When true, screen 22 does not restart music.
      */

@@ -150,7 +150,7 @@ public final class GameState extends Canvas implements Runnable {
     */
    public static int flagMusic = 2;
    public static int flagSfx = 4;
-   private static int defaultMode = GameState.initialMode;
+   private static int defaultMode = modeFree;
    public static int lineCount2;
 
    private static void initGame() {
